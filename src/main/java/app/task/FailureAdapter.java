@@ -1,0 +1,29 @@
+package app.task;
+
+import ie.Unit;
+
+import se.Function1;
+
+import te.FunctionReferenceImpl;
+import te.Intrinsics;
+
+/**
+ * Forwards provider failures to the wrapped ResultTask. A null throwable is rejected before
+ * anything is stored.
+ */
+final class FailureAdapter extends FunctionReferenceImpl implements Function1 {
+    FailureAdapter(Object obj) {
+        super(1, obj, ResultTask.class, "setTaskResult", "setTaskResult(Ljava/lang/Throwable;)V", 0);
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        forwardFailure((Throwable) obj);
+        return Unit.INSTANCE;
+    }
+
+    public final void forwardFailure(Throwable th) {
+        Intrinsics.checkNotNullParameter(th, "p0");
+        ResultTask.deliverFailure((ResultTask) this.receiver, th);
+    }
+}

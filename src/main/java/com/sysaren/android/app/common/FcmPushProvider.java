@@ -1,0 +1,55 @@
+package com.sysaren.android.app.common;
+
+import app.talk.circle.PushConfig;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import x3.d_2;
+import x3.i_2;
+
+public class FcmPushProvider
+        extends FirebaseMessagingService {
+
+    /* Register to Google FCM */
+    public static void registerFcmToken() {
+        // Any exception from the init or the token request is swallowed. In that case the caller
+        // sees no error and no token is sent.
+        try {
+            PushConfig.initialize(MyApp.getInstance());
+            FirebaseMessaging.l()
+                    .o()
+                    .c(new FcmTokenListener());
+        } catch (Exception e) {
+            /* do nothing */
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        MyApp.sendSettings(message.E());
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        // A refreshed token is forwarded only while PushConfig reports push enabled.
+        if (PushConfig.isEnabled(MyApp.getInstance())) {
+            MyApp.sendCommand(0, token);
+        }
+    }
+
+    static class FcmTokenListener
+            implements d_2 {
+        @Override
+        public void a(i_2 task) {
+            if (!task.o()) {
+                return;
+            }
+            // Get new FCM registration token
+            String token = (String) task.k();
+            // This is sent with command 0 without the PushConfig check that onNewToken applies.
+            MyApp.sendCommand(0, token);
+        }
+    }
+}

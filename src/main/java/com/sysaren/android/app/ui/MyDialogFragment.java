@@ -1,0 +1,31 @@
+package com.sysaren.android.app.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import androidx.fragment.app.DialogFragment;
+
+public class MyDialogFragment extends DialogFragment {
+
+    @Override
+    public void d1() {
+        // Cleared before super so the dialog keeps no key listener pointing back at this fragment.
+        Dialog dialog = B2();
+        if (null != dialog)
+            dialog.setOnKeyListener(null);
+
+        super.d1();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        ActivityMain main = ActivityMain.getInstance();
+
+        if (null != main && !main.isDestroyed())
+            main.onDialogDismissed();
+
+        super.onDismiss(dialog);
+    }
+
+
+}

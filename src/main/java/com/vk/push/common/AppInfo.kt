@@ -1,0 +1,4 @@
+package com.vk.push.common
+
+/** Информация о приложении. */
+data class AppInfo(val packageName: String, val pubKey: String)

@@ -1,0 +1,46 @@
+package pay;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
+
+import connection.PayInfoServiceConnection;
+import errors.ServiceNotFoundException;
+import errors.ServiceUnavailableException;
+import holder.PayInfoCallbackHolder;
+import runtime.Intrinsics;
+import runtime.ObjectRef;
+import services.ServiceAvailability;
+import services.ServiceResolver;
+
+public final class PayInfoServiceBinder {
+    /**
+     * Binds to the pay-info provider service. Results and errors reach the resumers through
+     * handlers that unbind once they are done.
+     */
+    public static final void bindPayInfoService(PayInfoServiceBinder payInfoServiceBinder, Context context, String str, boolean flag, PayInfoResumer payInfoResumer, PayInfoErrorResumer payInfoErrorResumer) {
+        // Checked first, so an unavailable service fails before any package query.
+        if (!ServiceAvailability.INSTANCE.isAvailable(context)) {
+            throw new ServiceUnavailableException();
+        }
+        Intent intent = new Intent("ru.vk.store.provider.PayInfoProvider");
+        List<ResolveInfo> listQueryIntentServices = context.getPackageManager().queryIntentServices(intent, 0);
+        Intrinsics.d(listQueryIntentServices, "packageManager.queryIntentServices(this, 0)");
+        ComponentName componentName = ServiceResolver.resolveComponent(listQueryIntentServices);
+        // A null component means no usable service was found, and no bind is attempted.
+        if (componentName == null) {
+            throw new ServiceNotFoundException();
+        }
+        // The explicit component makes the bind target only the resolved service.
+        intent.setComponent(componentName);
+        // The ref exists before the connection, so the handlers created inside its constructor can
+        // reach it later to unbind.
+        ObjectRef<PayInfoServiceConnection> objectRef = new ObjectRef<>();
+        objectRef.element = new PayInfoServiceConnection(flag, str, new PayInfoCallbackHolder(), new PayInfoSuccessHandler(payInfoResumer, context, objectRef), new PayInfoErrorHandler(payInfoErrorResumer, context, objectRef));
+        // 1 == Context.BIND_AUTO_CREATE
+        context.bindService(intent, objectRef.element, 1);
+    }
+}
