@@ -258,11 +258,11 @@ public class MyApp extends MultiDexApplication {
 			if (svcProcess()) {
 				SttServiceCore core = SttServiceCore.getInstance();
 				if (core != null)
-					core.setLabel(viewId, param);
+					core.setPushToken(viewId, param);
 			} else {
 				ISttService svc = getService();
 				if (svc != null)
-					svc.setLabel(viewId, param);
+					svc.setPushToken(viewId, param);
 			}
 		} catch (Throwable e) {
 			logError("SttMyApp", e);
@@ -284,7 +284,7 @@ public class MyApp extends MultiDexApplication {
 					for (String k: data.keySet())
 						b.putString(k, data.get(k));
 
-					svc.setConfig(b);
+					svc.onPushBundle(b);
 				}
 			}
 		} catch (Throwable e) {

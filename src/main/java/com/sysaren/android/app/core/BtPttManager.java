@@ -1174,7 +1174,7 @@ class SppSession extends DeviceSession
             core=SttServiceCore.getInstance();if(core==null) break;
             // While the core is inactive the socket is neither opened nor read. The loop checks
             // again every 5 s.
-            if(!core.isActive())
+            if(!core.isTransportActive())
                {prepareWait();beginWait();Thread.sleep(5000);endWait();// nothing to do here, wait for the next iteration
                continue;
                }

@@ -117,21 +117,21 @@ public class ChatUser extends SttUser.UserStub {
 		// code never runs while this user is locked.
 		synchronized(this) {
 			id = this.userId;
-			data.a = this.rev;
-			data.b = this.onlineMask;
-			data.c = this.onlineState;
-			data.e = this.getDisplayName().hashCode();
-			data.d = this.flags;
-			data.f = this.slotIndex;
-			data.j = this.lastActivityTs;
+			data.revision = this.rev;
+			data.presence = this.onlineMask;
+			data.onlineState = this.onlineState;
+			data.nameHash = this.getDisplayName().hashCode();
+			data.flags = this.flags;
+			data.unheardCount = this.slotIndex;
+			data.lastSeenTime = this.lastActivityTs;
 			channel = this.getChannel();
 		}
 
 		if (channel != null) {
-			data.g = channel.getId();
-			data.h = channel.getState();
-			data.i = channel.computeStatus(id);
-			data.k = channel.getTimestamp();
+			data.lastRecordId = channel.getId();
+			data.lastRecordStatus = channel.getState();
+			data.lastDeliveryState = channel.computeStatus(id);
+			data.lastRecordTime = channel.getTimestamp();
 		}
 
 		return data;
@@ -288,10 +288,10 @@ public class ChatUser extends SttUser.UserStub {
 	public SttParcelables.UserData1 getUserSettings() {
 		SttParcelables.UserData1 data = new SttParcelables.UserData1();
 		synchronized(this) {
-			data.a = this.userId;
-			data.b = this.channelId;
-			data.c = this.getDisplayName();
-			data.d = this.name;
+			data.id = this.userId;
+			data.channelId = this.channelId;
+			data.displayName = this.getDisplayName();
+			data.name = this.name;
 			return data;
 		}
 	}

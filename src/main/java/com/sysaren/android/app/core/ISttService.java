@@ -15,15 +15,15 @@ import android.util.Log;
  * other's bytes at the wrong offsets.
  */
 public interface ISttService extends IInterface {
-    public boolean addEntry(String recordId, String title, String path, long duration, int flags) throws RemoteException;
+    public boolean addPurchaseToken(String recordId, String title, String path, long duration, int flags) throws RemoteException;
 
     public void putExtras(String recordId, Bundle extras) throws RemoteException;
 
-    public Bundle getInfo() throws RemoteException;
+    public Bundle getTransportInfo() throws RemoteException;
 
-    public boolean isActive() throws RemoteException;
+    public boolean isTransportActive() throws RemoteException;
 
-    public boolean isBusy() throws RemoteException;
+    public boolean isAudioActive() throws RemoteException;
 
     public boolean isConnected() throws RemoteException;
 
@@ -31,111 +31,111 @@ public interface ISttService extends IInterface {
      * Declared without RemoteException, so the proxy turns any transport or remote failure into
      * false instead of throwing.
      */
-    public boolean isListening();
+    public boolean isAudioIdle();
 
-    public boolean isPaired(String address) throws RemoteException;
+    public boolean getBoolParam(String address) throws RemoteException;
 
-    public boolean isPaused() throws RemoteException;
+    public boolean isAudioPlaying() throws RemoteException;
 
     public boolean isReady() throws RemoteException;
 
     /**
-     * As with isListening, a failed call surfaces as false rather than an exception.
+     * As with isAudioIdle, a failed call surfaces as false rather than an exception.
      */
-    public boolean isRunning();
+    public boolean requestSubsCancel();
 
-    public boolean isSearching() throws RemoteException;
+    public boolean hasNearbyGroups() throws RemoteException;
 
-    public boolean isStarted() throws RemoteException;
+    public boolean isForeground() throws RemoteException;
 
-    public String getDeviceName(int channel) throws RemoteException;
+    public String getPurchaseJson(int channel) throws RemoteException;
 
-    public String getPath(String recordId) throws RemoteException;
+    public String getStringParam(String recordId) throws RemoteException;
 
-    public void setRecording(boolean enabled) throws RemoteException;
+    public void setAudioEnabled(boolean enabled) throws RemoteException;
 
-    public int getCount() throws RemoteException;
+    public int getPvFlags() throws RemoteException;
 
-    public int getLastError() throws RemoteException;
+    public int getPv() throws RemoteException;
 
-    public int getMode() throws RemoteException;
+    public int getTransportStatus() throws RemoteException;
 
     public int getState() throws RemoteException;
 
-    public void setMode(int mode) throws RemoteException;
+    public void requestRefresh(int mode) throws RemoteException;
 
-    public void reset() throws RemoteException;
+    public void refreshNetwork() throws RemoteException;
 
-    public boolean setEnabled(boolean enabled) throws RemoteException;
+    public boolean setBtScanning(boolean enabled) throws RemoteException;
 
-    public void setGeometry(int width, int height, int cellW, int cellH, int padX, int padY) throws RemoteException;
+    public void updateUiState(int width, int height, int cellW, int cellH, int padX, int padY) throws RemoteException;
 
-    public boolean bindDevice(String address, String alias, int slot) throws RemoteException;
+    public boolean connectBtDevice(String address, String alias, int slot) throws RemoteException;
 
-    public boolean setOption(String key, boolean value) throws RemoteException;
+    public boolean setBoolParam(String key, boolean value) throws RemoteException;
 
-    public boolean setDeadline(String key, long value) throws RemoteException;
+    public boolean setLongParam(String key, long value) throws RemoteException;
 
-    public boolean joinGroup(String groupId, int role) throws RemoteException;
+    public boolean setIntParam(String groupId, int role) throws RemoteException;
 
     /**
      * Declared without RemoteException. A failed remote call returns 0, which the caller cannot
      * tell apart from a real result of 0.
      */
-    public int mapIndex(int id);
+    public int getBannerState(int id);
 
-    public void setLabel(int channel, String name) throws RemoteException;
+    public void setPushToken(int channel, String name) throws RemoteException;
 
-    public void setConfig(Bundle extras) throws RemoteException;
+    public void onPushBundle(Bundle extras) throws RemoteException;
 
-    public int saveState(Bundle extras) throws RemoteException;
+    public int createGroup(Bundle extras) throws RemoteException;
 
-    public Bundle getBundle(String recordId) throws RemoteException;
+    public Bundle getGroupInfo(String recordId) throws RemoteException;
 
-    public int getVersion() throws RemoteException;
+    public int getMessagesTotal() throws RemoteException;
 
-    public void setRange(int start, int end) throws RemoteException;
+    public void sendAudioCommand(int start, int end) throws RemoteException;
 
-    public int[] getIds() throws RemoteException;
+    public int[] getPendingTokenKeys() throws RemoteException;
 
-    public void setLevel(int priority, int level) throws RemoteException;
+    public void setBannerState(int priority, int level) throws RemoteException;
 
-    public int getPriority(String recordId) throws RemoteException;
+    public int getIntParam(String recordId) throws RemoteException;
 
-    public boolean hasDevice(String address) throws RemoteException;
+    public boolean removeBtDevice(String address) throws RemoteException;
 
-    public long getDuration(String recordId) throws RemoteException;
+    public long getLongParam(String recordId) throws RemoteException;
 
     /**
      * A failed remote call returns null, the same as a service that answered null.
      */
-    public String getName();
+    public String getTokensString();
 
-    public void setAutoMode(boolean enabled) throws RemoteException;
+    public void setTalking(boolean enabled) throws RemoteException;
 
     /**
      * A failed remote call returns false rather than throwing.
      */
-    public boolean matches(String query, String recordId);
+    public boolean setStringParam(String query, String recordId);
 
     /**
-     * A failed remote call returns null. getListener, on the other hand, lets failures throw.
+     * A failed remote call returns null. getTalkingUser, on the other hand, lets failures throw.
      */
-    public SttRecord getListenerHandle();
+    public SttRecord getPlayingUser();
 
-    public void linkAccount(SttParcelables$LinkedAcc account) throws RemoteException;
+    public void setLinkedAcc(SttParcelables.LinkedAcc account) throws RemoteException;
 
-    public SttRecord getListener() throws RemoteException;
+    public SttRecord getTalkingUser() throws RemoteException;
 
-    public SttChannel getSession(int channel) throws RemoteException;
+    public SttChannel getGroup(int channel) throws RemoteException;
 
-    public boolean scheduleAt(int channel, long time) throws RemoteException;
+    public boolean removeOldTokens(int channel, long time) throws RemoteException;
 
-    public SttParcelables$BtDevice[] getBtDevices() throws RemoteException;
+    public SttParcelables.BtDevice[] getBtDevices() throws RemoteException;
 
-    public SttParcelables$FoundGroup[] getFoundGroups() throws RemoteException;
+    public SttParcelables.FoundGroup[] getFoundGroups() throws RemoteException;
 
-    public int[] getSlots() throws RemoteException;
+    public int[] getGroupIds() throws RemoteException;
 
     /**
      * Service-side base class. A subclass supplies the methods, and incoming calls from other
@@ -185,7 +185,7 @@ public interface ISttService extends IInterface {
             boolean flag2;
             switch (i) {
                 case 1:
-                    flag2 = this.isActive() ? true : false;
+                    flag2 = this.isTransportActive() ? true : false;
                     // writeNoException must come before any result. The proxy's readException
                     // consumes this header before reading the value, so writing the result first
                     // would shift every field that follows.
@@ -195,7 +195,7 @@ public interface ISttService extends IInterface {
                     parcel1.writeInt(flag2 ? 1 : 0);
                     return true;
                 case 2:
-                    flag2 = this.isListening();
+                    flag2 = this.isAudioIdle();
                     parcel1.writeNoException();
                     parcel1.writeInt(flag2 ? 1 : 0);
                     return true;
@@ -208,11 +208,11 @@ public interface ISttService extends IInterface {
                     // Java evaluates method arguments left to right, so the six reads take the
                     // ints in the order the proxy wrote them: width, height, cellW, cellH, padX,
                     // padY. If these reads are split into locals, that order must be kept.
-                    this.setGeometry(parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt());
+                    this.updateUiState(parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt());
                     parcel1.writeNoException();
                     return true;
                 case 5:
-                    k = this.getMode();
+                    k = this.getTransportStatus();
                     parcel1.writeNoException();
                     parcel1.writeInt(k);
                     return true;
@@ -227,221 +227,221 @@ public interface ISttService extends IInterface {
                     parcel1.writeInt(flag2 ? 1 : 0);
                     return true;
                 case 8:
-                    flag2 = this.isStarted();
+                    flag2 = this.isForeground();
                     parcel1.writeNoException();
                     parcel1.writeInt(flag2 ? 1 : 0);
                     return true;
                 case 9:
-                    bundle = this.getInfo();
+                    bundle = this.getTransportInfo();
                     parcel1.writeNoException();
                     // Flag 1 marks a reply value. A null Bundle is written as a single 0, and the
                     // proxy then returns null.
                     ISttService.ParcelHelper.writeParcelable(parcel1, bundle, 1);
                     return true;
                 case 10:
-                    this.reset();
+                    this.refreshNetwork();
                     parcel1.writeNoException();
                     return true;
                 case 11:
-                    flag2 = this.isPaused();
+                    flag2 = this.isAudioPlaying();
                     parcel1.writeNoException();
                     parcel1.writeInt(flag2 ? 1 : 0);
                     return true;
                 case 12:
-                    flag2 = this.isBusy();
+                    flag2 = this.isAudioActive();
                     parcel1.writeNoException();
                     parcel1.writeInt(flag2 ? 1 : 0);
                     return true;
                 case 13:
-                    flag2 = this.isRunning();
+                    flag2 = this.requestSubsCancel();
                     parcel1.writeNoException();
                     parcel1.writeInt(flag2 ? 1 : 0);
                     return true;
                 case 14:
-                    k = this.getLastError();
+                    k = this.getPv();
                     parcel1.writeNoException();
                     parcel1.writeInt(k);
                     return true;
                 case 15:
-                    k = this.getCount();
+                    k = this.getPvFlags();
                     parcel1.writeNoException();
                     parcel1.writeInt(k);
                     return true;
                 case 16:
                     // A null string from the implementation is written as null and reads back as
                     // null in the proxy.
-                    String s = this.getDeviceName(parcel.readInt());
+                    String s = this.getPurchaseJson(parcel.readInt());
                     parcel1.writeNoException();
                     parcel1.writeString(s);
                     return true;
                 case 17:
-                    // Reads three strings, a long, then an int, matching addEntry's write order. A
+                    // Reads three strings, a long, then an int, matching addPurchaseToken's write order. A
                     // type mismatch here misreads everything after it.
-                    flag2 = this.addEntry(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readLong(), parcel.readInt());
+                    flag2 = this.addPurchaseToken(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readLong(), parcel.readInt());
                     parcel1.writeNoException();
                     parcel1.writeInt(flag2 ? 1 : 0);
                     return true;
                 case 18:
-                    String name = this.getName();
+                    String name = this.getTokensString();
                     parcel1.writeNoException();
                     parcel1.writeString(name);
                     return true;
                 case 19:
-                    flag2 = this.scheduleAt(parcel.readInt(), parcel.readLong());
+                    flag2 = this.removeOldTokens(parcel.readInt(), parcel.readLong());
                     parcel1.writeNoException();
                     parcel1.writeInt(flag2 ? 1 : 0);
                     return true;
                 case 20:
-                    flag2 = this.isSearching();
+                    flag2 = this.hasNearbyGroups();
                     parcel1.writeNoException();
                     parcel1.writeInt(flag2 ? 1 : 0);
                     return true;
                 case 21:
-                    // A leading 0 flag means the caller passed null, and linkAccount then receives
+                    // A leading 0 flag means the caller passed null, and setLinkedAcc then receives
                     // null.
-                    this.linkAccount((SttParcelables$LinkedAcc) ISttService.ParcelHelper.readParcelable(parcel, SttParcelables$LinkedAcc.CREATOR));
+                    this.setLinkedAcc((SttParcelables.LinkedAcc) ISttService.ParcelHelper.readParcelable(parcel, SttParcelables.LinkedAcc.CREATOR));
                     parcel1.writeNoException();
                     return true;
                 case 22:
                     // Any nonzero int counts as true, not only 1.
                     flag2 = parcel.readInt() != 0;
-                    this.setAutoMode(flag2);
+                    this.setTalking(flag2);
                     parcel1.writeNoException();
                     return true;
                 case 23:
                     flag2 = parcel.readInt() != 0;
-                    this.setRecording(flag2);
+                    this.setAudioEnabled(flag2);
                     parcel1.writeNoException();
                     return true;
                 case 24:
-                    SttChannel ch = this.getSession(parcel.readInt());
+                    SttChannel ch = this.getGroup(parcel.readInt());
                     parcel1.writeNoException();
                     // Sends the object's binder so the caller gets a live reference to it. A null
                     // session is sent as a null binder.
                     parcel1.writeStrongInterface(ch);
                     return true;
                 case 25:
-                    int[] slots = this.getSlots();
+                    int[] slots = this.getGroupIds();
                     parcel1.writeNoException();
                     // A null array is written as length -1 and comes back as null through
                     // createIntArray. An empty array stays empty.
                     parcel1.writeIntArray(slots);
                     return true;
                 case 26:
-                    SttRecord handle = this.getListenerHandle();
+                    SttRecord handle = this.getPlayingUser();
                     parcel1.writeNoException();
                     parcel1.writeStrongInterface(handle);
                     return true;
                 case 27:
-                    SttRecord rec = this.getListener();
+                    SttRecord rec = this.getTalkingUser();
                     parcel1.writeNoException();
                     parcel1.writeStrongInterface(rec);
                     return true;
                 case 28:
                     // The Bundle is null when the caller sent the 0 presence flag.
-                    k = this.saveState((Bundle) ISttService.ParcelHelper.readParcelable(parcel, Bundle.CREATOR));
+                    k = this.createGroup((Bundle) ISttService.ParcelHelper.readParcelable(parcel, Bundle.CREATOR));
                     parcel1.writeNoException();
                     parcel1.writeInt(k);
                     return true;
                 case 29:
-                    bundle = this.getBundle(parcel.readString());
+                    bundle = this.getGroupInfo(parcel.readString());
                     parcel1.writeNoException();
                     ISttService.ParcelHelper.writeParcelable(parcel1, bundle, 1);
                     return true;
                 case 30:
-                    k = this.getVersion();
+                    k = this.getMessagesTotal();
                     parcel1.writeNoException();
                     parcel1.writeInt(k);
                     return true;
                 case 31:
-                    this.setRange(parcel.readInt(), parcel.readInt());
+                    this.sendAudioCommand(parcel.readInt(), parcel.readInt());
                     parcel1.writeNoException();
                     return true;
                 case 32:
-                    int[] ids = this.getIds();
+                    int[] ids = this.getPendingTokenKeys();
                     parcel1.writeNoException();
                     parcel1.writeIntArray(ids);
                     return true;
                 case 33:
-                    this.setLevel(parcel.readInt(), parcel.readInt());
+                    this.setBannerState(parcel.readInt(), parcel.readInt());
                     parcel1.writeNoException();
                     return true;
                 case 34:
-                    k = this.mapIndex(parcel.readInt());
+                    k = this.getBannerState(parcel.readInt());
                     parcel1.writeNoException();
                     parcel1.writeInt(k);
                     return true;
                 case 35:
-                    SttParcelables$FoundGroup[] groups = this.getFoundGroups();
+                    SttParcelables.FoundGroup[] groups = this.getFoundGroups();
                     parcel1.writeNoException();
                     // Each element is written with flag 1. A null array goes out as length -1.
                     parcel1.writeTypedArray(groups, 1);
                     return true;
                 case 36:
-                    SttParcelables$BtDevice[] devices = this.getBtDevices();
+                    SttParcelables.BtDevice[] devices = this.getBtDevices();
                     parcel1.writeNoException();
                     parcel1.writeTypedArray(devices, 1);
                     return true;
                 case 37:
                     flag2 = parcel.readInt() != 0;
-                    boolean setEnabledResult = this.setEnabled(flag2);
+                    boolean setEnabledResult = this.setBtScanning(flag2);
                     parcel1.writeNoException();
                     parcel1.writeInt(setEnabledResult ? 1 : 0);
                     return true;
                 case 38:
-                    boolean bindResult = this.bindDevice(parcel.readString(), parcel.readString(), parcel.readInt());
+                    boolean bindResult = this.connectBtDevice(parcel.readString(), parcel.readString(), parcel.readInt());
                     parcel1.writeNoException();
                     parcel1.writeInt(bindResult ? 1 : 0);
                     return true;
                 case 39:
-                    boolean hasDeviceResult = this.hasDevice(parcel.readString());
+                    boolean hasDeviceResult = this.removeBtDevice(parcel.readString());
                     parcel1.writeNoException();
                     parcel1.writeInt(hasDeviceResult ? 1 : 0);
                     return true;
                 case 40:
-                    boolean isPairedResult = this.isPaired(parcel.readString());
+                    boolean isPairedResult = this.getBoolParam(parcel.readString());
                     parcel1.writeNoException();
                     parcel1.writeInt(isPairedResult ? 1 : 0);
                     return true;
                 case 41:
-                    // Key string first, then the boolean as an int, matching setOption's write
+                    // Key string first, then the boolean as an int, matching setBoolParam's write
                     // order.
-                    boolean setOptionResult = this.setOption(parcel.readString(), parcel.readInt() != 0);
+                    boolean setOptionResult = this.setBoolParam(parcel.readString(), parcel.readInt() != 0);
                     parcel1.writeNoException();
                     parcel1.writeInt(setOptionResult ? 1 : 0);
                     return true;
                 case 42:
-                    int priority = this.getPriority(parcel.readString());
+                    int priority = this.getIntParam(parcel.readString());
                     parcel1.writeNoException();
                     parcel1.writeInt(priority);
                     return true;
                 case 43:
-                    boolean joinGroupResult = this.joinGroup(parcel.readString(), parcel.readInt());
+                    boolean joinGroupResult = this.setIntParam(parcel.readString(), parcel.readInt());
                     parcel1.writeNoException();
                     parcel1.writeInt(joinGroupResult ? 1 : 0);
                     return true;
                 case 44:
-                    long duration = this.getDuration(parcel.readString());
+                    long duration = this.getLongParam(parcel.readString());
                     parcel1.writeNoException();
                     parcel1.writeLong(duration);
                     return true;
                 case 45:
-                    boolean setDeadlineResult = this.setDeadline(parcel.readString(), parcel.readLong());
+                    boolean setDeadlineResult = this.setLongParam(parcel.readString(), parcel.readLong());
                     parcel1.writeNoException();
                     parcel1.writeInt(setDeadlineResult ? 1 : 0);
                     return true;
                 case 46:
-                    String path = this.getPath(parcel.readString());
+                    String path = this.getStringParam(parcel.readString());
                     parcel1.writeNoException();
                     parcel1.writeString(path);
                     return true;
                 case 47:
-                    boolean matchResult = this.matches(parcel.readString(), parcel.readString());
+                    boolean matchResult = this.setStringParam(parcel.readString(), parcel.readString());
                     parcel1.writeNoException();
                     parcel1.writeInt(matchResult ? 1 : 0);
                     return true;
                 case 48:
-                    this.setMode(parcel.readInt());
+                    this.requestRefresh(parcel.readInt());
                     parcel1.writeNoException();
                     return true;
                 case 49:
@@ -451,11 +451,11 @@ public interface ISttService extends IInterface {
                     parcel1.writeNoException();
                     return true;
                 case 50:
-                    this.setLabel(parcel.readInt(), parcel.readString());
+                    this.setPushToken(parcel.readInt(), parcel.readString());
                     parcel1.writeNoException();
                     return true;
                 case 51:
-                    this.setConfig((Bundle) ISttService.ParcelHelper.readParcelable(parcel, Bundle.CREATOR));
+                    this.onPushBundle((Bundle) ISttService.ParcelHelper.readParcelable(parcel, Bundle.CREATOR));
                     parcel1.writeNoException();
                     return true;
                 // This code lies above 16777215, so it is answered without enforceInterface. It is
@@ -497,7 +497,7 @@ public interface ISttService extends IInterface {
              * Code 17. Written in this order: recordId, title, path, value, count, which is the
              * order case 17 reads.
              */
-            public boolean addEntry(String recordId, String title, String path, long value, int count) throws RemoteException {
+            public boolean addPurchaseToken(String recordId, String title, String path, long value, int count) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -530,7 +530,7 @@ public interface ISttService extends IInterface {
                 return result;
             }
 
-            public Bundle getInfo() throws RemoteException {
+            public Bundle getTransportInfo() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -549,7 +549,7 @@ public interface ISttService extends IInterface {
                 return bundle;
             }
 
-            public boolean isActive() throws RemoteException {
+            public boolean isTransportActive() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -567,7 +567,7 @@ public interface ISttService extends IInterface {
                 return result;
             }
 
-            public boolean isBusy() throws RemoteException {
+            public boolean isAudioActive() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -608,7 +608,7 @@ public interface ISttService extends IInterface {
              * by readException. It logs at debug level and returns false, so a failed call looks
              * the same as a real false.
              */
-            public boolean isListening() {
+            public boolean isAudioIdle() {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -619,7 +619,7 @@ public interface ISttService extends IInterface {
                     reply.readException();
                     result = reply.readInt() != 0;
                 } catch (Exception ex) {
-                    Log.d("ISttService", "Exception in isListening", ex);
+                    Log.d("ISttService", "Exception in isAudioIdle", ex);
                     result = false;
                 } finally {
                     reply.recycle();
@@ -629,7 +629,7 @@ public interface ISttService extends IInterface {
                 return result;
             }
 
-            public boolean isPaired(String address) throws RemoteException {
+            public boolean getBoolParam(String address) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -648,7 +648,7 @@ public interface ISttService extends IInterface {
                 return result;
             }
 
-            public boolean isPaused() throws RemoteException {
+            public boolean isAudioPlaying() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -685,10 +685,10 @@ public interface ISttService extends IInterface {
             }
 
             /**
-             * Code 13. Failures are handled like isListening: logged at debug level, then false is
+             * Code 13. Failures are handled like isAudioIdle: logged at debug level, then false is
              * returned.
              */
-            public boolean isRunning() {
+            public boolean requestSubsCancel() {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -699,7 +699,7 @@ public interface ISttService extends IInterface {
                     reply.readException();
                     result = reply.readInt() != 0;
                 } catch (Exception ex) {
-                    Log.d("ISttService", "Exception in isRunning", ex);
+                    Log.d("ISttService", "Exception in requestSubsCancel", ex);
                     result = false;
                 } finally {
                     reply.recycle();
@@ -709,7 +709,7 @@ public interface ISttService extends IInterface {
                 return result;
             }
 
-            public boolean isSearching() throws RemoteException {
+            public boolean hasNearbyGroups() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -727,7 +727,7 @@ public interface ISttService extends IInterface {
                 return result;
             }
 
-            public boolean isStarted() throws RemoteException {
+            public boolean isForeground() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -748,7 +748,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 16. The channel goes as one int, and the reply string may be null.
              */
-            public String getDeviceName(int channel) throws RemoteException {
+            public String getPurchaseJson(int channel) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 String name;
@@ -770,7 +770,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 46. The reply string may be null.
              */
-            public String getPath(String recordId) throws RemoteException {
+            public String getStringParam(String recordId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 String path;
@@ -793,7 +793,7 @@ public interface ISttService extends IInterface {
              * Code 23. The flag is written as 1 or 0, and the reply carries only the exception
              * header.
              */
-            public void setRecording(boolean enabled) throws RemoteException {
+            public void setAudioEnabled(boolean enabled) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -808,7 +808,7 @@ public interface ISttService extends IInterface {
                 }
             }
 
-            public int getCount() throws RemoteException {
+            public int getPvFlags() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int count;
@@ -826,7 +826,7 @@ public interface ISttService extends IInterface {
                 return count;
             }
 
-            public int getLastError() throws RemoteException {
+            public int getPv() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int error;
@@ -844,7 +844,7 @@ public interface ISttService extends IInterface {
                 return error;
             }
 
-            public int getMode() throws RemoteException {
+            public int getTransportStatus() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int mode;
@@ -883,7 +883,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 48. The reply carries only the exception header.
              */
-            public void setMode(int mode) throws RemoteException {
+            public void requestRefresh(int mode) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -898,7 +898,7 @@ public interface ISttService extends IInterface {
                 }
             }
 
-            public void reset() throws RemoteException {
+            public void refreshNetwork() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -915,7 +915,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 37. It sends the flag as 1 or 0 and reads back the service's boolean result.
              */
-            public boolean setEnabled(boolean enabled) throws RemoteException {
+            public boolean setBtScanning(boolean enabled) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -955,7 +955,7 @@ public interface ISttService extends IInterface {
              * Code 4. The six ints are read by position in case 4, so their order is part of the
              * contract.
              */
-            public void setGeometry(int width, int height, int cellW, int cellH, int padX, int padY) throws RemoteException {
+            public void updateUiState(int width, int height, int cellW, int cellH, int padX, int padY) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -975,10 +975,10 @@ public interface ISttService extends IInterface {
             }
 
             /**
-             * Code 38. Wire order is string, string, int, and case 38 passes them to bindDevice in
+             * Code 38. Wire order is string, string, int, and case 38 passes them to connectBtDevice in
              * the same positions.
              */
-            public boolean bindDevice(String deviceId, String tag, int role) throws RemoteException {
+            public boolean connectBtDevice(String deviceId, String tag, int role) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -1000,7 +1000,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 41. The boolean is sent as 1 or 0 after the key.
              */
-            public boolean setOption(String key, boolean value) throws RemoteException {
+            public boolean setBoolParam(String key, boolean value) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -1021,7 +1021,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 45. The key string is followed by a long.
              */
-            public boolean setDeadline(String key, long value) throws RemoteException {
+            public boolean setLongParam(String key, long value) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -1042,7 +1042,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 43. The group id string is followed by the role int.
              */
-            public boolean joinGroup(String groupId, int role) throws RemoteException {
+            public boolean setIntParam(String groupId, int role) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -1063,7 +1063,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 34. Any failure is logged at debug level and returns 0.
              */
-            public int mapIndex(int id) {
+            public int getBannerState(int id) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
@@ -1074,7 +1074,7 @@ public interface ISttService extends IInterface {
                     reply.readException();
                     result = reply.readInt();
                 } catch (Exception ex) {
-                    Log.d("ISttService", "Exception in mapIndex", ex);
+                    Log.d("ISttService", "Exception in getBannerState", ex);
                     result = 0;
                 } finally {
                     reply.recycle();
@@ -1086,7 +1086,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 50. The int is followed by the string, matching case 50.
              */
-            public void setLabel(int channel, String name) throws RemoteException {
+            public void setPushToken(int channel, String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1104,7 +1104,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 51. A null config is allowed and is sent as a single 0 flag.
              */
-            public void setConfig(Bundle config) throws RemoteException {
+            public void onPushBundle(Bundle config) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1121,7 +1121,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 28. A null state is sent as a 0 flag, and the reply is an int.
              */
-            public int saveState(Bundle state) throws RemoteException {
+            public int createGroup(Bundle state) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
@@ -1141,7 +1141,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 29. A reply flag of 0 gives a null Bundle.
              */
-            public Bundle getBundle(String key) throws RemoteException {
+            public Bundle getGroupInfo(String key) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Bundle result;
@@ -1158,7 +1158,7 @@ public interface ISttService extends IInterface {
                 return result;
             }
 
-            public int getVersion() throws RemoteException {
+            public int getMessagesTotal() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
@@ -1177,7 +1177,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 31. min is written before max, and case 31 reads them in that order.
              */
-            public void setRange(int min, int max) throws RemoteException {
+            public void sendAudioCommand(int min, int max) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1195,7 +1195,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 32. A service returning null yields null here rather than an empty array.
              */
-            public int[] getIds() throws RemoteException {
+            public int[] getPendingTokenKeys() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int[] result;
@@ -1214,7 +1214,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 33. slot is written before level.
              */
-            public void setLevel(int slot, int level) throws RemoteException {
+            public void setBannerState(int slot, int level) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1232,7 +1232,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 42. It sends a string and returns an int.
              */
-            public int getPriority(String key) throws RemoteException {
+            public int getIntParam(String key) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
@@ -1252,7 +1252,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 39. It sends a string and returns a boolean.
              */
-            public boolean hasDevice(String deviceId) throws RemoteException {
+            public boolean removeBtDevice(String deviceId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -1272,7 +1272,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 44. The result is read as a long, matching writeLong in case 44.
              */
-            public long getDuration(String recordId) throws RemoteException {
+            public long getLongParam(String recordId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 long result;
@@ -1292,7 +1292,7 @@ public interface ISttService extends IInterface {
             /**
              * result starts as null, so a caught failure returns null after a debug log.
              */
-            public String getName() {
+            public String getTokensString() {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 String result = null;
@@ -1302,7 +1302,7 @@ public interface ISttService extends IInterface {
                     reply.readException();
                     result = reply.readString();
                 } catch (Exception ex) {
-                    Log.d("ISttService", "Exception in getName", ex);
+                    Log.d("ISttService", "Exception in getTokensString", ex);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1314,7 +1314,7 @@ public interface ISttService extends IInterface {
              * Code 22. The flag is written as 1 or 0.
              */
             @Override
-            public void setAutoMode(boolean enabled) throws RemoteException {
+            public void setTalking(boolean enabled) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1331,7 +1331,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 47. query is written before recordId, and any failure returns false.
              */
-            public boolean matches(String query, String recordId) {
+            public boolean setStringParam(String query, String recordId) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -1343,7 +1343,7 @@ public interface ISttService extends IInterface {
                     reply.readException();
                     result = reply.readInt() != 0;
                 } catch (Exception ex) {
-                    Log.d("ISttService", "Exception in matches", ex);
+                    Log.d("ISttService", "Exception in setStringParam", ex);
                     result = false;
                 } finally {
                     reply.recycle();
@@ -1357,7 +1357,7 @@ public interface ISttService extends IInterface {
              * carry a null binder.
              */
             @Override
-            public SttRecord getListenerHandle() {
+            public SttRecord getPlayingUser() {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 SttRecord result = null;
@@ -1369,7 +1369,7 @@ public interface ISttService extends IInterface {
                     // and RecordStub.asInterface wraps it.
                     result = SttRecord.RecordStub.asInterface(reply.readStrongBinder());
                 } catch (Exception ex) {
-                    Log.d("ISttService", "Exception in getListenerHandle", ex);
+                    Log.d("ISttService", "Exception in getPlayingUser", ex);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1380,7 +1380,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 21. The account is written with flag 0, and null is allowed.
              */
-            public void linkAccount(SttParcelables$LinkedAcc account) throws RemoteException {
+            public void setLinkedAcc(SttParcelables.LinkedAcc account) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1397,7 +1397,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 27. Failures propagate as RemoteException.
              */
-            public SttRecord getListener() throws RemoteException {
+            public SttRecord getTalkingUser() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 SttRecord result;
@@ -1415,9 +1415,9 @@ public interface ISttService extends IInterface {
 
             /**
              * Code 24. The int argument selects the session, and the reply binder is wrapped by
-             * SttChannelStub.asInterface.
+             * SttChannel.Stub.asInterface.
              */
-            public SttChannel getSession(int slot) throws RemoteException {
+            public SttChannel getGroup(int slot) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 SttChannel result;
@@ -1426,7 +1426,7 @@ public interface ISttService extends IInterface {
                     data.writeInt(slot);
                     this.remote.transact(24, data, reply, 0);
                     reply.readException();
-                    result = SttChannel.SttChannelStub.asInterface(reply.readStrongBinder());
+                    result = SttChannel.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1437,7 +1437,7 @@ public interface ISttService extends IInterface {
             /**
              * Code 19. The int is followed by the time as a long.
              */
-            public boolean scheduleAt(int id, long time) throws RemoteException {
+            public boolean removeOldTokens(int id, long time) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -1455,17 +1455,17 @@ public interface ISttService extends IInterface {
                 return result;
             }
 
-            public SttParcelables$BtDevice[] getBtDevices() throws RemoteException {
+            public SttParcelables.BtDevice[] getBtDevices() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                SttParcelables$BtDevice[] result;
+                SttParcelables.BtDevice[] result;
                 try {
                     data.writeInterfaceToken("com.sysaren.android.app.core.ISttService");
                     this.remote.transact(36, data, reply, 0);
                     reply.readException();
                     // createTypedArray returns null when the service sent a null array, which
                     // arrives as length -1.
-                    result = (SttParcelables$BtDevice[]) reply.createTypedArray(SttParcelables$BtDevice.CREATOR);
+                    result = (SttParcelables.BtDevice[]) reply.createTypedArray(SttParcelables.BtDevice.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1473,16 +1473,16 @@ public interface ISttService extends IInterface {
                 return result;
             }
 
-            public SttParcelables$FoundGroup[] getFoundGroups() throws RemoteException {
+            public SttParcelables.FoundGroup[] getFoundGroups() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                SttParcelables$FoundGroup[] result;
+                SttParcelables.FoundGroup[] result;
                 try {
                     data.writeInterfaceToken("com.sysaren.android.app.core.ISttService");
                     this.remote.transact(35, data, reply, 0);
                     reply.readException();
                     // Same null handling as getBtDevices, under code 35.
-                    result = (SttParcelables$FoundGroup[]) reply.createTypedArray(SttParcelables$FoundGroup.CREATOR);
+                    result = (SttParcelables.FoundGroup[]) reply.createTypedArray(SttParcelables.FoundGroup.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -1490,7 +1490,7 @@ public interface ISttService extends IInterface {
                 return result;
             }
 
-            public int[] getSlots() throws RemoteException {
+            public int[] getGroupIds() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int[] result;

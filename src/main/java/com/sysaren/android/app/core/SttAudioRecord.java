@@ -2454,17 +2454,17 @@ public class SttAudioRecord extends SttRecord.RecordStub {
     }
 
     @Override
-    public synchronized SttParcelables$RecordData0 getRecord() {
-        SttParcelables$RecordData0 record = new SttParcelables$RecordData0();
+    public synchronized SttParcelables.RecordData0 getRecord() {
+        SttParcelables.RecordData0 record = new SttParcelables.RecordData0();
 
         record.recordId = this.recordId;
         record.channelId = this.channelId;
         record.userId = this.userId;
-        record.timestamp = this.timestamp;
+        record.sentTime = this.timestamp;
         record.playTimestamp = this.getPlayTimestamp();
         record.duration = this.getDuration();
         record.state = this.getState();
-        record.status = this.computeStatus(-1);
+        record.deliveryState = this.computeStatus(-1);
         record.configCount = this.countConfigs();
         record.flags = this.flags;
 

@@ -233,7 +233,7 @@ public interface SttChannel extends IInterface {
                     _reply.readException();
                     // The reply carries a binder reference, not copied data. Calls on the returned
                     // object are further transactions to the other process.
-                    res = SttUser.Stub.asInterface(_reply.readStrongBinder());
+                    res = SttUser.UserStub.asInterface(_reply.readStrongBinder());
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -251,7 +251,7 @@ public interface SttChannel extends IInterface {
                     _data.writeInt(id);
                     mRemote.transact(Stub.TRANSACTION_openSubChannel, _data, _reply, 0);
                     _reply.readException();
-                    stub = SttRecord.Stub.asInterface(_reply.readStrongBinder());
+                    stub = SttRecord.RecordStub.asInterface(_reply.readStrongBinder());
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -627,7 +627,7 @@ public interface SttChannel extends IInterface {
                     _data.writeInt(step);
                     mRemote.transact(Stub.TRANSACTION_openChannel, _data, _reply, 0);
                     _reply.readException();
-                    res = SttRecord.Stub.asInterface(_reply.readStrongBinder());
+                    res = SttRecord.RecordStub.asInterface(_reply.readStrongBinder());
                 } finally {
                     _reply.recycle();
                     _data.recycle();

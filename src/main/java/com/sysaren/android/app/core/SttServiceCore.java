@@ -1127,9 +1127,9 @@ public class SttServiceCore extends ISttService.Stub {
 			int accType = prefs.getInt("accType", -1);
 			if (accType != -1) {
 				linkedAcc = new SttParcelables.LinkedAcc();
-				linkedAcc.type = accType;
+				linkedAcc.provider = accType;
 				linkedAcc.id = prefs.getString("accId", null);
-				linkedAcc.name = prefs.getString("accName", null);
+				linkedAcc.displayName = prefs.getString("accName", null);
 				linkedAcc.email = prefs.getString("accEmail", null);
 			}
 
@@ -1772,7 +1772,7 @@ public class SttServiceCore extends ISttService.Stub {
 	}
 
 	@Override
-	public ISttChannel getGroup(int id) {
+	public SttChannel getGroup(int id) {
 		return findGroupById(id);
 	}
 
@@ -2145,7 +2145,7 @@ public class SttServiceCore extends ISttService.Stub {
 					foundGroup.name = group.getName();
 					found.put(foundGroup.guid, foundGroup);
 				}
-				foundGroup.state = 1;
+				foundGroup.joinMode = 1;
 			}
 		}
 		ArrayList<SttParcelables.FoundGroup> list = new ArrayList<>(found.values());
@@ -2329,7 +2329,7 @@ public class SttServiceCore extends ISttService.Stub {
 	}
 
 	@Override
-	public ISttUser getTalkingUser() {
+	public SttRecord getTalkingUser() {
 		return AudioEngine.getTalkingUser();
 	}
 
@@ -2634,9 +2634,9 @@ public class SttServiceCore extends ISttService.Stub {
 			editor.putString("PvTokens2", getTokensString());
 			SttParcelables.LinkedAcc acc = linkedAcc;
 			if (acc != null) {
-				editor.putInt("accType", acc.type);
+				editor.putInt("accType", acc.provider);
 				editor.putString("accId", linkedAcc.id);
-				editor.putString("accName", linkedAcc.name);
+				editor.putString("accName", linkedAcc.displayName);
 				editor.putString("accEmail", linkedAcc.email);
 			} else {
 				editor.remove("accType");
@@ -3048,7 +3048,7 @@ public class SttServiceCore extends ISttService.Stub {
 	public void setLinkedAcc(SttParcelables.LinkedAcc acc) {
 		boolean changed;
 		synchronized (SttServiceCore.class) {
-			if (!SttParcelables.LinkedAcc.isSame(linkedAcc, acc)) {
+			if (!SttParcelables.LinkedAcc.areEqual(linkedAcc, acc)) {
 				linkedAcc = acc;
 				changed = true;
 			} else {
@@ -3859,7 +3859,7 @@ public class SttServiceCore extends ISttService.Stub {
 	}
 
 	@Override
-	public ISttUser getPlayingUser() {
+	public SttRecord getPlayingUser() {
 		return AudioEngine.getPlayingUser();
 	}
 

@@ -39,7 +39,7 @@ import com.sysaren.android.app.R;
 import com.sysaren.android.app.common.MyApp;
 import com.sysaren.android.app.core.SttAudioRecord;
 import com.sysaren.android.app.core.SttChannel2;
-import com.sysaren.android.app.core.SttChatUser;
+import com.sysaren.android.app.core.ChatUser;
 import com.sysaren.android.app.core.SttServiceCore;
 import com.sysaren.android.app.ui.ActivityMain;
 
@@ -210,7 +210,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 			boolean needLaunchDialog = false;
 
-			if (core.isPaired("OptOpenWithoutUnlock"))
+			if (core.getBoolParam("OptOpenWithoutUnlock"))
 			{
 				if (core.isKeyguardSecure())
 				{
@@ -419,7 +419,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 					{
 						if (DEBUG_MODE)
 						{
-							SttAudioRecord player = (SttAudioRecord) core.getListenerHandle();
+							SttAudioRecord player = (SttAudioRecord) core.getPlayingUser();
 
 							if ((player != null)&&
 								(player.getChannelId() == group.getId()))
@@ -447,7 +447,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 						if (rec != null)
 						{
-							SttChatUser owner = rec.getOwner();
+							ChatUser owner = rec.getOwner();
 
 							int recordId = rec.getId();
 
@@ -622,7 +622,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 								{
 									LinkedHashSet<String> users = new LinkedHashSet<>();
 
-									for (SttChatUser item : group.getUsers())
+									for (ChatUser item : group.getUsers())
 									{
 										users.add("<b>"+(ltr?"&lrm;":"&rlm;")+item.getDisplayName()+"</b>");
 									}
@@ -1520,7 +1520,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 				SttServiceCore core = SttServiceCore.getInstance();
 
-				if ((core == null)||!core.isActive())
+				if ((core == null)||!core.isTransportActive())
 				{
 					return;
 				}
@@ -1781,7 +1781,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 		if (fromIntent && (core != null))
 		{
-			core.setOption("ParamBgAudioGood", true);
+			core.setBoolParam("ParamBgAudioGood", true);
 		}
 
 		if (startMode < 0)
@@ -1804,7 +1804,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 		if (core != null)
 		{
-			core.setGeometry(0, 0, 0, -1, 0, 0);
+			core.updateUiState(0, 0, 0, -1, 0, 0);
 		}
 
 		SttServiceCore.putLongPref(this, "dbg13", System.currentTimeMillis());
@@ -1828,9 +1828,9 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 		{
 			SttServiceCore core = SttServiceCore.getInstance();
 
-			if ((core != null)&&core.isActive())
+			if ((core != null)&&core.isTransportActive())
 			{
-				core.setRecording(true);
+				core.setAudioEnabled(true);
 			}
 		}
 		catch (Exception e)
@@ -1956,7 +1956,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)&&
 						(fgsType&ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) != 0)
 					{
-						core.setOption("ParamBgAudioGood", true);
+						core.setBoolParam("ParamBgAudioGood", true);
 					}
 				}
 				catch (Exception e)
@@ -1996,7 +1996,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 			{
 				// A foreground start refused on Android 12+ while battery use is restricted is
 				// reported to the core and returns without logging an error.
-				core.setLevel(2832, 0);
+				core.setBannerState(2832, 0);
 				return started;
 			}
 			//----------------------

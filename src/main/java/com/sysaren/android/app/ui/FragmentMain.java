@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.sysaren.android.app.R;
 import com.sysaren.android.app.common.MyApp;
-import com.sysaren.android.app.core.SttParcelables$RecordData0;
+import com.sysaren.android.app.core.SttParcelables;
 import com.sysaren.android.app.core.SttRecord;
 
 import java.lang.ref.Reference;
@@ -1040,7 +1040,7 @@ public class FragmentMain extends Fragment
 					if (!talkController.isRunning() && scrollState == ViewPager.SCROLL_STATE_IDLE && !f.isBannerPending()) {
 						SttRecord so = model.getOwnUser();
 						if (so != null) {
-							SttParcelables$RecordData0 args = so.getRecord();
+							SttParcelables.RecordData0 args = so.getRecord();
 							if (args != null && f.channelInfo.id == args.channelId) {
 								View target = null;
 								// The button is the default target only when it is fully shown and

@@ -167,9 +167,9 @@ public class GoogleSignInHelper implements MyApp.ActivityHooks
     if(account != null) {
       la = new SttParcelables.LinkedAcc();
       la.provider = 0; // Google
-      la.accountId = account.o0();
+      la.id = account.o0();
       la.displayName = account.E();
-      la.extraInfo = account.F();
+      la.email = account.F();
     }
     m.setLinkedAccount(la);
     // Indicate complete done

@@ -169,8 +169,8 @@ public class HuaweiSignInHelper implements MyApp.ActivityHooks
     if(account != null) {
       la = new SttParcelables.LinkedAcc();
       la.provider = 1; // Huawei
-      la.accountId = account.getUnionId();
-      // extraInfo is left unset here, unlike in the Google helper.
+      la.id = account.getUnionId();
+      // email is left unset here, unlike in the Google helper.
       la.displayName = account.getDisplayName();
     }
     else

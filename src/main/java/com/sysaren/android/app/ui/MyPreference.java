@@ -28,8 +28,8 @@ import androidx.preference.PreferenceViewHolder;
 
 import com.sysaren.android.app.R;
 import com.sysaren.android.app.common.MyApp;
-import com.sysaren.android.app.core.SttParcelables$BtDevice;
-import com.sysaren.android.app.core.SttParcelables$LinkedAcc;
+import com.sysaren.android.app.core.SttParcelables;
+import com.sysaren.android.app.core.SttParcelables.LinkedAcc;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -236,13 +236,13 @@ public class MyPreference
         }
     }
     class BtDeviceItem implements View.OnClickListener {
-        SttParcelables$BtDevice     device;
+        SttParcelables.BtDevice     device;
         boolean                     adding;
         boolean                     disabled;
         View                        itemView    = null;
 
         BtDeviceItem(
-            SttParcelables$BtDevice          device,
+            SttParcelables.BtDevice          device,
             boolean                         adding,
             boolean                         disabled
         ) {
@@ -994,7 +994,7 @@ public class MyPreference
                     listAll.removeAllViews();
 
                     // A device with both bits set appears in both lists.
-                    for(SttParcelables$BtDevice device : model.getBluetoothDevices()) {
+                    for(SttParcelables.BtDevice device : model.getBluetoothDevices()) {
                         // 0x10 marks nearby devices, 0x100 selected ones
                         if(
                             (nearbyFlag && (device.flags & 0x10) != 0) ||
@@ -1059,8 +1059,8 @@ public class MyPreference
             {
                 // The whole account section is left as it is when there is no sign-in helper.
                 if(activity.signInHelper != null) {
-                    SttParcelables$LinkedAcc linkedAcc =
-                        (SttParcelables$LinkedAcc) model.getLinkedAccLive().getValue();
+                    SttParcelables.LinkedAcc linkedAcc =
+                        (SttParcelables.LinkedAcc) model.getLinkedAccLive().getValue();
 
                     if(linkedAcc != null && linkedAcc.id != null) {
                         View btnView =

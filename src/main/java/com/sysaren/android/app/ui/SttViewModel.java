@@ -18,14 +18,14 @@ import com.sysaren.android.app.R;
 import com.sysaren.android.app.common.MyApp;
 import com.sysaren.android.app.core.ISttService;
 import com.sysaren.android.app.core.SttChannel;
-import com.sysaren.android.app.core.SttParcelables$BtDevice;
-import com.sysaren.android.app.core.SttParcelables$ChannelData0;
-import com.sysaren.android.app.core.SttParcelables$ChannelData1;
-import com.sysaren.android.app.core.SttParcelables$FoundGroup;
-import com.sysaren.android.app.core.SttParcelables$LinkedAcc;
-import com.sysaren.android.app.core.SttParcelables$RecordData0;
-import com.sysaren.android.app.core.SttParcelables$UserData0;
-import com.sysaren.android.app.core.SttParcelables$UserData1;
+import com.sysaren.android.app.core.SttParcelables;
+import com.sysaren.android.app.core.SttParcelables.ChannelData0;
+import com.sysaren.android.app.core.SttParcelables.ChannelData1;
+import com.sysaren.android.app.core.SttParcelables.FoundGroup;
+import com.sysaren.android.app.core.SttParcelables.LinkedAcc;
+import com.sysaren.android.app.core.SttParcelables.RecordData0;
+import com.sysaren.android.app.core.SttParcelables.UserData0;
+import com.sysaren.android.app.core.SttParcelables.UserData1;
 import com.sysaren.android.app.core.SttRecord;
 import com.sysaren.android.app.core.SttUser;
 
@@ -157,7 +157,7 @@ public class SttViewModel extends ViewModel {
             }
 
             ISttService core = MyApp.getService();
-            SttChannel session = core.getSession(slotId);
+            SttChannel session = core.getGroup(slotId);
 
             // A slot the service no longer knows is wiped from all caches, and observers receive
             // null.
@@ -212,7 +212,7 @@ public class SttViewModel extends ViewModel {
             }
 
             ISttService svc = MyApp.getService();
-            SttChannel channel = svc.getSession(channelId);
+            SttChannel channel = svc.getGroup(channelId);
             if (channel == null) {
                 clearChannel(channelId);
                 return;
@@ -249,7 +249,7 @@ public class SttViewModel extends ViewModel {
             }
 
             ISttService svc = MyApp.getService();
-            int[] ids = svc.getSlots();
+            int[] ids = svc.getGroupIds();
             // Arrays.asList returns a fixed-size list, so channelIds cannot be added to later.
             List<Integer> channelList = Arrays.asList(ArrayUtils.toObject(ids));
 
@@ -284,11 +284,11 @@ public class SttViewModel extends ViewModel {
             }
 
             ISttService svc = MyApp.getService();
-            SttParcelables$FoundGroup[] items = svc.getFoundGroups();
+            SttParcelables.FoundGroup[] items = svc.getFoundGroups();
             List<GroupItem> groups = new ArrayList<>();
 
-            for (SttParcelables$FoundGroup group : items) {
-                if (group != null && group.groupId != null && group.name != null) {
+            for (SttParcelables.FoundGroup group : items) {
+                if (group != null && group.guid != null && group.name != null) {
                     groups.add(new GroupItem(group));
                 }
             }
@@ -303,8 +303,8 @@ public class SttViewModel extends ViewModel {
             if (!serviceActive) return;
 
             ISttService svc = MyApp.getService();
-            primaryFlags = svc.getLastError();
-            skipSettings.state = svc.getCount();
+            primaryFlags = svc.getPv();
+            skipSettings.state = svc.getPvFlags();
             skipLive.setValue(skipSettings);
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
@@ -589,25 +589,25 @@ public class SttViewModel extends ViewModel {
             ISttService core = MyApp.getService();
             if (core != null) {
                 appState = core.getState();
-                serviceActive = core.isActive();
+                serviceActive = core.isTransportActive();
                 canRecord = core.isReady();
                 adminMode = core.isConnected();
-                listenAllowed = core.isStarted();
-                statusBundle = core.getInfo();
-                statusCode = core.getMode();
-                primaryFlags = core.getLastError();
-                autoCloseEnabled = core.isBusy();
+                listenAllowed = core.isForeground();
+                statusBundle = core.getTransportInfo();
+                statusCode = core.getTransportStatus();
+                primaryFlags = core.getPv();
+                autoCloseEnabled = core.isAudioActive();
                 // These prefCache keys are overwritten on every refresh, so cached reads of them
                 // are at most one refresh old.
-                prefCache.putBoolean("FtrMicDisabled", core.isPaired("FtrMicDisabled"));
-                prefCache.putBoolean("FtrCameraDisabled", core.isPaired("FtrCameraDisabled"));
-                prefCache.putBoolean("FtrLocationDisabled", core.isPaired("FtrLocationDisabled"));
-                prefCache.putBoolean("FtrLocationBgDisabled", core.isPaired("FtrLocationBgDisabled"));
-                prefCache.putBoolean("FtrBluetoothDisabled", core.isPaired("FtrBluetoothDisabled"));
-                prefCache.putLong("OptAutoCloseTimeout", core.getDuration("OptAutoCloseTimeout"));
-                prefCache.putString("ParamClientGuid", core.getPath("ParamClientGuid"));
-                prefCache.putBoolean("ParamPttBtConnected", core.isPaired("ParamPttBtConnected"));
-                prefCache.putBoolean("ParamPttBtReady", core.isPaired("ParamPttBtReady"));
+                prefCache.putBoolean("FtrMicDisabled", core.getBoolParam("FtrMicDisabled"));
+                prefCache.putBoolean("FtrCameraDisabled", core.getBoolParam("FtrCameraDisabled"));
+                prefCache.putBoolean("FtrLocationDisabled", core.getBoolParam("FtrLocationDisabled"));
+                prefCache.putBoolean("FtrLocationBgDisabled", core.getBoolParam("FtrLocationBgDisabled"));
+                prefCache.putBoolean("FtrBluetoothDisabled", core.getBoolParam("FtrBluetoothDisabled"));
+                prefCache.putLong("OptAutoCloseTimeout", core.getLongParam("OptAutoCloseTimeout"));
+                prefCache.putString("ParamClientGuid", core.getStringParam("ParamClientGuid"));
+                prefCache.putBoolean("ParamPttBtConnected", core.getBoolParam("ParamPttBtConnected"));
+                prefCache.putBoolean("ParamPttBtReady", core.getBoolParam("ParamPttBtReady"));
             } else {
                 appState = 0;
                 serviceActive = false;
@@ -661,7 +661,7 @@ public class SttViewModel extends ViewModel {
         try {
             ISttService core = MyApp.getService();
             // If this call fails, version stays 0 and no prompt is shown.
-            version = core.getVersion();
+            version = core.getMessagesTotal();
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -694,7 +694,7 @@ public class SttViewModel extends ViewModel {
     boolean isEngaged() {
         try {
             ISttService core = MyApp.getService();
-            if (core != null) return core.isPaused();
+            if (core != null) return core.isAudioPlaying();
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -713,7 +713,7 @@ public class SttViewModel extends ViewModel {
         try {
             ISttService core = MyApp.getService();
             if (core != null) {
-                String json = core.getDeviceName(slotId);
+                String json = core.getPurchaseJson(slotId);
                 if (json != null) {
                     JSONObject info = new JSONObject(json);
                     return info;
@@ -765,7 +765,7 @@ public class SttViewModel extends ViewModel {
                 return;
             }
 
-            int[] bannerIds = MyApp.getService().getIds();
+            int[] bannerIds = MyApp.getService().getPendingTokenKeys();
             SparseArray banners = null;
             Set currentCodes = null;
 
@@ -830,8 +830,8 @@ public class SttViewModel extends ViewModel {
 
             // Query core
             ISttService core = MyApp.getService();
-            if (core != null && core.isActive()) {
-                value = core.getPriority(key);
+            if (core != null && core.isTransportActive()) {
+                value = core.getIntParam(key);
 
                 // Cache for future
                 prefCache.putInt(key, value);
@@ -880,7 +880,7 @@ public class SttViewModel extends ViewModel {
             if (core != null) {
                 // Sent even when the service is not active, unlike pushState, which follows and
                 // checks isActive.
-                core.setGeometry(pttEnabled ? 1 : 0, isTalking() ? 1 : 0, listenEnabled ? 1 : 0, -1, currentChannelId, speakerMode ? 1 : 0);
+                core.updateUiState(pttEnabled ? 1 : 0, isTalking() ? 1 : 0, listenEnabled ? 1 : 0, -1, currentChannelId, speakerMode ? 1 : 0);
             }
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
@@ -922,7 +922,7 @@ public class SttViewModel extends ViewModel {
         try {
             ISttService core = MyApp.getService();
             if (core != null) {
-                core.setGeometry(pttEnabled ? 1 : 0, isTalking() ? 1 : 0, listenEnabled ? 1 : 0, -1, currentChannelId, speakerMode ? 1 : 0);
+                core.updateUiState(pttEnabled ? 1 : 0, isTalking() ? 1 : 0, listenEnabled ? 1 : 0, -1, currentChannelId, speakerMode ? 1 : 0);
             }
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
@@ -952,10 +952,10 @@ public class SttViewModel extends ViewModel {
     void pushState() {
         try {
             ISttService core = MyApp.getService();
-            if (core == null || !core.isActive()) {
+            if (core == null || !core.isTransportActive()) {
                 return;
             }
-            core.setGeometry(pttEnabled ? 1 : 0, isTalking() ? 1 : 0, listenEnabled ? 1 : 0, -1, currentChannelId, speakerMode ? 1 : 0);
+            core.updateUiState(pttEnabled ? 1 : 0, isTalking() ? 1 : 0, listenEnabled ? 1 : 0, -1, currentChannelId, speakerMode ? 1 : 0);
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -985,7 +985,7 @@ public class SttViewModel extends ViewModel {
     void setCoreParam(int min, int max) {
         try {
             ISttService core = MyApp.getService();
-            if (core != null) core.setRange(min, max);
+            if (core != null) core.sendAudioCommand(min, max);
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -1010,10 +1010,10 @@ public class SttViewModel extends ViewModel {
     void setMuted(boolean muted) {
         try {
             ISttService core = MyApp.getService();
-            if (core == null || !core.isActive()) {
+            if (core == null || !core.isTransportActive()) {
                 return;
             }
-            core.setAutoMode(muted);
+            core.setTalking(muted);
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -1026,8 +1026,8 @@ public class SttViewModel extends ViewModel {
     Bundle getCoreBundle(String name) {
         try {
             ISttService core = MyApp.getService();
-            if (core != null && core.isActive()) {
-                return core.getBundle(name);
+            if (core != null && core.isTransportActive()) {
+                return core.getGroupInfo(name);
             }
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
@@ -1153,8 +1153,8 @@ public class SttViewModel extends ViewModel {
             }
 
             ISttService core = MyApp.getService();
-            if (core != null && core.isActive()) {
-                value = core.getDuration(key);
+            if (core != null && core.isTransportActive()) {
+                value = core.getLongParam(key);
 
                 prefCache.putLong(key, value);
             }
@@ -1170,7 +1170,7 @@ public class SttViewModel extends ViewModel {
                 return false;
             }
             ISttService core = MyApp.getService();
-            return core.isEnabled(key);
+            return core.removeBtDevice(key);
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -1188,7 +1188,7 @@ public class SttViewModel extends ViewModel {
             }
 
             ISttService core = MyApp.getService();
-            core.setLevel(inputGain, outputGain);
+            core.setBannerState(inputGain, outputGain);
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -1197,7 +1197,7 @@ public class SttViewModel extends ViewModel {
     SttRecord getOwnUser() {
         try {
             ISttService core = MyApp.getService();
-            return core != null ? core.getListener() : null;
+            return core != null ? core.getTalkingUser() : null;
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -1211,8 +1211,8 @@ public class SttViewModel extends ViewModel {
     boolean setCoreBoolean(String key, boolean value) {
         try {
             ISttService core = MyApp.getService();
-            if (core != null && core.isActive()) {
-                boolean success = core.setOption(key, value);
+            if (core != null && core.isTransportActive()) {
+                boolean success = core.setBoolParam(key, value);
                 if (success) {
                     prefCache.putBoolean(key, value);
                 }
@@ -1295,8 +1295,8 @@ public class SttViewModel extends ViewModel {
     boolean setCoreOption(String key, int value) {
         try {
             ISttService core = MyApp.getService();
-            if (core != null && core.isActive()) {
-                boolean success = core.joinGroup(key, value);
+            if (core != null && core.isTransportActive()) {
+                boolean success = core.setIntParam(key, value);
                 if (success) {
                     prefCache.putInt(key, value);
                 }
@@ -1312,7 +1312,7 @@ public class SttViewModel extends ViewModel {
         try {
             ISttService core = MyApp.getService();
             if (core != null) {
-                core.setRecording(recording);
+                core.setAudioEnabled(recording);
             }
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
@@ -1339,7 +1339,7 @@ public class SttViewModel extends ViewModel {
             if (!serviceActive) {
                 return false;
             }
-            return MyApp.getService().sendMessage(destination, text, mode);
+            return MyApp.getService().connectBtDevice(destination, text, mode);
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
             return false;
@@ -1354,16 +1354,16 @@ public class SttViewModel extends ViewModel {
      * Equal accounts are ignored. The LiveData is updated even when the service is missing or the
      * call fails.
      */
-    void setLinkedAccount(SttParcelables$LinkedAcc account) {
-        SttParcelables$LinkedAcc current = (SttParcelables$LinkedAcc) linkedAccLive.getValue();
-        if (SttParcelables$LinkedAcc.areEqual(current, account)) {
+    void setLinkedAccount(SttParcelables.LinkedAcc account) {
+        SttParcelables.LinkedAcc current = (SttParcelables.LinkedAcc) linkedAccLive.getValue();
+        if (SttParcelables.LinkedAcc.areEqual(current, account)) {
             return;
         }
 
         try {
             ISttService core = MyApp.getService();
             if (core != null) {
-                core.linkAccount(account);
+                core.setLinkedAcc(account);
             }
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
@@ -1409,8 +1409,8 @@ public class SttViewModel extends ViewModel {
             }
 
             ISttService core = MyApp.getService();
-            if (core != null && core.isActive()) {
-                value = core.getPath(key);
+            if (core != null && core.isTransportActive()) {
+                value = core.getStringParam(key);
 
                 prefCache.putString(key, value);
             }
@@ -1423,8 +1423,8 @@ public class SttViewModel extends ViewModel {
     boolean setCoreLong(String key, long value) {
         try {
             ISttService core = MyApp.getService();
-            if (core != null && core.isActive()) {
-                boolean success = core.setDeadline(key, value);
+            if (core != null && core.isTransportActive()) {
+                boolean success = core.setLongParam(key, value);
                 if (success) {
                     prefCache.putLong(key, value);
                 }
@@ -1477,7 +1477,7 @@ public class SttViewModel extends ViewModel {
         try {
             ISttService core = MyApp.getService();
             if (core != null) {
-                return core.addEntry(label, name, hash, timestamp, cipher);
+                return core.addPurchaseToken(label, name, hash, timestamp, cipher);
             }
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
@@ -1492,7 +1492,7 @@ public class SttViewModel extends ViewModel {
             }
 
             ISttService core = MyApp.getService();
-            return core.setEnabled(enabled);
+            return core.setBtScanning(enabled);
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -1552,7 +1552,7 @@ public class SttViewModel extends ViewModel {
             }
 
             ISttService core = MyApp.getService();
-            core.restart();
+            core.requestSubsCancel();
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -1758,7 +1758,7 @@ public class SttViewModel extends ViewModel {
         try {
             ISttService core = MyApp.getService();
             if (core != null) {
-                return core.scheduleAt(slotId, timestamp);
+                return core.removeOldTokens(slotId, timestamp);
             }
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
@@ -1790,8 +1790,8 @@ public class SttViewModel extends ViewModel {
     int createChannelFrom(Bundle bundle) {
         try {
             ISttService core = MyApp.getService();
-            if (core != null && core.isActive()) {
-                int slot = core.saveState(bundle);
+            if (core != null && core.isTransportActive()) {
+                int slot = core.createGroup(bundle);
                 if (slot > 0) {
                     loadChannels();
                 }
@@ -1824,7 +1824,7 @@ public class SttViewModel extends ViewModel {
     void setChannelStatus(int slotId) {
         try {
             ISttService core = MyApp.getService();
-            if (core != null) { core.setMode(slotId); }
+            if (core != null) { core.requestRefresh(slotId); }
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -1851,8 +1851,8 @@ public class SttViewModel extends ViewModel {
     void flushCore() {
         try {
             ISttService core = MyApp.getService();
-            if (core != null && core.isActive()) {
-                core.reset();
+            if (core != null && core.isTransportActive()) {
+                core.refreshNetwork();
             }
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
@@ -1887,8 +1887,8 @@ public class SttViewModel extends ViewModel {
             }
 
             ISttService core = MyApp.getService();
-            if (core != null && core.isActive()) {
-                value = core.isPaired(key);
+            if (core != null && core.isTransportActive()) {
+                value = core.getBoolParam(key);
 
                 prefCache.putBoolean(key, value);
             }
@@ -1906,8 +1906,8 @@ public class SttViewModel extends ViewModel {
         rectLive.setValue(rect);
     }
 
-    SttParcelables$BtDevice[] getBluetoothDevices() {
-        SttParcelables$BtDevice[] items = new SttParcelables$BtDevice[0];
+    SttParcelables.BtDevice[] getBluetoothDevices() {
+        SttParcelables.BtDevice[] items = new SttParcelables.BtDevice[0];
         try {
             if (!serviceActive) {
                 return items;
@@ -1949,7 +1949,7 @@ public class SttViewModel extends ViewModel {
             }
 
             if (group == null) {
-                SttChannel channel = MyApp.getService().getSession(slotId);
+                SttChannel channel = MyApp.getService().getGroup(slotId);
                 if (channel != null) {
                     group = new ChannelItem(slotId);
                     channelCache.put(slotId, group);
@@ -1986,7 +1986,7 @@ public class SttViewModel extends ViewModel {
             }
 
             if (entry == null) {
-                SttChannel destination = MyApp.getService().getSession(channelId);
+                SttChannel destination = MyApp.getService().getGroup(channelId);
                 if (destination != null) {
                     SttRecord inner = destination.openSubChannel(id);
                     if (inner != null) {
@@ -2025,7 +2025,7 @@ public class SttViewModel extends ViewModel {
             }
 
             if (entry == null) {
-                SttChannel aliasManager = MyApp.getService().getSession(channelId);
+                SttChannel aliasManager = MyApp.getService().getGroup(channelId);
                 if (aliasManager != null) {
                     SttUser fromAlias = aliasManager.getTrack(userId);
                     if (fromAlias != null) {
@@ -2099,11 +2099,11 @@ public class SttViewModel extends ViewModel {
         final int capacity;
         final int joinMode;
 
-        GroupItem(SttParcelables$FoundGroup group) {
+        GroupItem(SttParcelables.FoundGroup group) {
             type = 6;
 
-            id = group.groupId.hashCode();
-            groupId = group.groupId;
+            id = group.guid.hashCode();
+            groupId = group.guid;
             groupLabel = group.name;
             capacity = group.capacity;
             joinMode = group.joinMode;
@@ -2229,7 +2229,7 @@ public class SttViewModel extends ViewModel {
                     return;
                 }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     if (channel.matchesName(name, pass))
                         applyChannel(channel);
@@ -2243,7 +2243,7 @@ public class SttViewModel extends ViewModel {
             try {
                 ISttService core = MyApp.getService();
                 if (core != null) {
-                    SttChannel channel = core.getSession(id);
+                    SttChannel channel = core.getGroup(id);
                     if (channel != null) {
                         return channel.openChannel(seq, major);
                     }
@@ -2259,7 +2259,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
-                SttChannel ch = core.getSession(id);
+                SttChannel ch = core.getGroup(id);
                 if (ch != null) {
                     ch.start();
 
@@ -2275,7 +2275,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
-                SttChannel ch = core.getSession(id);
+                SttChannel ch = core.getGroup(id);
                 if (ch != null) {
                     ch.stop();
 
@@ -2291,7 +2291,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
-                SttChannel ch = core.getSession(id);
+                SttChannel ch = core.getGroup(id);
                 if (ch != null) {
                     ch.pause();
 
@@ -2307,7 +2307,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     channel.release();
                 }
@@ -2341,7 +2341,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     channel.addTag(title);
                 }
@@ -2433,7 +2433,7 @@ public class SttViewModel extends ViewModel {
         void refreshFromCore() {
             try {
                 ISttService core = MyApp.getService();
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null)
                     channel.refresh();
             } catch (Exception e) {
@@ -2448,7 +2448,7 @@ public class SttViewModel extends ViewModel {
                     return null;
                 }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     return channel.getExtras();
                 }
@@ -2465,7 +2465,7 @@ public class SttViewModel extends ViewModel {
                     return false;
                 }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     channel.isMuted();
                     return true;
@@ -2497,7 +2497,7 @@ public class SttViewModel extends ViewModel {
                 }
 
                 ISttService core = MyApp.getService();
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     channel.containsAll(ArrayUtils.toPrimitive((Integer[]) recordIds.toArray(new Integer[0])));
                 }
@@ -2513,7 +2513,7 @@ public class SttViewModel extends ViewModel {
                 }
 
                 ISttService core = MyApp.getService();
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel == null) {
                     return null;
                 }
@@ -2537,7 +2537,7 @@ public class SttViewModel extends ViewModel {
                     return null;
                 }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     return channel.getNames();
                 }
@@ -2554,7 +2554,7 @@ public class SttViewModel extends ViewModel {
                     return -2;
                 }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     return channel.countItems(code);
                 }
@@ -2568,7 +2568,7 @@ public class SttViewModel extends ViewModel {
             try {
                 ISttService core = MyApp.getService();
                 if (core != null) {
-                    SttChannel channel = core.getSession(id);
+                    SttChannel channel = core.getGroup(id);
                     String descriptor = channel != null ? channel.describe(mode) : null;
 
                     if (descriptor != null) {
@@ -2589,7 +2589,7 @@ public class SttViewModel extends ViewModel {
                     return null;
                 }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     return channel.getValue(key);
                 }
@@ -2659,7 +2659,7 @@ public class SttViewModel extends ViewModel {
         void resetNotifications() {
             try {
                 ISttService core = MyApp.getService();
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null)
                     channel.resetNotifications();
             } catch (Exception e) {
@@ -2672,7 +2672,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     channel.setPassword(text);
                 }
@@ -2686,7 +2686,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     channel.setNote(text);
                 }
@@ -2700,7 +2700,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null && channel.setFlag(key, value)) {
                     applyChannel(channel);
                 }
@@ -2714,7 +2714,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null && channel.checkValue(key, value)) {
                     applyChannel(channel);
                 }
@@ -2729,7 +2729,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 if (core == null) { return false; }
 
-                SttChannel channel = core.getSession(id);
+                SttChannel channel = core.getGroup(id);
                 if (channel != null) {
                     outcome = channel.refreshEntry(key, value);
 
@@ -2758,11 +2758,11 @@ public class SttViewModel extends ViewModel {
         void applyChannel(SttChannel channel) {
             try {
                 if (channel == null) {
-                    channel = MyApp.getService().getSession(id);
+                    channel = MyApp.getService().getGroup(id);
                 }
 
                 if (channel != null) {
-                    SttParcelables$ChannelData0 stats = channel.getChannelInfo();
+                    SttParcelables.ChannelData0 stats = channel.getChannelInfo();
 
                     flags = stats.flags;
                     // A multi-bit mask: secured is true when any bit of 262146 is set.
@@ -2793,7 +2793,7 @@ public class SttViewModel extends ViewModel {
                             serverVersion != stats.version) {
                         serverId = stats.serverId;
                         serverVersion = stats.version;
-                        SttParcelables$ChannelData1 url = channel.getChannelSettings();
+                        SttParcelables.ChannelData1 url = channel.getChannelSettings();
 
                         // id is replaced by the id the service reports, but channelCache stays
                         // keyed by the slot the item was created under.
@@ -3001,11 +3001,11 @@ public class SttViewModel extends ViewModel {
         void setRecordLabel(int code) {
             try {
                 ISttService core = MyApp.getService();
-                if (core == null || !core.isActive()) {
+                if (core == null || !core.isTransportActive()) {
                     return;
                 }
 
-                SttChannel channel = core.getSession(channelId);
+                SttChannel channel = core.getGroup(channelId);
                 if (channel != null) {
                     SttRecord stream = channel.openSubChannel(id);
                     if (stream != null) {
@@ -3020,11 +3020,11 @@ public class SttViewModel extends ViewModel {
         void resendRecord() {
             try {
                 ISttService core = MyApp.getService();
-                if (core == null || !core.isActive()) {
+                if (core == null || !core.isTransportActive()) {
                     return;
                 }
 
-                SttChannel channel = core.getSession(channelId);
+                SttChannel channel = core.getGroup(channelId);
                 if (channel != null) {
                     SttRecord stream = channel.openSubChannel(id);
                     if (stream != null) {
@@ -3044,11 +3044,11 @@ public class SttViewModel extends ViewModel {
 
             try {
                 ISttService core = MyApp.getService();
-                if (core == null || !core.isActive()) {
+                if (core == null || !core.isTransportActive()) {
                     return;
                 }
 
-                SttChannel newGroup = core.getSession(channelId);
+                SttChannel newGroup = core.getGroup(channelId);
                 if (newGroup != null) {
                     SttRecord stream = newGroup.openSubChannel(this.id);
                     if (stream != null) {
@@ -3079,26 +3079,26 @@ public class SttViewModel extends ViewModel {
         void applyRecord(SttRecord stream) {
             try {
                 if (stream == null) {
-                    SttChannel channel = MyApp.getService().getSession(channelId);
+                    SttChannel channel = MyApp.getService().getGroup(channelId);
                     if (channel != null) {
                         stream = channel.openSubChannel(id);
                     }
                 }
                 if (stream != null) {
-                    SttParcelables$RecordData0 stats = stream.getRecord();
+                    SttParcelables.RecordData0 stats = stream.getRecord();
 
-                    id = stats.id;
+                    id = stats.recordId;
                     channelId = stats.channelId;
                     replyToId = stats.userId;
                     sentTime = stats.sentTime;
 
-                    receivedTime = stats.receivedTime;
+                    receivedTime = stats.playTimestamp;
                     durationMs = stats.duration;
 
-                    status = stats.status;
+                    status = stats.state;
                     deliveryState = stats.deliveryState;
 
-                    priority = stats.priority;
+                    priority = stats.configCount;
                     flags = stats.flags;
                     incoming = (flags & 1) != 0;
 
@@ -3165,7 +3165,7 @@ public class SttViewModel extends ViewModel {
                     return;
                 }
 
-                SttChannel channel = core.getSession(this.channelId);
+                SttChannel channel = core.getGroup(this.channelId);
                 if (channel != null)
                     channel.isVisible(id);
             } catch (Exception e) {
@@ -3180,7 +3180,7 @@ public class SttViewModel extends ViewModel {
                     return;
                 }
 
-                SttChannel channel = core.getSession(this.channelId);
+                SttChannel channel = core.getGroup(this.channelId);
                 if (channel != null)
                     channel.isLocked(id);
             } catch (Exception e) {
@@ -3195,7 +3195,7 @@ public class SttViewModel extends ViewModel {
                     return;
                 }
 
-                SttChannel channel = core.getSession(this.channelId);
+                SttChannel channel = core.getGroup(this.channelId);
                 if (channel != null)
                     channel.isEnabled(id);
             } catch (Exception e) {
@@ -3210,7 +3210,7 @@ public class SttViewModel extends ViewModel {
                     return;
                 }
 
-                SttChannel channel = core.getSession(this.channelId);
+                SttChannel channel = core.getGroup(this.channelId);
                 if (channel != null)
                     channel.isAvailable(id);
             } catch (Exception e) {
@@ -3306,7 +3306,7 @@ public class SttViewModel extends ViewModel {
                     return;
                 }
 
-                SttChannel channel = core.getSession(this.channelId);
+                SttChannel channel = core.getGroup(this.channelId);
                 if (channel != null)
                     channel.isSelected(id);
             } catch (Exception e) {
@@ -3352,14 +3352,14 @@ public class SttViewModel extends ViewModel {
         void applyUser(SttUser fromCore) {
             try {
                 if (fromCore == null) {
-                    SttChannel channel = MyApp.getService().getSession(channelId);
+                    SttChannel channel = MyApp.getService().getGroup(channelId);
                     if (channel != null) {
                         fromCore = channel.getTrack(id);
                     }
                 }
 
                 if (fromCore != null) {
-                    SttParcelables$UserData0 infoUser = fromCore.getUser();
+                    SttParcelables.UserData0 infoUser = fromCore.getUser();
                     presence = infoUser.presence;
 
                     // Any non-zero presence counts as online.
@@ -3375,23 +3375,23 @@ public class SttViewModel extends ViewModel {
                     lastRecordId = infoUser.lastRecordId;
 
                     lastRecordStatus = infoUser.lastRecordStatus;
-                    lastRecordType = infoUser.lastRecordType;
+                    lastRecordType = infoUser.lastDeliveryState;
 
                     lastSeenTime = infoUser.lastSeenTime;
-                    role = infoUser.role;
+                    role = infoUser.onlineState;
                     // Names only need reloading when the server copy changed
-                    if (id == 0 || serverId != infoUser.serverId ||
-                            serverRevision != infoUser.revision) {
-                        serverId = infoUser.serverId;
-                        serverRevision = infoUser.revision;
-                        SttParcelables$UserData1 alias = fromCore.getUserSettings();
+                    if (id == 0 || serverId != infoUser.revision ||
+                            serverRevision != infoUser.nameHash) {
+                        serverId = infoUser.revision;
+                        serverRevision = infoUser.nameHash;
+                        SttParcelables.UserData1 alias = fromCore.getUserSettings();
 
                         // id and channelId are replaced from the service on the first load, and
                         // again after a server revision change.
                         id = alias.id;
                         channelId = alias.channelId;
-                        name = alias.name;
-                        avatarUrl = alias.avatarUrl;
+                        name = alias.displayName;
+                        avatarUrl = alias.name;
                     }
 
                     ChannelItem channel = getChannel(channelId);
@@ -3414,7 +3414,7 @@ public class SttViewModel extends ViewModel {
                     return;
                 }
 
-                SttChannel channel = core.getSession(channelId);
+                SttChannel channel = core.getGroup(channelId);
                 if (channel != null) {
                     channel.setUserLabel(id, labelArea);
                 }
