@@ -1,7 +1,7 @@
 package metrics;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for metrics errors; the nested kinds differ only in whether a cause is passed.
@@ -24,7 +24,7 @@ public abstract class MetricsException extends Exception {
     public static final class MessageException extends MetricsException {
         public MessageException(String str) {
             super(str, null, 2, null);
-            Intrinsics.e(str, "message");
+            Intrinsics.checkNotNullParameter(str, "message");
         }
     }
 
@@ -32,7 +32,7 @@ public abstract class MetricsException extends Exception {
         public ErrorException(String str, Throwable th) {
             // The cause is passed through as given.
             super(str, th, null);
-            Intrinsics.e(str, "message");
+            Intrinsics.checkNotNullParameter(str, "message");
         }
     }
 
@@ -40,8 +40,8 @@ public abstract class MetricsException extends Exception {
         public WrappedException(String str, Throwable th) {
             // Unlike ErrorException, a cause is expected here.
             super(str, th, null);
-            Intrinsics.e(str, "message");
-            Intrinsics.e(th, "cause");
+            Intrinsics.checkNotNullParameter(str, "message");
+            Intrinsics.checkNotNullParameter(th, "cause");
         }
     }
 }

@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import androidx.core.app.NotificationCompat;
 
 import intents.IntentMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds a notification whose tap opens an activity in this app.
@@ -18,31 +18,31 @@ public final class NotificationBuilderImpl implements NotificationBuilder {
     public final Context context;
 
     public NotificationBuilderImpl(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     @Override
     public Notification build(String title, String body, Bitmap appIcon, int iconRes, Integer color, String intentAction, String channelId, int pendingIntentRequestCode) {
-        Intrinsics.e(title, "title");
-        Intrinsics.e(intentAction, "intentAction");
-        Intrinsics.e(channelId, "channelId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(intentAction, "intentAction");
+        Intrinsics.checkNotNullParameter(channelId, "channelId");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId);
-        builder.r(title);
-        builder.q(body);
-        builder.p(createPendingIntent(pendingIntentRequestCode, intentAction));
-        builder.F(iconRes);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setContentIntent(createPendingIntent(pendingIntentRequestCode, intentAction));
+        builder.setSmallIcon(iconRes);
         // The color is set only when one is given, otherwise the builder keeps its default.
         if (color != null) {
-            builder.n(color.intValue());
+            builder.setColor(color.intValue());
         }
         // The large icon and picture style are applied only when an icon is given.
         if (appIcon != null) {
             applyLargeIcon(builder, appIcon);
         }
-        builder.l(true);
-        Notification notification = builder.c();
-        Intrinsics.d(notification, "Builder(context, channel\u2026l(true)\n        }.build()");
+        builder.setAutoCancel(true);
+        Notification notification = builder.build();
+        Intrinsics.checkNotNullExpressionValue(notification, "Builder(context, channel\u2026l(true)\n        }.build()");
         return notification;
     }
 
@@ -50,7 +50,7 @@ public final class NotificationBuilderImpl implements NotificationBuilder {
         Intent intent;
         // The main action opens the app's launch activity. An app with no launcher falls back to a
         // bare intent with that action.
-        if (Intrinsics.a(intentAction, "android.intent.action.MAIN")) {
+        if (Intrinsics.areEqual(intentAction, "android.intent.action.MAIN")) {
             intent = this.context.getPackageManager().getLaunchIntentForPackage(this.context.getPackageName());
             if (intent == null) {
                 intent = new Intent(intentAction);
@@ -66,13 +66,13 @@ public final class NotificationBuilderImpl implements NotificationBuilder {
         // The request code keeps pending intents apart. With the update flag, an equal intent with
         // the same code reuses and overwrites the existing one.
         PendingIntent activity = PendingIntent.getActivity(this.context, pendingIntentRequestCode, intent, getPendingIntentFlags());
-        Intrinsics.d(activity, "getActivity(\n           …ngIntentFlags()\n        )");
+        Intrinsics.checkNotNullExpressionValue(activity, "getActivity(\n           …ngIntentFlags()\n        )");
         return activity;
     }
 
     public final void applyLargeIcon(NotificationCompat.Builder builder, Bitmap bitmap) {
         builder.setLargeIcon(bitmap);
-        builder.setStyle(new NotificationCompat.BigPictureStyle().r(bitmap).q(null));
+        builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null));
     }
 
     /**

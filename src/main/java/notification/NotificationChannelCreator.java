@@ -6,19 +6,16 @@ import android.content.Context;
 
 import androidx.core.content.ContextCompat;
 
-import com.huawei.hms.push.v_2;
-
-import compat.NotificationChannelFactory;
-import push.R;
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import com.sysaren.android.app.R;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NotificationChannelCreator {
     public static final NotificationChannelCompanion Companion = new NotificationChannelCompanion(null);
     public final Context context;
 
     public NotificationChannelCreator(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -28,11 +25,10 @@ public final class NotificationChannelCreator {
      */
     public final void createChannel() {
         String string = this.context.getString(R.string.notification_channel_name);
-        Intrinsics.d(string, "context.getString(R.stri…otification_channel_name)");
-        v_2.a();
+        Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.stri…otification_channel_name)");
         // 3 == NotificationManager.IMPORTANCE_DEFAULT
-        NotificationChannel notificationChannel = NotificationChannelFactory.create(getChannelId(), string, 3);
-        NotificationManager notificationManager = (NotificationManager) ContextCompat.i(this.context, NotificationManager.class);
+        NotificationChannel notificationChannel = new NotificationChannel(getChannelId(), string, 3);
+        NotificationManager notificationManager = (NotificationManager) ContextCompat.getSystemService(this.context, NotificationManager.class);
         // With no NotificationManager service, the channel is silently not created.
         if (notificationManager != null) {
             // Re-creating an existing channel keeps its current importance, so a changed

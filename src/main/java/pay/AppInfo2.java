@@ -1,7 +1,7 @@
 package pay;
 
 import appinfo.PackageInfoProvider;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds only the package name. Every other value comes from the PackageInfoProviderCompanion
@@ -11,7 +11,7 @@ public final class AppInfo2 implements PackageInfoProvider {
     public final String packageName;
 
     public AppInfo2(String str) {
-        Intrinsics.e(str, "packageName");
+        Intrinsics.checkNotNullParameter(str, "packageName");
         this.packageName = str;
     }
 

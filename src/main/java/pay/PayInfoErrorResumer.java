@@ -1,24 +1,24 @@
 package pay;
 
-import base.ResultFailure;
-import base.ResultWrapper;
-import base.Unit;
+import kotlin.ResultKt;
+import kotlin.Result;
+import kotlin.Unit;
 
-import continuations.CancellableContinuation;
-import continuations.ContinuationHost;
-import coroutines.Continuation;
-import functions.Function1Callback;
-import runtime.Intrinsics;
-import runtime.Lambda;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Resumes the waiting continuation with a failure result that wraps the given error, instead of a
  * value.
  */
-public final class PayInfoErrorResumer extends Lambda implements Function1Callback {
+public final class PayInfoErrorResumer extends Lambda implements Function1 {
     public final CancellableContinuation $continuation;
 
-    public PayInfoErrorResumer(ContinuationHost continuationHost) {
+    public PayInfoErrorResumer(CancellableContinuationImpl continuationHost) {
         super(1);
         this.$continuation = continuationHost;
     }
@@ -26,13 +26,13 @@ public final class PayInfoErrorResumer extends Lambda implements Function1Callba
     @Override
     public final Object invoke(Object obj) {
         Throwable th = (Throwable) obj;
-        Intrinsics.e(th, "error");
-        // Resumes only while b() is true; otherwise the error is dropped and never reaches the
+        Intrinsics.checkNotNullParameter(th, "error");
+        // Resumes only while isActive() is true; otherwise the error is dropped and never reaches the
         // waiter.
-        if (this.$continuation.b()) {
+        if (this.$continuation.isActive()) {
             Continuation continuation = this.$continuation;
-            ResultWrapper.ResultWrapperCompanion resultWrapperCompanion = ResultWrapper.Companion;
-            continuation.resumeWith(ResultWrapper.wrap(ResultFailure.create(th)));
+            Result.Companion resultWrapperCompanion = Result.Companion;
+            continuation.resumeWith(ResultKt.createFailure(th));
         }
         return Unit.INSTANCE;
     }

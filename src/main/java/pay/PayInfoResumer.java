@@ -1,22 +1,21 @@
 package pay;
 
-import base.ResultWrapper;
-import base.Unit;
+import kotlin.Unit;
 
-import continuations.CancellableContinuation;
-import continuations.ContinuationHost;
-import functions.Function1Callback;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlin.jvm.functions.Function1;
 import model.PayInfo;
-import runtime.Intrinsics;
-import runtime.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Resumes the waiting continuation with a successful PayInfo result.
  */
-public final class PayInfoResumer extends Lambda implements Function1Callback {
+public final class PayInfoResumer extends Lambda implements Function1 {
     public final CancellableContinuation $continuation;
 
-    public PayInfoResumer(ContinuationHost continuationHost) {
+    public PayInfoResumer(CancellableContinuationImpl continuationHost) {
         super(1);
         this.$continuation = continuationHost;
     }
@@ -24,10 +23,10 @@ public final class PayInfoResumer extends Lambda implements Function1Callback {
     @Override
     public final Object invoke(Object obj) {
         PayInfo payInfo = (PayInfo) obj;
-        Intrinsics.e(payInfo, "payInfo");
-        // Resumes only while b() is true; otherwise the value is dropped without error.
-        if (this.$continuation.b()) {
-            this.$continuation.resumeWith(ResultWrapper.wrap(payInfo));
+        Intrinsics.checkNotNullParameter(payInfo, "payInfo");
+        // Resumes only while isActive() is true; otherwise the value is dropped without error.
+        if (this.$continuation.isActive()) {
+            this.$continuation.resumeWith(payInfo);
         }
         return Unit.INSTANCE;
     }

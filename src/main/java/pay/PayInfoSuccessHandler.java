@@ -2,21 +2,21 @@ package pay;
 
 import android.content.Context;
 
-import base.Unit;
+import kotlin.Unit;
 
 import connection.PayInfoServiceConnection;
-import functions.Function1Callback;
+import kotlin.jvm.functions.Function1;
 import model.PayInfo;
-import runtime.Intrinsics;
-import runtime.Lambda;
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.ObjectRef;
 import services.ServiceUnbinder;
 
 /**
  * Delivers a PayInfo to the callback, then unbinds the service connection.
  */
-public final class PayInfoSuccessHandler extends Lambda implements Function1Callback {
-    public final Function1Callback $callback;
+public final class PayInfoSuccessHandler extends Lambda implements Function1 {
+    public final Function1 $callback;
     public final Context $context;
     public final ObjectRef<PayInfoServiceConnection> $connection;
 
@@ -32,7 +32,7 @@ public final class PayInfoSuccessHandler extends Lambda implements Function1Call
     @Override
     public final Object invoke(Object obj) {
         PayInfo payInfo = (PayInfo) obj;
-        Intrinsics.e(payInfo, "payInfo");
+        Intrinsics.checkNotNullParameter(payInfo, "payInfo");
         // The callback runs before unbinding, so a throw from it leaves the connection bound.
         this.$callback.invoke(payInfo);
         ServiceUnbinder.unbind(this.$context, this.$connection.element);

@@ -2,20 +2,20 @@ package pay;
 
 import android.content.Context;
 
-import base.Unit;
+import kotlin.Unit;
 
 import connection.RemotePayTokenConnection;
-import functions.Function1Callback;
-import runtime.Intrinsics;
-import runtime.Lambda;
-import runtime.ObjectRef;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.ObjectRef;
 import services.ServiceUnbinder;
 
 /**
  * Passes an error to the callback, then unbinds the service connection.
  */
-public final class TokenErrorHandler extends Lambda implements Function1Callback {
-    public final Function1Callback $callback;
+public final class TokenErrorHandler extends Lambda implements Function1 {
+    public final Function1 $callback;
     public final Context $context;
     public final ObjectRef<RemotePayTokenConnection> $connection;
 
@@ -31,7 +31,7 @@ public final class TokenErrorHandler extends Lambda implements Function1Callback
     @Override
     public final Object invoke(Object obj) {
         Throwable th = (Throwable) obj;
-        Intrinsics.e(th, "error");
+        Intrinsics.checkNotNullParameter(th, "error");
         // The callback runs before unbinding, so a throw from it leaves the connection bound.
         this.$callback.invoke(th);
         ServiceUnbinder.unbind(this.$context, this.$connection.element);

@@ -1,21 +1,20 @@
 package pay;
 
-import base.ResultWrapper;
-import base.Unit;
+import kotlin.Unit;
 
-import continuations.CancellableContinuation;
-import continuations.ContinuationHost;
-import functions.Function1Callback;
-import runtime.Intrinsics;
-import runtime.Lambda;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Resumes the waiting continuation with the received token.
  */
-public final class TokenResumer extends Lambda implements Function1Callback {
+public final class TokenResumer extends Lambda implements Function1 {
     public final CancellableContinuation $continuation;
 
-    public TokenResumer(ContinuationHost continuationHost) {
+    public TokenResumer(CancellableContinuationImpl continuationHost) {
         super(1);
         this.$continuation = continuationHost;
     }
@@ -23,10 +22,10 @@ public final class TokenResumer extends Lambda implements Function1Callback {
     @Override
     public final Object invoke(Object obj) {
         String str = (String) obj;
-        Intrinsics.e(str, "token");
-        // Resumes only while b() is true; otherwise the token is dropped without error.
-        if (this.$continuation.b()) {
-            this.$continuation.resumeWith(ResultWrapper.wrap(str));
+        Intrinsics.checkNotNullParameter(str, "token");
+        // Resumes only while isActive() is true; otherwise the token is dropped without error.
+        if (this.$continuation.isActive()) {
+            this.$continuation.resumeWith(str);
         }
         return Unit.INSTANCE;
     }

@@ -1,7 +1,5 @@
 package app.applications;
 
-import app.util.Strings;
-
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -9,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
  * Builds the log text only when invoked. The payload and the closing parenthesis are added by
  * Strings.appendAndBuild, and a null appsCode prints "null".
  */
-final class ApplicationsNetworkClientImpl$BuyApplicationMessage extends Lambda implements Function0<String> {
+final class ApplicationsNetworkClientImpl$BuyApplicationMessage extends Lambda<String> implements Function0<String> {
    final String $appsCode;
    final String $developerPayload;
 
@@ -22,6 +20,6 @@ final class ApplicationsNetworkClientImpl$BuyApplicationMessage extends Lambda i
    @Override
    public final String invoke() {
       StringBuilder builder = (new StringBuilder()).append("buyApplication(appsCode=").append(this.$appsCode).append(", developerPayload=");
-      return Strings.appendAndBuild(builder, this.$developerPayload, ')');
+      return builder.append(this.$developerPayload).append(')').toString();
    }
 }

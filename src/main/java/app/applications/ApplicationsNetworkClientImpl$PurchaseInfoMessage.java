@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * "getApplicationPurchaseInfo(a1, <params>, waitSec=30)", and a null waitSec prints
  * "waitSec=null".
  */
-final class ApplicationsNetworkClientImpl$PurchaseInfoMessage extends Lambda implements Function0<String> {
+final class ApplicationsNetworkClientImpl$PurchaseInfoMessage extends Lambda<String> implements Function0<String> {
    final String $appsCode;
    final PurchaseInfoParams $params;
    final Integer $waitSec;

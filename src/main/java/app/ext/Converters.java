@@ -1,6 +1,6 @@
 package app.ext;
 
-import te.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import xi.RawValue;
 import xi.Value;

@@ -1,8 +1,8 @@
 package app.flow
 
-import app.flow.a_2
-import app.flow.d_2
-import z.f_2
+import androidx.datastore.core.DataStore as f_2
+import androidx.datastore.preferences.core.MutablePreferences as a_2
+import androidx.datastore.preferences.core.Preferences as d_2
 
 object Scopes {
 
@@ -12,10 +12,10 @@ object Scopes {
      */
     @JvmStatic
     suspend fun runScoped(scope: f_2<d_2>, block: suspend (a_2) -> Unit): d_2 {
-        return scope.a { value ->
-            val mutable = value.c()
+        return scope.updateData { value ->
+            val mutable = value.toMutablePreferences()
             block(mutable)
-            // The object block changed, not the incoming value, is what scope.a stores and
+            // The object block changed, not the incoming value, is what scope.updateData stores and
             // returns.
             mutable
         }

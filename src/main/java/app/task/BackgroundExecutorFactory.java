@@ -2,9 +2,9 @@ package app.task;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import se.Function0;
+import kotlin.jvm.functions.Function0;
 
-import te.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 final class BackgroundExecutorFactory extends Lambda implements Function0 {
     public static final BackgroundExecutorFactory INSTANCE = new BackgroundExecutorFactory();

@@ -1,11 +1,11 @@
 package app.task;
 
-import ie.Unit;
+import kotlin.Unit;
 
-import se.Function1;
+import kotlin.jvm.functions.Function1;
 
-import te.FunctionReferenceImpl;
-import te.Intrinsics;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards provider failures to the wrapped ResultTask. A null throwable is rejected before

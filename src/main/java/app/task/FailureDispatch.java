@@ -1,10 +1,10 @@
 package app.task;
 
-import ie.Unit;
+import kotlin.Unit;
 
-import se.Function0;
+import kotlin.jvm.functions.Function0;
 
-import te.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Replays a stored failure to a listener added after the outcome. It runs later, through

@@ -2,8 +2,8 @@ package app.task;
 
 import android.os.Handler;
 
-import ie.Lazy;
-import ie.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class MainExecutor {
     public static final MainExecutor INSTANCE = new MainExecutor();

@@ -3,9 +3,9 @@ package app.task;
 import android.os.Handler;
 import android.os.Looper;
 
-import se.Function0;
+import kotlin.jvm.functions.Function0;
 
-import te.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 final class MainHandlerFactory extends Lambda implements Function0 {
     public static final MainHandlerFactory INSTANCE = new MainHandlerFactory();

@@ -1,8 +1,8 @@
 package app.task;
 
-import se.Function1;
+import kotlin.jvm.functions.Function1;
 
-import te.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Source of outcomes. An outcome dispatched before its callback is set is dropped, not queued or

@@ -1,15 +1,15 @@
 package app.task;
 
-import ie.Result;
-import ie.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import se.Function0;
-import te.DefaultConstructorMarker;
-import te.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Links a ResultProvider to listeners. It keeps the latest outcome and replays it to listeners
@@ -20,7 +20,7 @@ public final class ResultTask {
     /**
      * Volatile, but every write and the read in enqueue happen under the instance lock.
      */
-    private volatile Result result;
+    private volatile Object result;
     private final Function0 cancelAction;
 
     public ResultTask(ResultProvider resultProvider, Function0 cancelAction) {
@@ -52,9 +52,9 @@ public final class ResultTask {
     private final synchronized ResultTask enqueue(SuccessListener successListener, FailureListener failureListener, Executor executor) {
         // This read happens under the lock, so no outcome can land between the replay and the add
         // below. The listener gets the stored outcome or a later one, never neither.
-        Result current = this.result;
-        Object value = (current == null || Result.g(current.j())) ? null : current.j();
-        Throwable exception = current != null ? Result.e(current.j()) : null;
+        Object current = this.result;
+        Object value = (current == null || current instanceof Result.Failure) ? null : current;
+        Throwable exception = current instanceof Result.Failure ? ((Result.Failure) current).exception : null;
         if (value != null && successListener != null) {
             post2(executor, new SuccessDispatch(successListener, value));
         }
@@ -99,7 +99,7 @@ public final class ResultTask {
      * This replaces any earlier outcome. Only records that have a success listener are notified.
      */
     private final synchronized void setResult(Object obj) {
-        this.result = Result.a(Result.b(obj));
+        this.result = obj;
         for (final ListenerRecord listenerRecord : this.listeners) {
             final SuccessListener successListener = listenerRecord.getSuccessListener();
             if (successListener != null) {
@@ -113,7 +113,7 @@ public final class ResultTask {
      * notified.
      */
     private final synchronized void setException(Throwable th) {
-        this.result = Result.a(Result.b(ResultKt.createFailure(th)));
+        this.result = ResultKt.createFailure(th);
         for (final ListenerRecord listenerRecord : this.listeners) {
             final FailureListener failureListener = listenerRecord.getFailureListener();
             if (failureListener != null) {

@@ -1,10 +1,10 @@
 package app.task;
 
-import ie.Unit;
+import kotlin.Unit;
 
-import se.Function1;
+import kotlin.jvm.functions.Function1;
 
-import te.FunctionReferenceImpl;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * ResultProvider holds this reference. Each success it passes in is stored in the wrapped

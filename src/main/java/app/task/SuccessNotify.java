@@ -1,10 +1,10 @@
 package app.task;
 
-import ie.Unit;
+import kotlin.Unit;
 
-import se.Function0;
+import kotlin.jvm.functions.Function0;
 
-import te.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Delivers a newly set success value to a listener registered earlier. It runs on the thread it

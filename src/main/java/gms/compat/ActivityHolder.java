@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.FragmentActivity;
 
-import w2.i_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Holds a host activity that is checked non-null on construction.
@@ -13,7 +13,7 @@ public class ActivityHolder {
     private final Object host;
 
     public ActivityHolder(Activity activity) {
-        i_2.k(activity, "Activity must not be null");
+        Preconditions.checkNotNull(activity, "Activity must not be null");
         host = activity;
     }
 

@@ -5,25 +5,25 @@ package gms.compat;
  * equals compares.
  */
 public final class ClientApiKey {
-    private final t2.a_2 api;
-    private final t2.a_2.d_2 options;
+    private final com.google.android.gms.common.api.Api api;
+    private final com.google.android.gms.common.api.Api.ApiOptions options;
     private final String tag;
     private final int hash;
 
-    private ClientApiKey(t2.a_2 api, t2.a_2.d_2 options, String tag) {
+    private ClientApiKey(com.google.android.gms.common.api.Api api, com.google.android.gms.common.api.Api.ApiOptions options, String tag) {
         this.api = api;
         this.options = options;
         this.tag = tag;
         // Caching the hash relies on these fields' hashes staying fixed afterwards.
-        hash = w2.g_2.b(api, options, tag);
+        hash = com.google.android.gms.common.internal.Objects.hashCode(api, options, tag);
     }
 
-    public static ClientApiKey of(t2.a_2 api, t2.a_2.d_2 options, String tag) {
+    public static ClientApiKey of(com.google.android.gms.common.api.Api api, com.google.android.gms.common.api.Api.ApiOptions options, String tag) {
         return new ClientApiKey(api, options, tag);
     }
 
     public final String getApiName() {
-        return api.c();
+        return api.zad();
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class ClientApiKey {
             return false;
         }
         ClientApiKey other = (ClientApiKey) obj;
-        return w2.g_2.a(api, other.api) && w2.g_2.a(options, other.options) && w2.g_2.a(tag, other.tag);
+        return com.google.android.gms.common.internal.Objects.equal(api, other.api) && com.google.android.gms.common.internal.Objects.equal(options, other.options) && com.google.android.gms.common.internal.Objects.equal(tag, other.tag);
     }
 
     @Override

@@ -9,5 +9,5 @@ import java.util.Set;
  */
 public interface ConnectionCallbackHandler {
     void onConnectionError(ConnectionResult connectionResult);
-    void onPermissionsGranted(com.google.android.gms.common.internal.e_2 accessor, Set set);
+    void onPermissionsGranted(com.google.android.gms.common.internal.IAccountAccessor accessor, Set set);
 }

@@ -3,7 +3,7 @@ package gms.compat;
 /**
  * Base for clients working without a connection. Holds a fixed unsupported-method message.
  */
-public abstract class ConnectionlessClient extends t2.e_2 {
+public abstract class ConnectionlessClient extends com.google.android.gms.common.api.GoogleApiClient {
     private final String unsupportedMessage;
 
     public ConnectionlessClient(String str) {

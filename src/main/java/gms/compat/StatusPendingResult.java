@@ -4,7 +4,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
 public class StatusPendingResult extends BasePendingResult {
-    public StatusPendingResult(t2.e_2 apiClient) {
+    public StatusPendingResult(com.google.android.gms.common.api.GoogleApiClient apiClient) {
         super(apiClient);
     }
 
@@ -12,7 +12,7 @@ public class StatusPendingResult extends BasePendingResult {
      * The given Status is itself returned as the result.
      */
     @Override
-    protected final t2.j_2 c(Status status) {
+    protected final com.google.android.gms.common.api.Result createFailedResult(Status status) {
         return status;
     }
 }

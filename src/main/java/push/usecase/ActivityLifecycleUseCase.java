@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import se.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Passes lifecycle subscriptions straight to the data source.
@@ -23,12 +23,12 @@ public final class ActivityLifecycleUseCase {
      * Each mask bit nulls one callback in parameter order, 0x1 onCreated through 0x40 onDestroyed.
      * For example, mask 0x7E keeps only onCreated.
      */
-    public static void subscribe$default(ActivityLifecycleUseCase useCase, p_2 onCreated, Function1 onStarted, Function1 onResumed, Function1 onPaused, Function1 onStopped, p_2 onSaveInstanceState, Function1 onDestroyed, int i, Object obj) {
+    public static void subscribe$default(ActivityLifecycleUseCase useCase, Function2 onCreated, Function1 onStarted, Function1 onResumed, Function1 onPaused, Function1 onStopped, Function2 onSaveInstanceState, Function1 onDestroyed, int i, Object obj) {
         useCase.subscribe((i & 1) != 0 ? null : onCreated, (i & 2) != 0 ? null : onStarted, (i & 4) != 0 ? null : onResumed, (i & 8) != 0 ? null : onPaused,
                 (i & 0x10) != 0 ? null : onStopped, (i & 0x20) != 0 ? null : onSaveInstanceState, (i & 0x40) != 0 ? null : onDestroyed);
     }
 
-    public final void subscribe(p_2 onCreated, Function1 onStarted, Function1 onResumed, Function1 onPaused, Function1 onStopped, p_2 onSaveInstanceState, Function1 onDestroyed) {
+    public final void subscribe(Function2 onCreated, Function1 onStarted, Function1 onResumed, Function1 onPaused, Function1 onStopped, Function2 onSaveInstanceState, Function1 onDestroyed) {
         // Null callbacks are forwarded unchanged.
         this.activityLifecycleDataSource.subscribe(onCreated, onStarted, onResumed, onPaused, onStopped, onSaveInstanceState, onDestroyed);
     }

@@ -26,10 +26,10 @@ public final class TestPushHandler {
     }
 
     /**
-     * Mask bit 2 means the dispatcher was omitted, so Dispatchers.b() is used instead. The marker
+     * Mask bit 2 means the dispatcher was omitted, so Dispatchers.getIO() is used instead. The marker
      * parameter only distinguishes this signature.
      */
     public TestPushHandler(Function1 initializer, CoroutineDispatcher dispatcher, Logger logger, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(initializer, (i & 2) != 0 ? Dispatchers.b() : dispatcher, logger);
+        this(initializer, (i & 2) != 0 ? Dispatchers.getIO() : dispatcher, logger);
     }
 }

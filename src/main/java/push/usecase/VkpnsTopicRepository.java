@@ -34,10 +34,10 @@ public final class VkpnsTopicRepository {
     }
 
     /**
-     * Mask bit 4, the third parameter, means the dispatcher was omitted and Dispatchers.b()
+     * Mask bit 4, the third parameter, means the dispatcher was omitted and Dispatchers.getIO()
      * replaces it. All other arguments are used as given.
      */
     public VkpnsTopicRepository(VkpnsTopicSourceApi vkpnsTopicSourceApi, PushStorage pushStorage, CoroutineDispatcher dispatcher, Logger logger, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(vkpnsTopicSourceApi, pushStorage, (i & 4) != 0 ? Dispatchers.b() : dispatcher, logger);
+        this(vkpnsTopicSourceApi, pushStorage, (i & 4) != 0 ? Dispatchers.getIO() : dispatcher, logger);
     }
 }

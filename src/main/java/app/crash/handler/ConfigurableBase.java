@@ -1,11 +1,11 @@
 package app.crash.handler;
 
-import ef.f2_2;
-import ef.s0_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class ConfigurableBase extends f2_2 implements s0_2 {
+public abstract class ConfigurableBase extends MainCoroutineDispatcher implements Delay {
     private ConfigurableBase() {
     }
 

@@ -11,7 +11,7 @@ import logger.LoggerFactory;
  * sharing depends on how the component wraps this provider.
  */
 @SuppressWarnings("rawtypes")
-public final class FragmentFactoryProvider implements he.e_2 {
+public final class FragmentFactoryProvider implements dagger.internal.Factory {
     private final Provider withoutArgsProvider;
     private final Provider loggerFactoryProvider;
 

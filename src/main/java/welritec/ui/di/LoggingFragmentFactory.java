@@ -3,7 +3,7 @@ package welritec.ui.di;
 import java.util.Map;
 
 import logger.LoggerFactory;
-import te.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes the view-model map and logger factory to BaseFragmentFactory unchanged.
@@ -13,7 +13,7 @@ public final class LoggingFragmentFactory extends BaseFragmentFactory {
 
     public LoggingFragmentFactory(Map withoutArgs, LoggerFactory loggerFactory) {
         super(withoutArgs, loggerFactory);
-        t_2.e(withoutArgs, "withoutArgs");
-        t_2.e(loggerFactory, "loggerFactory");
+        Intrinsics.checkNotNullParameter(withoutArgs, "withoutArgs");
+        Intrinsics.checkNotNullParameter(loggerFactory, "loggerFactory");
     }
 }

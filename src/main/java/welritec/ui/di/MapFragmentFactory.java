@@ -7,7 +7,7 @@ import java.util.Map;
 
 import javax.inject.Provider;
 
-import te.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fragments whose class is in the map come from their provider. Any other class goes through the
@@ -19,30 +19,30 @@ public final class MapFragmentFactory extends FragmentFactory {
 
     public MapFragmentFactory(Map creators) {
         super();
-        t_2.e(creators, "creators");
+        Intrinsics.checkNotNullParameter(creators, "creators");
         this.creators = creators;
     }
 
     private Fragment instantiateSuper(ClassLoader classLoader, String className) {
         Fragment fragment = super.instantiate(classLoader, className);
-        t_2.d(fragment, "super.instantiate(classLoader, className)");
+        Intrinsics.checkNotNullExpressionValue(fragment, "super.instantiate(classLoader, className)");
         return fragment;
     }
 
     @Override
     public Fragment instantiate(ClassLoader classLoader, String className) {
-        t_2.e(classLoader, "classLoader");
-        t_2.e(className, "className");
+        Intrinsics.checkNotNullParameter(classLoader, "classLoader");
+        Intrinsics.checkNotNullParameter(className, "className");
         // Lookup uses the loaded Class object, so map keys must be the exact fragment classes, not
         // superclasses.
         Class fragmentClass = FragmentFactory.loadFragmentClass(classLoader, className);
-        t_2.d(fragmentClass, "loadFragmentClass(classLoader, className)");
+        Intrinsics.checkNotNullExpressionValue(fragmentClass, "loadFragmentClass(classLoader, className)");
         Provider creator = (Provider) this.creators.get(fragmentClass);
         if (creator == null) {
             return instantiateSuper(classLoader, className);
         }
         Object object = creator.get();
-        t_2.d(object, "creator.get()");
+        Intrinsics.checkNotNullExpressionValue(object, "creator.get()");
         return (Fragment) object;
     }
 }

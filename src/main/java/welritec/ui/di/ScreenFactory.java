@@ -1,19 +1,19 @@
 package welritec.ui.di;
 
-import he.i_2;
+import dagger.internal.Preconditions;
 import router.ScreenRouter;
 
 /**
  * One shared factory instance, yet every get() builds a new ScreenRouter through ScreenModule.
  */
 @SuppressWarnings("rawtypes")
-public final class ScreenFactory implements he.e_2 {
+public final class ScreenFactory implements dagger.internal.Factory {
     public static ScreenFactory create() {
         return Holder.instance();
     }
 
     public static ScreenRouter provideScreenRouter() {
-        return (ScreenRouter) i_2.e(ScreenModule.instance.newScreenRouter());
+        return (ScreenRouter) Preconditions.checkNotNullFromProvides(ScreenModule.instance.newScreenRouter());
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.util.Log;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import te.k_2;
-import te.t_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes to Android's log under a fixed tag, which may be null. Child loggers extend that tag with
@@ -31,31 +31,31 @@ public final class DefaultLogger implements Logger {
 
     @Override
     public void debug(@NotNull String message, @Nullable Throwable throwable) {
-        t_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.d(tag, message, throwable);
     }
 
     @Override
     public void error(@NotNull String message, @Nullable Throwable throwable) {
-        t_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.e(tag, message, throwable);
     }
 
     @Override
     public void info(@NotNull String message, @Nullable Throwable throwable) {
-        t_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.i(tag, message, throwable);
     }
 
     @Override
     public void verbose(@NotNull String message, @Nullable Throwable throwable) {
-        t_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.v(tag, message, throwable);
     }
 
     @Override
     public void warn(@NotNull String message, @Nullable Throwable throwable) {
-        t_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.w(tag, message, throwable);
     }
 
@@ -70,7 +70,7 @@ public final class DefaultLogger implements Logger {
     @Override
     @NotNull
     public Logger createLogger(@NotNull String childTag) {
-        t_2.e(childTag, "tag");
+        Intrinsics.checkNotNullParameter(childTag, "tag");
         String str = this.tag;
         if (str != null) {
             childTag = str + ":" + childTag;
@@ -79,7 +79,7 @@ public final class DefaultLogger implements Logger {
     }
 
     // Bit 0 of the mask selects the default (null) tag.
-    public DefaultLogger(String str, int i2, k_2 defaultConstructorMarker) {
+    public DefaultLogger(String str, int i2, DefaultConstructorMarker defaultConstructorMarker) {
         this((i2 & 1) != 0 ? null : str);
     }
 }

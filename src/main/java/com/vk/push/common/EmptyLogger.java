@@ -3,7 +3,7 @@ package com.vk.push.common;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import te.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A logger that discards every message at every level.
@@ -17,7 +17,7 @@ public final class EmptyLogger implements Logger {
     @Override
     @NotNull
     public Logger createLogger(@NotNull String childTag) {
-        t_2.e(childTag, "tag");
+        Intrinsics.checkNotNullParameter(childTag, "tag");
         return this;
     }
 
@@ -29,26 +29,26 @@ public final class EmptyLogger implements Logger {
 
     @Override
     public void debug(@NotNull String message, @Nullable Throwable throwable) {
-        t_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 
     @Override
     public void error(@NotNull String message, @Nullable Throwable throwable) {
-        t_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 
     @Override
     public void info(@NotNull String message, @Nullable Throwable throwable) {
-        t_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 
     @Override
     public void verbose(@NotNull String message, @Nullable Throwable throwable) {
-        t_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 
     @Override
     public void warn(@NotNull String message, @Nullable Throwable throwable) {
-        t_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import te.k_2;
-import te.t_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds notification fields from a push message. Every field may be null, and a null field
@@ -24,7 +24,7 @@ public final class NotificationParams implements Parcelable {
     private final String imageUrl;
     private final String title;
 
-    public NotificationParams(String str, String str2, String str3, String str4, String str5, String str6, String str7, k_2 defaultConstructorMarker) {
+    public NotificationParams(String str, String str2, String str3, String str4, String str5, String str6, String str7, DefaultConstructorMarker defaultConstructorMarker) {
         this(str, str2, str3, str4, str5, str6, str7);
     }
 
@@ -92,7 +92,7 @@ public final class NotificationParams implements Parcelable {
      */
     @Override
     public void writeToParcel(@NotNull Parcel parcel, int i2) {
-        t_2.e(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeString(this.title);
         parcel.writeString(this.body);
         parcel.writeString(this.imageUrl);
@@ -106,8 +106,8 @@ public final class NotificationParams implements Parcelable {
         @Override
         @NotNull
         public final NotificationParams createFromParcel(@NotNull Parcel parcel) {
-            t_2.e(parcel, "parcel");
-            return new NotificationParams(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), (k_2) null);
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
+            return new NotificationParams(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), (DefaultConstructorMarker) null);
         }
 
         @Override
@@ -139,7 +139,7 @@ public final class NotificationParams implements Parcelable {
             String str5 = this.color;
             String str6 = this.channelId;
             String str7 = this.clickAction;
-            return new NotificationParams(str, str2, str3, str4, str5, str6, str7, (k_2) null);
+            return new NotificationParams(str, str2, str3, str4, str5, str6, str7, (DefaultConstructorMarker) null);
         }
 
         @NotNull

@@ -5,16 +5,16 @@ import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import ie.w_2;
+import kotlin.TuplesKt;
 
 import java.util.Map;
 
-import je.g0_2;
+import kotlin.collections.MapsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-import te.k_2;
-import te.t_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A named analytics event. Each concrete event is a singleton, with a private constructor and a
@@ -24,7 +24,7 @@ public abstract class AnalyticPushDeliveryMetrics {
     @NotNull
     private final String eventName;
 
-    public AnalyticPushDeliveryMetrics(String str, k_2 defaultConstructorMarker) {
+    public AnalyticPushDeliveryMetrics(String str, DefaultConstructorMarker defaultConstructorMarker) {
         this(str);
     }
 
@@ -43,7 +43,7 @@ public abstract class AnalyticPushDeliveryMetrics {
         public static final AnalyticPushDeliveryMetrics.CheckAppCanShowNotificationEvent INSTANCE = new AnalyticPushDeliveryMetrics.CheckAppCanShowNotificationEvent();
 
         private CheckAppCanShowNotificationEvent() {
-            super("CheckAppCanShowNotificationEvent", (k_2) null);
+            super("CheckAppCanShowNotificationEvent", (DefaultConstructorMarker) null);
         }
 
         /**
@@ -59,8 +59,8 @@ public abstract class AnalyticPushDeliveryMetrics {
          */
         @NotNull
         public final Map<String, String> getParams(@NotNull Context context) {
-            t_2.e(context, "context");
-            return g0_2.c(w_2.a("is_app_can_show_notification", notificationsEnabledValue(context)));
+            Intrinsics.checkNotNullParameter(context, "context");
+            return MapsKt.mapOf(TuplesKt.to("is_app_can_show_notification", notificationsEnabledValue(context)));
         }
     }
 
@@ -72,7 +72,7 @@ public abstract class AnalyticPushDeliveryMetrics {
         @NotNull
         private final String eventName;
 
-        public ExternalAnalyticMetrics(String str, k_2 defaultConstructorMarker) {
+        public ExternalAnalyticMetrics(String str, DefaultConstructorMarker defaultConstructorMarker) {
             this(str);
         }
 
@@ -83,7 +83,7 @@ public abstract class AnalyticPushDeliveryMetrics {
         }
 
         private ExternalAnalyticMetrics(String str) {
-            super(str, (k_2) null);
+            super(str, (DefaultConstructorMarker) null);
             this.eventName = str;
         }
 
@@ -93,7 +93,7 @@ public abstract class AnalyticPushDeliveryMetrics {
             public static final AnalyticPushDeliveryMetrics.ExternalAnalyticMetrics.NewPushTokenEvent INSTANCE = new AnalyticPushDeliveryMetrics.ExternalAnalyticMetrics.NewPushTokenEvent();
 
             private NewPushTokenEvent() {
-                super("NewPushTokenEvent", (k_2) null);
+                super("NewPushTokenEvent", (DefaultConstructorMarker) null);
             }
 
             /**
@@ -101,19 +101,19 @@ public abstract class AnalyticPushDeliveryMetrics {
              */
             @NotNull
             public final Map<String, String> getParams(@NotNull String str) {
-                t_2.e(str, "externalToken");
-                return g0_2.c(w_2.a("external_token", str));
+                Intrinsics.checkNotNullParameter(str, "externalToken");
+                return MapsKt.mapOf(TuplesKt.to("external_token", str));
             }
         }
     }
 
     public static abstract class TimeDeliveryMetrics extends AnalyticPushDeliveryMetrics {
         @NotNull
-        public static final Companion Companion = new Companion((k_2) null);
+        public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
         @NotNull
         private final String eventName;
 
-        public TimeDeliveryMetrics(String str, k_2 defaultConstructorMarker) {
+        public TimeDeliveryMetrics(String str, DefaultConstructorMarker defaultConstructorMarker) {
             this(str);
         }
 
@@ -129,11 +129,11 @@ public abstract class AnalyticPushDeliveryMetrics {
          */
         @NotNull
         public final Map<String, String> getTimeSpentParams(long j2, long j3) {
-            return g0_2.g(w_2.a("received_by_server_at", String.valueOf(j2)), w_2.a("received_by_endpoint_at", String.valueOf(j3)), w_2.a("time_spent", String.valueOf(j3 - j2)));
+            return MapsKt.mapOf(TuplesKt.to("received_by_server_at", String.valueOf(j2)), TuplesKt.to("received_by_endpoint_at", String.valueOf(j3)), TuplesKt.to("time_spent", String.valueOf(j3 - j2)));
         }
 
         private TimeDeliveryMetrics(String str) {
-            super(str, (k_2) null);
+            super(str, (DefaultConstructorMarker) null);
             this.eventName = str;
         }
 
@@ -141,7 +141,7 @@ public abstract class AnalyticPushDeliveryMetrics {
          * Has no members.
          */
         public static final class Companion {
-            public Companion(k_2 defaultConstructorMarker) {
+            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
                 this();
             }
 
@@ -159,7 +159,7 @@ public abstract class AnalyticPushDeliveryMetrics {
              * this string.
              */
             private PushMessageDeliveredToHostSDKEvent() {
-                super("PushMessageDeliveredToHostSdk", (k_2) null);
+                super("PushMessageDeliveredToHostSdk", (DefaultConstructorMarker) null);
             }
         }
 
@@ -172,7 +172,7 @@ public abstract class AnalyticPushDeliveryMetrics {
              * Again the name uses "Sdk". Keep this string unchanged when renaming the class.
              */
             private PushMessageSkippedOnClientSDKEvent() {
-                super("PushMessageSkippedOnClientSdk", (k_2) null);
+                super("PushMessageSkippedOnClientSdk", (DefaultConstructorMarker) null);
             }
         }
     }

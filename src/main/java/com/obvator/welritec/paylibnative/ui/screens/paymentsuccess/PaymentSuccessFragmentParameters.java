@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.obvator.welritec.paylibnative.ui.common.PaymentReturnCode;
 
-import te.k_2;
-import te.t_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable parameters passed as a Parcelable. All five fields take part in equals, hashCode,
@@ -29,7 +29,7 @@ public final class PaymentSuccessFragmentParameters implements Parcelable {
 
     public static final class PaymentSuccessFragmentParametersCreator implements Parcelable.Creator<PaymentSuccessFragmentParameters> {
         public PaymentSuccessFragmentParameters createFromParcel(Parcel parcel) {
-            t_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // The reads follow writeToParcel's order exactly. A leading int of 0 means no return
             // code was written, so it comes back as null. Swapping any two reads shifts every
             // later field.
@@ -42,7 +42,7 @@ public final class PaymentSuccessFragmentParameters implements Parcelable {
     }
 
     // Defaults-aware constructor: bits in mask mark arguments that fall back to null
-    public PaymentSuccessFragmentParameters(boolean isInvoiceDetailsShouldBeShown, PaymentReturnCode paymentReturnCode, String paymentVisibleAmountLabel, boolean isSubscription, String additionalMessage, int mask, k_2 marker) {
+    public PaymentSuccessFragmentParameters(boolean isInvoiceDetailsShouldBeShown, PaymentReturnCode paymentReturnCode, String paymentVisibleAmountLabel, boolean isSubscription, String additionalMessage, int mask, DefaultConstructorMarker marker) {
         // Only mask bits 2, 4 and 16 are honoured, and each turns its argument into null. Bits 1
         // and 8 would cover the two booleans but are ignored, so those values always pass through.
         // For example, mask 6 nulls both the return code and the label.
@@ -91,7 +91,7 @@ public final class PaymentSuccessFragmentParameters implements Parcelable {
             return false;
         }
 
-        if (!t_2.a(this.paymentVisibleAmountLabel, paymentSuccessFragmentParameters.paymentVisibleAmountLabel)) {
+        if (!Intrinsics.areEqual(this.paymentVisibleAmountLabel, paymentSuccessFragmentParameters.paymentVisibleAmountLabel)) {
             return false;
         }
 
@@ -99,7 +99,7 @@ public final class PaymentSuccessFragmentParameters implements Parcelable {
             return false;
         }
 
-        return t_2.a(this.additionalMessage, paymentSuccessFragmentParameters.additionalMessage);
+        return Intrinsics.areEqual(this.additionalMessage, paymentSuccessFragmentParameters.additionalMessage);
     }
 
     public String toString() {
@@ -112,7 +112,7 @@ public final class PaymentSuccessFragmentParameters implements Parcelable {
         sb.append(", isSubscription=");
         sb.append(this.isSubscription);
         sb.append(", additionalMessage=");
-        return vg.b_2.a(sb, this.additionalMessage, ')');
+        return sb.append(this.additionalMessage).append(')').toString();
     }
 
     public int hashCode() {
@@ -144,7 +144,7 @@ public final class PaymentSuccessFragmentParameters implements Parcelable {
      * int and body, label, subscription flag, message.
      */
     public void writeToParcel(Parcel parcel, int flags) {
-        t_2.e(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         parcel.writeInt(this.isInvoiceDetailsShouldBeShown ? 1 : 0);
         PaymentReturnCode paymentReturnCode = this.paymentReturnCode;
         // The 0 or 1 presence marker lets a null return code survive the round trip. The strings

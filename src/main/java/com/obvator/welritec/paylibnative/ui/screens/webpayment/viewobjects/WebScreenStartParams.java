@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.obvator.welritec.paylibnative.ui.common.startparams.StartParams;
 
-import te.t_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable start parameters. The four fields appear in the same order in the constructor, copy,
@@ -38,7 +38,7 @@ public final class WebScreenStartParams implements StartParams {
 
     public static final class WebScreenStartParamsCreator implements Parcelable.Creator<WebScreenStartParams> {
         public WebScreenStartParams createFromParcel(Parcel parcel) {
-            t_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // The order matches writeToParcel: save-card flag, back flag, URL, retry flag. A null
             // URL comes back as null through readString.
             return new WebScreenStartParams(parcel.readInt() != 0, parcel.readInt() != 0, parcel.readString(), parcel.readInt() != 0);
@@ -87,7 +87,7 @@ public final class WebScreenStartParams implements StartParams {
             return false;
         }
 
-        if (!t_2.a(this.paymentUrl, webScreenStartParams.paymentUrl)) {
+        if (!Intrinsics.areEqual(this.paymentUrl, webScreenStartParams.paymentUrl)) {
             return false;
         }
 
@@ -102,7 +102,7 @@ public final class WebScreenStartParams implements StartParams {
         sb.append(", paymentUrl=");
         sb.append(this.paymentUrl);
         sb.append(", isShouldRetry=");
-        return vg.a_2.a(sb, this.isShouldRetry, ')');
+        return sb.append(this.isShouldRetry).append(')').toString();
     }
 
     public int hashCode() {
@@ -123,7 +123,7 @@ public final class WebScreenStartParams implements StartParams {
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        t_2.e(parcel, "out");
+        Intrinsics.checkNotNullParameter(parcel, "out");
         // Each boolean is written as an int 1 or 0. The order must match createFromParcel.
         parcel.writeInt(this.isCardShouldBeSaved ? 1 : 0);
         parcel.writeInt(this.isBackEnabled ? 1 : 0);
