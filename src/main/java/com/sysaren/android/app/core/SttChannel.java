@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
- * Binder interface for a channel object, with the Stub and Proxy below. getId, addItem,
+ * Binder interface for a channel object, with the Stub and Proxy below. getId, setup,
  * clearCache, getTimestamp, isRunning and indexOf declare no RemoteException. Over a proxy, a
  * failed transaction in those six surfaces as an unchecked RuntimeException wrapping it, so
  * callers get no checked exception to catch.
@@ -19,7 +19,7 @@ public interface SttChannel extends IInterface {
 
     SttParcelables.ChannelData1 getChannelSettings() throws RemoteException;
 
-    SttUser getTrack(int i) throws RemoteException;
+    SttUser getUserById(int i) throws RemoteException;
 
     SttRecord openSubChannel(int i) throws RemoteException;
 
@@ -37,7 +37,7 @@ public interface SttChannel extends IInterface {
 
     Bundle getExtras() throws RemoteException;
 
-    int addItem(Bundle bundle);
+    int setup(Bundle bundle);
 
     void start() throws RemoteException;
 
@@ -45,13 +45,13 @@ public interface SttChannel extends IInterface {
 
     void stop() throws RemoteException;
 
-    void release() throws RemoteException;
+    void undoAutoplayFix() throws RemoteException;
 
     void clearCache();
 
-    boolean checkValue(String str, int i) throws RemoteException;
+    boolean setInt(String str, int i) throws RemoteException;
 
-    int countItems(String str) throws RemoteException;
+    int getInt(String str) throws RemoteException;
 
     boolean refreshEntry(String str, long j) throws RemoteException;
 
@@ -63,21 +63,21 @@ public interface SttChannel extends IInterface {
 
     boolean setFlag(String str, boolean z) throws RemoteException;
 
-    SttRecord openChannel(int i, int i2) throws RemoteException;
+    SttRecord startTalk(int i, int i2) throws RemoteException;
 
     boolean isRunning();
 
-    boolean hasPermission(int i, String str) throws RemoteException;
+    boolean setUserLabel(int i, String str) throws RemoteException;
 
     boolean isSelected(int i) throws RemoteException;
 
     boolean containsAll(int[] iArr) throws RemoteException;
 
-    boolean isActive() throws RemoteException;
+    boolean resetNotifications() throws RemoteException;
 
     boolean isConnected() throws RemoteException;
 
-    boolean isMuted() throws RemoteException;
+    boolean deleteGroup() throws RemoteException;
 
     String describe(boolean z) throws RemoteException;
 
@@ -99,7 +99,7 @@ public interface SttChannel extends IInterface {
     static abstract class ParcelableUtil {
         /**
          * flags goes unchanged to writeToParcel. Replies pass 1
-         * (Parcelable.PARCELABLE_WRITE_RETURN_VALUE); the one request argument, in addItem, passes
+         * (Parcelable.PARCELABLE_WRITE_RETURN_VALUE); the one request argument, in setup, passes
          * 0.
          */
         private static void writeParcelable(Parcel out, Parcelable p, int flags) {
@@ -222,14 +222,14 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public SttUser getTrack(int id) throws RemoteException {
+            public SttUser getUserById(int id) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 SttUser res;
                 try {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
                     _data.writeInt(id);
-                    mRemote.transact(Stub.TRANSACTION_getTrack, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getUserById, _data, _reply, 0);
                     _reply.readException();
                     // The reply carries a binder reference, not copied data. Calls on the returned
                     // object are further transactions to the other process.
@@ -382,16 +382,16 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public int addItem(Bundle data) {
+            public int setup(Bundle data) {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int res;
                 try {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
                     // Flag 0 because this is an argument, not a return value. A null Bundle is
-                    // sent as the absent flag and reaches addItem as null.
+                    // sent as the absent flag and reaches setup as null.
                     ParcelableUtil.writeParcelable(_data, data, 0);
-                    mRemote.transact(Stub.TRANSACTION_addItem, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_setup, _data, _reply, 0);
                     _reply.readException();
                     res = _reply.readInt();
                 } catch (RemoteException e) {
@@ -447,12 +447,12 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public void release() throws RemoteException {
+            public void undoAutoplayFix() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
-                    mRemote.transact(Stub.TRANSACTION_release, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_undoAutoplayFix, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -478,7 +478,7 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public boolean checkValue(String key, int mode) throws RemoteException {
+            public boolean setInt(String key, int mode) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean res;
@@ -486,7 +486,7 @@ public interface SttChannel extends IInterface {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
                     _data.writeString(key);
                     _data.writeInt(mode);
-                    mRemote.transact(Stub.TRANSACTION_checkValue, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_setInt, _data, _reply, 0);
                     _reply.readException();
                     // Booleans travel as an int. The server writes 1 or 0, and any nonzero value
                     // counts as true here.
@@ -499,14 +499,14 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public int countItems(String key) throws RemoteException {
+            public int getInt(String key) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int res;
                 try {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
                     _data.writeString(key);
-                    mRemote.transact(Stub.TRANSACTION_countItems, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getInt, _data, _reply, 0);
                     _reply.readException();
                     res = _reply.readInt();
                 } finally {
@@ -615,7 +615,7 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public SttRecord openChannel(int start, int step) throws RemoteException {
+            public SttRecord startTalk(int start, int step) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 SttRecord res;
@@ -625,7 +625,7 @@ public interface SttChannel extends IInterface {
                     // Swapping either side silently swaps their meaning.
                     _data.writeInt(start);
                     _data.writeInt(step);
-                    mRemote.transact(Stub.TRANSACTION_openChannel, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_startTalk, _data, _reply, 0);
                     _reply.readException();
                     res = SttRecord.RecordStub.asInterface(_reply.readStrongBinder());
                 } finally {
@@ -656,7 +656,7 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public boolean hasPermission(int perm, String userId) throws RemoteException {
+            public boolean setUserLabel(int perm, String userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean res;
@@ -664,7 +664,7 @@ public interface SttChannel extends IInterface {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
                     _data.writeInt(perm);
                     _data.writeString(userId);
-                    mRemote.transact(Stub.TRANSACTION_hasPermission, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_setUserLabel, _data, _reply, 0);
                     _reply.readException();
                     res = _reply.readInt() != 0;
                 } finally {
@@ -713,13 +713,13 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public boolean isActive() throws RemoteException {
+            public boolean resetNotifications() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean res;
                 try {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
-                    mRemote.transact(Stub.TRANSACTION_isActive, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_resetNotifications, _data, _reply, 0);
                     _reply.readException();
                     res = _reply.readInt() != 0;
                 } finally {
@@ -747,13 +747,13 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public boolean isMuted() throws RemoteException {
+            public boolean deleteGroup() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean res;
                 try {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
-                    mRemote.transact(Stub.TRANSACTION_isMuted, _data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_deleteGroup, _data, _reply, 0);
                     _reply.readException();
                     res = _reply.readInt() != 0;
                 } finally {
@@ -902,7 +902,7 @@ public interface SttChannel extends IInterface {
         static final int TRANSACTION_getId = Binder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_getChannelInfo = (Binder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_getChannelSettings = (Binder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_getTrack = (Binder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_getUserById = (Binder.FIRST_CALL_TRANSACTION + 3);
         static final int TRANSACTION_openSubChannel = (Binder.FIRST_CALL_TRANSACTION + 4);
         static final int TRANSACTION_getAllIds = (Binder.FIRST_CALL_TRANSACTION + 5);
         static final int TRANSACTION_getIndices = (Binder.FIRST_CALL_TRANSACTION + 6);
@@ -911,27 +911,27 @@ public interface SttChannel extends IInterface {
         static final int TRANSACTION_setLabel = (Binder.FIRST_CALL_TRANSACTION + 9);
         static final int TRANSACTION_deleteItem = (Binder.FIRST_CALL_TRANSACTION + 10);
         static final int TRANSACTION_getExtras = (Binder.FIRST_CALL_TRANSACTION + 11);
-        static final int TRANSACTION_addItem = (Binder.FIRST_CALL_TRANSACTION + 12);
+        static final int TRANSACTION_setup = (Binder.FIRST_CALL_TRANSACTION + 12);
         static final int TRANSACTION_start = (Binder.FIRST_CALL_TRANSACTION + 13);
         static final int TRANSACTION_pause = (Binder.FIRST_CALL_TRANSACTION + 14);
         static final int TRANSACTION_stop = (Binder.FIRST_CALL_TRANSACTION + 15);
-        static final int TRANSACTION_release = (Binder.FIRST_CALL_TRANSACTION + 16);
+        static final int TRANSACTION_undoAutoplayFix = (Binder.FIRST_CALL_TRANSACTION + 16);
         static final int TRANSACTION_clearCache = (Binder.FIRST_CALL_TRANSACTION + 17);
-        static final int TRANSACTION_checkValue = (Binder.FIRST_CALL_TRANSACTION + 18);
-        static final int TRANSACTION_countItems = (Binder.FIRST_CALL_TRANSACTION + 19);
+        static final int TRANSACTION_setInt = (Binder.FIRST_CALL_TRANSACTION + 18);
+        static final int TRANSACTION_getInt = (Binder.FIRST_CALL_TRANSACTION + 19);
         static final int TRANSACTION_refreshEntry = (Binder.FIRST_CALL_TRANSACTION + 20);
         static final int TRANSACTION_getTimestamp = (Binder.FIRST_CALL_TRANSACTION + 21);
         static final int TRANSACTION_matchesName = (Binder.FIRST_CALL_TRANSACTION + 22);
         static final int TRANSACTION_getValue = (Binder.FIRST_CALL_TRANSACTION + 23);
         static final int TRANSACTION_setFlag = (Binder.FIRST_CALL_TRANSACTION + 24);
-        static final int TRANSACTION_openChannel = (Binder.FIRST_CALL_TRANSACTION + 25);
+        static final int TRANSACTION_startTalk = (Binder.FIRST_CALL_TRANSACTION + 25);
         static final int TRANSACTION_isRunning = (Binder.FIRST_CALL_TRANSACTION + 26);
-        static final int TRANSACTION_hasPermission = (Binder.FIRST_CALL_TRANSACTION + 27);
+        static final int TRANSACTION_setUserLabel = (Binder.FIRST_CALL_TRANSACTION + 27);
         static final int TRANSACTION_isSelected = (Binder.FIRST_CALL_TRANSACTION + 28);
         static final int TRANSACTION_containsAll = (Binder.FIRST_CALL_TRANSACTION + 29);
-        static final int TRANSACTION_isActive = (Binder.FIRST_CALL_TRANSACTION + 30);
+        static final int TRANSACTION_resetNotifications = (Binder.FIRST_CALL_TRANSACTION + 30);
         static final int TRANSACTION_isConnected = (Binder.FIRST_CALL_TRANSACTION + 31);
-        static final int TRANSACTION_isMuted = (Binder.FIRST_CALL_TRANSACTION + 32);
+        static final int TRANSACTION_deleteGroup = (Binder.FIRST_CALL_TRANSACTION + 32);
         static final int TRANSACTION_describe = (Binder.FIRST_CALL_TRANSACTION + 33);
         static final int TRANSACTION_getCount = (Binder.FIRST_CALL_TRANSACTION + 34);
         static final int TRANSACTION_isEnabled = (Binder.FIRST_CALL_TRANSACTION + 35);
@@ -1022,11 +1022,11 @@ public interface SttChannel extends IInterface {
                 }
                 return true;
 
-                case TRANSACTION_getTrack: {
+                case TRANSACTION_getUserById: {
                     // Arguments are read in the same order and with the same types the proxy wrote
                     // them.
                     int id = data.readInt();
-                    SttUser user = getTrack(id);
+                    SttUser user = getUserById(id);
                     reply.writeNoException();
                     // writeStrongInterface writes a null binder for a null result, which the proxy
                     // reads back as null.
@@ -1093,11 +1093,11 @@ public interface SttChannel extends IInterface {
                 }
                 return true;
 
-                case TRANSACTION_addItem: {
+                case TRANSACTION_setup: {
                     // The presence flag is read first; a null Bundle from the client reaches
-                    // addItem as null.
+                    // setup as null.
                     Bundle extras = (Bundle) ParcelableUtil.readParcelable(data, Bundle.CREATOR);
-                    int idx = addItem(extras);
+                    int idx = setup(extras);
                     reply.writeNoException();
                     reply.writeInt(idx);
                 }
@@ -1121,8 +1121,8 @@ public interface SttChannel extends IInterface {
                 }
                 return true;
 
-                case TRANSACTION_release: {
-                    release();
+                case TRANSACTION_undoAutoplayFix: {
+                    undoAutoplayFix();
                     reply.writeNoException();
                 }
                 return true;
@@ -1133,18 +1133,18 @@ public interface SttChannel extends IInterface {
                 }
                 return true;
 
-                case TRANSACTION_checkValue: {
+                case TRANSACTION_setInt: {
                     String key = data.readString();
                     int mode = data.readInt();
-                    boolean res = checkValue(key, mode);
+                    boolean res = setInt(key, mode);
                     reply.writeNoException();
                     reply.writeInt(res ? 1 : 0);
                 }
                 return true;
 
-                case TRANSACTION_countItems: {
+                case TRANSACTION_getInt: {
                     String key = data.readString();
-                    int count = countItems(key);
+                    int count = getInt(key);
                     reply.writeNoException();
                     reply.writeInt(count);
                 }
@@ -1194,11 +1194,11 @@ public interface SttChannel extends IInterface {
                 }
                 return true;
 
-                case TRANSACTION_openChannel: {
+                case TRANSACTION_startTalk: {
                     // start is read before step, the same order the proxy writes them.
                     int start = data.readInt();
                     int step = data.readInt();
-                    SttRecord sub = openChannel(start, step);
+                    SttRecord sub = startTalk(start, step);
                     reply.writeNoException();
                     reply.writeStrongInterface(sub);
                 }
@@ -1211,10 +1211,10 @@ public interface SttChannel extends IInterface {
                 }
                 return true;
 
-                case TRANSACTION_hasPermission: {
+                case TRANSACTION_setUserLabel: {
                     int perm = data.readInt();
                     String userId = data.readString();
-                    boolean res = hasPermission(perm, userId);
+                    boolean res = setUserLabel(perm, userId);
                     reply.writeNoException();
                     reply.writeInt(res ? 1 : 0);
                 }
@@ -1238,8 +1238,8 @@ public interface SttChannel extends IInterface {
                 }
                 return true;
 
-                case TRANSACTION_isActive: {
-                    boolean res = isActive();
+                case TRANSACTION_resetNotifications: {
+                    boolean res = resetNotifications();
                     reply.writeNoException();
                     reply.writeInt(res ? 1 : 0);
                 }
@@ -1252,8 +1252,8 @@ public interface SttChannel extends IInterface {
                 }
                 return true;
 
-                case TRANSACTION_isMuted: {
-                    boolean res = isMuted();
+                case TRANSACTION_deleteGroup: {
+                    boolean res = deleteGroup();
                     reply.writeNoException();
                     reply.writeInt(res ? 1 : 0);
                 }

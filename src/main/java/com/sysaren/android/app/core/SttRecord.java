@@ -20,9 +20,9 @@ public interface SttRecord extends IInterface
     boolean isRecording() throws RemoteException;
     long getDuration() throws RemoteException;
     boolean isEnabled(int id) throws RemoteException;
-    boolean hasFlag(int id) throws RemoteException;
+    boolean startPlayback(int id) throws RemoteException;
     int getState();
-    void stopRecording() throws RemoteException;
+    void toggleFlagged() throws RemoteException;
     void release() throws RemoteException;
 
     abstract class RecordStub extends Binder implements SttRecord
@@ -138,7 +138,7 @@ public interface SttRecord extends IInterface
                     // The argument is read in the order the proxy wrote it: token first, then this
                     // int.
                     int id = data.readInt();
-                    boolean _result = this.hasFlag(id);
+                    boolean _result = this.startPlayback(id);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     break;
@@ -160,7 +160,7 @@ public interface SttRecord extends IInterface
                 }
                 case 10:
                 {
-                    this.stopRecording();
+                    this.toggleFlagged();
                     reply.writeNoException();
                     break;
                 }
@@ -312,7 +312,7 @@ public interface SttRecord extends IInterface
                     _data.recycle();
                 }
             }
-            public boolean hasFlag(int id) throws RemoteException
+            public boolean startPlayback(int id) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -331,7 +331,7 @@ public interface SttRecord extends IInterface
                 }
             }
             public int getState() {return 0;}
-            public void stopRecording() throws RemoteException
+            public void toggleFlagged() throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();

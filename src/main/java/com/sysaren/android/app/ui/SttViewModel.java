@@ -2009,7 +2009,7 @@ public class SttViewModel extends ViewModel {
     }
 
     /**
-     * Same lookup scheme as getOrCreateRecord, for users, via the session's getTrack.
+     * Same lookup scheme as getOrCreateRecord, for users, via the session's getUserById.
      */
     UserItem getOrCreateUser(int channelId, int userId, boolean force) {
         SparseArray items = (SparseArray) userCache.get(channelId);
@@ -2027,7 +2027,7 @@ public class SttViewModel extends ViewModel {
             if (entry == null) {
                 SttChannel aliasManager = MyApp.getService().getGroup(channelId);
                 if (aliasManager != null) {
-                    SttUser fromAlias = aliasManager.getTrack(userId);
+                    SttUser fromAlias = aliasManager.getUserById(userId);
                     if (fromAlias != null) {
                         entry = new UserItem(userId);
                         items.put(userId, entry);
@@ -2245,7 +2245,7 @@ public class SttViewModel extends ViewModel {
                 if (core != null) {
                     SttChannel channel = core.getGroup(id);
                     if (channel != null) {
-                        return channel.openChannel(seq, major);
+                        return channel.startTalk(seq, major);
                     }
                 }
             } catch (Exception e) {
@@ -2309,7 +2309,7 @@ public class SttViewModel extends ViewModel {
 
                 SttChannel channel = core.getGroup(id);
                 if (channel != null) {
-                    channel.release();
+                    channel.undoAutoplayFix();
                 }
             } catch (Exception e) {
                 MyApp.logError("SttMyViewModel", e);
@@ -2435,7 +2435,7 @@ public class SttViewModel extends ViewModel {
                 ISttService core = MyApp.getService();
                 SttChannel channel = core.getGroup(id);
                 if (channel != null)
-                    channel.refresh();
+                    channel.clearCache();
             } catch (Exception e) {
                 MyApp.logError("SttMyViewModel", e);
             }
@@ -2467,7 +2467,7 @@ public class SttViewModel extends ViewModel {
 
                 SttChannel channel = core.getGroup(id);
                 if (channel != null) {
-                    channel.isMuted();
+                    channel.deleteGroup();
                     return true;
                 }
             } catch (Exception e) {
@@ -2556,7 +2556,7 @@ public class SttViewModel extends ViewModel {
 
                 SttChannel channel = core.getGroup(id);
                 if (channel != null) {
-                    return channel.countItems(code);
+                    return channel.getInt(code);
                 }
             } catch (Exception e) {
                 MyApp.logError("SttMyViewModel", e);
@@ -2674,7 +2674,7 @@ public class SttViewModel extends ViewModel {
 
                 SttChannel channel = core.getGroup(id);
                 if (channel != null) {
-                    channel.setPassword(text);
+                    channel.setLabel(text);
                 }
             } catch (Exception e) {
                 MyApp.logError("SttMyViewModel", e);
@@ -2688,7 +2688,7 @@ public class SttViewModel extends ViewModel {
 
                 SttChannel channel = core.getGroup(id);
                 if (channel != null) {
-                    channel.setNote(text);
+                    channel.deleteItem(text);
                 }
             } catch (Exception e) {
                 MyApp.logError("SttMyViewModel", e);
@@ -2715,7 +2715,7 @@ public class SttViewModel extends ViewModel {
                 if (core == null) { return; }
 
                 SttChannel channel = core.getGroup(id);
-                if (channel != null && channel.checkValue(key, value)) {
+                if (channel != null && channel.setInt(key, value)) {
                     applyChannel(channel);
                 }
             } catch (Exception e) {
@@ -3009,7 +3009,7 @@ public class SttViewModel extends ViewModel {
                 if (channel != null) {
                     SttRecord stream = channel.openSubChannel(id);
                     if (stream != null) {
-                        stream.hasFlag(code);
+                        stream.startPlayback(code);
                     }
                 }
             } catch (Exception e) {
@@ -3052,7 +3052,7 @@ public class SttViewModel extends ViewModel {
                 if (newGroup != null) {
                     SttRecord stream = newGroup.openSubChannel(this.id);
                     if (stream != null) {
-                        stream.stopRecording();
+                        stream.toggleFlagged();
                     }
                 }
             } catch (Exception e) {
@@ -3354,7 +3354,7 @@ public class SttViewModel extends ViewModel {
                 if (fromCore == null) {
                     SttChannel channel = MyApp.getService().getGroup(channelId);
                     if (channel != null) {
-                        fromCore = channel.getTrack(id);
+                        fromCore = channel.getUserById(id);
                     }
                 }
 
