@@ -94,7 +94,7 @@ import utils.UiUtils;
 
 import account.AccountData;
 
-public class ActivityMain extends AppCompatActivity implements PreferenceFragmentCompat.d_2, SensorEventListener,
+public class ActivityMain extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, SensorEventListener,
 		FragmentManager.OnBackStackChangedListener {
 
 	private static WeakReference mainRef = null;
@@ -181,8 +181,8 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 
 		ActionBar actionBar = self.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n(true);
-			actionBar.m(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// On Lollipop and later the insets start empty, and InsetsListener fills them once the
@@ -197,7 +197,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 
 		vm.getUsageCounter().observe(self, self.new CounterObserver());
 
-		self.getSupportFragmentManager().i(self);
+		self.getSupportFragmentManager().addOnBackStackChangedListener(self);
 
 		// A restored activity must not replay its launch intent, so the intent is marked handled.
 		if (savedInstanceState != null) {
@@ -467,7 +467,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	 * Handles only FragmentSettings callers whose preference yields sub-settings params. Anything
 	 * else returns false and falls back to default handling.
 	 */
-	@Override public boolean c(PreferenceFragmentCompat caller, Preference pref) {
+	@Override public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
 		try {
 			ActivityMain self = ActivityMain.getInstance();
 			if (self == null)
@@ -512,7 +512,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	void popBackStackNow() {
 		try {
 			FragmentManager fm = this.getSupportFragmentManager();
-			fm.W0();
+			fm.popBackStackImmediate();
 		} catch (Exception e) {
 			MyApp.logError("SttActivityMain", e);
 		}
@@ -1479,7 +1479,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				return;
 
 			FragmentManager fm = this.getSupportFragmentManager();
-			if (fm.L0()) {
+			if (fm.isStateSaved()) {
 				// store the request, it is repeated from onPostResume()
 				Bundle store = new Bundle();
 				// These keys must match the ones handlePendingNavigation reads back. params
@@ -1643,16 +1643,16 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			boolean dialogsClosed = false;
 			Fragment current = null;
 			// Every open DialogFragment is dismissed first. The last non-dialog fragment for which
-			// G0() holds becomes the reference for the root check and for child placement.
+			// isVisible() holds becomes the reference for the root check and for child placement.
 			for (Fragment f : fm.getFragments()) {
 				try {
 					if (!(f instanceof DialogFragment)) {
-						if (f.G0())
+						if (f.isVisible())
 							current = f;
 						continue;
 					}
 					try {
-						((DialogFragment)f).q2();
+						((DialogFragment)f).dismissAllowingStateLoss();
 					} catch (Exception ignored) {}
 				} catch (Exception ignored) {
 					continue;
@@ -1660,7 +1660,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				dialogsClosed = true;
 			}
 			if (dialogsClosed)
-				fm.e0();
+				fm.executePendingTransactions();
 
 			ActivityMain.dismissPopup();
 
@@ -1684,12 +1684,12 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				// Rebuilding the root empties the whole back stack, so no child screen survives a
 				// return to Main or Start.
 				while (fm.getBackStackEntryCount() > 0)
-					fm.X0( null, 0);
+					fm.popBackStackImmediate( null, 0);
 
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.q(R.id.container_root, rootFragment, rootName);
-				ft.r(rootFragment);
-				ft.h();
+				ft.replace(R.id.container_root, rootFragment, rootName);
+				ft.setPrimaryNavigationFragment(rootFragment);
+				ft.commit();
 
 				this.contentGroup.setVisibility(View.INVISIBLE);
 				this.containerRoot.setVisibility(View.VISIBLE);
@@ -1708,22 +1708,22 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 
 				FragmentTransaction ft = fm.beginTransaction();
 				if (childFragment instanceof DialogFragment) {
-					ft.e(childFragment, childName);
+					ft.add(childFragment, childName);
 				} else {
-					ft.g(null);
-					ft.n(current);
+					ft.addToBackStack(null);
+					ft.hide(current);
 					if (current == rootFragment)
-						ft.q(R.id.container, childFragment, childName);
+						ft.replace(R.id.container, childFragment, childName);
 					else
-						ft.c(R.id.container, childFragment, childName);
-					ft.r(childFragment);
+						ft.add(R.id.container, childFragment, childName);
+					ft.setPrimaryNavigationFragment(childFragment);
 					this.containerRoot.setVisibility(View.INVISIBLE);
 					this.contentGroup.setVisibility(View.VISIBLE);
 				}
-				ft.h();
+				ft.commit();
 			}
 
-			fm.e0();
+			fm.executePendingTransactions();
 			// The current screen is stored under the prefixed child tag, or under the bare name
 			// for Start and Main.
 			vm.setCurrentScreen(childName);
@@ -2049,21 +2049,21 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		navVisible = ((r.bottom > 0) || (r.left > 0) || (r.right > 0));
 
 		ConstraintSet constraints = new ConstraintSet();
-		constraints.p(this.rootLayout);
+		constraints.clone(this.rootLayout);
 		if (statusVisible) {
-			constraints.u(R.id.statusbar, r.top);
+			constraints.constrainHeight(R.id.statusbar, r.top);
 		}
-		constraints.Y(R.id.statusbar, statusVisible ? View.VISIBLE : View.GONE);
+		constraints.setVisibility(R.id.statusbar, statusVisible ? View.VISIBLE : View.GONE);
 
 		if (navVisible) {
-			constraints.u(R.id.navbar, r.bottom);
+			constraints.constrainHeight(R.id.navbar, r.bottom);
 			// Example: left 0, top 24, right 48, bottom 0 shows both views. The navbar gets 0 from
 			// r.bottom, 48 from r.left + r.right, and 1f because r.left is 0.
-			constraints.v(R.id.navbar, r.left + r.right);
-			constraints.V(R.id.navbar, (r.left > 0) ? 0f : 1f);
+			constraints.constrainWidth(R.id.navbar, r.left + r.right);
+			constraints.setHorizontalBias(R.id.navbar, (r.left > 0) ? 0f : 1f);
 		}
-		constraints.Y(R.id.navbar, navVisible ? View.VISIBLE : View.GONE);
-		constraints.i(this.rootLayout);
+		constraints.setVisibility(R.id.navbar, navVisible ? View.VISIBLE : View.GONE);
+		constraints.applyTo(this.rootLayout);
 
 		// The toolbar is padded clear of the status bar and the side bars, with no bottom padding.
 		this.toolbar.setPadding(r.left, r.top, r.right, 0);
@@ -2225,7 +2225,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		}
 
 		public void handleResult(ActivityResult result) {
-			result.b();
+			result.getResultCode();
 			MainViewModel vm = MainViewModel.getInstance();
 			if (vm == null)
 				return;
@@ -2335,10 +2335,10 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		 */
 		@Override public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 			Rect r = new Rect();
-			r.left = insets.i();
-			r.right = insets.j();
-			r.top = insets.k();
-			r.bottom = insets.h();
+			r.left = insets.getSystemWindowInsetLeft();
+			r.right = insets.getSystemWindowInsetRight();
+			r.top = insets.getSystemWindowInsetTop();
+			r.bottom = insets.getSystemWindowInsetBottom();
 
 			MainViewModel vm = MainViewModel.getInstance();
 			if (vm == null)

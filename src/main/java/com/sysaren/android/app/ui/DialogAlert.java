@@ -43,7 +43,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
             SttViewModel model;
             ActivityMain activity;
 
-            // If either singleton is missing, this returns before reaching y2(), so the dialog
+            // If either singleton is missing, this returns before reaching dismiss(), so the dialog
             // stays open.
             model = SttViewModel.getInstance();
             activity = ActivityMain.getInstance();
@@ -53,7 +53,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                 return;
 
             // dismiss this dialog
-            y2();
+            dismiss();
         }
         catch (Exception ex) {
             MyApp.logError(LOG_FAC, ex);
@@ -61,8 +61,8 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
     }
 
     /**
-     * Runs the action that matches dialogType, then calls y2(). Any exception is only logged, and
-     * y2() is then skipped.
+     * Runs the action that matches dialogType, then calls dismiss(). Any exception is only logged, and
+     * dismiss() is then skipped.
      */
     private void handlePositiveClick()
     {
@@ -76,7 +76,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
             model = SttViewModel.getInstance();
             // If the activity, model or extras are null, the click is ignored and the dialog stays
             // open.
-            Bundle extras = R();
+            Bundle extras = getArguments();
 
             // check the activity and model
             if (activity == null || model == null || extras == null)
@@ -88,7 +88,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
             // process the action according to type
             switch (dialogType) {
                 // A null dialogType makes this switch throw NullPointerException, which the catch
-                // only logs. Types with no case here fall through to y2() without any action.
+                // only logs. Types with no case here fall through to dismiss() without any action.
                 case "DlgPermissionQas":
                     activity.runAction(R.string.bnr_permissions_qas, extras.getInt("CHANNEL_ID"), 0);
                     break;
@@ -101,7 +101,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                 case "DlgLinkedAccountRequired":
                 case "DlgLinkedAccountRequiredSync":
                     // The settings sub page opens only while fragmentContainer is non-null.
-                    // Otherwise the click just reaches y2().
+                    // Otherwise the click just reaches dismiss().
                     if (activity.fragmentContainer != null) {
                         Bundle fragArgs = new Bundle();
                         fragArgs.putInt("TYPE", -98765);
@@ -152,7 +152,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                     currentChannel = model.getChannel(chId);
                     user = model.getOrCreateUser(chId, uId, false);
                     // The change is applied only when the channel exists, is secured, has
-                    // selectedFlag set, and the user exists. Otherwise nothing changes, but y2()
+                    // selectedFlag set, and the user exists. Otherwise nothing changes, but dismiss()
                     // still runs.
                     if (currentChannel != null && currentChannel.secured && currentChannel.selectedFlag && user != null)
                         user.setUserFlag();
@@ -215,7 +215,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
             }
 
             // dismiss this dialog
-            y2();
+            dismiss();
         }
         catch (Exception ex) {
             MyApp.logError(LOG_FAC, ex);
@@ -233,7 +233,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
             extras = new Bundle();
 
         extras.putString("TYPE", dialogType);
-        frag.f2(extras);
+        frag.setArguments(extras);
         return frag;
     }
 
@@ -250,7 +250,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
 
         ActivityMain activity = ActivityMain.getInstance();
         SttViewModel model = SttViewModel.getInstance();
-        Bundle extras = R();
+        Bundle extras = getArguments();
 
         // check the activity, model, and extras
         if (activity == null || model == null || extras == null) {
@@ -273,149 +273,149 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
 
         // create the alert dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AppDialogTheme));
-        builder.d(true);
+        builder.setCancelable(true);
 
         // add the layout according to type
         switch (dialogType) {
             case "DlgPermissionMic": {
-                builder.t(res.getString(R.string.cap_no_permission));
+                builder.setTitle(res.getString(R.string.cap_no_permission));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_permissions_record_audio));
-                builder.h(text);
-                builder.o(R.string.act_got_it, null);
+                builder.setMessage(text);
+                builder.setPositiveButton(R.string.act_got_it, null);
             }
             break;
 
             case "DlgPermissionCamera": {
-                builder.t(res.getString(R.string.cap_no_permission));
+                builder.setTitle(res.getString(R.string.cap_no_permission));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_permissions_camera));
-                builder.h(text);
-                builder.o(R.string.act_got_it, null);
+                builder.setMessage(text);
+                builder.setPositiveButton(R.string.act_got_it, null);
             }
             break;
 
             case "DlgPermissionQas": {
-                builder.t(res.getString(R.string.cap_no_permission));
+                builder.setTitle(res.getString(R.string.cap_no_permission));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_permissions_qas));
-                builder.h(text);
-                builder.o(R.string.act_proceed, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setMessage(text);
+                builder.setPositiveButton(R.string.act_proceed, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgDisabledAudio": {
-                builder.t(res.getString(R.string.cap_no_permission));
+                builder.setTitle(res.getString(R.string.cap_no_permission));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_disabled_audio_recording));
-                builder.h(text);
-                builder.o(R.string.act_settings, null);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setPositiveButton(R.string.act_settings, null);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgDisabledCamera": {
-                builder.t(res.getString(R.string.cap_no_permission));
+                builder.setTitle(res.getString(R.string.cap_no_permission));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_disabled_camera));
-                builder.h(text);
-                builder.o(R.string.act_settings, null);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setPositiveButton(R.string.act_settings, null);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgBadInstallation": {
-                builder.t(res.getString(R.string.cap_bad_installation));
+                builder.setTitle(res.getString(R.string.cap_bad_installation));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_bad_installation));
-                builder.h(text);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgNoInvitation": {
-                builder.t(res.getString(R.string.cap_no_invitation));
+                builder.setTitle(res.getString(R.string.cap_no_invitation));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_no_invitation));
-                builder.h(text);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgPurchaseInProgress": {
-                builder.t(res.getString(R.string.cap_purchase_in_progress));
+                builder.setTitle(res.getString(R.string.cap_purchase_in_progress));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_purchase_in_progress));
-                builder.h(text);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgInvitationBad": {
-                builder.t(res.getString(R.string.cap_invitation_bad));
+                builder.setTitle(res.getString(R.string.cap_invitation_bad));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_invitation_bad));
-                builder.h(text);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgInvitationOld": {
                 String link = extras.getString("PARAM1", "");
-                builder.t(res.getString(R.string.cap_invitation_old));
+                builder.setTitle(res.getString(R.string.cap_invitation_old));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_invitation_old, link));
-                builder.h(text);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgInfoUpdated": {
                 String groupTag = extras.getString("PARAM1", "");
-                builder.t(res.getString(R.string.cap_group_info_updated));
+                builder.setTitle(res.getString(R.string.cap_group_info_updated));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_group_info_updated, groupTag));
-                builder.h(text);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgClearHistory": {
                 ChannelItem currentChannel = model.getCurrentChannel();
-                builder.s(R.string.cap_clear_history);
+                builder.setTitle(R.string.cap_clear_history);
                 // Uses an empty tag when there is no current channel.
                 String text = res.getString(R.string.dlg_clear_history, currentChannel != null ? currentChannel.tag : "");
-                builder.h(Html.fromHtml(text));
-                builder.o(R.string.act_clear, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setMessage(Html.fromHtml(text));
+                builder.setPositiveButton(R.string.act_clear, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgNoSuitableApp": {
-                builder.t(res.getString(R.string.cap_no_app));
+                builder.setTitle(res.getString(R.string.cap_no_app));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_no_app));
-                builder.h(text);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgGroupsLimit": {
-                builder.t(res.getString(R.string.cap_groups_limit));
+                builder.setTitle(res.getString(R.string.cap_groups_limit));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_groups_limit));
-                builder.h(text);
-                builder.o(R.string.act_more_details, null);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setPositiveButton(R.string.act_more_details, null);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgAudioLimit": {
-                builder.s(R.string.cap_audio_limit);
+                builder.setTitle(R.string.cap_audio_limit);
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_audio_limit));
-                builder.h(text);
-                builder.o(R.string.act_more_details, null);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(text);
+                builder.setPositiveButton(R.string.act_more_details, null);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgDeleteGroup": {
                 ChannelItem currentChannel = model.getCurrentChannel();
-                builder.s(R.string.cap_group_delete);
+                builder.setTitle(R.string.cap_group_delete);
                 View view = activity.getLayoutInflater().inflate(R.layout.dlg_delete_group, null);
-                builder.u(view);
+                builder.setView(view);
                 if (currentChannel != null) {
                     // The message and warnings are filled only when a current channel exists.
                     // Otherwise the layout's own text and visibility stay as they are.
-                    String text = res.getString(R.string.dlg_group_delete, tf.j(currentChannel.tag));
+                    String text = res.getString(R.string.dlg_group_delete, tf.unicodeWrap(currentChannel.tag));
                     TextView textView = view.findViewById(android.R.id.message);
                     if (textView != null)
                         textView.setText(Html.fromHtml(text));
@@ -432,148 +432,148 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                         textView.setVisibility(View.VISIBLE);
                 }
 
-                builder.o(R.string.act_delete, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setPositiveButton(R.string.act_delete, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgDeleteMessages": {
                 ChannelItem currentChannel = model.getCurrentChannel();
                 // The title count is pendingNotices, or 0 without a current channel.
-                builder.t(res.getString(R.string.cap_delete_records, currentChannel != null ? currentChannel.pendingNotices : 0));
+                builder.setTitle(res.getString(R.string.cap_delete_records, currentChannel != null ? currentChannel.pendingNotices : 0));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_delete_records));
-                builder.h(text);
-                builder.o(R.string.act_delete, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setMessage(text);
+                builder.setPositiveButton(R.string.act_delete, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgDeleteUser": {
                 UserItem user = model.getOrCreateUser(channelId, userId, false);
-                builder.s(R.string.cap_user_delete);
+                builder.setTitle(R.string.cap_user_delete);
                 String text = res.getString(R.string.dlg_user_delete, user != null ? user.name : "");
-                builder.h(Html.fromHtml(text));
-                builder.o(R.string.act_delete, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setMessage(Html.fromHtml(text));
+                builder.setPositiveButton(R.string.act_delete, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgDeleteHomeNet": {
                 // The title shows the name resolved from PARAM1, not PARAM1 itself.
                 String text = MyPreference.resolveNetName(extras.getString("PARAM1"));
-                builder.t(Html.fromHtml(res.getString(R.string.cap_homenet_remove, tf.j(text))));
-                builder.o(R.string.act_remove, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setTitle(Html.fromHtml(res.getString(R.string.cap_homenet_remove, tf.unicodeWrap(text))));
+                builder.setPositiveButton(R.string.act_remove, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgDeleteBtDevice": {
                 String text = extras.getString("PARAM1");
-                builder.t(Html.fromHtml(res.getString(R.string.cap_bt_device_remove, tf.j(text))));
-                builder.o(R.string.act_remove, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setTitle(Html.fromHtml(res.getString(R.string.cap_bt_device_remove, tf.unicodeWrap(text))));
+                builder.setPositiveButton(R.string.act_remove, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgAdminRevoke": {
                 ChannelItem channel = model.getOrCreateChannel(channelId, false);
                 UserItem user = model.getOrCreateUser(channelId, userId, false);
-                builder.s(R.string.cap_admin_revoke);
+                builder.setTitle(R.string.cap_admin_revoke);
                 String text = res.getString(R.string.dlg_admin_revoke, channel != null ? channel.tag : "",
                                             user != null ? user.name : "");
-                builder.h(Html.fromHtml(text));
-                builder.o(R.string.act_proceed, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setMessage(Html.fromHtml(text));
+                builder.setPositiveButton(R.string.act_proceed, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgDenyAccess": {
                 ChannelItem channel = model.getOrCreateChannel(channelId, false);
                 UserItem user = model.getOrCreateUser(channelId, userId, false);
-                builder.s(R.string.cap_user_deny);
+                builder.setTitle(R.string.cap_user_deny);
                 String text = res.getString(R.string.dlg_user_deny, user != null ? user.name : "",
                                             channel != null ? channel.tag : "");
-                builder.h(Html.fromHtml(text));
-                builder.o(R.string.act_user_deny, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setMessage(Html.fromHtml(text));
+                builder.setPositiveButton(R.string.act_user_deny, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgAllowAccess": {
                 ChannelItem channel = model.getOrCreateChannel(channelId, false);
                 UserItem user = model.getOrCreateUser(channelId, userId, false);
-                builder.s(R.string.cap_user_allow);
+                builder.setTitle(R.string.cap_user_allow);
                 String text = res.getString(R.string.dlg_user_allow, user != null ? user.name : "",
                                             channel != null ? channel.tag : "");
-                builder.h(Html.fromHtml(text));
-                builder.o(R.string.act_user_allow, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setMessage(Html.fromHtml(text));
+                builder.setPositiveButton(R.string.act_user_allow, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgAdminGrant": {
                 ChannelItem channel = model.getOrCreateChannel(channelId, false);
                 UserItem user = model.getOrCreateUser(channelId, userId, false);
-                builder.s(R.string.cap_admin_grant);
+                builder.setTitle(R.string.cap_admin_grant);
                 String text = res.getString(R.string.dlg_admin_grant, channel != null ? channel.tag : "",
                                             user != null ? user.name : "");
-                builder.h(Html.fromHtml(text));
-                builder.o(R.string.act_proceed, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setMessage(Html.fromHtml(text));
+                builder.setPositiveButton(R.string.act_proceed, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             // This case has no braces, so the text variable declared here is reused by the next
             // case. Bracing this case alone would break the one below.
             case "DlgLinkedAccountRequired":
-                builder.t(res.getString(R.string.cap_no_linked_account));
+                builder.setTitle(res.getString(R.string.cap_no_linked_account));
                 Spanned text = Html.fromHtml(res.getString(R.string.dlg_acc_linking_required_premium));
-                builder.h(text);
-                builder.j(R.string.act_cancel, null);
-                builder.o(R.string.act_link_account, null);
+                builder.setMessage(text);
+                builder.setNegativeButton(R.string.act_cancel, null);
+                builder.setPositiveButton(R.string.act_link_account, null);
                 break;
 
             case "DlgLinkedAccountRequiredSync":
-                builder.t(res.getString(R.string.cap_no_linked_account));
+                builder.setTitle(res.getString(R.string.cap_no_linked_account));
                 text = Html.fromHtml(res.getString(R.string.dlg_acc_linking_required_sync));
-                builder.h(text);
-                builder.j(R.string.act_cancel, null);
-                builder.o(R.string.act_link_account, null);
+                builder.setMessage(text);
+                builder.setNegativeButton(R.string.act_cancel, null);
+                builder.setPositiveButton(R.string.act_link_account, null);
                 break;
 
             case "DlgPurchaseUnavailable": {
-                builder.t(res.getString(R.string.cap_purchase_impossible));
+                builder.setTitle(res.getString(R.string.cap_purchase_impossible));
                 Spanned purDlg = Html.fromHtml(res.getString(R.string.dlg_purchase_unavailable));
-                builder.h(purDlg);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(purDlg);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgPurchaseNoService": {
-                builder.t(res.getString(R.string.cap_purchase_impossible));
+                builder.setTitle(res.getString(R.string.cap_purchase_impossible));
                 Spanned purDlg = Html.fromHtml(res.getString(R.string.dlg_purchase_no_service));
-                builder.h(purDlg);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(purDlg);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
 
             case "DlgUnsubscribe": {
-                builder.t(res.getString(R.string.cap_cancel_subscription));
+                builder.setTitle(res.getString(R.string.cap_cancel_subscription));
                 Spanned purDlg = Html.fromHtml(res.getString(R.string.dlg_cancel_subscription));
-                builder.h(purDlg);
-                builder.o(R.string.act_proceed, null);
-                builder.j(R.string.act_cancel, null);
+                builder.setMessage(purDlg);
+                builder.setPositiveButton(R.string.act_proceed, null);
+                builder.setNegativeButton(R.string.act_cancel, null);
             }
             break;
 
             case "DlgUserAgree": {
-                builder.t(res.getString(R.string.cap_before_we_continue));
-                builder.j(R.string.act_cancel, null);
-                builder.o(R.string.act_proceed, null);
+                builder.setTitle(res.getString(R.string.cap_before_we_continue));
+                builder.setNegativeButton(R.string.act_cancel, null);
+                builder.setPositiveButton(R.string.act_proceed, null);
                 // The dlg_agree layout holds the checkbox that gates the positive button through
                 // updateButtonState.
                 View view = activity.getLayoutInflater().inflate(R.layout.dlg_agree, null);
-                builder.u(view);
+                builder.setView(view);
                 TextView textView = view.findViewById(R.id.dlg_agree_text);
                 if (textView != null) {
                     textView.setText(R.string.dlg_user_agree);
@@ -583,11 +583,11 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
             break;
 
             case "DlgMembershipAgree": {
-                builder.t(res.getString(R.string.cap_before_we_continue));
-                builder.j(R.string.act_cancel, null);
-                builder.o(R.string.act_proceed, null);
+                builder.setTitle(res.getString(R.string.cap_before_we_continue));
+                builder.setNegativeButton(R.string.act_cancel, null);
+                builder.setPositiveButton(R.string.act_proceed, null);
                 View view = activity.getLayoutInflater().inflate(R.layout.dlg_agree, null);
-                builder.u(view);
+                builder.setView(view);
                 TextView textView = view.findViewById(R.id.dlg_agree_text);
                 if (textView != null) {
                     textView.setText(R.string.dlg_membership_agree);
@@ -597,16 +597,16 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
             break;
 
             case "DlgWrongPassword": {
-                builder.t(res.getString(R.string.cap_wrong_password));
+                builder.setTitle(res.getString(R.string.cap_wrong_password));
                 Spanned purDlg = Html.fromHtml(res.getString(R.string.dlg_wrong_password));
-                builder.h(purDlg);
-                builder.j(R.string.act_close, null);
+                builder.setMessage(purDlg);
+                builder.setNegativeButton(R.string.act_close, null);
             }
             break;
         }
 
         // create the dialog
-        dlgObj = builder.a();
+        dlgObj = builder.create();
         // onShow wires the button and checkbox listeners once the dialog's views exist.
         dlgObj.setOnShowListener(this);
         dlgObj.setOnKeyListener(activity.getKeyListener());
@@ -619,7 +619,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
      */
     void updateButtonState()
     {
-        AlertDialog alert = (AlertDialog)B2();
+        AlertDialog alert = (AlertDialog)getDialog();
 
         if (alert == null)
             return;
@@ -643,7 +643,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
     @Override
     public void onClick(View v)
     {
-        AlertDialog alert = (AlertDialog)B2();
+        AlertDialog alert = (AlertDialog)getDialog();
         if (alert == null || v == null)
             return;
 
@@ -672,7 +672,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
     @Override
     public void onShow(DialogInterface dialog)
     {
-        AlertDialog alert = (AlertDialog)B2();
+        AlertDialog alert = (AlertDialog)getDialog();
         if (alert == null)
             return;
 

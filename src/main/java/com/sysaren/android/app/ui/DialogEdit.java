@@ -146,7 +146,7 @@ public class DialogEdit extends MyDialogFragment implements View.OnClickListener
                     // means no limit.
                     maxLength = preference.getDefaultInt();
                     str = preference.getDialogMessage();
-                    title = preference.F();
+                    title = preference.getTitle();
 
                     // password input with visibility toggle
                     if (preference.getPreferenceType() == 1) {

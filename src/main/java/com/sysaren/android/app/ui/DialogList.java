@@ -194,13 +194,13 @@ public class DialogList extends MyDialogFragment implements DialogInterface.OnCl
         else {
 
             if (pref != null) {
-                builder.setTitle(pref.F());
+                builder.setTitle(pref.getTitle());
                 // In preference mode the lists are replaced by the preference's own entries.
                 titles = new LinkedList(Arrays.asList(pref.getEntries()));
                 values = new LinkedList(Arrays.asList(pref.getEntryValues()));
                 // This is -1 when the stored value is not among the entries, so nothing is
                 // preselected.
-                index = values.indexOf(pref.getStoredValue());
+                index = values.indexOf(pref.getValue());
             }
         }
 
@@ -265,7 +265,7 @@ public class DialogList extends MyDialogFragment implements DialogInterface.OnCl
                 // The value is saved only if the listener accepts it, but the dialog closes either
                 // way.
                 if (pref.callChangeListener(tag))
-                    pref.saveValue(tag);
+                    pref.setValue(tag);
             }
 
             dismiss();

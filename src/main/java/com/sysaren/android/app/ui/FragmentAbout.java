@@ -38,9 +38,9 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
-        h2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
         sheetView = rootView.findViewById(R.id.sheet);
 
         SttViewModel sttVM = SttViewModel.getInstance();
-        ActivityMain mainActivity = (ActivityMain) M();
+        ActivityMain mainActivity = (ActivityMain) getActivity();
         // Without both the activity and the view model, the inflated view is returned with no
         // listeners or observers attached.
         if (mainActivity != null && sttVM != null) {
@@ -78,19 +78,19 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
             ActivityMain.setupLinkText(emailText);
 
             // All three observers are registered again on every view creation.
-            sttVM.getRectLive().observe(A0(), new PaddingObserver());
+            sttVM.getRectLive().observe(getViewLifecycleOwner(), new PaddingObserver());
 
-            sttVM.getColorLive().observe(A0(), new PremiumObserver());
+            sttVM.getColorLive().observe(getViewLifecycleOwner(), new PremiumObserver());
 
-            sttVM.getStateLive().observe(A0(), new StateObserver());
+            sttVM.getStateLive().observe(getViewLifecycleOwner(), new StateObserver());
         }
         return rootView;
     }
 
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clearing the root lets the padding observer skip updates that arrive after the view is
         // gone.
         rootView = null;
@@ -112,7 +112,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
                 view.setPadding(rect.left, 0, rect.right, 0);
                 // Worked example: a 16px side margin and a 48px bottom inset give the sheet 16px
                 // on three sides and 64px at the bottom, keeping its content above the inset.
-                int padding = (int) FragmentAbout.this.o0().getDimension(R.dimen.fragmentStartSideMargin);
+                int padding = (int) FragmentAbout.this.getResources().getDimension(R.dimen.fragmentStartSideMargin);
                 FragmentAbout.this.sheetView.setPadding(padding, padding, padding, rect.bottom + padding);
             }
         }
@@ -157,8 +157,8 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
 
 
     @Override
-    public void s1(Bundle savedInstanceState) {
-        super.s1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
 
@@ -180,12 +180,12 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
             rootView.setBackground(BackgroundTinter.createBackground(mainActivity, color));
             mainActivity.setToolbarVisible(true);
 
-            ActionBar toolBar = mainActivity.Q();
+            ActionBar toolBar = mainActivity.getSupportActionBar();
             if (toolBar != null) {
-                toolBar.s(R.string.cap_about_app);
-                toolBar.r(null);
-                if (mainActivity.F().m0() == 0) {
-                    toolBar.m(false);
+                toolBar.setTitle(R.string.cap_about_app);
+                toolBar.setSubtitle(null);
+                if (mainActivity.getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    toolBar.setDisplayHomeAsUpEnabled(false);
                 }
             }
 
@@ -194,9 +194,9 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
                 String strPlus = "";
                 // Precedence is trial, then plus, then subscription; with no flag the suffix stays
                 // empty.
-                if (sttVM.hasFlagFour()) strPlus = u0(R.string.str_premium_trial);
-                else if (sttVM.hasFlagOne()) strPlus = u0(R.string.str_premium_plus);
-                else if (sttVM.hasFlagTwo()) strPlus = u0(R.string.str_premium_subs);
+                if (sttVM.hasFlagFour()) strPlus = getString(R.string.str_premium_trial);
+                else if (sttVM.hasFlagOne()) strPlus = getString(R.string.str_premium_plus);
+                else if (sttVM.hasFlagTwo()) strPlus = getString(R.string.str_premium_subs);
 
                 // The version goes in as the first format argument and the suffix as the second;
                 // the result is parsed as HTML.
@@ -214,7 +214,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
     @Override
     // View.OnClickListener
     public void onClick(View view) {
-        ActivityMain mainActivity = (ActivityMain) M();
+        ActivityMain mainActivity = (ActivityMain) getActivity();
         SttViewModel sttVM = SttViewModel.getInstance();
         if (sttVM != null && mainActivity != null) {
 

@@ -572,7 +572,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
 
             if (animate) {
                 motionLayout.setProgress(1);
-                motionLayout.n0();
+                motionLayout.rebuildScene();
                 applyPadding(null);
             } else {
                 // The delayed transition checks bannerType again because another update may have
@@ -591,7 +591,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
             bannerPending = true;
             if (animate) {
                 motionLayout.setProgress(0);
-                motionLayout.n0();
+                motionLayout.rebuildScene();
                 applyPadding(null);
             } else {
                 motionLayout.post(new Runnable() {
@@ -983,7 +983,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                     RecyclerView.LayoutManager lm = memberList.getLayoutManager();
                     if (lm != null) {
                         lm.onRestoreInstanceState(channelInfo.scrollState);
-                        motionLayout.n0();
+                        motionLayout.rebuildScene();
                     }
 
                     listState = channelInfo.scrollState;
@@ -1168,7 +1168,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
     }
 
     @Override
-    public boolean k1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (toolbar != null) {
             toolbar.hideOverflowMenu();
         }
@@ -1196,7 +1196,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         ActivityMain activity = ActivityMain.getInstance();
-        return k1(item) || (activity != null && activity.onOptionsItemSelected(item));
+        return onOptionsItemSelected(item) || (activity != null && activity.onOptionsItemSelected(item));
     }
 
     /**
@@ -1208,12 +1208,12 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         if (pos >= 0) {
             View view = null;
             if (memberList.isPositionCompletelyVisible(pos)) {
-                MyRecyclerView.UserViewHolder holder = (MyRecyclerView.UserViewHolder) memberList.i0(id);
+                MyRecyclerView.UserViewHolder holder = (MyRecyclerView.UserViewHolder) memberList.findViewHolderForItemId(id);
                 if (holder != null) {
                     view = holder.getTransitionView();
                 }
             } else {
-                memberList.w1(pos);
+                memberList.smoothScrollToPosition(pos);
             }
             return view;
         }
@@ -1273,6 +1273,11 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         // bannerPending stays true from the start of a transition until onTransitionCompleted
         // clears it; updateBanner also sets it as it starts a change.
         bannerPending = true;
+    }
+
+    @Override
+    public void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
+        // The channel scene has no trigger keys.
     }
 
     boolean isBannerPending() {

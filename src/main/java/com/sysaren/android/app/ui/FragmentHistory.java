@@ -59,21 +59,21 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
     private int skipNextIndex = -1;
 
     /**
-     * focusId is stored as RECORD_ID, and W0 makes it the channel's active record.
+     * focusId is stored as RECORD_ID, and onCreate makes it the channel's active record.
      */
     static FragmentHistory newInstance(int cid, final int focusId) {
         FragmentHistory fragment = new FragmentHistory();
         Bundle args = new Bundle();
         args.putInt("CHANNEL_ID", cid);
         args.putInt("RECORD_ID", focusId);
-        fragment.f2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
-        // Only s1 sets this flag. It is reset here so b1 works again on a new instance.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Only onSaveInstanceState sets this flag. It is reset here so onDestroy works again on a new instance.
         savingState = false;
         // A restored instance keeps -1 and leaves the active record as it is. A new one uses
         // RECORD_ID, which is 0 when absent.
@@ -81,9 +81,9 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
         if (savedInstanceState != null) {
             channelId = savedInstanceState.getInt("CHANNEL_ID");
             scrollPosition = savedInstanceState.getInt("SCROLL_POS");
-        } else if (R() != null) {
-            channelId = R().getInt("CHANNEL_ID");
-            recordId = R().getInt("RECORD_ID", 0);
+        } else if (getArguments() != null) {
+            channelId = getArguments().getInt("CHANNEL_ID");
+            recordId = getArguments().getInt("RECORD_ID", 0);
         }
         adapter = new MyRecyclerView.ItemAdapter();
         SttViewModel stt = SttViewModel.getInstance();
@@ -92,7 +92,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
             if (recordId != -1 && channel != null)
                 channel.setActiveRecord(recordId, false);
         }
-        h2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -114,10 +114,10 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
         playStopButton = view.findViewById(R.id.btn_play_stop);
         nextButton = view.findViewById(R.id.btn_next);
         skipNextButton = view.findViewById(R.id.btn_skip_next);
-        TooltipCompat.setTooltipText(skipPrevButton, o0().getString(R.string.tip_history_skip_prev));
-        TooltipCompat.setTooltipText(prevButton, o0().getString(R.string.tip_history_prev));
-        TooltipCompat.setTooltipText(nextButton, o0().getString(R.string.tip_history_next));
-        TooltipCompat.setTooltipText(skipNextButton, o0().getString(R.string.tip_history_skip_next));
+        TooltipCompat.setTooltipText(skipPrevButton, getResources().getString(R.string.tip_history_skip_prev));
+        TooltipCompat.setTooltipText(prevButton, getResources().getString(R.string.tip_history_prev));
+        TooltipCompat.setTooltipText(nextButton, getResources().getString(R.string.tip_history_next));
+        TooltipCompat.setTooltipText(skipNextButton, getResources().getString(R.string.tip_history_skip_next));
         skipPrevButton.setOnClickListener(this);
         prevButton.setOnClickListener(this);
         playStopButton.setOnClickListener(this);
@@ -136,19 +136,19 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
             scrollToRecord(scrollPosition);
         final SttViewModel stt = SttViewModel.getInstance();
         if (stt != null) {
-            stt.getChannelLive(channelId).h(A0(), new ChannelObserver());
-            stt.getRecordsLive(channelId).h(A0(), new RecordsObserver());
-            stt.getRectLive().h(A0(), new InsetsObserver());
+            stt.getChannelLive(channelId).observe(getViewLifecycleOwner(), new ChannelObserver());
+            stt.getRecordsLive(channelId).observe(getViewLifecycleOwner(), new RecordsObserver());
+            stt.getRectLive().observe(getViewLifecycleOwner(), new InsetsObserver());
         }
         return view;
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroy() {
+        super.onDestroy();
         // Skipped while the state is being saved
         if (!savingState) {
-            // Once s1 has stored the state, b1 no longer turns core recording on.
+            // Once onSaveInstanceState has stored the state, onDestroy no longer turns core recording on.
             SttViewModel stt = SttViewModel.getInstance();
             if (stt != null)
                 stt.setCoreRecording(true);
@@ -156,8 +156,8 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
     public void onTick() {
         try {
             final SttViewModel stt = SttViewModel.getInstance();
-            ActivityMain activityMain = (ActivityMain) M();
+            ActivityMain activityMain = (ActivityMain) getActivity();
             if (activityMain == null || stt == null)
                 return;
             Resources res = activityMain.getResources();
@@ -228,22 +228,22 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
             recyclerView.setBackground(BackgroundTinter.listBackground(activityMain, color));
             bottomBar.setBackground(BackgroundTinter.barBackground(activityMain, color));
             // Update the activity header
-            ActionBar actionBar = activityMain.Q();
+            ActionBar actionBar = activityMain.getSupportActionBar();
             if (actionBar != null) {
                 // With a selection, the header shows the selected count with no subtitle and a
                 // close icon. Without one, the subtitle shows channel.sortOrder as the unheard
                 // count, only when it is above zero.
                 boolean multiselect = selectedCount > 0;
                 if (multiselect) {
-                    actionBar.t(res.getString(R.string.str_history_selected_qty, selectedCount));
-                    actionBar.r(null);
-                    actionBar.o(R.drawable.ic_action_close);
+                    actionBar.setTitle(res.getString(R.string.str_history_selected_qty, selectedCount));
+                    actionBar.setSubtitle(null);
+                    actionBar.setHomeAsUpIndicator(R.drawable.ic_action_close);
                     activityMain.setSelectionActionBar(true, color);
                 } else {
                     final int unreadRecords = (channel != null) ? channel.sortOrder : 0;
-                    actionBar.s(R.string.cap_message_history);
-                    actionBar.r((unreadRecords > 0) ? res.getString(R.string.str_history_unheard_qty, unreadRecords) : null);
-                    actionBar.p(null);
+                    actionBar.setTitle(R.string.cap_message_history);
+                    actionBar.setSubtitle((unreadRecords > 0) ? res.getString(R.string.str_history_unheard_qty, unreadRecords) : null);
+                    actionBar.setHomeAsUpIndicator(null);
                     activityMain.setNormalActionBar(true);
                 }
             }
@@ -278,7 +278,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
     private void updateMenuItems() {
         if (menu == null)
             return;
-        ActivityMain activity = (ActivityMain) M();
+        ActivityMain activity = (ActivityMain) getActivity();
         // In dual mode all three items are hidden. Delete shows only with a selection, and clear
         // and mark-heard show only without one.
         boolean dualMode = activity != null && activity.isDualMode();
@@ -304,7 +304,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
      * Returns true only for a handled item. Mark-all-heard without a channel returns false.
      */
     @Override
-    public boolean k1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         try {
             final ActivityMain activityMain = ActivityMain.getInstance();
             if (activityMain != null) {
@@ -331,8 +331,8 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onPause() {
+        super.onPause();
         SttViewModel stt = SttViewModel.getInstance();
         if (stt != null)
             stt.setSpeakerMode(false);
@@ -399,24 +399,24 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         SttViewModel stt = SttViewModel.getInstance();
         if (stt != null)
             stt.setSpeakerMode(true);
     }
 
     @Override
-    public void s1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("CHANNEL_ID", channelId);
         outState.putInt("SCROLL_POS", scrollPosition);
         savingState = true;
-        super.s1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onStop() {
+        super.onStop();
         SttViewModel stt = SttViewModel.getInstance();
         if (stt != null)
             stt.setSpeakerMode(false);
@@ -460,7 +460,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
         // A null list means the current LiveData value is used. If that is null too, nothing is
         // rebuilt and all counters and indices keep their old values.
         if (list == null)
-            list = (List) stt.getRecordsLive(channelId).f();
+            list = (List) stt.getRecordsLive(channelId).getValue();
         if (list == null)
             return;
         List<SttViewModel.ListItem> entryList = new ArrayList<>();
@@ -563,7 +563,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
         } else {
             // An empty history shows one text item. All navigation indices stay -1, so those four
             // buttons end up disabled.
-            final String empty = o0().getString(R.string.txt_no_history);
+            final String empty = getResources().getString(R.string.txt_no_history);
             entryList.add(new SttViewModel.TextItem(-400, empty));
         }
         if (adapter != null) {
@@ -601,9 +601,9 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
                     ((SttViewModel.RecordItem) item).setHighlighted(true);
                     // A view holder exists only for a bound row, so the focus event is sent only
                     // when the row is on screen.
-                    final MyRecyclerView.RecordViewHolder viewHolder = (MyRecyclerView.RecordViewHolder) recyclerView.h0(index);
+                    final MyRecyclerView.RecordViewHolder viewHolder = (MyRecyclerView.RecordViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
                     if (viewHolder != null)
-                        viewHolder.itemView2.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                        viewHolder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 }
                 // Once the user has scrolled (-4), button navigation still highlights the item but
                 // leaves the scroll position alone.

@@ -201,9 +201,9 @@ public class FragmentInvite extends Fragment implements View.OnClickListener, My
         aa.setTopicMode(true);
         ActionBar ab = aa.getSupportActionBar();
         if (ab != null) {
-            ab.s(R.string.cap_invite);
-            ab.r(null);
-            if (aa.getSupportFragmentManager().getBackStackEntryCount() == 0) ab.m(false);
+            ab.setTitle(R.string.cap_invite);
+            ab.setSubtitle(null);
+            if (aa.getSupportFragmentManager().getBackStackEntryCount() == 0) ab.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -243,7 +243,7 @@ public class FragmentInvite extends Fragment implements View.OnClickListener, My
                 intent.putExtra(Intent.EXTRA_TEXT, link);
                 intent.setType("text/plain");
                 // The chooser is shown every time instead of a remembered default app.
-                Intent shareIntent = Intent.createChooser(intent, u0(R.string.txt_share_link_using));
+                Intent shareIntent = Intent.createChooser(intent, getString(R.string.txt_share_link_using));
                 startActivity(shareIntent);
             } catch (Exception ex2) {
                 MyApp.logError("SttFrInvite", ex2);
@@ -264,7 +264,7 @@ public class FragmentInvite extends Fragment implements View.OnClickListener, My
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_TEXT, cItem.getStringSetting("Password"));
                 intent.setType("text/plain");
-                Intent shareIntent = Intent.createChooser(intent, u0(R.string.txt_share_pwd_using));
+                Intent shareIntent = Intent.createChooser(intent, getString(R.string.txt_share_pwd_using));
                 startActivity(shareIntent);
             } catch (Exception ex2) {
                 MyApp.logError("SttFrInvite", ex2);

@@ -52,7 +52,7 @@ public class FragmentJoining extends Fragment implements View.OnClickListener, M
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h2(false);
+        setHasOptionsMenu(false);
     }
 
     @Override
@@ -133,9 +133,9 @@ public class FragmentJoining extends Fragment implements View.OnClickListener, M
         aa.setTopicMode(true);
         ActionBar ab = aa.getSupportActionBar();
         if (ab != null) {
-            ab.s(R.string.cap_joining);
-            ab.r(null);
-            if (aa.getSupportFragmentManager().getBackStackEntryCount() == 0) ab.m(false);
+            ab.setTitle(R.string.cap_joining);
+            ab.setSubtitle(null);
+            if (aa.getSupportFragmentManager().getBackStackEntryCount() == 0) ab.setDisplayHomeAsUpEnabled(false);
         }
 
         // The level climbs as each check passes: 0 no clip, 1 clip has an item, 2 a deep link id

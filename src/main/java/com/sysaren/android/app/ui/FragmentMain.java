@@ -58,7 +58,7 @@ public class FragmentMain extends Fragment
     }
 
     ConstraintLayout rootLayout = null;
-	RecyclerView.u_2 viewPool = new RecyclerView.u_2();
+	RecyclerView.RecycledViewPool viewPool = new RecyclerView.RecycledViewPool();
 
     final TalkCircleAnimation talkController = new TalkCircleAnimation(this);
 
@@ -107,7 +107,7 @@ public class FragmentMain extends Fragment
 		Bundle args = new Bundle();
 		args.putInt("CHANNEL_ID", channelId);
 		args.putInt("USER_ID", userId);
-		fragment.f2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -156,7 +156,7 @@ public class FragmentMain extends Fragment
 			Bundle args = new Bundle();
 			args.putInt("CHANNEL_ID", channelId);
 			args.putInt("USER_ID", memberId);
-			f2(args);
+			setArguments(args);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class FragmentMain extends Fragment
                     SttViewModel.ChannelItem fo = model.getChannel(id);
                     
                     if (fo != null) {
-                        View notif = LayoutInflater.from(T()).inflate(R.layout.ntf_status_indicator, null);
+                        View notif = LayoutInflater.from(getContext()).inflate(R.layout.ntf_status_indicator, null);
 
                         notif.setTag(id);
                         notif.setOnClickListener(this);
@@ -519,15 +519,15 @@ public class FragmentMain extends Fragment
 	}
 
 	@Override
-	public void W0(Bundle bundle) {
+	public void onCreate(Bundle bundle) {
         
 		// A weak reference lets the static field point at the live instance without keeping a
 		// destroyed fragment in memory.
 		currentInstance = new WeakReference(this);
 		
-		super.W0(bundle);
+		super.onCreate(bundle);
 		
-		pagerAdapter = new MyViewPager.ChannelPagerAdapter(S());
+		pagerAdapter = new MyViewPager.ChannelPagerAdapter(getChildFragmentManager());
 		talkBtnAppearAnim = AnimationUtils.loadAnimation(MyApp.getInstance(), R.anim.talk_btn_appearing);
         talkBtnAppearAnim.setAnimationListener(this);
         talkBtnDisappearAnim = AnimationUtils.loadAnimation(MyApp.getInstance(), R.anim.talk_btn_disappearing);
@@ -542,7 +542,7 @@ public class FragmentMain extends Fragment
 
 			// The CHANNEL_ID and USER_ID set in newInstance or selectChannelUser are applied here
 			// once the model exists.
-			Bundle args = R();
+			Bundle args = getArguments();
 			if (args != null) {
 				
 				int channelId = args.getInt("CHANNEL_ID");
@@ -565,17 +565,17 @@ public class FragmentMain extends Fragment
 
 				// Replacing the arguments with an empty bundle makes both ids read as 0 next time,
 				// so the selection is not applied a second time.
-				f2(new Bundle());
+				setArguments(new Bundle());
 			}
 		}
 
-        h2(false);
+        setHasOptionsMenu(false);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
-		ActivityMain activity = (ActivityMain) M();
+		ActivityMain activity = (ActivityMain) getActivity();
 		onTick();
         
 		rootLayout = (ConstraintLayout) inflater.inflate(R.layout.fragment_main, container, false);
@@ -618,10 +618,10 @@ public class FragmentMain extends Fragment
 
 		SttViewModel model = SttViewModel.getInstance();
 		if (model != null) {
-			model.getChannelsLive().observe(this.A0(), new ChannelListObserver());
-			model.getSelectedLive().observe(this.A0(), new IntObserver());
-			model.getLoadingLive().observe(this.A0(), new BooleanObserver());
-			model.getRectLive().observe(A0(), new RectObserver());
+			model.getChannelsLive().observe(this.getViewLifecycleOwner(), new ChannelListObserver());
+			model.getSelectedLive().observe(this.getViewLifecycleOwner(), new IntObserver());
+			model.getLoadingLive().observe(this.getViewLifecycleOwner(), new BooleanObserver());
+			model.getRectLive().observe(getViewLifecycleOwner(), new RectObserver());
 			
 			updateFab(6);
 			updateIndicatorBar();
@@ -631,15 +631,15 @@ public class FragmentMain extends Fragment
 	}
 
 	@Override
-	public void b1() {
-		super.b1();
+	public void onDestroy() {
+		super.onDestroy();
         
 		pagerAdapter = null;
 		currentInstance = null;
 	}
 
 	@Override
-	public void d1() {
+	public void onDestroyView() {
 		
 		talkController.detach();
 		
@@ -658,15 +658,15 @@ public class FragmentMain extends Fragment
 		indicatorBar = null;
 		rootLayout = null;
 		
-		super.d1();
+		super.onDestroyView();
 	}
 
 	@Override
 	public void onPageScrolled(int position, float offset, int pixels) {}
 
 	@Override
-	public void g1(boolean hidden) {
-		super.g1(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 	}
 
 	@Override
@@ -699,11 +699,11 @@ public class FragmentMain extends Fragment
 
 	@Override
 	public void onTick() {
-		AppCompatActivity activity = (ActivityMain) M();
+		AppCompatActivity activity = (ActivityMain) getActivity();
 		if (activity != null) {
 			ActionBar bar = activity.getSupportActionBar();
 			if (bar != null) {
-				bar.m(true);
+				bar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 	}
@@ -733,7 +733,7 @@ public class FragmentMain extends Fragment
 	}
 
 	@Override
-	public void m1() {
+	public void onPause() {
 		
 		stopped = true;
 		
@@ -742,7 +742,7 @@ public class FragmentMain extends Fragment
 			model.setForeground(false);
 		}
 		
-		super.m1();
+		super.onPause();
 	}
 
 	@Override
@@ -968,9 +968,9 @@ public class FragmentMain extends Fragment
 	}
 
 	@Override
-	public void r1() {
+	public void onResume() {
 		
-		super.r1();
+		super.onResume();
 		
 		SttViewModel model = SttViewModel.getInstance();
 		if (model != null) {
@@ -986,19 +986,19 @@ public class FragmentMain extends Fragment
 	}
 
 	@Override
-	public void s1(Bundle savedInstanceState) {
-		super.s1(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
     
     @Override
-	public void u1() {
+	public void onStop() {
         
         SttViewModel model = SttViewModel.getInstance();
         if (model != null) {
             model.setForeground(false);
         }
         
-        super.u1();
+        super.onStop();
     }
 
 	// Helper Methods

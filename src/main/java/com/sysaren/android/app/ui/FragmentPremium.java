@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.Observer;
 
 import com.sysaren.android.app.R;
 import com.sysaren.android.app.common.MyApp;
@@ -39,13 +39,13 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
      * Overriden Fragment Methods
      */
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View a1(LayoutInflater inflater0, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater0, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater0.inflate(R.layout.fragment_premium, container, false);
         sheetView = rootView.findViewById(R.id.sheet);
 
@@ -54,17 +54,17 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
         // Without a view model no observer is registered, and nothing in this method fills the
         // widgets.
         if (ctx != null) {
-            ctx.getRectLive().h(A0(), new InsetsObserver());
-            ctx.getStateLive().h(A0(), new PlanObserver());
-            ctx.getSkipLive().h(A0(), new PremiumInfoObserver());
-            ctx.getColorLive().h(A0(), new PlusObserver());
+            ctx.getRectLive().observe(getViewLifecycleOwner(), new InsetsObserver());
+            ctx.getStateLive().observe(getViewLifecycleOwner(), new PlanObserver());
+            ctx.getSkipLive().observe(getViewLifecycleOwner(), new PremiumInfoObserver());
+            ctx.getColorLive().observe(getViewLifecycleOwner(), new PlusObserver());
         }
         return rootView;
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // onTick checks this field to detect that the view is gone and returns early.
         rootView = null;
     }
@@ -83,7 +83,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
         if (rootView == null) { // destroyed
             return;
         }
-        ActivityMain aty = (ActivityMain) M();
+        ActivityMain aty = (ActivityMain) getActivity();
         SttViewModel ctx = SttViewModel.getInstance();
         if (aty == null || ctx == null) {
             return;
@@ -91,19 +91,19 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
 
         // Nothing is drawn until the settings hold a value. The settings update that follows
         // refreshes the screen through PremiumInfoObserver.
-        SttViewModel.SkipSettings cfg = (SttViewModel.SkipSettings) ctx.getSkipLive().f();
+        SttViewModel.SkipSettings cfg = (SttViewModel.SkipSettings) ctx.getSkipLive().getValue();
         if (cfg == null) {
             return;
         }
         Resources res = aty.getResources();
         aty.setActionBarShown(true);
 
-        ActionBar bar = aty.Q();
+        ActionBar bar = aty.getSupportActionBar();
         if (bar != null) {
-            bar.s(R.string.cap_premium);
-            bar.r(null);
-            if (aty.F().m0() == 0) {
-                bar.m(false);
+            bar.setTitle(R.string.cap_premium);
+            bar.setSubtitle(null);
+            if (aty.getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                bar.setDisplayHomeAsUpEnabled(false);
             }
         }
 
@@ -386,9 +386,9 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
     /*
      * Observers
      */
-    class PlusObserver implements x_2 {
+    class PlusObserver implements Observer {
         @Override
-        public void a(Object value) {
+        public void onChanged(Object value) {
             refreshIfCurrent((Integer) value);
         }
 
@@ -403,9 +403,9 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
     /**
      * Same rule as PlusObserver, triggered by settings updates.
      */
-    class PremiumInfoObserver implements x_2 {
+    class PremiumInfoObserver implements Observer {
         @Override
-        public void a(Object value) {
+        public void onChanged(Object value) {
             refreshIfCurrent((SttViewModel.SkipSettings) value);
         }
 
@@ -420,9 +420,9 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
     /**
      * Same rule as PlusObserver, triggered by state updates.
      */
-    class PlanObserver implements x_2 {
+    class PlanObserver implements Observer {
         @Override
-        public void a(Object value) {
+        public void onChanged(Object value) {
             refreshIfCurrent((Integer) value);
         }
 
@@ -438,12 +438,12 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
      * Side insets pad the root and the bottom inset pads the sheet; the top inset is ignored.
      * Example: bottom 48 with a side margin of 16 gives the sheet padding 16, 16, 16, 64.
      */
-    class InsetsObserver implements x_2 {
+    class InsetsObserver implements Observer {
         /*
          * Observer Methods
          */
         @Override
-        public void a(Object value) {
+        public void onChanged(Object value) {
             applyPadding((Rect) value);
         }
 
@@ -455,7 +455,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
                 // A null rect leaves the current padding unchanged.
                 if (rect != null) {
                     rootView.setPadding(rect.left, 0, rect.right, 0);
-                    int side = (int) o0().getDimension(R.dimen.fragmentStartSideMargin);
+                    int side = (int) getResources().getDimension(R.dimen.fragmentStartSideMargin);
                     sheetView.setPadding(side, side, side, rect.bottom + side);
                 }
             }

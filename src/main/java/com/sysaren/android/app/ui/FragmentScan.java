@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.TooltipCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.Observer;
 
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.budiyev.android.codescanner.b_2;
@@ -46,13 +46,13 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
      * Overriden Fragment Methods
      */
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
-        h2(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public View a1(LayoutInflater inflater0, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater0, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater0.inflate(R.layout.fragment_scan_qr, container, false);
 
         // All scanner and flash setup needs the activity. Without it flashButton stays null and
@@ -96,16 +96,16 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
         // subscribe to the view model updates:
         SttViewModel ctx0 = SttViewModel.getInstance();
         if (ctx0 != null) {
-            ctx0.getRectLive().h(A0(), new MarginObserver());
-            ctx0.getColorLive().h(A0(), new StateObserver());
+            ctx0.getRectLive().observe(getViewLifecycleOwner(), new MarginObserver());
+            ctx0.getColorLive().observe(getViewLifecycleOwner(), new StateObserver());
         }
 
         return rootView;
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
     }
 
@@ -126,29 +126,29 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
         int fontCol = res.getColor(ctx0.getCurrentColor());
         rootView.setBackground(BackgroundTinter.tintedBackground(aty, fontCol));
         aty.setActionBarShown(true);
-        ActionBar bar = aty.Q();
+        ActionBar bar = aty.getSupportActionBar();
         if (bar != null) {
-            bar.s(R.string.cap_scan_qr);
-            bar.r(null);
+            bar.setTitle(R.string.cap_scan_qr);
+            bar.setSubtitle(null);
         }
 
         // The instanceof check restricts the scanner call to when a FragmentScan is reported.
-        if (scanner != null && aty.F().y0() instanceof FragmentScan) {
+        if (scanner != null && aty.getSupportFragmentManager().getPrimaryNavigationFragment() instanceof FragmentScan) {
             scanner.h0();
         }
     }
 
     @Override
-    public void m1() {
+    public void onPause() {
         if (scanner != null) {
             scanner.U();
         }
-        super.m1();
+        super.onPause();
     }
 
     @Override
     public void onClick(View view0) {
-        ActivityMain aty = (ActivityMain) M();
+        ActivityMain aty = (ActivityMain) getActivity();
         SttViewModel ctx0 = SttViewModel.getInstance();
         if (ctx0 == null || aty == null) { // destroyed
             return;
@@ -166,18 +166,18 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
     }
 
     @Override
-    public void r1() {
+    public void onResume() {
         ActivityMain main = ActivityMain.getInstance();
         // Refreshes only when this screen is the activity's current fragment.
         if (main != null && main.getCurrentFragment() instanceof FragmentScan) {
             onTick();
         }
-        super.r1();
+        super.onResume();
     }
 
     @Override
-    public void s1(Bundle savedInstanceState) {
-        super.s1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /*
@@ -191,9 +191,9 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
     /*
      * Observers
      */
-    class MarginObserver implements x_2 {
+    class MarginObserver implements Observer {
         @Override
-        public void a(Object value) {
+        public void onChanged(Object value) {
             updateMargins((Rect) value);
         }
 
@@ -208,7 +208,7 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
                         SttViewModel ctx0 = SttViewModel.getInstance();
                         AppCompatActivity act = ActivityMain.getInstance();
                         if (ctx0 != null && act != null && flashButton != null) {
-                            Rect rect = (Rect) ctx0.getRectLive().f();
+                            Rect rect = (Rect) ctx0.getRectLive().getValue();
                             if (rect == null) {
                                 return;
                             }
@@ -230,9 +230,9 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
         }
     }
 
-    class StateObserver implements x_2 {
+    class StateObserver implements Observer {
         @Override
-        public void a(Object value) {
+        public void onChanged(Object value) {
             refreshIfCurrent((Integer) value);
         }
 

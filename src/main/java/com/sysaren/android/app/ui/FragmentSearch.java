@@ -41,7 +41,7 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
         FragmentSearch fragment = new FragmentSearch();
 
         Bundle args = new Bundle();
-        fragment.f2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -69,18 +69,18 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
 
 
     @Override
-    public void W0(Bundle bundle) {
-        super.W0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         if (bundle != null) {
-            // Reads back the index or sentinel that s1 wrote under the same key.
+            // Reads back the index or sentinel that onSaveInstanceState wrote under the same key.
             scrollPos = bundle.getInt("SCROLL_POS");
         }
 
         // The adapter is created here rather than with the view, so onCreateView attaches the same
         // adapter each time the view is rebuilt.
         adapter = new MyRecyclerView.ItemAdapter();
-        h2(false);
+        setHasOptionsMenu(false);
     }
 
     @Override
@@ -114,17 +114,17 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void r1() {
+    public void onResume() {
         // Reapplies colours and bar only when this fragment is the one shown, so a hidden instance
         // never overwrites another screen's action bar.
         ActivityMain main = ActivityMain.getInstance();
@@ -133,13 +133,13 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
             if (main.getCurrentFragment() instanceof FragmentSearch)
                 this.onTick();
 
-        super.r1();
+        super.onResume();
     }
 
     @Override
-    public void s1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("SCROLL_POS", scrollPos);
-        super.s1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
     public void onTick() {
         try {
             final SttViewModel vm = SttViewModel.getInstance();
-            ActivityMain main = (ActivityMain) M();
+            ActivityMain main = (ActivityMain) getActivity();
 
             if (null != main && null != vm) {
                 // The colour is read from the view model on every tick, so a theme change shows on
@@ -164,9 +164,9 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
                 ActionBar actionbar = main.getSupportActionBar();
 
                 if (null != actionbar) {
-                    actionbar.s(R.string.cap_search);
-                    actionbar.r(null);
-                    actionbar.p(null);
+                    actionbar.setTitle(R.string.cap_search);
+                    actionbar.setSubtitle(null);
+                    actionbar.setHomeAsUpIndicator(null);
 
                     main.refreshActionBar(true);
                 }
@@ -185,7 +185,7 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
      */
     void updateItems(List <Object> tempList) {
         final SttViewModel vm = SttViewModel.getInstance();
-        ActivityMain main = (ActivityMain) M();
+        ActivityMain main = (ActivityMain) getActivity();
 
         if (main == null || vm == null)
             return;
@@ -201,12 +201,12 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
                 allItems.addAll(tempList);
             }
 
-            String text = o0().getString(R.string.txt_search_list_descr);
+            String text = getResources().getString(R.string.txt_search_list_descr);
             allItems.add(new SttViewModel.TextItem(-300, text));
             allItems.add(new SttViewModel.HeaderItem(-9999));
         }
         else {
-            String text = o0().getString(R.string.txt_search_no_lan);
+            String text = getResources().getString(R.string.txt_search_no_lan);
             allItems.add(new SttViewModel.TextItem(-400, text));
         }
 

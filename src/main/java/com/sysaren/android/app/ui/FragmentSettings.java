@@ -67,8 +67,8 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         try {
             ActivityMain main = ActivityMain.getInstance();
             if (main != null && key != null) {
-                Fragment fragment = main.F().y0();
-                return fragment instanceof FragmentSettings ? ((FragmentSettings) fragment).l(key) : null;
+                Fragment fragment = main.getSupportFragmentManager().getPrimaryNavigationFragment();
+                return fragment instanceof FragmentSettings ? ((FragmentSettings) fragment).findPreference(key) : null;
             }
             return null;
         } catch (Exception e) {
@@ -123,13 +123,13 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         args.putInt("TYPE", type);
         args.putInt("CHANNEL_ID", channel);
         if (store != null) args.putBundle("STORE", store);
-        fragment.f2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     static FragmentSettings newInstanceFromArgs(Bundle args) {
         FragmentSettings fragment = new FragmentSettings();
-        fragment.f2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -190,8 +190,8 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                 } else {
                     View iconFrame = holder.itemView.findViewById(R.id.icon_frame);
                     if (iconFrame != null) {
-                        Drawable icon = pref.q();
-                        // A GONE frame takes no layout space, so rows where q() returns null are
+                        Drawable icon = pref.getIcon();
+                        // A GONE frame takes no layout space, so rows where getIcon() returns null are
                         // not indented.
                         iconFrame.setVisibility(icon == null ? View.GONE : View.VISIBLE);
                     }
@@ -245,7 +245,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             }
 
             loadColorIndex();
-            z2().p(settingsStore);
+            getPreferenceManager().setPreferenceDataStore(settingsStore);
             // The defaults above are written before this listener is set.
             settingsStore.setChangeListener(this);
 
@@ -269,7 +269,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                         break;
                 }
             }
-            v2(resId);
+            addPreferencesFromResource(resId);
 
             // Register listeners
             final String[] listenedKeys = {
@@ -281,8 +281,8 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             // Keys that are not on the loaded screen return null and are skipped, so one list
             // serves every layout.
             for (String key : listenedKeys) {
-                Preference p = l(key);
-                if (p != null) p.v0(this);
+                Preference p = findPreference(key);
+                if (p != null) p.setOnPreferenceChangeListener(this);
             }
 
             if (type == R.id.action_channel_settings) {
@@ -291,44 +291,44 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     "QuickAnswer", "IgnoreSilentMode", "HistoryKeepDays", "Audio"
                 };
                 for (String k : hiddenKeysForChannel) {
-                    Preference p = l(k);
-                    if (p != null) p.B0(true);
+                    Preference p = findPreference(k);
+                    if (p != null) p.setVisible(true);
                 }
-                Preference pIgnDnd = l("IgnoreDnd");
-                if (pIgnDnd != null) pIgnDnd.B0(true); 
+                Preference pIgnDnd = findPreference("IgnoreDnd");
+                if (pIgnDnd != null) pIgnDnd.setVisible(true); 
             }
             
             if (type == R.id.action_general_settings) {
-                Preference p = l("OptBgProcess");
-                if (p != null) p.B0(true);
+                Preference p = findPreference("OptBgProcess");
+                if (p != null) p.setVisible(true);
             }
 
             if (type == -98765) {
                 switch (prefKey) {
                     case "Audio": {
-                        SeekBarPreference pFxVol = (SeekBarPreference) l("FxVolume");
+                        SeekBarPreference pFxVol = (SeekBarPreference) findPreference("FxVolume");
                         if (pFxVol != null) {
-                            pFxVol.v0(this);
-                            pFxVol.J0(0);
-                            pFxVol.I0(100);
-                            pFxVol.n0(75);
+                            pFxVol.setOnPreferenceChangeListener(this);
+                            pFxVol.setMin(0);
+                            pFxVol.setMax(100);
+                            pFxVol.setDefaultValue(75);
                         }
-                        SeekBarPreference pVoiceVol = (SeekBarPreference) l("VoiceVolume");
+                        SeekBarPreference pVoiceVol = (SeekBarPreference) findPreference("VoiceVolume");
                         if (pVoiceVol != null) {
-                            pVoiceVol.v0(this);
-                            pVoiceVol.J0(0);
-                            pVoiceVol.I0(100);
-                            pVoiceVol.n0(75);
+                            pVoiceVol.setOnPreferenceChangeListener(this);
+                            pVoiceVol.setMin(0);
+                            pVoiceVol.setMax(100);
+                            pVoiceVol.setDefaultValue(75);
                         }
                         break;
                     }
                     case "OptBgProcess":
                         // containsIgnoreCase matches the manufacturer name in any letter case.
                         if (StringUtils.containsIgnoreCase(Build.MANUFACTURER, "huawei")) {
-                            Preference pHints = l("PrefCategory2");
-                            if (pHints != null) pHints.B0(true);
-                            pHints = l("OptBgProcessAppLaunch");
-                            if (pHints != null) pHints.B0(true);
+                            Preference pHints = findPreference("PrefCategory2");
+                            if (pHints != null) pHints.setVisible(true);
+                            pHints = findPreference("OptBgProcessAppLaunch");
+                            if (pHints != null) pHints.setVisible(true);
                         }
                         break;
                 }
@@ -351,7 +351,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             // none is found the change is dropped, though updated is still set and the refresh
             // still runs.
             if (type == -98765 && parentKey != null) {
-                FragmentSettings fr = (FragmentSettings) main.F().i0(parentKey);
+                FragmentSettings fr = (FragmentSettings) main.getSupportFragmentManager().findFragmentByTag(parentKey);
                 if (fr != null) {
                     fr.applyPreferenceValue(key, value);
                 }
@@ -473,8 +473,8 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         Bundle b = new Bundle();
         b.putInt("TYPE", -98765);
         b.putInt("CHANNEL_ID", channelId);
-        b.putString("PREF_KEY", preference.t());
-        b.putString("PREF_TITLE", preference.F().toString());
+        b.putString("PREF_KEY", preference.getKey());
+        b.putString("PREF_TITLE", preference.getTitle().toString());
         b.putString("PARENT", parentKey);
         b.putBundle("STORE", settingsStore.toBundle());
 
@@ -546,21 +546,21 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
         // The action bar title is set only when this fragment's tag matches the view model's top
         // fragment tag, so a screen underneath does not overwrite the title of the visible one.
-        if (TextUtils.equals(w0(), vm.getTopFragmentTag())) {
-            ActionBar actionBar = main.Q();
+        if (TextUtils.equals(getTag(), vm.getTopFragmentTag())) {
+            ActionBar actionBar = main.getSupportActionBar();
             if (actionBar != null) {
                 if (type == R.string.act_create) {
-                    actionBar.s(R.string.cap_create_group);
+                    actionBar.setTitle(R.string.cap_create_group);
                 } else if (type == R.id.action_channel_settings) {
-                    actionBar.s(R.string.cap_group_settings);
+                    actionBar.setTitle(R.string.cap_group_settings);
                 } else if (type == R.string.act_join) {
-                    actionBar.s(R.string.cap_join_the_group);
+                    actionBar.setTitle(R.string.cap_join_the_group);
                 } else if (type == R.id.action_general_settings) {
-                    actionBar.s(R.string.cap_general_settings);
+                    actionBar.setTitle(R.string.cap_general_settings);
                 } else if (type == -98765) {
-                    actionBar.t(prefTitle);
+                    actionBar.setTitle(prefTitle);
                 }
-                actionBar.r(null);
+                actionBar.setSubtitle(null);
             }
         }
 
@@ -571,7 +571,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         colorActual = res.getColor(color);
 
         for (String objId : new String[]{"PrefCategory1", "PrefCategory2", "PrefCategory3"}) {
-            MyPreferenceCategory pCat = (MyPreferenceCategory) l(objId);
+            MyPreferenceCategory pCat = (MyPreferenceCategory) findPreference(objId);
             if (pCat != null) pCat.setTitleColor(colorActual);
         }
 
@@ -584,60 +584,60 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             boolean hasNet = (homeNets != null && homeNets.size() > 0);
 
 
-            Preference pName = (MyDialogPreference) l("Name");
+            Preference pName = (MyDialogPreference) findPreference("Name");
             if (pName != null) {
-                pName.o0(isAdmin);
-                pName.B0(true);
+                pName.setEnabled(isAdmin);
+                pName.setVisible(true);
                 CharSequence pref1 = settingsStore.getString("Name", "");
                 // A name of only whitespace counts as empty and shows the colored error text.
-                pName.y0(pref1 == null || pref1.toString().trim().isEmpty() ?
+                pName.setSummary(pref1 == null || pref1.toString().trim().isEmpty() ?
                         MyApp.colorize(res.getString(R.string.err_must_be_specified), res.getColor(R.color.colorErrorText)) :
                         pref1);
             }
 
-            Preference pPassword = (MyDialogPreference) l("Password");
+            Preference pPassword = (MyDialogPreference) findPreference("Password");
             if (pPassword != null) {
                 if (settingsStore.getInt("PasswordCrc", 0) != 0) {
-                    pPassword.B0(true);
+                    pPassword.setVisible(true);
                 }
                 String str = settingsStore.getString("Password", "");
                 // Any non-empty password is shown as a fixed nine-dot mask, whatever its length.
-                pPassword.y0(TextUtils.isEmpty(str) ?
+                pPassword.setSummary(TextUtils.isEmpty(str) ?
                         MyApp.colorize(res.getString(R.string.dlg_group_password), res.getColor(R.color.colorErrorText)) :
                         "\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022");
             }
 
-            Preference pNickname = (MyDialogPreference) l("User");
+            Preference pNickname = (MyDialogPreference) findPreference("User");
             if (pNickname != null) {
                 CharSequence str = settingsStore.getString("User", "");
-                pNickname.y0(str == null || str.toString().trim().isEmpty() ?
+                pNickname.setSummary(str == null || str.toString().trim().isEmpty() ?
                         MyApp.colorize(res.getString(R.string.err_must_be_specified), res.getColor(R.color.colorErrorText)) :
                         str);
             }
 
-            MyDialogPreference pColor = (MyDialogPreference) l("ColorIndex");
+            MyDialogPreference pColor = (MyDialogPreference) findPreference("ColorIndex");
             if (pColor != null) {
                 String str = settingsStore.getString("ColorIndex", "");
                 if (!TextUtils.isEmpty(str)) pColor.setValue(str);
             }
 
-            CheckBoxPreference pHidden = (CheckBoxPreference) l("Hidden");
+            CheckBoxPreference pHidden = (CheckBoxPreference) findPreference("Hidden");
             if (pHidden != null) {
-                pHidden.J0(settingsStore.getBoolean("Hidden", false));
-                pHidden.B0(type == R.id.action_channel_settings);
-                pHidden.o0(isAdmin);
+                pHidden.setChecked(settingsStore.getBoolean("Hidden", false));
+                pHidden.setVisible(type == R.id.action_channel_settings);
+                pHidden.setEnabled(isAdmin);
             }
 
             if (type == R.string.act_create || type == R.string.act_join) {
-                MyPreference act = (MyPreference) l("GroupActionBtn");
+                MyPreference act = (MyPreference) findPreference("GroupActionBtn");
                 if (act != null) {
                     act.refreshContent();
-                    act.B0(true);
+                    act.setVisible(true);
                 }
             }
 
             if (type == R.id.action_channel_settings) {
-                MyPreference pHomeNets = (MyPreference) l("HomeNets");
+                MyPreference pHomeNets = (MyPreference) findPreference("HomeNets");
                 if (pHomeNets != null) {
                     int wcs = vm.getNetworkStatus();
                     CharSequence summary = hasNet ? joinNetworkNames(homeNets) : res.getString(R.string.err_nets_empty);
@@ -645,16 +645,16 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     // status is clear. For example, status 0x02 is shown as an error and 0x03 is
                     // not.
                     boolean isError = hasNet && (wcs & 0x01) == 0;
-                    pHomeNets.y0(isError ? MyApp.colorize(summary, res.getColor(R.color.colorErrorText)) : summary);
+                    pHomeNets.setSummary(isError ? MyApp.colorize(summary, res.getColor(R.color.colorErrorText)) : summary);
                 }
 
-                MyListPreference pQuickAnswer = (MyListPreference) l("QuickAnswer");
+                MyListPreference pQuickAnswer = (MyListPreference) findPreference("QuickAnswer");
                 if (pQuickAnswer != null) {
                     String overlay = settingsStore.getString("QuickAnswer", String.valueOf(1));
-                    int selIdx = pQuickAnswer.O0(overlay);
+                    int selIdx = pQuickAnswer.findIndexOfValue(overlay);
                     // A value not found among the entries falls back to the first entry.
                     if (selIdx < 0) selIdx = 0;
-                    pQuickAnswer.y0(pQuickAnswer.P0()[selIdx]);
+                    pQuickAnswer.setSummary(pQuickAnswer.getEntries()[selIdx]);
                     
                     int selectedValue = (overlay != null) ? Integer.parseInt(overlay) : 1;
                     // For example, value "1" without overlay permission gives the error color,
@@ -665,10 +665,10 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                 }
 
                 if (main.syncService != null) {
-                    MySwitchPreference pSyncEnabled = (MySwitchPreference) l("SyncEnabled");
+                    MySwitchPreference pSyncEnabled = (MySwitchPreference) findPreference("SyncEnabled");
                     if (pSyncEnabled != null) {
-                        pSyncEnabled.J0(settingsStore.getBoolean("SyncEnabled", false));
-                        pSyncEnabled.B0(true);
+                        pSyncEnabled.setChecked(settingsStore.getBoolean("SyncEnabled", false));
+                        pSyncEnabled.setVisible(true);
                     }
                 }
             }
@@ -676,11 +676,11 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
         if (type == R.id.action_general_settings) {
             if (main.syncService != null) {
-                MyPreference pLAcc = (MyPreference) l("OptLinkedAccount");
+                MyPreference pLAcc = (MyPreference) findPreference("OptLinkedAccount");
                 if (pLAcc != null) {
-                    SttParcelables.LinkedAcc acc = (SttParcelables.LinkedAcc) vm.getLinkedAccount().f();
-                    pLAcc.B0(true);
-                    pLAcc.y0(acc == null || (acc.displayName == null) ? null : acc.displayName);
+                    SttParcelables.LinkedAcc acc = (SttParcelables.LinkedAcc) vm.getLinkedAccount().getValue();
+                    pLAcc.setVisible(true);
+                    pLAcc.setSummary(acc == null || (acc.displayName == null) ? null : acc.displayName);
                 }
             }
         }
@@ -688,37 +688,37 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         if (type == -98765) {
             switch (prefKey) {
                 case "Audio": {
-                    SeekBarPreference pFxVol = (SeekBarPreference) l("FxVolume");
-                    if (pFxVol != null) pFxVol.L0(settingsStore.getInt("FxVolume", 75));
-                    SeekBarPreference pVoiceVol = (SeekBarPreference) l("VoiceVolume");
-                    if (pVoiceVol != null) pVoiceVol.L0(settingsStore.getInt("VoiceVolume", 75));
+                    SeekBarPreference pFxVol = (SeekBarPreference) findPreference("FxVolume");
+                    if (pFxVol != null) pFxVol.setValue(settingsStore.getInt("FxVolume", 75));
+                    SeekBarPreference pVoiceVol = (SeekBarPreference) findPreference("VoiceVolume");
+                    if (pVoiceVol != null) pVoiceVol.setValue(settingsStore.getInt("VoiceVolume", 75));
                     break;
                 }
                 case "HomeNets": {
-                    MyPreference mp = (MyPreference) l("HomenetsDescr");
+                    MyPreference mp = (MyPreference) findPreference("HomenetsDescr");
                     if (mp != null) mp.refreshContent();
-                    mp = (MyPreference) l("CurrentNetworksList");
+                    mp = (MyPreference) findPreference("CurrentNetworksList");
                     if (mp != null) mp.refreshContent();
-                    mp = (MyPreference) l("HomenetsList");
+                    mp = (MyPreference) findPreference("HomenetsList");
                     if (mp != null) mp.refreshContent();
                     break;
                 }
                 case "OptLinkedAccount": {
-                    MyPreference mp = (MyPreference) l("OptLinkedAccountDescr");
+                    MyPreference mp = (MyPreference) findPreference("OptLinkedAccountDescr");
                     if (mp != null) mp.refreshContent();
                     break;
                 }
                 case "OptBuiltinButtons": {
                     boolean builtInEnabled = settingsStore.getBoolean("OptBuiltinButtonsEnabled", false);
 
-                    MySwitchPreference sw = (MySwitchPreference) l("OptBuiltinButtonsEnabled");
+                    MySwitchPreference sw = (MySwitchPreference) findPreference("OptBuiltinButtonsEnabled");
                     if (sw != null) {
-                        sw.A0(res.getString(builtInEnabled ? R.string.str_on : R.string.str_off).toUpperCase());
+                        sw.setTitle(res.getString(builtInEnabled ? R.string.str_on : R.string.str_off).toUpperCase());
                     }
-                    MyPreference mp = (MyPreference) l("OptBuiltinButtonsDescr2");
+                    MyPreference mp = (MyPreference) findPreference("OptBuiltinButtonsDescr2");
                     if (mp != null) {
                         mp.refreshContent();
-                        mp.B0(builtInEnabled);
+                        mp.setVisible(builtInEnabled);
                     }
                     break;
                 }
@@ -727,25 +727,25 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     boolean BtApiActive = vm.getCoreBoolean("ParamPttBtAllowed", true);
                     boolean BtScan = vm.getCoreBoolean("ParamPttBtIsScanning", true);
 
-                    MySwitchPreference sw = (MySwitchPreference) l("OptBluetoothButtonsEnabled");
+                    MySwitchPreference sw = (MySwitchPreference) findPreference("OptBluetoothButtonsEnabled");
                     if (sw != null) {
                         boolean bEnabled = settingsStore.getBoolean("OptBluetoothButtonsEnabled", false);
-                        sw.A0(res.getString(bEnabled ? R.string.str_on : R.string.str_off).toUpperCase());
+                        sw.setTitle(res.getString(bEnabled ? R.string.str_on : R.string.str_off).toUpperCase());
                     }
 
-                    MyPreference mp = (MyPreference) l("OptBluetoothButtonsDescr");
+                    MyPreference mp = (MyPreference) findPreference("OptBluetoothButtonsDescr");
                     if (mp != null) mp.refreshContent();
                     
-                    mp = (MyPreference) l("BtNearbyDevsList");
+                    mp = (MyPreference) findPreference("BtNearbyDevsList");
                     if (mp != null) mp.refreshContent();
                     
-                    mp = (MyPreference) l("BtSelectedDevsList");
+                    mp = (MyPreference) findPreference("BtSelectedDevsList");
                     if (mp != null) mp.refreshContent();
                     
-                    mp = (MyPreference) l("OptBluetoothButtonsDescr3");
+                    mp = (MyPreference) findPreference("OptBluetoothButtonsDescr3");
                     if (mp != null) mp.refreshContent();
 
-                    // optionsMenu is set only once Z0 has inflated the Bluetooth menu. Before that
+                    // optionsMenu is set only once onCreateOptionsMenu has inflated the Bluetooth menu. Before that
                     // the scan item is left alone.
                     if (optionsMenu != null) {
                         MenuItem mi = optionsMenu.findItem(R.id.action_scan_nearby_devices);
@@ -758,10 +758,10 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     break;
                 }
                 case "OptHardwareButtons": {
-                    MyPreference mp = (MyPreference) l("OptHardwareButtonsDescr");
+                    MyPreference mp = (MyPreference) findPreference("OptHardwareButtonsDescr");
                     if (mp != null) mp.refreshContent();
 
-                    mp = (MyPreference) l("OptBluetoothButtons");
+                    mp = (MyPreference) findPreference("OptBluetoothButtons");
                     if (mp != null) {
                         boolean cv = vm.isCoreFlagSet("OptBluetoothButtonsEnabled");
                         boolean toggleEnabled = vm.getCoreBoolean("ParamPttBtAllowed", true);
@@ -770,43 +770,43 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                         CharSequence summary = res.getString(cv ? R.string.str_on : R.string.str_off);
                         int secondaryColor = !cv || toggleEnabled ? R.color.colorListTextSecondary : R.color.colorErrorText;
 
-                        mp.y0(summary);
+                        mp.setSummary(summary);
                         mp.setSummaryColor(res.getColor(secondaryColor));
-                        mp.o0(deviceAllowed);
+                        mp.setEnabled(deviceAllowed);
                     }
-                    mp = (MyPreference) l("OptBuiltinButtons");
+                    mp = (MyPreference) findPreference("OptBuiltinButtons");
                     if (mp != null) {
                         boolean cv = vm.isCoreFlagSet("OptBuiltinButtonsEnabled");
-                        mp.y0(res.getString(cv ? R.string.str_on : R.string.str_off));
+                        mp.setSummary(res.getString(cv ? R.string.str_on : R.string.str_off));
                     }
                     break;
                 }
                 case "OptBgProcess": {
-                    MyPreference mp = (MyPreference) l("OptBgProcessBattery");
+                    MyPreference mp = (MyPreference) findPreference("OptBgProcessBattery");
                     if (mp != null) mp.refreshContent();
                     break;
                 }
                 case "OptUserInterface": {
-                    MyPreference pNoNotifications = (MyPreference) l("OptUiNtfDescr");
+                    MyPreference pNoNotifications = (MyPreference) findPreference("OptUiNtfDescr");
                     if (pNoNotifications != null) {
                         boolean nm = (MyApp.isChannelEnabled(main, "com.sysaren.android.app.NTF_STATUS_4")
                                 && MyApp.isChannelEnabled(main, "com.sysaren.android.app.NTF_UNHEARD_2"));
-                        pNoNotifications.B0(!nm);
+                        pNoNotifications.setVisible(!nm);
                     }
 
-                    MySwitchPreference p = (MySwitchPreference) l("OptOpenWithoutUnlock");
-                    if (p != null) p.B0(true);
+                    MySwitchPreference p = (MySwitchPreference) findPreference("OptOpenWithoutUnlock");
+                    if (p != null) p.setVisible(true);
 
-                    MyPreference pOnTop = (MyPreference) l("OptOnTopDescr");
+                    MyPreference pOnTop = (MyPreference) findPreference("OptOnTopDescr");
                     if (pOnTop != null) pOnTop.refreshContent();
 
                     boolean pttSupported = vm.isPttSupported();
 
-                    MyListPreference lp = (MyListPreference) l("OptOpenByPtt");
-                    if (lp != null) lp.o0(pttSupported);
+                    MyListPreference lp = (MyListPreference) findPreference("OptOpenByPtt");
+                    if (lp != null) lp.setEnabled(pttSupported);
 
-                    MySwitchPreference swp = (MySwitchPreference) l("OptNoQasWhenPtt");
-                    if (swp != null) swp.o0(pttSupported);
+                    MySwitchPreference swp = (MySwitchPreference) findPreference("OptNoQasWhenPtt");
+                    if (swp != null) swp.setEnabled(pttSupported);
 
                     break;
                 }
@@ -817,39 +817,39 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                 "FxStartIndex", "FxEndIndex", "FxPrivStartIndex", "FxPrivEndIndex", 
                 "FxRecStartIndex", "FxRecEndIndex", "OptDayNight", "OptOrientation",
                 "OptTalkButtonBehavior", "OptAutoCloseTimeout", "OptOpenByPtt", "OptPttSendDirection"}) {
-            MyListPreference pLst = (MyListPreference) l(objId);
+            MyListPreference pLst = (MyListPreference) findPreference(objId);
             if (pLst != null) {
                 // A missing value is looked up as "0", and an unmatched value shows the first
                 // entry.
-                int index = pLst.O0(settingsStore.getString(objId, "0"));
+                int index = pLst.findIndexOfValue(settingsStore.getString(objId, "0"));
                 if (index < 0) index = 0;
-                pLst.y0(pLst.P0()[index]);
+                pLst.setSummary(pLst.getEntries()[index]);
             }
         }
 
-        MyPreference pVolumeKeys = (MyPreference) l("OptVolumeKeys");
+        MyPreference pVolumeKeys = (MyPreference) findPreference("OptVolumeKeys");
         if (pVolumeKeys != null) {
-            pVolumeKeys.B0(false);
-            pVolumeKeys.o0(checkQUICK_ANSWER);
+            pVolumeKeys.setVisible(false);
+            pVolumeKeys.setEnabled(checkQUICK_ANSWER);
             // Without overlay permission the summary uses the disabled secondary color.
             int idx = checkQUICK_ANSWER ? R.color.colorListTextSecondary : R.color.colorListTextSecondaryDisabled;
             CharSequence summary = res.getString(vm.isCoreFlagSet("OptVolumeKeysEnabled") ? R.string.str_on : R.string.str_off);
             pVolumeKeys.setSummaryColor(res.getColor(idx));
-            pVolumeKeys.y0(summary);
+            pVolumeKeys.setSummary(summary);
         }
 
-        Preference pVolumeKeysEnabled = (MySwitchPreference) l("OptVolumeKeysEnabled");
+        Preference pVolumeKeysEnabled = (MySwitchPreference) findPreference("OptVolumeKeysEnabled");
         if (pVolumeKeysEnabled != null) {
-            pVolumeKeysEnabled.A0(res.getString(settingsStore.getBoolean("OptVolumeKeysEnabled", false) ? R.string.str_on : R.string.str_off).toUpperCase());
+            pVolumeKeysEnabled.setTitle(res.getString(settingsStore.getBoolean("OptVolumeKeysEnabled", false) ? R.string.str_on : R.string.str_off).toUpperCase());
         }
 
-        MyPreference pVolumeKeysDescr = (MyPreference) l("OptVolumeKeysDescr");
+        MyPreference pVolumeKeysDescr = (MyPreference) findPreference("OptVolumeKeysDescr");
         if (pVolumeKeysDescr != null) pVolumeKeysDescr.refreshContent();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Bundle args = R();
+        Bundle args = getArguments();
         SttViewModel vm = SttViewModel.getInstance();
         // Saved state wins over arguments, so a recreated screen keeps edits that were never
         // written back.
@@ -897,11 +897,11 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         // PreferenceFragmentCompat builds the preference screen from onCreate and
         // onCreatePreferences reads these fields.
         super.onCreate(savedInstanceState);
-        h2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void Z0(Menu m, MenuInflater i) {
+    public void onCreateOptionsMenu(Menu m, MenuInflater i) {
         if (type == -98765) {
             switch (prefKey) {
                 case "OptBluetoothButtons":
@@ -912,7 +912,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         }
         // Refresh after inflating, so the scan item gets its enabled state at once.
         refreshPreferences();
-        super.Z0(m, i);
+        super.onCreateOptionsMenu(m, i);
     }
 
     @Override
@@ -921,12 +921,12 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         SttViewModel vm = SttViewModel.getInstance();
         if (main == null || vm == null) return false;
 
-        String key = preference.t();
+        String key = preference.getKey();
 
         // Turning on SyncEnabled requires a linked account while the sync service exists.
         // Returning false rejects the change and shows the dialog instead.
         if (main.syncService != null && key.contentEquals("SyncEnabled")) {
-            SttParcelables.LinkedAcc acc = (SttParcelables.LinkedAcc) vm.getLinkedAccount().f();
+            SttParcelables.LinkedAcc acc = (SttParcelables.LinkedAcc) vm.getLinkedAccount().getValue();
             if (acc == null) {
                 main.showDialog("DlgLinkedAccountRequiredSync");
                 return false;
@@ -936,11 +936,11 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
     }
 
     @Override
-    public View a1(LayoutInflater i, ViewGroup c, Bundle b) {
+    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
         // rootView must be set before applyThemeColor, which sets its background.
-        if ((rootView = super.a1(i, c, b)) == null) return null;
+        if ((rootView = super.onCreateView(i, c, b)) == null) return null;
 
-        RecyclerView view = y2();
+        RecyclerView view = getListView();
         if (view != null) {
             // The list draws into its padding, so rows scroll under the inset padding that
             // InsetsObserver applies.
@@ -957,15 +957,15 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
         if (main == null || vm == null) return rootView;
 
-        vm.getInsets().h(A0(), new InsetsObserver());
+        vm.getInsets().observe(getViewLifecycleOwner(), new InsetsObserver());
 
-        vm.getRefreshTrigger().h(A0(), new VoidRefreshObserver());
-        vm.getLinkedAccount().h(A0(), new LinkedAccountObserver());
-        vm.getThemeColor().h(A0(), new ThemeColorObserver());
+        vm.getRefreshTrigger().observe(getViewLifecycleOwner(), new VoidRefreshObserver());
+        vm.getLinkedAccount().observe(getViewLifecycleOwner(), new LinkedAccountObserver());
+        vm.getThemeColor().observe(getViewLifecycleOwner(), new ThemeColorObserver());
 
         // Only a real channel (positive id) has channel data to observe.
         if (channelId > 0) {
-            vm.getChannelData(channelId).h(A0(), new ChannelStoreObserver());
+            vm.getChannelData(channelId).observe(getViewLifecycleOwner(), new ChannelStoreObserver());
         }
 
         // Only the two button screens listen for button events. The matching removal is done
@@ -980,7 +980,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
     }
 
     @Override
-    public void d1() {
+    public void onDestroyView() {
         ActivityMain main = ActivityMain.getInstance();
         SttViewModel vm = SttViewModel.getInstance();
         if (main != null && vm != null) {
@@ -996,7 +996,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
             main.removeButtonListener(this);
         }
-        super.d1();
+        super.onDestroyView();
     }
 
     @Override
@@ -1006,9 +1006,9 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         if (args.getInt("com.sysaren.android.app.CODE", 0) == 1) {
             int bcode = args.getInt("BTN_CODE", 0);
             
-            MyPreference mp = (MyPreference) l("OptBuiltinButtonsDescr2");
+            MyPreference mp = (MyPreference) findPreference("OptBuiltinButtonsDescr2");
             // Whichever of the two button descriptions exists on this screen receives the result.
-            if (mp == null) mp = (MyPreference) l("OptBluetoothButtonsDescr3");
+            if (mp == null) mp = (MyPreference) findPreference("OptBluetoothButtonsDescr3");
 
             if (mp != null) {
                 switch (bcode) {
@@ -1079,7 +1079,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         SttViewModel vm = SttViewModel.getInstance();
         if (vm == null || main == null) return;
 
-        String key = preference.t();
+        String key = preference.getKey();
 
         // QuickAnswer opens its own settings page instead of a dialog.
         if ("QuickAnswer".equals(key)) {
@@ -1088,8 +1088,8 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         }
 
         Bundle params = new Bundle();
-        params.putString("PREF_KEY", preference.t());
-        params.putString("PARENT", w0());
+        params.putString("PREF_KEY", preference.getKey());
+        params.putString("PARENT", getTag());
         params.putInt("CHANNEL_ID", channelId);
 
         if (preference instanceof MyDialogPreference) {
@@ -1113,7 +1113,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         }
         public void applyInsets(Rect insets) {
             AppCompatActivity activity = ActivityMain.getInstance();
-            View view = y2();
+            View view = getListView();
             if (insets == null || view == null || activity == null) return;
             
             int v = (int)activity.getResources().getDimension(R.dimen.listExtraVertSpace);

@@ -65,7 +65,7 @@ public class FragmentStart extends Fragment
 
     /**
      * One slot per slide, filled with null in onCreateView. stubViews slots are set when the pager
-     * creates that slide's holder. Both lists are emptied in d1.
+     * creates that slide's holder. Both lists are emptied in onDestroyView.
      */
     final ArrayList <View> stubViews = new ArrayList <View>();
     final ArrayList <View> indicatorViews = new ArrayList <View>();
@@ -169,10 +169,10 @@ public class FragmentStart extends Fragment
 
     class PageChangeCallback extends ViewPager2.OnPageChangeCallback {
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // Indicators and button states are refreshed on every call of this callback.
             updateIndicators();
-            super.c(position);
+            super.onPageSelected(position);
         }
     }
 
@@ -216,9 +216,9 @@ public class FragmentStart extends Fragment
     //region Fragment
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
-        h2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -277,14 +277,14 @@ public class FragmentStart extends Fragment
 
         if (null != button) {
             button.setOnClickListener(this);
-            TooltipCompat.setTooltipText(button, o0().getString(R.string.tip_next_slide));
+            TooltipCompat.setTooltipText(button, getResources().getString(R.string.tip_next_slide));
         }
 
         button = rootView.findViewById(R.id.btn_back);
 
         if (null != button) {
             button.setOnClickListener(this);
-            TooltipCompat.setTooltipText(button, o0().getString(R.string.tip_prev_slide));
+            TooltipCompat.setTooltipText(button, getResources().getString(R.string.tip_prev_slide));
         }
 
         final SttViewModel vm = SttViewModel.getInstance();
@@ -310,29 +310,29 @@ public class FragmentStart extends Fragment
     }
 
     @Override
-    public void g1(boolean x) {
+    public void onHiddenChanged(boolean x) {
         // Inflation is tried again here; slides already inflated are unaffected because their stub
         // is gone.
         inflateAllSlides();
-        super.g1(x);
+        super.onHiddenChanged(x);
     }
     
     @Override
-    public void d1() {
+    public void onDestroyView() {
         AppCompatActivity activity = ActivityMain.getInstance();
 
         if (null != activity) {
             ActionBar actionbar = activity.getSupportActionBar();
 
             if (null != actionbar)
-                actionbar.m(true);
+                actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Unregistered so a pager outliving this view no longer calls back into the fragment.
         if (null != pager)
             pager.unregisterOnPageChangeCallback(pageListener);
 
-        super.d1();
+        super.onDestroyView();
 
         rootView = null;
         pager = null;
@@ -398,7 +398,7 @@ public class FragmentStart extends Fragment
 
         // The fragment's own handling goes first; the activity is asked only when it returns
         // false.
-        return k1(menuItem) ||
+        return onOptionsItemSelected(menuItem) ||
                (main != null && main.onOptionsItemSelected(menuItem));
     }
 
@@ -417,7 +417,7 @@ public class FragmentStart extends Fragment
             ActionBar actionbar = main.getSupportActionBar();
 
             if (null != actionbar)
-                actionbar.m(true);
+                actionbar.setDisplayHomeAsUpEnabled(true);
 
             int bgColor = main.getResources().getColor(R.color.colorPrimary);
             main.applyBarColor(bgColor);
@@ -427,8 +427,8 @@ public class FragmentStart extends Fragment
 
     public Drawable createBackground() {
         int[] colors = new int[] {
-                o0().getColor(R.color.colorStartBg1),
-                o0().getColor(R.color.colorStartBg2),
+                getResources().getColor(R.color.colorStartBg1),
+                getResources().getColor(R.color.colorStartBg2),
         };
 
         GradientDrawable.Orientation orientation = GradientDrawable.Orientation.TL_BR;

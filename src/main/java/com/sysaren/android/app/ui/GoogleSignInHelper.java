@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -28,7 +29,7 @@ public class GoogleSignInHelper implements MyApp.ActivityHooks
 
     public void handleResult(ActivityResult result)
     {
-      i_2 task = GoogleSignIn.getSignedInAccountFromIntent(result.a());
+      i_2 task = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
       if(task.o()) {
         GoogleSignInAccount account = (GoogleSignInAccount)task.k();
         handleAccount(account);
@@ -58,7 +59,7 @@ public class GoogleSignInHelper implements MyApp.ActivityHooks
       return;
     // registerForActivityResult must run before the activity reaches STARTED, so this helper has
     // to be built early in the activity's lifecycle.
-    launcher = ca.registerForActivityResult(new d.c_2(), new GoogleResultHandler());
+    launcher = ca.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new GoogleResultHandler());
   }
 
   @Override

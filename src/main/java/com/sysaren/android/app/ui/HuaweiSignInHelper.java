@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.huawei.hms.common.ApiException;
 import com.huawei.hms.support.account.AccountAuthManager;
@@ -28,7 +29,7 @@ public class HuaweiSignInHelper implements MyApp.ActivityHooks
 
     public void handleResult(ActivityResult result)
     {
-      u6.f_2 task = AccountAuthManager.parseAuthResultFromIntent(result.a());
+      u6.f_2 task = AccountAuthManager.parseAuthResultFromIntent(result.getData());
       // A failed result also goes through handleAccount(null), which clears any linked account and
       // releases inProgress.
       if(task.k()) {
@@ -57,7 +58,7 @@ public class HuaweiSignInHelper implements MyApp.ActivityHooks
       return;
     // registerForActivityResult must run before the activity reaches STARTED, so this helper has
     // to be built early in the activity's lifecycle.
-    launcher = ca.registerForActivityResult(new d.c_2(), new HuaweiResultHandler());
+    launcher = ca.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new HuaweiResultHandler());
   }
 
   @Override

@@ -8,13 +8,13 @@ import androidx.fragment.app.DialogFragment;
 public class MyDialogFragment extends DialogFragment {
 
     @Override
-    public void d1() {
+    public void onDestroyView() {
         // Cleared before super so the dialog keeps no key listener pointing back at this fragment.
-        Dialog dialog = B2();
+        Dialog dialog = getDialog();
         if (null != dialog)
             dialog.setOnKeyListener(null);
 
-        super.d1();
+        super.onDestroyView();
     }
 
     @Override

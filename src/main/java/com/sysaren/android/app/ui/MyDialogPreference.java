@@ -47,14 +47,14 @@ public class MyDialogPreference extends DialogPreference {
         if (null != attributeSet) {
             TypedArray values = context.obtainStyledAttributes(attributeSet, StyleableAttrs.dialogPreference);
 
-            // Attribute indexes: 0 is the text returned by K0, 1 is the integer default, and 2 is
+            // Attribute indexes: 0 is the text returned by getDialogMessage, 1 is the integer default, and 2 is
             // the type string.
             String prefType = values.getString(2);
 
             if (prefType != null) {
                 if (prefType.contentEquals("color")) {
                     preferenceType = 2;
-                    C0(R.layout.pref_widget_color);
+                    setWidgetLayoutResource(R.layout.pref_widget_color);
                 }
                 else if (prefType.contentEquals("password")) {
                     preferenceType = 1;
@@ -78,7 +78,7 @@ public class MyDialogPreference extends DialogPreference {
     }
 
     @Override
-    public String K0() {
+    public String getDialogMessage() {
         return customText;
     }
 
@@ -114,12 +114,12 @@ public class MyDialogPreference extends DialogPreference {
     public void setValue(Object value) {
         this.value = value;
 
-        // A null value is still stored but skips h0 and the preview update.
+        // A null value is still stored but skips persistString and the preview update.
         if (null == value) {
             return;
         }
 
-        h0(value.toString());
+        persistString(value.toString());
 
         if (preferenceType == 2) {
             applyColorPreview();

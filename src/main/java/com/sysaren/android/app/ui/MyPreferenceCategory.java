@@ -53,7 +53,7 @@ public class MyPreferenceCategory extends PreferenceCategory
       titleView.setTextColor(textColor);
       titleView.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
       // toUpperCase() without a locale follows the device default locale.
-      titleView.setText(F().toString().toUpperCase());
+      titleView.setText(getTitle().toString().toUpperCase());
     }
   }
 

@@ -65,9 +65,9 @@ public class MyRecyclerView extends RecyclerView{
 	public MyRecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		layoutManager=new MyLinearLayoutManager(context);
-		layoutManager.H2(true);
+		layoutManager.setStackFromEnd(true);
 		setLayoutManager(layoutManager);
-		m(new DividerDecoration(context));
+		addItemDecoration(new DividerDecoration(context));
 		setHasFixedSize(true);
 	}
 	public boolean isPositionCompletelyVisible(int position){
@@ -94,9 +94,9 @@ public class MyRecyclerView extends RecyclerView{
 				setVerticalScrollBarEnabled(true);
 			}
 			if(delta>2) {
-				w1(position);
+				smoothScrollToPosition(position);
 			}else{
-				w1(position);
+				smoothScrollToPosition(position);
 			}
 		}
 	}
@@ -104,8 +104,8 @@ public class MyRecyclerView extends RecyclerView{
 	 * Any call clears touchActive, so a touch that turns into a scroll never reports
 	 * onTouchReleased.
 	 */
-	@Override public void X0(int state){
-		super.X0(state);
+	@Override public void onScrollStateChanged(int state){
+		super.onScrollStateChanged(state);
 		touchActive=false;
 		if(listener!=null) listener.onScrollStateChanged(state);
 	}
@@ -116,13 +116,13 @@ public class MyRecyclerView extends RecyclerView{
 	@Override public boolean dispatchTouchEvent(MotionEvent e){
 		try{
 			if(e.getAction()==MotionEvent.ACTION_DOWN){
-				View child=a0(e.getX(), e.getY());
+				View child=findChildViewUnder(e.getX(), e.getY());
 				if(child!=null){
-					RecyclerView.d0_2 holder=(BaseViewHolder)c0(child);
+					RecyclerView.ViewHolder holder=(BaseViewHolder)findContainingViewHolder(child);
 					ItemAdapter adapter=(ItemAdapter)getAdapter();
-					// adapter.j returns the item's getId(), or -1 when k() falls outside the list.
+					// adapter.getItemViewType returns the item's getId(), or -1 when the position falls outside the list.
 					// So only a row whose id is 4 is treated like empty space here.
-					if(holder!=null && adapter!=null && adapter.j(holder.k())==4) child=null;
+					if(holder!=null && adapter!=null && adapter.getItemViewType(holder.getAdapterPosition())==4) child=null;
 				}
 				if(child==null) touchActive=true;
 			}
@@ -142,9 +142,9 @@ public class MyRecyclerView extends RecyclerView{
 		 * An IndexOutOfBoundsException from the layout pass is swallowed, and onLayoutCompleted is
 		 * skipped for that pass.
 		 */
-		@Override public void d1(v_2 recycler, z_2 state){
+		@Override public void onLayoutChildren(Recycler recycler, State state){
 			try{
-				super.d1(recycler, state);
+				super.onLayoutChildren(recycler, state);
 				if(listener!=null) listener.onLayoutCompleted();
 			}catch(java.lang.IndexOutOfBoundsException ignored){}
 		}
@@ -171,17 +171,17 @@ public class MyRecyclerView extends RecyclerView{
 		listener=scrollCallback;
 	}
 	public void setScrollEnabled(boolean enabled){
-		if((scrollEnabled=enabled)==false) L1();
+		if((scrollEnabled=enabled)==false) stopScroll();
 	}
-	public int getFirstCompletelyVisiblePosition(){return layoutManager.b2();}
-	public int getFirstVisiblePosition(){return layoutManager.f2();}
-	public int getLastCompletelyVisiblePosition(){return layoutManager.g2();}
-	public int getLastVisiblePosition(){return layoutManager.i2();}
+	public int getFirstCompletelyVisiblePosition(){return layoutManager.findFirstCompletelyVisibleItemPosition();}
+	public int getFirstVisiblePosition(){return layoutManager.findFirstVisibleItemPosition();}
+	public int getLastCompletelyVisiblePosition(){return layoutManager.findLastCompletelyVisibleItemPosition();}
+	public int getLastVisiblePosition(){return layoutManager.findLastVisibleItemPosition();}
 
-	public static class ItemAdapter extends RecyclerView.h_2{
+	public static class ItemAdapter extends RecyclerView.Adapter{
 		List items=null;
-		ItemAdapter(){ E(true); }
-		@Override public long i(int position){
+		ItemAdapter(){ setHasStableIds(true); }
+		@Override public long getItemId(int position){
 			final SttViewModel.ListItem item=getItem(position);
 			return (item!=null)? item.getType():-1;
 		}
@@ -195,17 +195,17 @@ public class MyRecyclerView extends RecyclerView{
 				pendingItems=listItems;
 				listItems=items;
 			}
-			androidx.recyclerview.widget.h_2.e_2 diff = null;
+			androidx.recyclerview.widget.DiffUtil.DiffResult diff = null;
 			if (listItems != null) {
 				// The diff is computed before items and itemIds are replaced, because DiffCallback
 				// reads both as the old list. It is dispatched only after items holds the new
 				// list, so the counts read during dispatch match the new contents.
-				diff = androidx.recyclerview.widget.h_2.b(new DiffCallback(listItems));
+				diff = androidx.recyclerview.widget.DiffUtil.calculateDiff(new DiffCallback(listItems));
 			}
 			items = listItems;
 			this.rebuildIdList();
 			if (diff != null) {
-				diff.c(this);
+				diff.dispatchUpdatesTo(this);
 			}
 		}
 		/**
@@ -221,7 +221,7 @@ public class MyRecyclerView extends RecyclerView{
 				}
 			}
 		}
-		@Override public void C(d0_2 holder){
+		@Override public void onViewRecycled(ViewHolder holder){
 			unbindHolder((BaseViewHolder)holder);
 		}
 		boolean pendingMode=false;
@@ -256,14 +256,14 @@ public class MyRecyclerView extends RecyclerView{
 			}
 		}
 		// compares the current items (old list) with the submitted ones (new list)
-		private class DiffCallback extends androidx.recyclerview.widget.h_2.b_2{
+		private class DiffCallback extends androidx.recyclerview.widget.DiffUtil.Callback{
 			private final List listItems;
 			DiffCallback(List listItems){this.listItems=listItems;}
 			/**
 			 * A pair matches here only when the stored hash for the old position equals the new
 			 * item's current hashCode. It is false whenever either list is null.
 			 */
-			@Override public boolean a(int oldItemPosition, int newItemPosition){
+			@Override public boolean areContentsTheSame(int oldItemPosition, int newItemPosition){
 				return (items!=null && listItems!=null)?
 				((Integer)itemIds.get(oldItemPosition)).intValue()==((SttViewModel.ListItem)listItems.get(newItemPosition)).hashCode():false;
 			}
@@ -271,7 +271,7 @@ public class MyRecyclerView extends RecyclerView{
 			 * Two positions count as the same entry when both items are non-null and have equal
 			 * getId() and equal getType().
 			 */
-			@Override public boolean b(int oldItemPosition, int newItemPosition){
+			@Override public boolean areItemsTheSame(int oldItemPosition, int newItemPosition){
 				if(items==null || listItems==null) return false;
 				final SttViewModel.ListItem oldItem=(SttViewModel.ListItem)items.get(oldItemPosition);
 				final SttViewModel.ListItem newItems=(SttViewModel.ListItem)listItems.get(newItemPosition);
@@ -279,13 +279,13 @@ public class MyRecyclerView extends RecyclerView{
 							oldItem.getType()==newItems.getType());
 			}
 			/**
-			 * d() gives the size of the submitted list and e() the size of the current one. A null
+			 * getNewListSize() gives the size of the submitted list and getOldListSize() the size of the current one. A null
 			 * list counts as empty.
 			 */
-			@Override public int d(){return (listItems!=null)? listItems.size():0;}
-			@Override public int e(){return (items!=null)? items.size():0;}
+			@Override public int getNewListSize(){return (listItems!=null)? listItems.size():0;}
+			@Override public int getOldListSize(){return (items!=null)? items.size():0;}
 		}
-		@Override public BaseViewHolder x(ViewGroup parent, int viewType){
+		@Override public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
 			BaseViewHolder vh;
 			// The view types are 0 history header, 1 record, 2 user, 5 plate and 6 found group.
 			// Any other value gets the plain text row.
@@ -326,7 +326,7 @@ public class MyRecyclerView extends RecyclerView{
 			if(parent instanceof MyRecyclerView) vh.listener=((MyRecyclerView) parent).listener;
 			return vh;
 		}
-		@Override public void v(d0_2 holder, int position){
+		@Override public void onBindViewHolder(ViewHolder holder, int position){
 			bindItem((BaseViewHolder)holder, position);
 		}
 		/**
@@ -340,18 +340,18 @@ public class MyRecyclerView extends RecyclerView{
 			holder.unbind();
 		}
 
-		@Override public int h(){return (items!=null)? items.size():0;}
+		@Override public int getItemCount(){return (items!=null)? items.size():0;}
 		/**
 		 * This returns the item's getId(), not its type, and -1 out of range. dispatchTouchEvent
 		 * compares this value with 4.
 		 */
-		@Override public int j(int position){
+		@Override public int getItemViewType(int position){
 			return (items!=null && position>=0 && position<items.size())?
 					((SttViewModel.ListItem)items.get(position)).getId():-1;
 		}
 	}
 
-	static abstract class BaseViewHolder extends d0_2 {
+	static abstract class BaseViewHolder extends ViewHolder {
 		ScrollCallback listener=null;
 		final View itemView;
 		BaseViewHolder(View v){
@@ -361,7 +361,7 @@ public class MyRecyclerView extends RecyclerView{
 		abstract void bind(SttViewModel.ListItem item);
 		void unbind(){}
 	}
-	class DividerDecoration extends RecyclerView.o_2{
+	class DividerDecoration extends RecyclerView.ItemDecoration{
 		private final Drawable divider;
 		final int dividerHeight;
 		DividerDecoration(Context context){
@@ -372,14 +372,14 @@ public class MyRecyclerView extends RecyclerView{
 			dividerHeight=MyApp.dpToPx(context.getResources(),1);
 		}
 		@Override
-		public void e(Rect outRect, View view, RecyclerView parent, z_2 state){
-			super.e(outRect, view, parent, state);
-			if(isDividerVisible(parent.n0(view)))
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state){
+			super.getItemOffsets(outRect, view, parent, state);
+			if(isDividerVisible(parent.getChildAdapterPosition(view)))
 				outRect.set(0,dividerHeight*7,0,0);
 		}
 		@Override
-		public void g(Canvas c, RecyclerView parent, z_2 state){
-			super.g(c, parent, state);
+		public void onDraw(Canvas c, RecyclerView parent, State state){
+			super.onDraw(c, parent, state);
 			final int left = parent.getPaddingLeft();
 			final int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -387,7 +387,7 @@ public class MyRecyclerView extends RecyclerView{
 			c.save();
 			for(int i = 0; i<childCount; i++){
 				final View child = parent.getChildAt(i);
-				if(isDividerVisible(parent.n0(child))){
+				if(isDividerVisible(parent.getChildAdapterPosition(child))){
 					final LayoutParams params = (LayoutParams) child.getLayoutParams();
 					final int top = child.getTop() - params.topMargin;
 					// The line runs from 4 to 3 divider heights above the child's top edge, margin

@@ -32,10 +32,10 @@ public class MySwitchPreference extends SwitchPreferenceCompat
       // A TypedArray must be recycled once it has been read.
       a.recycle();
     }
-    // Only with the attribute set is t0 given my_pref_layout; onBindViewHolder then also paints
+    // Only with the attribute set is setLayoutResource given my_pref_layout; onBindViewHolder then also paints
     // the background.
     if(useSwitchBackground)
-      t0(R.layout.my_pref_layout);
+      setLayoutResource(R.layout.my_pref_layout);
   }
 
   public MySwitchPreference(Context context, AttributeSet attrs, int defStyleAttr)
@@ -60,7 +60,7 @@ public class MySwitchPreference extends SwitchPreferenceCompat
     summaryView = (TextView)holder.findViewById(android.R.id.summary);
     summaryView.setTextColor(summaryColor);
     if(useSwitchBackground) {
-      holder.a.setBackgroundResource(R.color.colorMasterSwitchBg);
+      holder.itemView.setBackgroundResource(R.color.colorMasterSwitchBg);
     }
     // Let long titles wrap over up to three lines
     TextView titleView = (TextView)holder.findViewById(android.R.id.title);

@@ -59,7 +59,7 @@ public class MyViewPager extends ViewPager
 
     /**
      * Removes (existing) pages with stale channel IDs in a transaction. This is called by
-     * {@link #b}.
+     * {@link #finishUpdate}.
      * <p>The following pages are considered stale (and will be destroyed):</p><ul>
      * <li>The channel ID does not exist in {@link #pageIds}</li>
      * <li>{@link FragmentChannel#pendingState} is {@code 0}, {@link #pageIds} does not hold
@@ -84,15 +84,15 @@ public class MyViewPager extends ViewPager
       // channels while iterating it would throw ConcurrentModificationException.
       if(!staleChannels.isEmpty()) {
         if(transaction == null)
-          transaction = fragmentManager.m();
+          transaction = fragmentManager.beginTransaction();
         for(Object it : staleChannels) {
           FragmentChannel fc = (FragmentChannel)it;
           // Reset state
-          fc.j2(false);
-          fc.q2(false);
+          fc.setMenuVisibility(false);
+          fc.setUserVisibleHint(false);
           // Remove
           channels.remove(fc);
-          transaction.p(fc);
+          transaction.remove(fc);
         }
       }
     }
@@ -165,22 +165,22 @@ public class MyViewPager extends ViewPager
      * fragment is deactivated and its view hidden. The fragment stays in {@link #channels} for reuse.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
       FragmentChannel channel = (FragmentChannel)object;
-      // Opened even when nothing is added, because b() only runs removeStaleChannels and commits
+      // Opened even when nothing is added, because finishUpdate() only runs removeStaleChannels and commits
       // while a transaction is set.
       if(transaction == null)
-        transaction = fragmentManager.m();
+        transaction = fragmentManager.beginTransaction();
 
       // Take note of destroy and exit soon if no real destroy is triggered yet
       channel.pendingState--;
       if(channel.pendingState <= 0) {
         // For real destroy, ensure the fragment/view state is disconnected from lifecycle
-        channel.j2(false);
-        channel.q2(false);
+        channel.setMenuVisibility(false);
+        channel.setUserVisibleHint(false);
         // Hide the view until the fragment is reused
-        View v = channel.z0();
+        View v = channel.getView();
         if(v != null)
           v.setVisibility(View.INVISIBLE);
       }
@@ -192,14 +192,14 @@ public class MyViewPager extends ViewPager
      * transaction of selected pages.
      */
     @Override
-    public void b(ViewGroup container)
+    public void finishUpdate(ViewGroup container)
     {
       try {
         if(transaction != null) {
           // Stale channels go into the same transaction right before the commit; clearing the
           // field makes the next update open a fresh one.
           removeStaleChannels();
-          transaction.k();
+          transaction.commitNowAllowingStateLoss();
           transaction = null;
         }
       }
@@ -214,7 +214,7 @@ public class MyViewPager extends ViewPager
      * Returns a large virtual count when there is more than one page, so that paging loops endlessly.
      */
     @Override
-    public int c()
+    public int getCount()
     {
       // Workaround to enable loop
       return pageIds.size() > 1 ? 1000000 : pageIds.size();
@@ -239,7 +239,7 @@ public class MyViewPager extends ViewPager
       channelId = channel.channelId;
       currentChannelId = model.getCurrentChannelId();
       // Anything but the primary fragment, or a primary whose channel is no longer current, gets
-      // POSITION_NONE; the pager then calls a() and instantiateItem for that position.
+      // POSITION_NONE; the pager then calls destroyItem() and instantiateItem for that position.
       if(channel != primaryChannel || channelId != currentChannelId)
         return POSITION_NONE;
 
@@ -263,7 +263,7 @@ public class MyViewPager extends ViewPager
       channel = findReusableChannel(channelId);
       if(channel != null) {
         // Reuse view and clear layout parameters
-        View v = channel.z0();
+        View v = channel.getView();
         if(v != null) {
           // Fresh ViewPager.LayoutParams, so nothing from the page this view last filled carries
           // over.
@@ -273,18 +273,18 @@ public class MyViewPager extends ViewPager
       }
       else {
         if(transaction == null)
-          transaction = fragmentManager.m();
+          transaction = fragmentManager.beginTransaction();
         channel = FragmentChannel.newInstance(channelId);
-        // Set here because findReusableChannel, removeStaleChannels and j() all match fragments on
+        // Set here because findReusableChannel, removeStaleChannels and saveState() all match fragments on
         // this field.
         channel.channelId = channelId;
-        channel.j2(false);
-        channel.q2(false);
+        channel.setMenuVisibility(false);
+        channel.setUserVisibleHint(false);
         // Track the new fragment so it can be reused or removed later
         channels.add(channel);
-        transaction.b(container.getId(), channel);
+        transaction.add(container.getId(), channel);
       }
-      // Paired with the decrement in a(); reuse ranking, beginUpdates and notifyChannels all read
+      // Paired with the decrement in destroyItem(); reuse ranking, beginUpdates and notifyChannels all read
       // this count.
       channel.pendingState++; // count of pages this fragment is instantiated on
       if(updatesPaused || channel.channelId == currentChannelId)
@@ -295,7 +295,7 @@ public class MyViewPager extends ViewPager
     @Override
     public boolean isViewFromObject(View view, Object object)
     {
-      return ((Fragment)object).z0() == view;
+      return ((Fragment)object).getView() == view;
     }
 
     @Override
@@ -310,15 +310,15 @@ public class MyViewPager extends ViewPager
       // page holds it yet.
       channels.clear();
       for(String key : bundle.keySet()) {
-        // Only the "f" and "x" keys written by j() hold fragments; any other key is skipped.
+        // Only the "f" and "x" keys written by saveState() hold fragments; any other key is skipped.
         if(!key.startsWith("f") && !key.startsWith("x"))
           continue;
         try {
           FragmentChannel channel = (FragmentChannel)fragmentManager.getFragment(bundle, key);
           if(channel != null) {
             channel.pendingState = 0; // re-align with this adapter
-            channel.j2(false);
-            channel.q2(false);
+            channel.setMenuVisibility(false);
+            channel.setUserVisibleHint(false);
             channels.add(channel);
           }
         }
@@ -331,17 +331,17 @@ public class MyViewPager extends ViewPager
 
     /**
      * {@inheritDoc}
-     * Saves the tracked fragments for which {@code F0()} holds; a second fragment of the same
+     * Saves the tracked fragments for which {@code isAdded()} holds; a second fragment of the same
      * channel gets an "x" key instead of an "f" key.
      */
     @Override
-    public Parcelable j()
+    public Parcelable saveState()
     {
       Bundle bundle;
       // Stays null when no fragment qualifies, so nothing is saved.
       bundle = null;
       for(FragmentChannel channel : (HashSet<FragmentChannel>)channels) {
-        if(!channel.F0())
+        if(!channel.isAdded())
           continue;
         if(bundle == null)
           bundle = new Bundle();
@@ -357,18 +357,18 @@ public class MyViewPager extends ViewPager
      * Activates the selected channel fragment and deactivates the previous one.
      */
     @Override
-    public void k(ViewGroup container, int position, Object object)
+    public void setPrimaryItem(ViewGroup container, int position, Object object)
     {
       FragmentChannel channel = (FragmentChannel)object;
       // Selecting the same object again does nothing, so onBecamePrimary fires only on a change.
       if(channel != primaryChannel) {
         if(primaryChannel != null) {
           // Revert last primary channel fragment
-          primaryChannel.j2(false);
-          primaryChannel.q2(false);
+          primaryChannel.setMenuVisibility(false);
+          primaryChannel.setUserVisibleHint(false);
         }
-        channel.j2(true);
-        channel.q2(true);
+        channel.setMenuVisibility(true);
+        channel.setUserVisibleHint(true);
         primaryChannel = channel;
         // Notify the newly selected channel
         channel.onBecamePrimary();
@@ -376,7 +376,7 @@ public class MyViewPager extends ViewPager
     }
 
     @Override
-    public void m(ViewGroup container)
+    public void startUpdate(ViewGroup container)
     {
       // instantiateItem adds fragments into the container by its ID, so a container without one is
       // rejected.
@@ -420,7 +420,7 @@ public class MyViewPager extends ViewPager
       int position;
       position = pageIds.indexOf(channelId);
       // With 3 pages, 500000 % 3 is 2, so index 0 maps to 499998, and pageIdAt turns that back
-      // into index 0. The pager thus starts in the middle of c()'s 1000000 and can page both ways.
+      // into index 0. The pager thus starts in the middle of getCount()'s 1000000 and can page both ways.
       if(position < 0)
         return POSITION_NONE;
       else if(pageIds.size() > 1)
@@ -476,7 +476,7 @@ public class MyViewPager extends ViewPager
     }
 
     /**
-     * Reconstructs the channel ID list to fill this pager and calls {@link #h} if anything changed.
+     * Reconstructs the channel ID list to fill this pager and calls {@link #notifyDataSetChanged} if anything changed.
      * <em>Make sure to call this method before notifying change events.</em>
      *
      * @param  channels A valid channel list or {@code null}; the channel list of the
@@ -492,7 +492,7 @@ public class MyViewPager extends ViewPager
         return false;
 
       if(channels == null)
-        channels = (List)model.getChannelsLive().f();
+        channels = (List)model.getChannelsLive().getValue();
 
       // Built as a new list and swapped in whole, so readers of the volatile pageIds never see a
       // half-filled list.
@@ -506,7 +506,7 @@ public class MyViewPager extends ViewPager
       boolean pagesChanged = !newPageIds.equals(pageIds);
       if(pagesChanged) {
         pageIds = newPageIds;
-        h();
+        notifyDataSetChanged();
       }
 
       return pagesChanged;
