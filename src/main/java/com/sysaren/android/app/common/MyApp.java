@@ -584,6 +584,14 @@ public class MyApp extends MultiDexApplication {
 			R.color.colorChannel04, R.color.colorChannel05, R.color.colorChannel06, R.color.colorChannel07,
 			R.color.colorChannel08, R.color.colorChannel09, R.color.colorChannel10, R.color.colorChannel11, };
 
+	/**
+	 * The same twelve group colours as ARGB values, in colorChannels' order (ActivityMain.colorIndex
+	 * maps a stored colour back to its index).
+	 */
+	public static final int[] palette = {
+			0xFF14164B, 0xFF7986CB, 0xFF53044B, 0xFFBA68C8, 0xFF7C1010, 0xFFC25E5E,
+			0xFF134316, 0xFF1E6666, 0xFF837721, 0xFFAFB42B, 0xFF544310, 0xFF8D6E63, };
+
 	public static CharSequence colorize(CharSequence text, int color)
 	{
 		SpannableString span = new SpannableString(text);
@@ -705,10 +713,10 @@ public class MyApp extends MultiDexApplication {
 
 	public interface ActivityHooks
 	{
-		View createView();
+		View createSignInButton();
 
-		void onStart();
-		void onStop();
+		void signInSilently();
+		void signOut();
 	}
 
 	public interface ReadyHook

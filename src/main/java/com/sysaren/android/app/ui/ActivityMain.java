@@ -92,7 +92,7 @@ import java.util.Set;
 
 import utils.UiUtils;
 
-import account.AccountData;
+import com.sysaren.android.app.core.SttParcelables;
 
 public class ActivityMain extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, SensorEventListener,
 		FragmentManager.OnBackStackChangedListener {
@@ -116,11 +116,11 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	private volatile int statusBarColor = -1;
 	volatile boolean orientationLocked = false;
 	volatile boolean unlockPending = false;
-	MyApp.AccountLinker accountLinker = null;
-	MyApp.PromoPresenter promoPresenter = null;
-	MyApp.PremiumBilling premiumBilling = null;
-	MyApp.UpdateManager updateManager = null;
-	MyApp.AccountSession accountSession = null;
+	MyApp.EventSink accountLinker = null;
+	MyApp.ReadyHook promoPresenter = null;
+	MyApp.ScreenHooks premiumBilling = null;
+	MyApp.LifecycleHooks updateManager = null;
+	MyApp.ActivityHooks accountSession = null;
 	ActivityResultLauncher activityLauncher = null;
 	String forcedScreen = null;
 
@@ -131,7 +131,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		handler = new ActivityMain.MainHandler(this);
 
 		ActivityMain self = this;
-		MainViewModel vm = self.getViewModel();
+		SttViewModel vm = self.getViewModel();
 
 		// If the logo drawable cannot be loaded, the app is pinned to DlgBadInstallation;
 		// handleIntent then shows only that screen.
@@ -160,13 +160,13 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		activityLauncher = self.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				new ActivityMain.ActivityResultHandler());
 
-		MyApp.AppServiceLocator services = MyApp.getServiceLocator();
+		MyApp.AppHooks services = MyApp.getHooks();
 		if (services != null) {
-			self.premiumBilling = services.createPremiumBilling( self);
-			self.accountLinker = services.createAccountLinker( self);
-			self.promoPresenter = services.createPromoPresenter( self);
-			self.updateManager = services.createUpdateManager( self);
-			self.accountSession = services.createAccountSession( self);
+			self.premiumBilling = services.createScreenHooks( self);
+			self.accountLinker = services.createEventSink( self);
+			self.promoPresenter = services.createReadyHook( self);
+			self.updateManager = services.createLifecycleHooks( self);
+			self.accountSession = services.createActivityHooks( self);
 		}
 
 		self.setContentView(R.layout.activity_main);
@@ -188,10 +188,10 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		// On Lollipop and later the insets start empty, and InsetsListener fills them once the
 		// window delivers them. Older versions read the bar sizes once here.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			vm.setInsets(new Rect());
+			vm.setRectValue(new Rect());
 			ViewCompat.setOnApplyWindowInsetsListener( self.rootLayout, self.new InsetsListener());
 		} else {
-			vm.setInsets( UiUtils.getSystemBarInsets(self));
+			vm.setRectValue( UiUtils.getSystemBarInsets(self));
 			self.applyWindowInsets();
 		}
 
@@ -212,13 +212,13 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		// onCreate returns.
 		self.rootLayout.post(new Runnable() {
 			@Override public void run() {
-				MainViewModel vm = MainViewModel.getInstance();
+				SttViewModel vm = SttViewModel.getInstance();
 				if (vm == null)
 					return;
 
 				if (self.accountSession != null)
-					self.accountSession.start();
-				vm.requestRefresh(true);
+					self.accountSession.signInSilently();
+				vm.setChannelStatus(3);
 				self.checkRatingPrompt();
 			}
 		});
@@ -239,13 +239,13 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 
 	@Override protected void onResume() {
 		super.onResume();
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
 		vm.resumedAt = System.currentTimeMillis();
 		vm.pausedAt = 0L;
-		vm.setResumed(true);
+		vm.setListenEnabled(true);
 		vm.onActivityResumed();
 
 		// The auto close is rescheduled only when handleIntent reports nothing consumed.
@@ -255,15 +255,15 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		}
 
 		if (this.premiumBilling != null)
-			this.premiumBilling.refresh();
+			this.premiumBilling.onDismiss();
 	}
 
 	@Override protected void onPause() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm != null) {
 			vm.pausedAt = System.currentTimeMillis();
 			vm.resumedAt = 0L;
-			vm.setResumed(false);
+			vm.setListenEnabled(false);
 		}
 
 		super.onPause();
@@ -293,7 +293,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	@Override public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
@@ -301,7 +301,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		this.applyWindowFlags(fullscreen, fullscreen);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			int color = this.getResources().getColor(vm.getThemeColor());
+			int color = this.getResources().getColor(vm.getCurrentColor());
 			this.setTaskColor(color);
 		}
 	}
@@ -319,7 +319,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		boolean isNear = (event.values[0] < event.sensor.getMaximumRange());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return;
 
@@ -336,7 +336,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	@Override public void onUserInteraction() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm != null)
 			vm.onUserInteraction();
 		this.rescheduleAutoClose();
@@ -352,7 +352,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		if (this.toolbar != null)
 			this.toolbar.hideOverflowMenu();
 
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return false;
 
@@ -370,7 +370,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 
 	@Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		try {
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return;
 
@@ -384,19 +384,19 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 					break;
 				case 1: { // microphone
 					if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-						vm.setFlag("FtrMicDisabled", false);
+						vm.setCoreBoolean("FtrMicDisabled", false);
 					} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
 						this.navigateTo("DlgPermissionMic");
 					} else {
-						vm.setFlag("FtrMicDisabled", true);
+						vm.setCoreBoolean("FtrMicDisabled", true);
 						this.navigateTo("DlgPermissionMic");
 					}
 				} break;
 				case 2: { // location
 					if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-						vm.setFlag("FtrLocationDisabled", false);
+						vm.setCoreBoolean("FtrLocationDisabled", false);
 					} else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-						vm.setFlag("FtrLocationDisabled", true);
+						vm.setCoreBoolean("FtrLocationDisabled", true);
 					}
 
 				} break;
@@ -404,22 +404,22 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 					// Both grants are needed, in the order CONNECT, SCAN used by
 					// requestBluetoothPermission.
 					if ((grantResults.length >= 2) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-						vm.setFlag("FtrBluetoothDisabled", false);
+						vm.setCoreBoolean("FtrBluetoothDisabled", false);
 					} else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT) &&
 							!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN)) {
-						vm.setFlag("FtrBluetoothDisabled", true);
+						vm.setCoreBoolean("FtrBluetoothDisabled", true);
 					}
 
 				} break;
 				case 3: { // camera
 					if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-						vm.setFlag("FtrCameraDisabled", false);
+						vm.setCoreBoolean("FtrCameraDisabled", false);
 						// A camera grant goes straight on to the QR scanner.
 						this.navigateTo("ScanQr");
 					} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 						this.navigateTo("DlgPermissionCamera");
 					} else {
-						vm.setFlag("FtrCameraDisabled", true);
+						vm.setCoreBoolean("FtrCameraDisabled", true);
 						this.navigateTo("DlgPermissionCamera");
 					}
 
@@ -441,7 +441,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				return;
 			}
 
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return;
 
@@ -483,7 +483,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				return false;
 
 			// allow only known preferences to be processed as navigators here
-			Bundle params = fragment.getSubSettingsParams(key, pref);
+			Bundle params = fragment.buildPrefArgs(key, pref);
 			if (params == null)
 				return false;
 
@@ -519,7 +519,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	@Override public void onBackStackChanged() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
@@ -539,15 +539,15 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		if (tag != null) {
 			// onShown fires only when setCurrentScreen reports a change.
 			if (vm.setCurrentScreen(tag)) {
-				if (cf instanceof MyApp.ResumableFragment)
-					((MyApp.ResumableFragment)cf).onShown();
+				if (cf instanceof MyApp.StateHooks)
+					((MyApp.StateHooks)cf).onTick();
 			}
 		}
 	}
 
 	@Override public boolean dispatchKeyEvent(KeyEvent event) {
 		try {
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return false;
 
@@ -571,13 +571,13 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				if (fragment instanceof FragmentMain) {
 					FragmentChannel fc = ((FragmentMain)fragment).getChannelFragment();
 					if (fc != null) {
-						fc.showMenu();
+						fc.showOverflowMenu();
 						return true;
 					}
 				}
 
 				if (fragment instanceof FragmentStart) {
-					((FragmentStart)fragment).showMenu();
+					((FragmentStart)fragment).openOverflowMenu();
 				}
 			}
 		} catch (Exception e) {
@@ -708,12 +708,12 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	/**
 	 * Returns null while finishing.
 	 */
-	MainViewModel getViewModel() {
+	SttViewModel getViewModel() {
 		if (this.isFinishing())
 			return null;
 
 		ViewModelProvider ft = new ViewModelProvider(this);
-		return (MainViewModel)ft.get( MainViewModel.class);
+		return (SttViewModel)ft.get( SttViewModel.class);
 	}
 
 	public void hideKeyboard(View v, boolean useSafetyChecks) {
@@ -750,7 +750,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	boolean isSecureLockScreenMode() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		return (vm != null) && vm.isLockScreenMode() && this.isLockedSecurely();
 	}
 
@@ -784,10 +784,10 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		FragmentManager fm = this.getSupportFragmentManager();
 		boolean calls = false;
 		for (Fragment f : fm.getFragments()) {
-			if (!(f instanceof MyApp.ResumableFragment))
+			if (!(f instanceof MyApp.StateHooks))
 				continue;
 			// This short-circuits: once one fragment returns true, later fragments are not asked.
-			calls = calls || ((MyApp.ResumableFragment)f).onBackPressed();
+			calls = calls || ((MyApp.StateHooks)f).isReady();
 		}
 		return calls;
 	}
@@ -803,11 +803,11 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		Handler h = ActivityMain.handler;
 		h.removeMessages(10);
 
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
-		if (!vm.isReady())
+		if (!vm.serviceActive)
 			return;
 
 		// Each queued message carries this sequence number in arg1. MainHandler ignores any
@@ -816,26 +816,26 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		vm.autoCloseSeq++;
 
 		boolean enabled = (vm.isLockScreenMode());
-		if (enabled && !vm.isAutoCloseSuspended()) {
+		if (enabled && !vm.isEngaged()) {
 			Message msg = new Message();
 			msg.what = 10;
 			msg.arg1 = vm.autoCloseSeq;
-			h.sendMessageDelayed(msg, vm.getLongOption("OptAutoCloseTimeout"));
+			h.sendMessageDelayed(msg, vm.getOptionLong("OptAutoCloseTimeout"));
 		}
 	}
 
 	void refreshToolbarColor(boolean animate) {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
-		int color = this.getResources().getColor(vm.getThemeColor());
+		int color = this.getResources().getColor(vm.getCurrentColor());
 		this.setToolbarColor(animate, color);
 	}
 
 	void exitApp(boolean vibrate) {
 		if (vibrate) {
-			Vibrator vb = (Vibrator)MyApp.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
+			Vibrator vb = (Vibrator)MyApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
 			if (vb != null)
 				vb.vibrate(60);
 		}
@@ -887,7 +887,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	 * settings open instead of the system prompt. Every path that asks returns false.
 	 */
 	public boolean requestBluetoothPermission(boolean notifyUIPermissionDenied) {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return false;
 
@@ -897,14 +897,14 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				(ContextCompat.checkSelfPermission(this.getApplicationContext(),
 						Manifest.permission.BLUETOOTH_SCAN) ==
 						PackageManager.PERMISSION_GRANTED)) {
-			vm.setFlag("FtrBluetoothDisabled", false);
+			vm.setCoreBoolean("FtrBluetoothDisabled", false);
 			return true;
 		}
 
 		if (!notifyUIPermissionDenied)
 			return false;
 
-		if (vm.getFlag("FtrBluetoothDisabled")) {
+		if (vm.getOptionBool("FtrBluetoothDisabled")) {
 			Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 					Uri.parse("package:" + this.getPackageName()));
 			this.startActivity(intent);
@@ -924,20 +924,20 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	 * prompt.
 	 */
 	public boolean requestMicPermission(boolean notifyUIPermissionDenied) {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return false;
 
 		if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.RECORD_AUDIO) ==
 				PackageManager.PERMISSION_GRANTED) {
-			vm.setFlag("FtrMicDisabled", false);
+			vm.setCoreBoolean("FtrMicDisabled", false);
 			return true;
 		}
 
 		if (!notifyUIPermissionDenied)
 			return false;
 
-		if (vm.getFlag("FtrMicDisabled")) {
+		if (vm.getOptionBool("FtrMicDisabled")) {
 			this.navigateTo("DlgDisabledAudio");
 			return false;
 		}
@@ -952,17 +952,17 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	 * Unlike the other requests, this always prompts or shows the dialog; there is no quiet mode.
 	 */
 	public boolean requestCameraPermission() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return false;
 
 		if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.CAMERA) ==
 				PackageManager.PERMISSION_GRANTED) {
-			vm.setFlag("FtrCameraDisabled", false);
+			vm.setCoreBoolean("FtrCameraDisabled", false);
 			return true;
 		}
 
-		if (vm.getFlag("FtrCameraDisabled")) {
+		if (vm.getOptionBool("FtrCameraDisabled")) {
 			this.navigateTo("DlgDisabledCamera");
 			return false;
 		}
@@ -983,7 +983,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	boolean requestLocationPermission(boolean notifyUIPermissionDenied) {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return false;
 
@@ -991,14 +991,14 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			if (ContextCompat.checkSelfPermission( this,
 					Manifest.permission.ACCESS_FINE_LOCATION) ==
 					PackageManager.PERMISSION_GRANTED) {
-				vm.setFlag("FtrLocationDisabled", false);
+				vm.setCoreBoolean("FtrLocationDisabled", false);
 				return true;
 			}
 
 			if (!notifyUIPermissionDenied)
 				return false;
 
-			if (vm.getFlag("FtrLocationDisabled")) {
+			if (vm.getOptionBool("FtrLocationDisabled")) {
 				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 						Uri.parse("package:" + this.getPackageName()));
 				this.startActivity(intent);
@@ -1071,11 +1071,11 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	 * The intent is stored before launching so the result handler can tell which request returned.
 	 */
 	void launchForResult(Intent intent) {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
-		vm.setPendingResultIntent(intent);
+		vm.setLaunchIntent(intent);
 		this.activityLauncher.launch(intent);
 	}
 
@@ -1125,11 +1125,11 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 
 	void handlePendingNavigation() {
 		try {
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return;
 
-			Bundle params = vm.getPendingNavigation();
+			Bundle params = vm.takePendingScreen();
 			if (params == null)
 				return;
 
@@ -1169,10 +1169,10 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	public void lockIfNeeded() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if ((vm != null) && vm.isLockScreenMode() && !this.isKeyguardLocked()) {
 			this.setActivityState(0);
-			vm.requestRefresh(true);
+			vm.setChannelStatus(3);
 		}
 	}
 
@@ -1183,11 +1183,11 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	 * gives the dialog and false.
 	 */
 	boolean canSendAudio(boolean checkMember) {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return false;
 
-		MainViewModel.ChannelInfo channel = vm.getCurrentChannel();
+		SttViewModel.ChannelItem channel = vm.getCurrentChannel();
 		if (channel == null)
 			return false;
 
@@ -1195,11 +1195,11 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			if (channel.activeUserId <= 0)
 				return false;
 
-			MainViewModel.ChannelMember member = vm.getMember(channel.id, channel.activeUserId, false);
+			SttViewModel.UserItem member = vm.getOrCreateUser(channel.id, channel.activeUserId, false);
 			if (member == null)
 				return false;
 
-			byte flags = member.flags;
+			byte flags = member.presence;
 			if (flags == 0)
 				return false;
 
@@ -1225,7 +1225,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	 */
 	boolean handleMenuAction(int menuID, int channelID, int userID) {
 		try {
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return false;
 
@@ -1250,22 +1250,22 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			// With an account session, buying requires a linked account. Without one the dialog is
 			// shown and the action counts as handled.
 			if ((this.accountSession != null) && ((menuID == R.id.btn_subscribe) || (menuID == R.id.btn_purchase))) {
-				AccountData acc = (AccountData)vm.getAccount().getValue();
-				if ((acc == null) || (acc.linkedAccount == null)) {
+				SttParcelables.LinkedAcc acc = (SttParcelables.LinkedAcc)vm.getLinkedAccLive().getValue();
+				if ((acc == null) || (acc.id == null)) {
 					this.navigateTo("DlgLinkedAccountRequired");
 					return true;
 				}
 			}
 
-			MainViewModel.ChannelMember user = null;
-			MainViewModel.ChannelInfo channel = null;
+			SttViewModel.UserItem user = null;
+			SttViewModel.ChannelItem channel = null;
 			// CHANNEL_ID and USER_ID go into params only when non-zero. The user dialogs below
 			// receive exactly these params.
 			if (channelID != 0) {
 				channel = vm.getChannel(channelID);
 				params.putInt("CHANNEL_ID", channelID);
 				if (userID != 0) {
-					user = vm.getMember(channelID, userID, false);
+					user = vm.getOrCreateUser(channelID, userID, false);
 					params.putInt("USER_ID", userID);
 				}
 			}
@@ -1273,7 +1273,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			if (menuID == android.R.id.home) {
 				this.onBackPressed();
 			} else if ((menuID == R.id.action_channel_create) || (menuID == R.id.btn_create)) {
-				if (vm.getParam("ParamCanHaveMoreGroups", true))
+				if (vm.loadOptionBool("ParamCanHaveMoreGroups", true))
 					this.navigateTo("Create");
 				else
 					this.navigateTo("DlgGroupsLimit");
@@ -1296,10 +1296,10 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				this.navigateTo("DlgUnsubscribe");
 			} else if (menuID == R.id.btn_subscribe) {
 				if (this.premiumBilling != null)
-					this.premiumBilling.purchase( 2);
+					this.premiumBilling.onCode( 2);
 			} else if (menuID == R.id.btn_purchase) {
 				if (this.premiumBilling != null)
-					this.premiumBilling.purchase( 1);
+					this.premiumBilling.onCode( 1);
 			} else if (menuID == R.id.action_app_info) {
 				try {
 					this.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -1320,11 +1320,11 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 					MyApp.logError("SttActivityMain", e);
 				}
 			} else if (menuID == R.id.action_scan_nearby_devices) {
-				vm.scanNearbyDevices(false);
+				vm.setCoreFlag(false);
 			} else if (menuID == R.id.action_dbg_switch_wlan) {
-				vm.switchTransport(1);
+				vm.flushCore();
 			} else if (menuID == R.id.action_dbg_switch_srv) {
-				vm.switchTransport(2);
+				vm.flushCore();
 			} else if (menuID == R.id.btn_ntf) {
 				try {
 					Intent intent;
@@ -1385,13 +1385,13 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				this.navigateWithIds("History", channelID, 0, recordID);
 			} else if (menuID == R.id.action_channel_enable) {
 				if (channel != null)
-					channel.toggleEnabled();
+					channel.syncChannel();
 			} else if (menuID == R.id.action_channel_speaker) {
 				if (channel != null)
-					channel.toggleSpeaker();
+					channel.markChannelRead();
 			} else if (menuID == R.id.action_channel_primary) {
 				if (channel != null)
-					channel.togglePrimary();
+					channel.resetChannel();
 			} else if (menuID == R.id.action_channel_remove) {
 				if (channel != null)
 					this.navigateTo("DlgDeleteGroup");
@@ -1427,26 +1427,26 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			}
 			else if (menuID == R.string.bnr_update_available) {
 				if (this.updateManager != null)
-					this.updateManager.startUpdate();
+					this.updateManager.onPause();
 
 			}
 			else if (menuID == R.id.action_user_rename) {
 				if (user != null)
 					this.navigateWithBundle("DlgRenameUser", params);
 			} else if (menuID == R.id.action_user_admin_grant) {
-				if ((channel != null) && (channel.isAdmin) && (channel.isActive) &&
+				if ((channel != null) && (channel.secured) && (channel.selectedFlag) &&
 						(user != null))
 					this.navigateWithBundle("DlgAdminGrant", params);
 			} else if (menuID == R.id.action_user_admin_revoke) {
-				if ((channel != null) && (channel.isAdmin) && (channel.isActive) &&
+				if ((channel != null) && (channel.secured) && (channel.selectedFlag) &&
 						(user != null))
 					this.navigateWithBundle("DlgAdminRevoke", params);
 			} else if (menuID == R.id.action_user_deny) {
-				if ((channel != null) && (channel.isAdmin) && (channel.isActive) &&
+				if ((channel != null) && (channel.secured) && (channel.selectedFlag) &&
 						(user != null))
 					this.navigateWithBundle("DlgDenyAccess", params);
 			} else if (menuID == R.id.action_user_allow) {
-				if ((channel != null) && (channel.isAdmin) && (channel.isActive) &&
+				if ((channel != null) && (channel.secured) && (channel.selectedFlag) &&
 						(user != null))
 					this.navigateWithBundle("DlgAllowAccess", params);
 			} else if (menuID == R.id.action_user_delete) {
@@ -1474,7 +1474,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	void navigate(String screen, int channelID, int userID, int recordID, Bundle params) {
 		try {
 			String childName = screen;
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return;
 
@@ -1489,7 +1489,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				store.putInt("USER_ID", userID);
 				store.putInt("RECORD_ID", recordID);
 				store.putBundle("STORE", params);
-				vm.setPendingNavigation(store);
+				vm.setPendingScreen(store);
 				return;
 			}
 
@@ -1508,7 +1508,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			if (!vm.forceStartScreen && (vm.getChannelCount() > 0) && !screen.contentEquals("Start")) {
 				rootFragment = fm.findFragmentByTag("Main");
 				if (rootFragment != null) {
-					((FragmentMain)rootFragment).showChannel(channelID, userID);
+					((FragmentMain)rootFragment).selectChannelUser(channelID, userID);
 					rootExists = true;
 				} else {
 					rootFragment = FragmentMain.newInstance(channelID, userID);
@@ -1542,7 +1542,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 					checkRoot = true;
 				} break;
 				case "SubSettings": {
-					childFragment = FragmentSettings.newSubInstance(params);
+					childFragment = FragmentSettings.newInstanceFromArgs(params);
 					// SubSettings and the preference dialogs take their tag from PREF_KEY, so
 					// params must not be null for them. A null bundle throws and the request is
 					// dropped.
@@ -1761,7 +1761,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		if (intent.getBooleanExtra("com.sysaren.android.app.HANDLED", false))
 			return false;
 
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return false;
 
@@ -1803,7 +1803,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			// consumed.
 			if ((scheme != null) && scheme.contentEquals("sysaren_premium")) {
 				if (this.premiumBilling != null)
-					this.premiumBilling.handleIntent( intent);
+					this.premiumBilling.onIntent( intent);
 				intent.putExtra("com.sysaren.android.app.HANDLED", true);
 				return true;
 			}
@@ -1876,7 +1876,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				Bundle b = new Bundle();
 				String l = MyApp.getAppResources().getConfiguration().locale.toString();
 				b.putString("locale", l);
-				vm.logEvent("stt_open_ui", b);
+				vm.queueEvent("stt_open_ui", b);
 			}
 		}
 
@@ -1932,7 +1932,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	boolean handleInvitation() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return false;
 
@@ -1941,7 +1941,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			return false;
 
 		// If parsing fails, the code stays pending and is tried again on the next call.
-		Bundle grp = vm.parseInvitation(link);
+		Bundle grp = vm.getCoreBundle(link);
 		if (grp == null)
 			return false;
 
@@ -1964,17 +1964,17 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			Bundle params = new Bundle();
 			params.putString("PARAM1", name);
 			// found group
-			MainViewModel.ChannelInfo ci = vm.getChannel(id);
+			SttViewModel.ChannelItem ci = vm.getChannel(id);
 			// A known group counts as updated only for a non-admin member and a newer timestamp;
 			// otherwise the invitation is reported as old.
-			if ((ci != null) && !ci.isAdmin && ci.updateIfNewer("InvitedTs", invitedTs))
+			if ((ci != null) && !ci.secured && ci.setChannelLongOption("InvitedTs", invitedTs))
 				this.navigateWithBundle("DlgInfoUpdated", params);
 			else
 				this.navigateWithBundle("DlgInvitationOld", params);
 
 		} else if (!name.isEmpty()) {
 			boolean hasPremium = grp.getBoolean("Premium", false);
-			boolean count = vm.getParam("ParamCanHaveMoreGroups", true);
+			boolean count = vm.loadOptionBool("ParamCanHaveMoreGroups", true);
 			// The group limit applies only to invitations without Premium.
 			if (!hasPremium && !count) {
 				this.navigateTo("DlgGroupsLimit");
@@ -1988,17 +1988,17 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	void showInvite() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
-		MainViewModel.ChannelInfo ci = vm.getCurrentChannel();
-		if ((ci != null) && ci.isAdmin && ci.isActive)
+		SttViewModel.ChannelItem ci = vm.getCurrentChannel();
+		if ((ci != null) && ci.secured && ci.selectedFlag)
 			this.navigateWithIds("Invite", ci.getId(), 0, 0);
 	}
 
 	void checkRatingPrompt() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
@@ -2011,14 +2011,14 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 
 		vm.ratingPromptChecked = true;
 		if (this.premiumBilling != null)
-			this.premiumBilling.refresh();
+			this.premiumBilling.onDismiss();
 		if (this.updateManager != null)
-			this.updateManager.checkForUpdate();
+			this.updateManager.onDestroy();
 
 		// A pending invitation takes precedence over the promo.
-		if (!this.handleInvitation() && vm.canShowPromo()) {
+		if (!this.handleInvitation() && vm.shouldShowRatingPrompt()) {
 			if (this.promoPresenter != null)
-				this.promoPresenter.show();
+				this.promoPresenter.onReady();
 		}
 	}
 
@@ -2026,7 +2026,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		boolean entered = (notifyFlags != 0);
 		this.applyWindowFlags(entered, entered);
 
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
@@ -2035,11 +2035,11 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	void applyWindowInsets() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
-		Rect r = (Rect)vm.getInsets().getValue();
+		Rect r = (Rect)vm.getRectLive().getValue();
 		if (r == null)
 			return;
 
@@ -2070,12 +2070,12 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	void applyNightMode() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
 		int ui = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
-		switch (vm.nightMode) {
+		switch (vm.dayNightMode) {
 			case 1:	ui = AppCompatDelegate.MODE_NIGHT_NO; break;
 			case 2:	ui = AppCompatDelegate.MODE_NIGHT_YES; break;
 		}
@@ -2083,7 +2083,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	void applyRequestedOrientation() {
-		MainViewModel vm = MainViewModel.getInstance();
+		SttViewModel vm = SttViewModel.getInstance();
 		if (vm == null)
 			return;
 
@@ -2183,7 +2183,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 				if (self == null)
 					return;
 
-				MainViewModel vm = MainViewModel.getInstance();
+				SttViewModel vm = SttViewModel.getInstance();
 				if (vm == null)
 					return;
 
@@ -2194,7 +2194,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 						}
 					} break;
 					case 5: { // periodic update every 30 secs
-						vm.onPeriodicUpdate();
+						vm.refreshDirty();
 						self.sendDelayedMessage(5, 30000L);
 					} break;
 					case 10: { // auto close
@@ -2226,15 +2226,15 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 
 		public void handleResult(ActivityResult result) {
 			result.getResultCode();
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return;
 
 			// The result does not carry the launched intent, so launchForResult keeps it in the
 			// view model. Only one launch can be pending, and a later launch overwrites it.
-			Intent intent = vm.getPendingResultIntent();
+			Intent intent = vm.getLaunchIntent();
 			if (intent != null) {
-				vm.setPendingResultIntent(null);
+				vm.setLaunchIntent(null);
 
 				String action = intent.getAction();
 				int channelID = intent.getIntExtra("CHANNEL_ID", 0);
@@ -2299,7 +2299,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	 */
 	static class DialogKeyListener implements DialogInterface.OnKeyListener {
 		@Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return false;
 
@@ -2314,7 +2314,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 
 	static class ViewKeyListener implements View.OnKeyListener {
 		@Override public boolean onKey(View view, int keyCode, KeyEvent event) {
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return false;
 
@@ -2340,11 +2340,11 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			r.top = insets.getSystemWindowInsetTop();
 			r.bottom = insets.getSystemWindowInsetBottom();
 
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return insets;
 
-			vm.setInsets(r);
+			vm.setRectValue(r);
 			ActivityMain.this.applyWindowInsets();
 			return insets;
 		}
@@ -2434,7 +2434,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			if (cnt >= 10)
 				ActivityMain.this.checkRatingPrompt();
 
-			MainViewModel vm = MainViewModel.getInstance();
+			SttViewModel vm = SttViewModel.getInstance();
 			if (vm == null)
 				return;
 
@@ -2449,7 +2449,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	class ActionReceiver extends BroadcastReceiver {
 
 		@Override public void onReceive(Context context, Intent intent) {
-			MainViewModel vm;
+			SttViewModel vm;
 			if (intent == null)
 				return;
 
@@ -2457,7 +2457,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			if (action == null)
 				return;
 
-			vm = MainViewModel.getInstance();
+			vm = SttViewModel.getInstance();
 			if (vm == null)
 				return;
 
@@ -2487,10 +2487,10 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 						break;
 					}
 
-					boolean appVisible = vm.isReady();
-					vm.onEvent(event, channelID, userIDs, recordIDs);
+					boolean appVisible = vm.serviceActive;
+					vm.onCoreChanged(event, channelID, userIDs, recordIDs);
 					// The rating check runs when this event makes the view model ready.
-					if (!appVisible && vm.isReady())
+					if (!appVisible && vm.serviceActive)
 						ActivityMain.this.checkRatingPrompt();
 				} break;
 				case Intent.ACTION_USER_PRESENT: {

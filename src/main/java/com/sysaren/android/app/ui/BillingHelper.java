@@ -26,7 +26,7 @@ import ru.rustore.sdk.billingclient.model.purchase.PaymentResult;
 import ru.rustore.sdk.billingclient.model.purchase.Purchase;
 import ru.rustore.sdk.billingclient.model.purchase.PurchaseState;
 
-import tasks.TaskListener;
+import app.task.ResultListener;
 
 import theme.BillingTheme;
 
@@ -54,7 +54,7 @@ public class BillingHelper implements MyApp.ScreenHooks {
      */
     volatile long purchaseStartTime;
 
-    class PendingStateListener implements TaskListener {
+    class PendingStateListener implements ResultListener {
         @Override
         public void onSuccess(Object result) {
             onPendingState((ProcessingState) result);
@@ -74,7 +74,7 @@ public class BillingHelper implements MyApp.ScreenHooks {
         }
     }
 
-    class ProductListener implements TaskListener {
+    class ProductListener implements ResultListener {
         @Override
         public void onSuccess(Object result) {
             onProducts((List) result);
@@ -141,7 +141,7 @@ public class BillingHelper implements MyApp.ScreenHooks {
         }
     }
 
-    class PaymentListener implements TaskListener {
+    class PaymentListener implements ResultListener {
         @Override
         public void onFailure(Throwable throwable) {
             MyApp.logDebug("SttBillingHelper", "[BLN] do purchase ... onFailure() / " + throwable.getMessage() + "\n");
@@ -220,7 +220,7 @@ public class BillingHelper implements MyApp.ScreenHooks {
         }
     }
 
-    class PurchasesListener implements TaskListener {
+    class PurchasesListener implements ResultListener {
         /**
          * Captured when the listener is created, that is when the sync is requested, not when the
          * list arrives. Both createChannel and the channel timestamp use this time.

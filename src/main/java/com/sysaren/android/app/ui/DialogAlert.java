@@ -90,26 +90,26 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                 // A null dialogType makes this switch throw NullPointerException, which the catch
                 // only logs. Types with no case here fall through to dismiss() without any action.
                 case "DlgPermissionQas":
-                    activity.runAction(R.string.bnr_permissions_qas, extras.getInt("CHANNEL_ID"), 0);
+                    activity.handleMenuAction(R.string.bnr_permissions_qas, extras.getInt("CHANNEL_ID"), 0);
                     break;
 
                 case "DlgDisabledAudio":
                 case "DlgDisabledCamera":
-                    activity.runAction(R.id.action_app_info, 0, 0);
+                    activity.handleMenuAction(R.id.action_app_info, 0, 0);
                     break;
 
                 case "DlgLinkedAccountRequired":
                 case "DlgLinkedAccountRequiredSync":
                     // The settings sub page opens only while fragmentContainer is non-null.
                     // Otherwise the click just reaches dismiss().
-                    if (activity.fragmentContainer != null) {
+                    if (activity.containerRoot != null) {
                         Bundle fragArgs = new Bundle();
                         fragArgs.putInt("TYPE", -98765);
                         fragArgs.putString("PREF_KEY", "OptLinkedAccount");
                         fragArgs.putString("PREF_TITLE", res.getString(R.string.lbl_account_linking));
 
                         // show the fragment
-                        activity.showSubPage("SubSettings", fragArgs);
+                        activity.navigateWithBundle("SubSettings", fragArgs);
                     }
                     break;
 
@@ -142,7 +142,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                     UserItem user = model.getOrCreateUser(extras.getInt("CHANNEL_ID"),
                                                           extras.getInt("USER_ID"), false);
                     if (user != null)
-                       user.blockUser();
+                       user.markSelected();
                     break;
 
                 case "DlgAdminGrant":
@@ -155,7 +155,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                     // selectedFlag set, and the user exists. Otherwise nothing changes, but dismiss()
                     // still runs.
                     if (currentChannel != null && currentChannel.secured && currentChannel.selectedFlag && user != null)
-                        user.setUserFlag();
+                        user.markEnabled();
                     break;
 
                 case "DlgAdminRevoke":
@@ -164,7 +164,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                     currentChannel = model.getChannel(chId);
                     user = model.getOrCreateUser(chId, uId, false);
                     if (currentChannel != null && currentChannel.secured && currentChannel.selectedFlag && user != null)
-                        user.resetUserState();
+                        user.markAvailable();
                     break;
 
                 case "DlgDenyAccess":
@@ -173,7 +173,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                     currentChannel = model.getChannel(chId);
                     user = model.getOrCreateUser(chId, uId, false);
                     if (currentChannel != null && currentChannel.secured && currentChannel.selectedFlag && user != null)
-                        user.markUserRead();
+                        user.markLocked();
                     break;
 
                 case "DlgAllowAccess":
@@ -188,17 +188,17 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                 case "DlgUserAgree":
                     // The model call comes before the action. A missing ACTION_ID reads as 0.
                     model.setAutoGainRecording();
-                    activity.runAction(extras.getInt("ACTION_ID"), 0, 0);
+                    activity.handleMenuAction(extras.getInt("ACTION_ID"), 0, 0);
                     break;
 
                 case "DlgMembershipAgree":
                     model.enableManualAutoGain();
-                    activity.runAction(extras.getInt("ACTION_ID"), 0, 0);
+                    activity.handleMenuAction(extras.getInt("ACTION_ID"), 0, 0);
                     break;
 
                 case "DlgGroupsLimit":
                 case "DlgAudioLimit":
-                    activity.showPage("Premium");
+                    activity.navigateTo("Premium");
                     break;
 
                 case "DlgUnsubscribe":
@@ -577,7 +577,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                 TextView textView = view.findViewById(R.id.dlg_agree_text);
                 if (textView != null) {
                     textView.setText(R.string.dlg_user_agree);
-                    ActivityMain.setupLinkText(textView);
+                    ActivityMain.applyAccentLinks(textView);
                 }
             }
             break;
@@ -591,7 +591,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                 TextView textView = view.findViewById(R.id.dlg_agree_text);
                 if (textView != null) {
                     textView.setText(R.string.dlg_membership_agree);
-                    ActivityMain.setupLinkText(textView);
+                    ActivityMain.applyAccentLinks(textView);
                 }
             }
             break;
@@ -609,7 +609,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
         dlgObj = builder.create();
         // onShow wires the button and checkbox listeners once the dialog's views exist.
         dlgObj.setOnShowListener(this);
-        dlgObj.setOnKeyListener(activity.getKeyListener());
+        dlgObj.setOnKeyListener(activity.getDialogKeyListener());
         return dlgObj;
     }
 

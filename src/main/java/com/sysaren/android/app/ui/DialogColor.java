@@ -104,7 +104,7 @@ public class DialogColor extends MyDialogFragment implements View.OnClickListene
 
         final Dialog dlg = builder.create();
 
-        dlg.setOnKeyListener(activity.getKeyListener());
+        dlg.setOnKeyListener(activity.getDialogKeyListener());
 
         return dlg;
     }

@@ -192,7 +192,7 @@ public class DialogEdit extends MyDialogFragment implements View.OnClickListener
         final Dialog dlg = builder.create();
 
         dlg.setOnShowListener(this);
-        dlg.setOnKeyListener(activity.getKeyListener());
+        dlg.setOnKeyListener(activity.getDialogKeyListener());
 
         return dlg;
     }
@@ -245,7 +245,7 @@ public class DialogEdit extends MyDialogFragment implements View.OnClickListener
         ActivityMain activity;
         final SttViewModel model = SttViewModel.getInstance();
 
-        if ((activity = ActivityMain.getActiveInstance()) == null || model == null)
+        if ((activity = ActivityMain.getInstance()) == null || model == null)
             return false;
 
         final Resources res = activity.getResources();
@@ -318,7 +318,7 @@ public class DialogEdit extends MyDialogFragment implements View.OnClickListener
                         final SttViewModel.UserItem user = model.getOrCreateUser(channelId, userId, false);
 
                         if (user != null)
-                            user.setUserNote(tmp);
+                            user.setLabel(tmp);
 
                         close = true;
                     }
@@ -379,8 +379,8 @@ public class DialogEdit extends MyDialogFragment implements View.OnClickListener
             // field, and returning true consumes the action.
             if (!applyInput()) {
 
-                if ((activity = ActivityMain.getActiveInstance()) != null)
-                    activity.focusInput(inputEdit, true);
+                if ((activity = ActivityMain.getInstance()) != null)
+                    activity.showSoftKeyboard(inputEdit);
             }
 
             return true;

@@ -208,7 +208,7 @@ public class DialogList extends MyDialogFragment implements DialogInterface.OnCl
 
         final Dialog dlg = builder.create();
 
-        dlg.setOnKeyListener(activity.getKeyListener());
+        dlg.setOnKeyListener(activity.getDialogKeyListener());
 
         return dlg;
     }

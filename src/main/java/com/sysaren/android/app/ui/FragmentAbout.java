@@ -71,11 +71,11 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
             }
 
             TextView agreeText = (TextView) rootView.findViewById(R.id.agree_text);
-            ActivityMain.setupLinkText(agreeText);
+            ActivityMain.applyAccentLinks(agreeText);
             TextView webSiteText = (TextView) rootView.findViewById(R.id.go2site_text);
-            ActivityMain.setupLinkText(webSiteText);
+            ActivityMain.applyAccentLinks(webSiteText);
             TextView emailText = (TextView) rootView.findViewById(R.id.email_text);
-            ActivityMain.setupLinkText(emailText);
+            ActivityMain.applyAccentLinks(emailText);
 
             // All three observers are registered again on every view creation.
             sttVM.getRectLive().observe(getViewLifecycleOwner(), new PaddingObserver());
@@ -178,7 +178,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
             // The view model holds a colour resource id, resolved to an actual colour here.
             int color = mainActivity.getResources().getColor(sttVM.getCurrentColor());
             rootView.setBackground(BackgroundTinter.createBackground(mainActivity, color));
-            mainActivity.setToolbarVisible(true);
+            mainActivity.refreshToolbarColor(true);
 
             ActionBar toolBar = mainActivity.getSupportActionBar();
             if (toolBar != null) {
@@ -227,7 +227,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
                     ClipboardManager clipboard = (ClipboardManager)mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("SysaRen App ID", copiedMessage);
                     clipboard.setPrimaryClip(clip);
-                    mainActivity.showMessage(resources.getString(R.string.txt_app_id_copied));
+                    mainActivity.showToast(resources.getString(R.string.txt_app_id_copied));
                     // Reached only when copying and showing the message did not throw.
                     sttVM.setChannelStatus(3);
                 }
@@ -237,7 +237,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener, MyA
             }
             else {  // Let main handle the rest
                 // Every other clicked id is forwarded with both extra arguments set to zero.
-                mainActivity.handleAction(viewId, 0,0);
+                mainActivity.handleMenuAction(viewId, 0,0);
             }
         }
     }       // onClick

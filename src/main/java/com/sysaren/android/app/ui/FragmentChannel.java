@@ -354,39 +354,39 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                     viewModel.setCoreLevels(bannerType, 2);
                     break;
                 case 1316:
-                    activity.performAction(R.string.bnr_silent, channelId, 0);
+                    activity.handleMenuAction(R.string.bnr_silent, channelId, 0);
                     break;
                 case 1300:
-                    activity.performAction(R.string.bnr_dnd, channelId, 0);
+                    activity.handleMenuAction(R.string.bnr_dnd, channelId, 0);
                     break;
                 case 3072:
-                    activity.performAction(R.string.bnr_home_nets_no_perm, channelId, 0);
+                    activity.handleMenuAction(R.string.bnr_home_nets_no_perm, channelId, 0);
                     viewModel.setCoreLevels(bannerType, 2);
                     break;
                 case 2832:
-                    activity.performAction(R.string.bnr_battery_optimizations, channelId, 0);
+                    activity.handleMenuAction(R.string.bnr_battery_optimizations, channelId, 0);
                     break;
                 case 2864:
-                    activity.performAction(R.id.btn_ntf, 0, 0);
+                    activity.handleMenuAction(R.id.btn_ntf, 0, 0);
                     break;
                 case 2644:
                 case 2692:
                 case 2660:
-                    activity.performAction(R.string.bnr_home_nets_no_perm, channelId, 0);
+                    activity.handleMenuAction(R.string.bnr_home_nets_no_perm, channelId, 0);
                     break;
                 case 2676:
-                    activity.performAction(R.id.btn_perm_overlay, 0, 0);
+                    activity.handleMenuAction(R.id.btn_perm_overlay, 0, 0);
                     break;
                 case 2178:
-                    activity.performAction(R.string.bnr_audio_limit, 0, 0);
+                    activity.handleMenuAction(R.string.bnr_audio_limit, 0, 0);
                     viewModel.setCoreLevels(bannerType, 2);
                     break;
                 case 3008:
-                    activity.performAction(R.string.bnr_update_available, 0, 0);
+                    activity.handleMenuAction(R.string.bnr_update_available, 0, 0);
                     viewModel.setCoreLevels(bannerType, 2);
                     break;
                 case 2561:
-                    activity.performAction(R.id.action_invite, channelId, 0);
+                    activity.handleMenuAction(R.id.action_invite, channelId, 0);
                     break;
                 case 3088:
                     if (channelInfo != null) {
@@ -397,7 +397,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                     }
                     break;
                 case 2848:
-                    activity.performAction(R.string.lbl_quick_answer, channelId, 0);
+                    activity.handleMenuAction(R.string.lbl_quick_answer, channelId, 0);
                     break;
                 default:
                     break;
@@ -453,7 +453,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         String status;
         if (channelInfo.label == null) {
             status = res.getString(R.string.txt_loading);
-        } else if (channelInfo.maxMembers == 0) {
+        } else if (channelInfo.activeCount == 0) {
             status = res.getString(R.string.txt_group_disabled);
         } else {
             if (channelInfo.broadcast) {
@@ -502,7 +502,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
 
         toolbar.inflateMenu(R.menu.menu_channel);
         toolbar.setOnMenuItemClickListener(this);
-        ActivityMain.setupToolbar(toolbar);
+        ActivityMain.attachToolbarCallbacks(toolbar);
 
         menu = toolbar.getMenu();
 
@@ -701,7 +701,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         } else {
             // An empty member list shows one placeholder row with item id -200; no scroll target
             // is found, so pendingScrollPos stays -1.
-            users.add(new SttViewModel.TextItem(-200, MyApp.getAppResources().getString(R.string.txt_no_users_in_group)));
+            users.add(new SttViewModel.LabelItem(-200, MyApp.getAppResources().getString(R.string.txt_no_users_in_group)));
         }
 
         if (memberList != null) {
@@ -756,7 +756,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
 
             // memberCount is used as an index into colorChannels, so it must stay within that
             // array; index 0 is used when there is no channel.
-            int bgr_color = res.getColor(MyApp.colorChannels[channelInfo != null ? channelInfo.memberCount : 0]);
+            int bgr_color = res.getColor(MyApp.colorChannels[channelInfo != null ? channelInfo.colorIndex : 0]);
             appBar.setBackground(BackgroundTinter.appBarBackground(activity, bgr_color));
             motionLayout.setBackground(BackgroundTinter.contentBackground(activity, bgr_color));
 
@@ -869,14 +869,14 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                     int enableTextId;
                     int speakerTextId;
 
-                    if (channelInfo.maxMembers == 2) {
-                        enableIcon = activity.getTintedDrawableRes(R.drawable.ic_power_home, R.color.colorControlNormal);
+                    if (channelInfo.activeCount == 2) {
+                        enableIcon = activity.getCachedDrawable(R.drawable.ic_power_home, R.color.colorControlNormal);
                         enableTextId = R.string.mnu_group_enabled_home;
-                    } else if (channelInfo.maxMembers == 1) {
-                        enableIcon = activity.getTintedDrawableRes(R.drawable.ic_power, R.color.colorControlNormal);
+                    } else if (channelInfo.activeCount == 1) {
+                        enableIcon = activity.getCachedDrawable(R.drawable.ic_power, R.color.colorControlNormal);
                         enableTextId = R.string.mnu_group_enabled_always;
                     } else {
-                        enableIcon = activity.getTintedDrawableRes(R.drawable.ic_power_off, R.color.colorControlNormal);
+                        enableIcon = activity.getCachedDrawable(R.drawable.ic_power_off, R.color.colorControlNormal);
                         enableTextId = R.string.mnu_group_disabled;
                     }
 
@@ -888,13 +888,13 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                     }
 
                     if (channelInfo.ownerId == 2) {
-                        speakerIcon = activity.getTintedDrawableRes(R.drawable.ic_home_volume, R.color.colorControlNormal);
+                        speakerIcon = activity.getCachedDrawable(R.drawable.ic_home_volume, R.color.colorControlNormal);
                         speakerTextId = R.string.mnu_group_speaker_home;
                     } else if (channelInfo.ownerId == 1) {
-                        speakerIcon = activity.getTintedDrawableRes(R.drawable.ic_volume_high, R.color.colorControlNormal);
+                        speakerIcon = activity.getCachedDrawable(R.drawable.ic_volume_high, R.color.colorControlNormal);
                         speakerTextId = R.string.mnu_group_speaker_always;
                     } else {
-                        speakerIcon = activity.getTintedDrawableRes(R.drawable.ic_volume_mute, R.color.colorControlNormal);
+                        speakerIcon = activity.getCachedDrawable(R.drawable.ic_volume_mute, R.color.colorControlNormal);
                         speakerTextId = R.string.mnu_group_speaker_off;
                     }
 
@@ -911,10 +911,10 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                         int starTextId;
 
                         if (channelInfo.historyEnabled) {
-                            starIcon = activity.getTintedDrawableRes(R.drawable.ic_star, R.color.colorControlNormal);
+                            starIcon = activity.getCachedDrawable(R.drawable.ic_star, R.color.colorControlNormal);
                             starTextId = R.string.mnu_group_primary;
                         } else {
-                            starIcon = activity.getTintedDrawableRes(R.drawable.ic_star_outline, R.color.colorControlNormal);
+                            starIcon = activity.getCachedDrawable(R.drawable.ic_star_outline, R.color.colorControlNormal);
                             starTextId = R.string.mnu_group_non_primary;
                         }
                         if (item != null) {
@@ -1117,7 +1117,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
     class ScrollCallback extends MyRecyclerView.ScrollCallback {
 
         @Override
-        boolean canHighlight() {
+        boolean canScrollMore() {
             SttViewModel viewModel = SttViewModel.getInstance();
             FragmentMain fragmentMain = FragmentMain.getCurrentInstance();
             return fragmentMain != null && viewModel != null && motionLayout != null
@@ -1125,7 +1125,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         }
 
         @Override
-        void onHighlight() {
+        void onLayoutCompleted() {
             FragmentMain fragmentMain = FragmentMain.getCurrentInstance();
             if (fragmentMain != null && fragmentMain.getChannelFragment() == FragmentChannel.this) {
                 fragmentMain.updateTalkHighlight(5);
@@ -1134,7 +1134,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         }
 
         @Override
-        public void onRelease() {
+        public void onTouchReleased() {
             if (channelInfo != null) {
                 channelInfo.setActiveUser(0, false);
             }

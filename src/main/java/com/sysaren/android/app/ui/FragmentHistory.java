@@ -231,20 +231,20 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
             ActionBar actionBar = activityMain.getSupportActionBar();
             if (actionBar != null) {
                 // With a selection, the header shows the selected count with no subtitle and a
-                // close icon. Without one, the subtitle shows channel.sortOrder as the unheard
+                // close icon. Without one, the subtitle shows channel.unreadCount as the unheard
                 // count, only when it is above zero.
                 boolean multiselect = selectedCount > 0;
                 if (multiselect) {
                     actionBar.setTitle(res.getString(R.string.str_history_selected_qty, selectedCount));
                     actionBar.setSubtitle(null);
                     actionBar.setHomeAsUpIndicator(R.drawable.ic_action_close);
-                    activityMain.setSelectionActionBar(true, color);
+                    activityMain.setToolbarColor(true, color);
                 } else {
-                    final int unreadRecords = (channel != null) ? channel.sortOrder : 0;
+                    final int unreadRecords = (channel != null) ? channel.unreadCount : 0;
                     actionBar.setTitle(R.string.cap_message_history);
                     actionBar.setSubtitle((unreadRecords > 0) ? res.getString(R.string.str_history_unheard_qty, unreadRecords) : null);
                     actionBar.setHomeAsUpIndicator(null);
-                    activityMain.setNormalActionBar(true);
+                    activityMain.refreshToolbarColor(true);
                 }
             }
             // Set button states
@@ -282,7 +282,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
         // In dual mode all three items are hidden. Delete shows only with a selection, and clear
         // and mark-heard show only without one.
         boolean dualMode = activity != null && activity.isDualMode();
-        int unheard = (channel != null) ? channel.sortOrder : 0;
+        int unheard = (channel != null) ? channel.unreadCount : 0;
         MenuItem item;
         item = menu.findItem(R.id.action_channel_delete_records);
         if (item != null) {
@@ -311,11 +311,11 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
                 final int id = item.getItemId();
                 if (id == R.id.action_channel_clear_history) {
                     // Show the dialog
-                    activityMain.showDialogByTag("DlgClearHistory");
+                    activityMain.navigateTo("DlgClearHistory");
                     return true;
                 } else if (id == R.id.action_channel_delete_records) {
                     // Show the dialog
-                    activityMain.showDialogByTag("DlgDeleteMessages");
+                    activityMain.navigateTo("DlgDeleteMessages");
                     return true;
                 } else if (id == R.id.action_channel_all_as_heard) {
                     if (channel != null) {
@@ -488,12 +488,12 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
                 // index kept here is therefore a position in entryList, which counts headers, and
                 // not a position in the record list.
                 if (date != currentDay) {
-                    entryList.add(new SttViewModel.PeerItem(record.sentTime, channel.memberCount));
+                    entryList.add(new SttViewModel.PeerItem(record.sentTime, channel.colorIndex));
                     currentDay = date;
                 }
                 // Check whether enough time passed to move the play pointers
                 final boolean lastInBlock = record.sentTime - prevRecordTime > 300000L;
-                if (record.isMarked)
+                if (record.isSelected)
                     selectedCount++;
                 // These reads come after the header add and before the record add, so
                 // entryList.size() is the index the record gets at the add below.
@@ -564,7 +564,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
             // An empty history shows one text item. All navigation indices stay -1, so those four
             // buttons end up disabled.
             final String empty = getResources().getString(R.string.txt_no_history);
-            entryList.add(new SttViewModel.TextItem(-400, empty));
+            entryList.add(new SttViewModel.LabelItem(-400, empty));
         }
         if (adapter != null) {
             if (recyclerView != null)

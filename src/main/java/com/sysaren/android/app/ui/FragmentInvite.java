@@ -198,7 +198,7 @@ public class FragmentInvite extends Fragment implements View.OnClickListener, My
             }
         }
 
-        aa.setTopicMode(true);
+        aa.refreshToolbarColor(true);
         ActionBar ab = aa.getSupportActionBar();
         if (ab != null) {
             ab.setTitle(R.string.cap_invite);
@@ -232,7 +232,7 @@ public class FragmentInvite extends Fragment implements View.OnClickListener, My
                 // Copies the text link, not link2, which only the QR code carries.
                 ClipData clip = ClipData.newPlainText(res.getString(R.string.txt_invitation_text), link);
                 clipboard.setPrimaryClip(clip);
-                aa.showMessage(res.getString(R.string.txt_link_copied));
+                aa.showToast(res.getString(R.string.txt_link_copied));
             } catch (Exception ex2) {
                 MyApp.logError("SttFrInvite", ex2);
             }
@@ -254,7 +254,7 @@ public class FragmentInvite extends Fragment implements View.OnClickListener, My
                 ClipboardManager clipboard = (ClipboardManager) aa.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(res.getString(R.string.txt_group_pwd_descr), cItem.getStringSetting("Password"));
                 clipboard.setPrimaryClip(clip);
-                aa.showMessage(res.getString(R.string.txt_pwd_copied));
+                aa.showToast(res.getString(R.string.txt_pwd_copied));
             } catch (Exception ex2) {
                 MyApp.logError("SttFrInvite", ex2);
             }

@@ -130,7 +130,7 @@ public class FragmentJoining extends Fragment implements View.OnClickListener, M
             }
         }
 
-        aa.setTopicMode(true);
+        aa.refreshToolbarColor(true);
         ActionBar ab = aa.getSupportActionBar();
         if (ab != null) {
             ab.setTitle(R.string.cap_joining);
@@ -182,7 +182,7 @@ public class FragmentJoining extends Fragment implements View.OnClickListener, M
 
             // No bundle for the link is treated as a bad invitation.
             if (pendingInvite == null) {
-                aa.openTopic("DlgInvitationBad");
+                aa.navigateTo("DlgInvitationBad");
                 return;
             }
 
@@ -192,7 +192,7 @@ public class FragmentJoining extends Fragment implements View.OnClickListener, M
             // hours (172,800,000 ms) are rejected.
             if (invitedTs > 0) {
                 if (System.currentTimeMillis() - invitedTs > 1000L * 3600L * 48L) {
-                    aa.openTopic("DlgInvitationBad");
+                    aa.navigateTo("DlgInvitationBad");
                     return;
                 }
             }
@@ -205,31 +205,31 @@ public class FragmentJoining extends Fragment implements View.OnClickListener, M
                 args.putString("PARAM1", pendingInvite.getString("Name", ""));
                 SttViewModel.ChannelItem cItem = vm.getChannel(channelId);
                 if (cItem == null || cItem.secured || !cItem.setChannelLongOption("InvitedTs", invitedTs)) {
-                    aa.openTopicWithArgs("DlgInvitationOld", args);
+                    aa.navigateWithBundle("DlgInvitationOld", args);
                     return;
                 } else {
-                    aa.openTopicWithArgs("DlgInfoUpdated", args);
+                    aa.navigateWithBundle("DlgInfoUpdated", args);
                     return;
                 }
             } else if (!pendingInvite.getBoolean("Premium", false) &&
                     !vm.loadOptionBool("ParamCanHaveMoreGroups", true)) {
                 // Reached only for a non-premium invitation when the groups option is false; it
                 // defaults to true, so a missing setting allows joining.
-                aa.openTopic("DlgGroupsLimit");
+                aa.navigateTo("DlgGroupsLimit");
                 return;
             } else {
                 // The whole core bundle becomes the Join topic's arguments.
-                aa.openTopicWithArgs("Join", pendingInvite);
+                aa.navigateWithBundle("Join", pendingInvite);
             }
 
         } else if (vid == R.id.btn3) {
             // The scanner opens only when checkCameraPermission returns true.
-            if (aa.checkCameraPermission()) {
-                aa.openTopic("ScanQr");
+            if (aa.requestCameraPermission()) {
+                aa.navigateTo("ScanQr");
             }
 
         } else if (vid == R.id.btn4) {
-            aa.openTopic("Search");
+            aa.navigateTo("Search");
         }
     }
 

@@ -225,7 +225,7 @@ public class FragmentMain extends Fragment
                 }
             }
 
-            activity.setTalking(false);
+            activity.setOrientationLocked(false);
             model.wasAttached = false;
             updateTalkHighlight(6);
             model.refreshBanners();
@@ -324,8 +324,8 @@ public class FragmentMain extends Fragment
                 
                 if (fo != null) {
                     stateHash = stateHash * 31 + fo.id;
-                    stateHash = stateHash * 31 + fo.memberCount;
-                    stateHash = stateHash * 31 + fo.sortOrder;
+                    stateHash = stateHash * 31 + fo.colorIndex;
+                    stateHash = stateHash * 31 + fo.unreadCount;
                     stateHash = stateHash * 31 + fo.tag.hashCode();
                 }
             }
@@ -369,7 +369,7 @@ public class FragmentMain extends Fragment
                         
                         // The memberCount field indexes MyApp.colorChannels, so it must be a valid
                         // index into that array.
-                        int indColor = ColorUtils.blendARGB(res.getColor(MyApp.colorChannels[fo.memberCount]), indBlendColor, 0.5F);
+                        int indColor = ColorUtils.blendARGB(res.getColor(MyApp.colorChannels[fo.colorIndex]), indBlendColor, 0.5F);
                         View v = notif.findViewById(R.id.ind);
                         if (v != null) {
                             v.setBackgroundColor(indColor);
@@ -381,7 +381,7 @@ public class FragmentMain extends Fragment
                                 v.setBackgroundColor(res.getColor(R.color.colorControlInactive));
                             }
                         }
-                        if (fo.sortOrder > 0) {
+                        if (fo.unreadCount > 0) {
                             v = notif.findViewById(R.id.badge);
                             if (v != null) {
                                 v.setVisibility(View.VISIBLE);
@@ -739,7 +739,7 @@ public class FragmentMain extends Fragment
 		
 		SttViewModel model = SttViewModel.getInstance();
 		if (model != null) {
-			model.setForeground(false);
+			model.setPttEnabled(false);
 		}
 		
 		super.onPause();
@@ -878,16 +878,16 @@ public class FragmentMain extends Fragment
 				}
 
 				// A refused check returns false, so the controller never sees the gesture.
-				if (!activity.checkCanTalk(isRecButton)) {
+				if (!activity.canSendAudio(isRecButton)) {
 					return false;
 				}
-				if (!activity.ensureTalkReady(true)) {
+				if (!activity.requestMicPermission(true)) {
 					return false;
 				}
 			}
 		}
 
-		activity.notifyUserActive();
+		activity.rescheduleAutoClose();
 		
 		return talkController.onTouch(view, event);
 	}
@@ -919,7 +919,7 @@ public class FragmentMain extends Fragment
 				}
 			}
 
-			activity.setTalking(true);
+			activity.setOrientationLocked(true);
 		}
 
 	}
@@ -929,7 +929,7 @@ public class FragmentMain extends Fragment
 		
 		ActivityMain activity = ActivityMain.getInstance();
 		if (activity != null) {
-			activity.notifyUserActive();
+			activity.rescheduleAutoClose();
 		}
 	}
 
@@ -974,7 +974,7 @@ public class FragmentMain extends Fragment
 		
 		SttViewModel model = SttViewModel.getInstance();
 		if (model != null) {
-			model.setForeground(true);
+			model.setPttEnabled(true);
 		}
 		
 		stopped = false;
@@ -995,7 +995,7 @@ public class FragmentMain extends Fragment
         
         SttViewModel model = SttViewModel.getInstance();
         if (model != null) {
-            model.setForeground(false);
+            model.setPttEnabled(false);
         }
         
         super.onStop();
@@ -1109,7 +1109,7 @@ public class FragmentMain extends Fragment
 				if (list.isEmpty()) {
 					ActivityMain activity = ActivityMain.getInstance();
 					if (activity != null && activity.getCurrentFragment() instanceof FragmentMain) {
-						activity.showScreen("Start");
+						ActivityMain.postScreen("Start");
 					}
 					return;
 				}

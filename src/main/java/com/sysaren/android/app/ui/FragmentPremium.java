@@ -96,7 +96,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
             return;
         }
         Resources res = aty.getResources();
-        aty.setActionBarShown(true);
+        aty.refreshToolbarColor(true);
 
         ActionBar bar = aty.getSupportActionBar();
         if (bar != null) {
@@ -265,7 +265,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
         if (button != null) {
             button.setVisibility(showUnsubscribe ? View.VISIBLE : View.GONE);
             button.setOnClickListener(this);
-            MyApp.ScreenHooks hooks = aty.screenHooks;
+            MyApp.ScreenHooks hooks = aty.premiumBilling;
             if (hooks != null) {
                 hooks.onViewTouched(button);
             }
@@ -323,7 +323,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
         }
         TextView textIds = rootView.findViewById(R.id.text_questions);
         if (textIds != null) {
-            ActivityMain.setupLinks(textIds);
+            ActivityMain.applyAccentLinks(textIds);
         }
 
         // Notes appear only when the string resource is non-empty. This method never hides them
@@ -349,7 +349,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
         }
         int iid = view0.getId();
         if (iid == R.id.btn_subscribe || iid == R.id.btn_purchase || iid == R.id.btn_unsubscribe) {
-            aty.handleAction(iid, 0, 0);
+            aty.handleMenuAction(iid, 0, 0);
         } else if (iid == R.id.price1m) {
             RadioButton radioButton;
             radioButton = (RadioButton) view0;

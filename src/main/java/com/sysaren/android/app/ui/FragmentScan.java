@@ -125,7 +125,7 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
 
         int fontCol = res.getColor(ctx0.getCurrentColor());
         rootView.setBackground(BackgroundTinter.tintedBackground(aty, fontCol));
-        aty.setActionBarShown(true);
+        aty.refreshToolbarColor(true);
         ActionBar bar = aty.getSupportActionBar();
         if (bar != null) {
             bar.setTitle(R.string.cap_scan_qr);

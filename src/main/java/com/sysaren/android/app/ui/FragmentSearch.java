@@ -202,12 +202,12 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
             }
 
             String text = getResources().getString(R.string.txt_search_list_descr);
-            allItems.add(new SttViewModel.TextItem(-300, text));
+            allItems.add(new SttViewModel.LabelItem(-300, text));
             allItems.add(new SttViewModel.HeaderItem(-9999));
         }
         else {
             String text = getResources().getString(R.string.txt_search_no_lan);
-            allItems.add(new SttViewModel.TextItem(-400, text));
+            allItems.add(new SttViewModel.LabelItem(-400, text));
         }
 
         if (null != adapter) {

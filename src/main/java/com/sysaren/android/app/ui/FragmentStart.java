@@ -270,7 +270,7 @@ public class FragmentStart extends Fragment
             toolbar.inflateMenu(R.menu.menu_start);
             toolbar.setOnMenuItemClickListener(this);
 
-            ActivityMain.styleToolbar(toolbar);
+            ActivityMain.attachToolbarCallbacks(toolbar);
         }
 
         ImageButton button = rootView.findViewById(R.id.btn_next);
@@ -297,10 +297,10 @@ public class FragmentStart extends Fragment
         updateIndicators();
 
         TextView textView = rootView.findViewById(R.id.link_eula);
-        ActivityMain.styleLink(textView, R.color.colorTextSecondary);
+        ActivityMain.applyLinkColor(textView, R.color.colorTextSecondary);
 
         textView = rootView.findViewById(R.id.link_policy);
-        ActivityMain.styleLink(textView, R.color.colorTextSecondary);
+        ActivityMain.applyLinkColor(textView, R.color.colorTextSecondary);
 
         // Posted, so it runs after the pager has had a chance to create holders. Slides without a
         // holder yet are skipped by inflateSlide's null check.
@@ -381,8 +381,8 @@ public class FragmentStart extends Fragment
             // Only open Main if Start is visible
             if (main.getCurrentFragment() instanceof FragmentStart) {
                 // keepStartScreen holds this screen even when sessions exist.
-                if (!vm.keepStartScreen)
-                    main.showFragment("Main");
+                if (!vm.forceStartScreen)
+                    main.navigateTo("Main");
             }
         }
     }
@@ -420,7 +420,7 @@ public class FragmentStart extends Fragment
                 actionbar.setDisplayHomeAsUpEnabled(true);
 
             int bgColor = main.getResources().getColor(R.color.colorPrimary);
-            main.applyBarColor(bgColor);
+            main.setToolbarColor(true, bgColor);
         }
     }
 
@@ -453,7 +453,7 @@ public class FragmentStart extends Fragment
             int id = item.getId();
 
             if (id == R.id.btn_create || id == R.id.btn_join) {
-                main.onCommand(id, 0, 0);
+                main.handleMenuAction(id, 0, 0);
             }
             else if (id == R.id.ind1 || id == R.id.ind2 ||
                      id == R.id.ind3 || id == R.id.ind4) {

@@ -16,7 +16,11 @@ import com.google.android.gms.common.SignInButton;
 import com.sysaren.android.app.common.MyApp;
 import com.sysaren.android.app.core.SttParcelables;
 
-import x3.i_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInHelper implements MyApp.ActivityHooks
 {
@@ -29,13 +33,13 @@ public class GoogleSignInHelper implements MyApp.ActivityHooks
 
     public void handleResult(ActivityResult result)
     {
-      i_2 task = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
-      if(task.o()) {
-        GoogleSignInAccount account = (GoogleSignInAccount)task.k();
+      Task task = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
+      if(task.isSuccessful()) {
+        GoogleSignInAccount account = (GoogleSignInAccount)task.getResult();
         handleAccount(account);
       }
       else {
-        ((t2.b_2)task.j()).b();
+        ((ApiException)task.getException()).getStatusCode();
         handleAccount(null);
       }
     }
@@ -81,20 +85,20 @@ public class GoogleSignInHelper implements MyApp.ActivityHooks
           inProgress = true;
         }
 
-        i_2 task;
+        Task task;
 
         GoogleSignInOptions gso;
-        gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l).b().a();
-        task = GoogleSignIn.getClient(ca, gso).t();
-        task.g(new x3.f_2() {
+        gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+        task = GoogleSignIn.getClient(ca, gso).silentSignIn();
+        task.addOnSuccessListener(new OnSuccessListener() {
           @Override
           public void onSuccess(Object result) { handleAccount((GoogleSignInAccount)result); }
         });
-        task.e(new x3.e_2() {
+        task.addOnFailureListener(new OnFailureListener() {
           @Override
           public void onFailure(Exception exception) {
-            if(exception instanceof t2.b_2)
-              ((t2.b_2)exception).b();
+            if(exception instanceof ApiException)
+              ((ApiException)exception).getStatusCode();
             handleAccount(null);
           }
         });
@@ -120,14 +124,14 @@ public class GoogleSignInHelper implements MyApp.ActivityHooks
         inProgress = true;
       }
       GoogleSignInOptions gso;
-      gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l).b().a();
-      GoogleSignIn.getClient(ca, gso).r().c(new x3.d_2() {
+      gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+      GoogleSignIn.getClient(ca, gso).signOut().addOnCompleteListener(new OnCompleteListener() {
         @Override
-        public void a(i_2 task) {
-          if(!task.o()) {
-            Exception exception = task.j();
-            if(exception instanceof t2.b_2)
-              ((t2.b_2)exception).b();
+        public void onComplete(Task task) {
+          if(!task.isSuccessful()) {
+            Exception exception = task.getException();
+            if(exception instanceof ApiException)
+              ((ApiException)exception).getStatusCode();
           }
           // Reached on success and failure alike, so the linked account is cleared locally even if
           // the remote sign-out failed.
@@ -168,9 +172,9 @@ public class GoogleSignInHelper implements MyApp.ActivityHooks
     if(account != null) {
       la = new SttParcelables.LinkedAcc();
       la.provider = 0; // Google
-      la.id = account.o0();
-      la.displayName = account.E();
-      la.email = account.F();
+      la.id = account.getId();
+      la.displayName = account.getDisplayName();
+      la.email = account.getEmail();
     }
     m.setLinkedAccount(la);
     // Indicate complete done
@@ -191,9 +195,9 @@ public class GoogleSignInHelper implements MyApp.ActivityHooks
         inProgress = true;
       }
       GoogleSignInOptions gso;
-      gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l).b().a();
+      gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
       GoogleSignInClient client = GoogleSignIn.getClient(ca, gso);
-      launcher.launch(client.q());
+      launcher.launch(client.getSignInIntent());
     }
     catch(Throwable e) {
       MyApp.logError("SttSignInHelper", e);

@@ -8,6 +8,10 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import com.huawei.hmf.tasks.OnCompleteListener;
+import com.huawei.hmf.tasks.OnFailureListener;
+import com.huawei.hmf.tasks.OnSuccessListener;
+import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.common.ApiException;
 import com.huawei.hms.support.account.AccountAuthManager;
 import com.huawei.hms.support.account.request.AccountAuthParams;
@@ -29,15 +33,15 @@ public class HuaweiSignInHelper implements MyApp.ActivityHooks
 
     public void handleResult(ActivityResult result)
     {
-      u6.f_2 task = AccountAuthManager.parseAuthResultFromIntent(result.getData());
+      Task task = AccountAuthManager.parseAuthResultFromIntent(result.getData());
       // A failed result also goes through handleAccount(null), which clears any linked account and
       // releases inProgress.
-      if(task.k()) {
-        AuthAccount account = (AuthAccount)task.h();
+      if(task.isSuccessful()) {
+        AuthAccount account = (AuthAccount)task.getResult();
         handleAccount(account);
       }
       else {
-        ((ApiException)task.g()).getStatusCode();
+        ((ApiException)task.getException()).getStatusCode();
         handleAccount(null);
       }
     }
@@ -80,13 +84,13 @@ public class HuaweiSignInHelper implements MyApp.ActivityHooks
           inProgress = true;
         }
 
-        u6.f_2 task;
+        Task task;
         task = AccountAuthManager.getService(ca, new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).createParams()).silentSignIn();
-        task.f(new u6.e_2() {
+        task.addOnSuccessListener(new OnSuccessListener() {
           @Override
           public void onSuccess(Object result) { handleAccount((AuthAccount)result); }
         });
-        task.d(new u6.d_2() {
+        task.addOnFailureListener(new OnFailureListener() {
           @Override
           public void onFailure(Exception exception) {
             if(exception instanceof ApiException)
@@ -117,18 +121,18 @@ public class HuaweiSignInHelper implements MyApp.ActivityHooks
           return;
         inProgress = true;
       }
-      u6.f_2 task;
+      Task task;
       task = AccountAuthManager.getService(ca, new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).createParams()).cancelAuthorization();
-      task.b(new u6.c_2() {
+      task.addOnCompleteListener(new OnCompleteListener() {
         @Override
-        public void onComplete(u6.f_2 task) {
+        public void onComplete(Task task) {
           // Only a successful revoke clears the linked account; on failure the account stays
           // linked and only inProgress is reset.
-          if(task.k()) {
+          if(task.isSuccessful()) {
             handleAccount(null);
           }
           else {
-            Exception exception = task.g();
+            Exception exception = task.getException();
             if(exception instanceof ApiException)
               ((ApiException)exception).getStatusCode();
             synchronized(this) {

@@ -22,7 +22,7 @@ public class MyDialogFragment extends DialogFragment {
         ActivityMain main = ActivityMain.getInstance();
 
         if (null != main && !main.isDestroyed())
-            main.onDialogDismissed();
+            main.onBackStackChanged();
 
         super.onDismiss(dialog);
     }

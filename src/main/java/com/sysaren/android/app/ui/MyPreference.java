@@ -225,13 +225,13 @@ public class MyPreference
                 SttViewModel.ChannelItem channel = model.getChannel(id);
 
                 if(channel != null) {
-                    channel.addHomeNet(ssid);
+                    channel.setChannelTitle(ssid);
                 }
             } else {
                 Bundle args = new Bundle();
                 args.putString("PARAM1", ssid);
                 args.putInt("CHANNEL_ID", id);
-                activity.showDialogWithArgs("DlgDeleteHomeNet", args);
+                activity.navigateWithBundle("DlgDeleteHomeNet", args);
             }
         }
     }
@@ -352,7 +352,7 @@ public class MyPreference
                 Bundle args = new Bundle();
                 args.putString("PARAM1", device.name);
                 args.putString("PARAM2", device.address);
-                activity.showDialogWithArgs("DlgDeleteBtDevice", args);
+                activity.navigateWithBundle("DlgDeleteBtDevice", args);
             }
         }
     }
@@ -849,7 +849,7 @@ public class MyPreference
 
                 if(perm != null) {
                     perm.setVisibility(
-                        activity.hasMicPermission(false)
+                        activity.requestMicPermission(false)
                             ? View.GONE : View.VISIBLE
                     );
                 }
@@ -875,13 +875,13 @@ public class MyPreference
                 // granted.
                 boolean locationPerm =
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.S ?
-                        activity.hasLocationPermission(false) :
+                        activity.requestLocationPermission(false) :
                             true;
 
                 boolean nearbyDevicesPerm =
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.S ?
                         true :
-                            activity.hasBluetoothPermission(false);
+                            activity.requestBluetoothPermission(false);
 
                 boolean allPerms =
                     locationPerm && nearbyDevicesPerm;
@@ -1058,7 +1058,7 @@ public class MyPreference
             case ("OptLinkedAccountDescr") :
             {
                 // The whole account section is left as it is when there is no sign-in helper.
-                if(activity.signInHelper != null) {
+                if(activity.accountSession != null) {
                     SttParcelables.LinkedAcc linkedAcc =
                         (SttParcelables.LinkedAcc) model.getLinkedAccLive().getValue();
 
@@ -1113,7 +1113,7 @@ public class MyPreference
                         // repeated refreshes do not stack buttons.
                         if(btnView != null && btnView.getChildCount() == 0) {
                             View signInOut =
-                                activity.signInHelper.createSignInButton();
+                                activity.accountSession.createSignInButton();
 
                             if(signInOut != null) {
                                 btnView.addView(signInOut);
@@ -1275,7 +1275,7 @@ public class MyPreference
                 if(channelId > 0) {
                     // Reset before navigating to the new channel.
                     model.colorDisabled = false;
-                    activity.navigate("Main", channelId, 0, 0);
+                    activity.navigateWithIds("Main", channelId, 0, 0);
                 } else if(channelId == -3) {
                     activity.showDialog("DlgWrongPassword");
                 } else {
@@ -1283,7 +1283,7 @@ public class MyPreference
                 }
             }
         } else {
-            activity.handleAction(id, 0, 0);
+            activity.handleMenuAction(id, 0, 0);
         }
     }
 

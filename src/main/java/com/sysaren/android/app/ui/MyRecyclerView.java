@@ -451,7 +451,7 @@ public class MyRecyclerView extends RecyclerView{
 		@Override void bind(SttViewModel.ListItem item){
 			try{
 				// Without a current ActivityMain instance the row stays as it was last bound.
-				AppCompatActivity activity = ActivityMain.getCurrentInstance();
+				AppCompatActivity activity = ActivityMain.getInstance();
 				if (activity == null) return;
 				final Resources resources = activity.getResources();
 				boolean ltr = (resources.getConfiguration().getLayoutDirection() ==
@@ -659,7 +659,7 @@ public class MyRecyclerView extends RecyclerView{
 			super(v);
 		}
 		@Override void bind(SttViewModel.ListItem item){
-			AppCompatActivity activity = ActivityMain.getCurrentInstance();
+			AppCompatActivity activity = ActivityMain.getInstance();
 			if(activity==null) return;
 			final Resources resources=activity.getResources();
 			boolean ltr=(resources.getConfiguration().getLayoutDirection()==
@@ -777,7 +777,7 @@ public class MyRecyclerView extends RecyclerView{
 			boolean lan=((this.item.presence & 3)!=0);
 			boolean net=((this.item.presence & (lan? 1:16))!=0);
 			boolean mic=(net || (this.item.presence & 0x22)!=0);
-			AppCompatActivity activity=ActivityMain.getCurrentInstance();
+			AppCompatActivity activity=ActivityMain.getInstance();
 			FragmentMain fragment=FragmentMain.getCurrentInstance();
 			SttViewModel model=SttViewModel.getInstance();
 			if(activity==null || fragment==null || model==null) return;
@@ -861,7 +861,7 @@ public class MyRecyclerView extends RecyclerView{
 							resources.getString((record.incoming) ?
 							R.string.str_received_n_min_ago : R.string.str_sent_n_min_ago, record.minutesAgo);
 					}else{
-						statusString = (MyApp.isSameDay(record.sentTime))?
+						statusString = (MyApp.isToday(record.sentTime))?
 							resources.getString(R.string.str_today_at,
 								MyApp.formatDate(activity,record.sentTime)):
 							(MyApp.isYesterday(record.sentTime))?
@@ -881,7 +881,7 @@ public class MyRecyclerView extends RecyclerView{
 					icon = (record.isPrivate) ? R.drawable.ic_rec_in_priv : R.drawable.ic_rec_in_pub;
 				}else{
 					icon = (record.isPrivate) ? R.drawable.ic_rec_out_priv : R.drawable.ic_rec_out_pub;
-					int deliveryState=this.item.lastDeliveryState;
+					int deliveryState=this.item.lastRecordType;
 					// no delivery mark while the last record is still being sent
 					if(deliveryState!=0 && (this.item.lastRecordStatus & 1)==0){
 						deliveryIcon=R.drawable.ic_check;
@@ -915,7 +915,7 @@ public class MyRecyclerView extends RecyclerView{
 					if(this.item.minutesIdle<1) statusString = resources.getString(R.string.str_last_seen_just_now);
 					else if(this.item.minutesIdle<60)
 						statusString = resources.getString(R.string.str_last_seen_x_min_ago, this.item.minutesIdle);
-					else statusString = (MyApp.isSameDay(this.item.lastSeenTime))?
+					else statusString = (MyApp.isToday(this.item.lastSeenTime))?
 						resources.getString(R.string.str_last_seen_today_at,
 							lineProcessor.unicodeWrap(MyApp.formatDate(activity, this.item.lastSeenTime))):
 						(MyApp.isYesterday(this.item.lastSeenTime))?
@@ -1008,7 +1008,7 @@ public class MyRecyclerView extends RecyclerView{
 			// root must be a ConstraintLayout, since both heights are set through
 			// ConstraintLayout.LayoutParams.
 			ConstraintLayout constraintLayout=(ConstraintLayout)root;
-			AppCompatActivity activity=ActivityMain.getCurrentInstance();
+			AppCompatActivity activity=ActivityMain.getInstance();
 			if(activity==null || constraintLayout==null) return;
 			Resources resources = activity.getResources();
 			int minHeight=MyApp.dpToPx(resources,72);
@@ -1052,7 +1052,7 @@ public class MyRecyclerView extends RecyclerView{
 		@Override public void onClick(View view){
 			try{
 			if(view.equals(recButton)) return;	// will catch ACTION_DOWN
-			ActivityMain mainActivity=ActivityMain.getCurrentInstance();
+			ActivityMain mainActivity=ActivityMain.getInstance();
 			SttViewModel model=SttViewModel.getInstance();
 			if(mainActivity==null || model==null) return;
 			// A click on a non-current user first selects its record and sets model.pendingRecord.
@@ -1076,7 +1076,7 @@ public class MyRecyclerView extends RecyclerView{
 			}else if(id==R.id.btn_history){
 				// History opens only when lastRecordId is above 0.
 				if(item.lastRecordId>0){
-					mainActivity.performAction(R.id.action_channel_history, item.channelId, item.id);
+					mainActivity.handleMenuAction(R.id.action_channel_history, item.channelId, item.id);
 				}
 			}else if(id==R.id.btn_menu){
 				// Below Android O the menu is skipped while the activity reports popups as
@@ -1111,18 +1111,18 @@ public class MyRecyclerView extends RecyclerView{
 					}
 				}
 				popup.setOnMenuItemClickListener(this);
-				popup.show(); ActivityMain.keepAwake(popup);
+				popup.show(); ActivityMain.attachPopupKeyListener(popup);
 			}
 			}catch(Throwable tr){
 				MyApp.logError("SttMyRecyclerView",tr);
 			}
 		}
 		@Override public boolean onMenuItemClick(MenuItem menuItem){
-			ActivityMain mainActivity = ActivityMain.getCurrentInstance();
+			ActivityMain mainActivity = ActivityMain.getInstance();
 			// The chosen menu id is forwarded with the user's channelId and id. It returns false
 			// when no user was bound or no activity exists.
 			if(mainActivity==null || item==null) return false;
-			return mainActivity.performAction(menuItem.getItemId(), item.channelId, item.id);
+			return mainActivity.handleMenuAction(menuItem.getItemId(), item.channelId, item.id);
 		}
 	}
 	static class ContentViewHolder extends BaseViewHolder{
@@ -1132,13 +1132,13 @@ public class MyRecyclerView extends RecyclerView{
 			contentView=v.findViewById(R.id.content);
 		}
 		@Override void bind(SttViewModel.ListItem item){
-			AppCompatActivity activity = ActivityMain.getCurrentInstance();
+			AppCompatActivity activity = ActivityMain.getInstance();
 			if(activity==null) return;
 			Resources resources = activity.getResources();
 			boolean ltr=(resources.getConfiguration().getLayoutDirection()==
 							View.LAYOUT_DIRECTION_LTR);
 			itemView.setLayoutDirection((ltr)? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
-			SttViewModel.TextItem textItem=(SttViewModel.TextItem)(item);
+			SttViewModel.LabelItem textItem=(SttViewModel.LabelItem)(item);
 			contentView.setText(Html.fromHtml(textItem.text));
 		}
 	}
@@ -1149,7 +1149,7 @@ public class MyRecyclerView extends RecyclerView{
 			contentView = v.findViewById(R.id.content);
 		}
 		@Override void bind(SttViewModel.ListItem item){
-			AppCompatActivity activity = ActivityMain.getCurrentInstance();
+			AppCompatActivity activity = ActivityMain.getInstance();
 			if (activity == null) return;
 			Resources resources = activity.getResources();
 			boolean ltr = (resources.getConfiguration().getLayoutDirection() ==
@@ -1179,7 +1179,7 @@ public class MyRecyclerView extends RecyclerView{
 			joinButton.setOnClickListener(this);
 		}
 		@Override void bind(SttViewModel.ListItem item){
-			AppCompatActivity activity = ActivityMain.getCurrentInstance();
+			AppCompatActivity activity = ActivityMain.getInstance();
 			if(activity==null) return;
 			Resources resources = activity.getResources();
 			this.group=(SttViewModel.GroupItem)item;
@@ -1203,7 +1203,7 @@ public class MyRecyclerView extends RecyclerView{
 			itemView.setContentDescription(group.getGroupLabel());
 		}
 		@Override public void onClick(View view){
-			ActivityMain mainActivity=ActivityMain.getCurrentInstance();
+			ActivityMain mainActivity=ActivityMain.getInstance();
 			SttViewModel model=SttViewModel.getInstance();
 			if(mainActivity!=null && model!=null && view.equals(joinButton) && group!=null) {
 				Bundle args = new Bundle();
@@ -1212,7 +1212,7 @@ public class MyRecyclerView extends RecyclerView{
 				args.putInt("PasswordCrc", group.capacity);
 				boolean canHaveMoreGroups=
 					model.loadOptionBool("ParamCanHaveMoreGroups", true);
-				if(canHaveMoreGroups) mainActivity.openDialog("Join", args);
+				if(canHaveMoreGroups) mainActivity.navigateWithBundle("Join", args);
 				else mainActivity.showDialog("DlgGroupsLimit");
 			}
 		}

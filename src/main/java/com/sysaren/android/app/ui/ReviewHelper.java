@@ -9,7 +9,7 @@ import review.StoreReviewManagerFactory;
 
 import ru.rustore.sdk.review.model.ReviewInfo;
 
-import tasks.TaskListener;
+import app.task.ResultListener;
 
 /**
  * Starts a store review flow from onReady. A non-null reviewManager means a request or flow is
@@ -20,7 +20,7 @@ public class ReviewHelper implements MyApp.ReadyHook {
 
     StoreReviewManager reviewManager;
 
-    class ReviewFlowListener implements TaskListener {
+    class ReviewFlowListener implements ResultListener {
         @Override
         public void onFailure(Throwable throwable) {
             clearReviewManager();
@@ -36,7 +36,7 @@ public class ReviewHelper implements MyApp.ReadyHook {
         }
     }
 
-    class ReviewInfoListener implements TaskListener {
+    class ReviewInfoListener implements ResultListener {
         @Override
         public void onFailure(Throwable throwable) {
             clearReviewManager();

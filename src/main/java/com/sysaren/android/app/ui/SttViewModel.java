@@ -329,6 +329,7 @@ public class SttViewModel extends ViewModel {
         currentChannelId = prefs.getInt("cur", 0);
         // Each load counts as one UI launch. shouldShowRatingPrompt needs at least 30 of them.
         uiLaunchCount = prefs.getInt("uic", 0) + 1;
+        usageCounter.setValue(uiLaunchCount);
         // With no stored value, the rating clock starts at the current time, so a first run never
         // counts as overdue.
         ratingRequestTime = prefs.getLong("rts", System.currentTimeMillis());
@@ -370,7 +371,7 @@ public class SttViewModel extends ViewModel {
                         JSONObject item = items.getJSONObject(i);
                         int id = item.getInt("id");
                         String label = item.getString("nm");
-                        int color = ActivityMain.normalizeColorIndex(item.getInt("cl"));
+                        int color = ActivityMain.colorIndex(item.getInt("cl"));
                         // Entries with a non-positive id or an empty label are skipped. A parse
                         // error stops the loop, but the entries read so far are still published
                         // below.
@@ -801,6 +802,9 @@ public class SttViewModel extends ViewModel {
 
             shownBanners = currentCodes;
             bannersLive.setValue(banners);
+            for (int i = 0; i < channelCache.size(); i++) {
+                ((ChannelItem) channelCache.valueAt(i)).applyAudioLimit();
+            }
         } catch (Exception e) {
             MyApp.logError("SttMyViewModel", e);
         }
@@ -1252,7 +1256,7 @@ public class SttViewModel extends ViewModel {
 
         ActivityMain ma2 = ActivityMain.getInstance();
         if (ma2 != null) {
-            ma2.setThemeColor(ma2.getResources().getColor(color));
+            ma2.setToolbarColor(true, ma2.getResources().getColor(color));
         }
 
         // Geometry goes out before the preferences are saved, since both depend on the new
@@ -2215,6 +2219,13 @@ public class SttViewModel extends ViewModel {
         volatile int activeRecordId = 0;
         volatile Parcelable scrollState = null;
         volatile int selectionCount = 0;
+        /**
+         * ActivityMain.canSendAudio's audio limit. The core reports a reached limit as the group's
+         * AudioLimit banner (2178) and no allowance: a group send has one (audioQuota 1), and none
+         * is left once the banner is up. Premium is the app's plus, subscription or trial.
+         */
+        boolean isPremium, hasAudioLimit;
+        int audioQuota = 1, audioLeft = 1;
 
         ChannelItem(int id) {
             type = 3;
@@ -2752,6 +2763,13 @@ public class SttViewModel extends ViewModel {
             }
         }
 
+        void applyAudioLimit() {
+            SparseArray banners = (SparseArray) bannersLive.getValue();
+            hasAudioLimit = banners != null && banners.indexOfKey((id << 12) | 2178) >= 0;
+            audioLeft = hasAudioLimit ? 0 : 1;
+            isPremium = (primaryFlags & 7) != 0;
+        }
+
         /**
          * A null argument refetches the session. When that fails too, only the hash is recomputed.
          */
@@ -2788,6 +2806,7 @@ public class SttViewModel extends ViewModel {
                     activeCount = stats.activeCount;
 
                     ownerId = stats.ownerId;
+                    applyAudioLimit();
                     // Names only need reloading when the server copy changed
                     if (id == 0 || serverId != stats.serverId ||
                             serverVersion != stats.version) {
@@ -2982,7 +3001,7 @@ public class SttViewModel extends ViewModel {
                     minutesAgo > 0 ? res.getString(incoming ? R.string.str_received_n_min_ago : R.string.str_sent_n_min_ago, Integer.valueOf(minutesAgo)) :
                             res.getString(incoming ? R.string.str_just_received : R.string.str_just_sent)
             ) : (
-                    MyApp.isSameDay(sentTime) ? res.getString(R.string.str_today_at, MyApp.formatDate(MyApp.getInstance(), sentTime)) :
+                    MyApp.isToday(sentTime) ? res.getString(R.string.str_today_at, MyApp.formatDate(MyApp.getInstance(), sentTime)) :
                             MyApp.isYesterday(sentTime) ? res.getString(R.string.str_yesterday_at, MyApp.formatDate(MyApp.getInstance(), sentTime)) :
                                     MyApp.formatDateTimeShort(MyApp.getInstance(), sentTime));
         }
@@ -3444,4 +3463,53 @@ public class SttViewModel extends ViewModel {
         }
     }
 
+
+    // ActivityMain's state across activity instances, and what it asks of the model
+
+    final MutableLiveData usageCounter = new MutableLiveData();
+    volatile long resumedAt = 0, pausedAt = 0;
+    /** The notify flags the window was last shown with over the lock screen; 0 is normal mode. */
+    private volatile int interruptMode = 0;
+    /** The user has interacted with the window since it was last shown over the lock screen. */
+    volatile boolean interruptActive = false;
+    volatile boolean navigationSuppressed = false;
+    volatile boolean launched = false;
+    volatile boolean forceStartScreen = false;
+    volatile boolean ratingPromptChecked = false;
+    volatile int autoCloseSeq = 0;
+    /** An invitation code from a link, kept until ActivityMain.handleInvitation consumes it. */
+    volatile String pendingInvitation = null;
+    /** The tag of the screen on top, or null before the first navigation. */
+    volatile String currentScreen = null;
+
+    LiveData getUsageCounter() { return usageCounter; }
+
+    int getUsageCount() { return uiLaunchCount; }
+
+    boolean canPromptRating() { return serviceActive && !isTalking(); }
+
+    boolean isLockScreenMode() { return interruptMode != 0; }
+
+    int getInterruptMode() { return interruptMode; }
+
+    /** A new mode starts with no user interaction seen in it. */
+    void setInterruptMode(int mode) {
+        interruptMode = mode;
+        interruptActive = false;
+    }
+
+    /** The user touched the window while it was shown over the lock screen. */
+    void onUserInteraction() {
+        if (interruptMode != 0) interruptActive = true;
+    }
+
+    /** Returns whether the screen changed. */
+    boolean setCurrentScreen(String tag) {
+        if (TextUtils.equals(currentScreen, tag)) return false;
+        currentScreen = tag;
+        return true;
+    }
+
+    /** The service may have changed while the activity was away. */
+    void onActivityResumed() { reloadAll(); }
 }

@@ -2,18 +2,18 @@ package com.sysaren.android.app.ui;
 
 import com.sysaren.android.app.common.MyApp;
 
-import appupdate.StoreUpdateManager;
+import appupdate.AppUpdateManager;
 
 import ru.rustore.sdk.appupdate.model.AppUpdateInfo;
 import ru.rustore.sdk.appupdate.model.AppUpdateOptions;
 
-import tasks.TaskListener;
+import app.task.ResultListener;
 
 import app.update.AppUpdateFactory;
 
 public class UpdateHelper implements MyApp.LifecycleHooks {
 
-    StoreUpdateManager updateManager;
+    AppUpdateManager updateManager;
     /**
      * -1 means idle, 1 a check started from onPause, 0 a check started from onDestroy. A new check
      * starts only from -1. The listeners set it back to -1 on failure, on an update result, and
@@ -21,7 +21,7 @@ public class UpdateHelper implements MyApp.LifecycleHooks {
      */
     private volatile int updateState = -1;
 
-    class UpdateResultListener implements TaskListener {
+    class UpdateResultListener implements ResultListener {
         @Override
         public void onFailure(Throwable throwable) {
             updateState = -1;
@@ -37,7 +37,7 @@ public class UpdateHelper implements MyApp.LifecycleHooks {
         }
     }
 
-    class UpdateInfoListener implements TaskListener {
+    class UpdateInfoListener implements ResultListener {
 
         @Override
         public void onFailure(Throwable throwable) {
@@ -89,7 +89,7 @@ public class UpdateHelper implements MyApp.LifecycleHooks {
             if (main == null) {
                 return;
             }
-            updateManager = AppUpdateFactory.instance.create(main);
+            updateManager = AppUpdateFactory.INSTANCE.create(main);
         } catch (Throwable main) {
             MyApp.logError("SttUpdatesHelper", main);
         }
