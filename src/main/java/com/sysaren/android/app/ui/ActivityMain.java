@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -122,6 +123,8 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	MyApp.LifecycleHooks updateManager = null;
 	MyApp.ActivityHooks accountSession = null;
 	ActivityResultLauncher activityLauncher = null;
+	/** The activity's options menu, once created; FragmentStart sets up its own menu only then. */
+	Menu mainMenu = null;
 	String forcedScreen = null;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
@@ -343,6 +346,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
+		this.mainMenu = menu;
 		return true;
 	}
 
@@ -2502,6 +2506,20 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 			} // switch
 		}
 
+	}
+
+	boolean isDarkTheme() {
+		return (this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+	}
+
+	/** Split screen: the window shares the display with another app. */
+	boolean isDualMode() {
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && this.isInMultiWindowMode();
+	}
+
+	/** The service refused to create the group from the settings given. */
+	void showChannelError() {
+		this.showToast(this.getResources().getString(R.string.err_group_name));
 	}
 
 	interface BundleListener {

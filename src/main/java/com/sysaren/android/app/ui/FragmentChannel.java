@@ -623,7 +623,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         Resources res = activity.getResources();
         // Recorded here so ConnectionObserver can skip re-padding when the indicator bar
         // visibility has not changed.
-        sideBarVisible = viewModel.isIndicatorBarVisible();
+        sideBarVisible = viewModel.hasMultipleChannels();
 
         if (windowRect == null) {
             windowRect = (Rect) viewModel.getRectLive().getValue();
@@ -746,7 +746,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
             int screenW = res.getConfiguration().screenWidthDp;
 
             // Compact layout is only ever used below Android O.
-            boolean compact = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && activity.isCompactLayout());
+            boolean compact = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && activity.isDualMode());
             boolean titleVisible = titleView.getVisibility() == View.VISIBLE;
 
             String userInfo;
@@ -1073,7 +1073,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                 return;
             }
 
-            boolean visible = viewModel.isIndicatorBarVisible();
+            boolean visible = viewModel.hasMultipleChannels();
             // Padding is reapplied only when indicator bar visibility differs from the value last
             // used by applyPadding.
             if (visible != sideBarVisible) {
@@ -1219,6 +1219,16 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         }
 
         return null;
+    }
+
+    /**
+     * MyViewPager made this the page shown. Its content replaces the stub now, and shows the
+     * banner that arrived while only the stub existed. Before the view exists, inflateStub only
+     * marks the fragment, and onCreateView then builds the full layout at once.
+     */
+    void onBecamePrimary() {
+        if (inflateStub() != null)
+            updateBanner(false);
     }
 
     /**

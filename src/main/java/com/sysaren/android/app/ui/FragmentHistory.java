@@ -597,7 +597,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
             if (recyclerView != null && adapter != null && index >= 0) {
                 final SttViewModel.ListItem item = adapter.getItem(index);
                 // Type 1 is a record
-                if (item != null && item.getId() == 1 && !((SttViewModel.RecordItem) item).isCurrent) {
+                if (item != null && item.getType() == 1 && !((SttViewModel.RecordItem) item).isCurrent) {
                     ((SttViewModel.RecordItem) item).setHighlighted(true);
                     // A view holder exists only for a bound row, so the focus event is sent only
                     // when the row is on screen.

@@ -279,7 +279,7 @@ public class FragmentMain extends Fragment
             visibleCount = (availWidth - indSideGap * 2) / (indWidth + (indMargin + indFrame) * 2);
 
             SttViewModel.ListItem active = model.getCurrentChannel();
-            int selectedId = active != null ? active.getType() : 0;
+            int selectedId = active != null ? active.getId() : 0;
             List channelIds = model.getChannelIds();
             int allCount = channelIds.size();
 
@@ -375,7 +375,7 @@ public class FragmentMain extends Fragment
                             v.setBackgroundColor(indColor);
                         }
                         
-                        if (fo.hasRecentNotice) {
+                        if (fo.getNotificationLevel() != 0) {
                             v = notif.findViewById(R.id.ind_frame);
                             if (v != null) {
                                 v.setBackgroundColor(res.getColor(R.color.colorControlInactive));
@@ -1061,7 +1061,7 @@ public class FragmentMain extends Fragment
 								// is never placed on an unlaid view.
 								if (target != null && target.getWidth() > 0 && target.getVisibility() == View.VISIBLE) {
 	                                
-									ActivityMain.prepareHighlight();
+									ActivityMain.dismissPopup();
 									talkController.press(target, true, false);
 								}
 							}

@@ -112,7 +112,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
 
         // Buying needs both SKUs. If either is null, both buy buttons are disabled and
         // group_unavailable is shown. A card with a status line still stays visible.
-        boolean billingAvailable = cfg.primarySku != null && cfg.plan1Sku != null;
+        boolean billingAvailable = cfg.productCode != null && cfg.planCode != null;
         // Only a positive last-session timestamp enables the buy buttons; 0 or a negative value
         // disables them.
         long session = ctx.loadOptionLong("ParamLastServerSessionTs", true);
@@ -168,7 +168,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
             if (channelStatus == 2) /* canceled */ {
                 line2subs = res.getString(R.string.txt_premium_subs_canceled, MyApp.formatDateTimeShort(aty, theTime));
                 showUnsubscribe = false;
-            } else if ((cfg.revision & 0x10) == 0) {
+            } else if ((cfg.state & 0x10) == 0) {
                 line2subs = res.getString(R.string.txt_premium_subs_active, MyApp.formatDateTimeShort(aty, theTime));
                 showUnsubscribe = true;
             } else {
@@ -176,11 +176,11 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
                 showUnsubscribe = false;
             }
             showSubs = true;
-        } else if ((cfg.revision & 2) != 0) {
+        } else if ((cfg.state & 2) != 0) {
             line2subs = res.getString(R.string.txt_premium_subs_ack);
             showSubs = true;
             showUnsubscribe = false;
-        } else if (ctx.hasFlagOne() || (cfg.revision & 4) != 0) {
+        } else if (ctx.hasFlagOne() || (cfg.state & 4) != 0) {
             line2subs = res.getString(R.string.txt_premium_subs_while_plus);
 
             showSubs = true;
@@ -195,14 +195,14 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
 
         RadioButton control = rootView.findViewById(R.id.price1m);
         if (control != null) {
-            control.setText(Html.fromHtml(res.getString(R.string.txt_premium_price1m, cfg.getPlan1KeyDisplay())));
+            control.setText(Html.fromHtml(res.getString(R.string.txt_premium_price1m, cfg.getPlanCodeHtml())));
             control.setOnClickListener(this);
             // Plan choice is locked whenever a subscription status line is shown.
             control.setEnabled(line2subs == null);
         }
         control = rootView.findViewById(R.id.price3m);
         if (control != null) {
-            String k = cfg.getPlan3KeyDisplay();
+            String k = cfg.getPlanCode3Html();
             control.setText(Html.fromHtml(res.getString(R.string.txt_premium_price3m, k)));
             control.setOnClickListener(this);
             control.setEnabled(line2subs == null);
@@ -212,7 +212,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
         }
         control = rootView.findViewById(R.id.price6m);
         if (control != null) {
-            String k = cfg.getPlan6KeyDisplay();
+            String k = cfg.getPlanCode6Html();
             control.setText(Html.fromHtml(res.getString(R.string.txt_premium_price6m, k)));
             control.setOnClickListener(this);
             control.setEnabled(line2subs == null);
@@ -220,7 +220,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
         }
         control = rootView.findViewById(R.id.price1y);
         if (control != null) {
-            String k = cfg.getPlan12KeyDisplay();
+            String k = cfg.getPlanCode12Html();
             control.setText(Html.fromHtml(res.getString(R.string.txt_premium_price1y, k)));
             control.setOnClickListener(this);
             control.setEnabled(line2subs == null);
@@ -276,11 +276,11 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
             line2plus = res.getString(R.string.txt_premium_plus_active);
 
             showPlus = true;
-        } else if ((cfg.revision & 4) != 0) {
+        } else if ((cfg.state & 4) != 0) {
             line2plus = res.getString(R.string.txt_premium_plus_ack);
 
             showPlus = true;
-        } else if (ctx.hasFlagTwo() || (cfg.revision & 2) != 0) {
+        } else if (ctx.hasFlagTwo() || (cfg.state & 2) != 0) {
             line2plus = res.getString(R.string.txt_premium_plus_while_subs);
 
             showPlus = true;
@@ -290,7 +290,7 @@ public class FragmentPremium extends Fragment implements View.OnClickListener, M
         }
         TextView pricePlus = rootView.findViewById(R.id.price_plus);
         if (pricePlus != null) {
-            pricePlus.setText(Html.fromHtml(res.getString(R.string.txt_premium_price2, cfg.getPrimaryKeyDisplay())));
+            pricePlus.setText(Html.fromHtml(res.getString(R.string.txt_premium_price2, cfg.getProductCodeHtml())));
         }
         TextView linePlus = rootView.findViewById(R.id.line2_plus);
         if (linePlus != null) {

@@ -22,13 +22,13 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
 import com.budiyev.android.codescanner.CodeScannerView;
-import com.budiyev.android.codescanner.b_2;
-import com.budiyev.android.codescanner.d_2;
-import com.budiyev.android.codescanner.h_2;
+import com.budiyev.android.codescanner.CodeScanner;
+import com.budiyev.android.codescanner.DecodeCallback;
+import com.budiyev.android.codescanner.ErrorCallback;
 import com.sysaren.android.app.R;
 import com.sysaren.android.app.common.MyApp;
 
-import t5.o_2;
+import com.google.zxing.Result;
 
 /**
  * QR scanner screen. A scanned link is resolved into an invitation and answered with a dialog on
@@ -66,13 +66,13 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
                 // The scanner field is never reset here, so it is built only on the first view
                 // creation of this instance.
                 if (scanner == null && scannerView != null) {
-                    scanner = new b_2(ctx, scannerView);
-                    scanner.a0(-1);
-                    scanner.f0(b_2.M);
-                    scanner.Y(true);
-                    scanner.g0(true);
-                    scanner.c0(new ErrorLogger());
-                    scanner.b0(new ResultHandler());
+                    scanner = new CodeScanner(ctx, scannerView);
+                    scanner.setCamera(CodeScanner.CAMERA_BACK);
+                    scanner.setFormats(CodeScanner.ALL_FORMATS);
+                    scanner.setAutoFocusEnabled(true);
+                    scanner.setTouchFocusEnabled(true);
+                    scanner.setErrorCallback(new ErrorLogger());
+                    scanner.setDecodeCallback(new ResultHandler());
                 }
                 // check flash:
                 PackageManager pm = ctx.getPackageManager();
@@ -134,14 +134,14 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
 
         // The instanceof check restricts the scanner call to when a FragmentScan is reported.
         if (scanner != null && aty.getSupportFragmentManager().getPrimaryNavigationFragment() instanceof FragmentScan) {
-            scanner.h0();
+            scanner.startPreview();
         }
     }
 
     @Override
     public void onPause() {
         if (scanner != null) {
-            scanner.U();
+            scanner.releaseResources();
         }
         super.onPause();
     }
@@ -158,8 +158,8 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
             if (scanner != null) {
                 // The flash state is read back from the scanner rather than kept here, so the icon
                 // always follows the scanner.
-                boolean isOn = !scanner.Q();
-                scanner.d0(isOn);
+                boolean isOn = !scanner.isFlashEnabled();
+                scanner.setFlashEnabled(isOn);
                 updateFlashIcon();
             }
         }
@@ -186,7 +186,7 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
     View rootView = null;
     ImageButton flashButton = null;
     boolean flashAvailable = false;
-    private b_2 scanner = null;
+    private CodeScanner scanner = null;
 
     /*
      * Observers
@@ -246,7 +246,7 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
 
     void updateFlashIcon() {
         if (scanner != null && flashButton != null) {
-            boolean isOn = scanner.Q();
+            boolean isOn = scanner.isFlashEnabled();
             flashButton.setImageResource(isOn ? R.drawable.ic_flash : R.drawable.ic_flash_off);
         }
     }
@@ -254,9 +254,9 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
     /**
      * Handling moves to the UI thread because it vibrates, navigates back and opens dialogs.
      */
-    static class ResultHandler implements d_2 {
+    static class ResultHandler implements DecodeCallback {
         @Override
-        public void a(final o_2 result) {
+        public void onDecoded(final Result result) {
             Activity activity = ActivityMain.getInstance();
             if (activity == null) {
                 return;
@@ -264,7 +264,7 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleScanResult(result.f());
+                    handleScanResult(result.getText());
                 }
             });
         }
@@ -299,7 +299,7 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
                     // 172800000 ms is 48 hours. Older imports are rejected even for known
                     // channels; a missing timestamp (0) skips this check.
                     if (imported > 0 && System.currentTimeMillis() - imported > 172800000L) {
-                        main.showDialog("DlgInvitationBad");
+                        main.navigateTo("DlgInvitationBad");
                     } else if (localId > 0) {
                         // update existing:
                         Bundle params = new Bundle();
@@ -309,9 +309,9 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
                         // A missing or secured channel, or a failed store of the timestamp, shows
                         // the outdated-invitation dialog.
                         if (item == null || item.secured || !item.setChannelLongOption("InvitedTs", imported)) {
-                            main.showDialog("DlgInvitationOld", params);
+                            main.navigateWithBundle("DlgInvitationOld", params);
                         } else {
-                            main.showDialog("DlgInfoUpdated", params);
+                            main.navigateWithBundle("DlgInfoUpdated", params);
                         }
                     } else if (!name.isEmpty()) {
                         // propose joining:
@@ -319,26 +319,26 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
                         // Only non-premium invitations are limited. A missing option counts as
                         // allowed.
                         if (!isPremium && !ctx.loadOptionBool("ParamCanHaveMoreGroups", true)) {
-                            main.showDialog("DlgGroupsLimit");
+                            main.navigateTo("DlgGroupsLimit");
                         } else {
-                            main.showDialog("Join", bundle);
+                            main.navigateWithBundle("Join", bundle);
                         }
                     } else {
                         // No local id and no name: the bundle cannot be used.
-                        main.showDialog("DlgInvitationBad");
+                        main.navigateTo("DlgInvitationBad");
                     }
                 }
             } else {
-                main.showDialog("DlgNoInvitation");
+                main.navigateTo("DlgNoInvitation");
             }
         } catch (Throwable th) {
-            main.showDialog("DlgNoInvitation");
+            main.navigateTo("DlgNoInvitation");
         }
     }
 
-    static class ErrorLogger implements h_2 {
+    static class ErrorLogger implements ErrorCallback {
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
             MyApp.logError("SttFrScan", throwable);
         }
     }

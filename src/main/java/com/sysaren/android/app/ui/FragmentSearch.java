@@ -104,10 +104,10 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
         if (null != vm) {
             // Observers are bound to the view lifecycle, so each onCreateView registers a fresh
             // set without stacking duplicates.
-            vm.getInsets().observe(getViewLifecycleOwner(), new RectObserver());
-            vm.getTheme().observe(getViewLifecycleOwner(), new FragmentSearch.ThemeObserver());
-            vm.getSessionCount().observe(getViewLifecycleOwner(), new ReloadObserver());
-            vm.getSearchResults().observe(getViewLifecycleOwner(), new ListObserver());
+            vm.getRectLive().observe(getViewLifecycleOwner(), new RectObserver());
+            vm.getColorLive().observe(getViewLifecycleOwner(), new FragmentSearch.ThemeObserver());
+            vm.getStateLive().observe(getViewLifecycleOwner(), new ReloadObserver());
+            vm.getGroupsLive().observe(getViewLifecycleOwner(), new ListObserver());
         }
 
         return rootView;
@@ -156,7 +156,7 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
             if (null != main && null != vm) {
                 // The colour is read from the view model on every tick, so a theme change shows on
                 // the next tick. Any exception is logged.
-                int bgColor = main.getResources().getColor(vm.getBackgroundColorRes());
+                int bgColor = main.getResources().getColor(vm.getColor2());
 
                 recyclerView.setBackground(
                         BackgroundTinter.createDrawable(main, bgColor));
@@ -168,7 +168,7 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
                     actionbar.setSubtitle(null);
                     actionbar.setHomeAsUpIndicator(null);
 
-                    main.refreshActionBar(true);
+                    main.refreshToolbarColor(true);
                 }
             }
         } catch (Exception e) {
@@ -194,7 +194,7 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
 
         if (vm.isLanAvailable()) {
             if (tempList == null) {
-                tempList = (List <Object>) vm.getSearchResults().getValue();
+                tempList = (List <Object>) vm.getGroupsLive().getValue();
             }
 
             if (tempList != null) {
@@ -288,7 +288,7 @@ public class FragmentSearch extends Fragment implements MyApp.StateHooks {
                         final AppCompatActivity activity = ActivityMain.getInstance();
 
                         if (null != vm && null != activity && null != recyclerView) {
-                            Rect rect = (Rect) vm.getInsets().getValue();
+                            Rect rect = (Rect) vm.getRectLive().getValue();
                             if (null == rect)
                                 return;
 

@@ -44,7 +44,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 
 public class FragmentSettings extends PreferenceFragmentCompat implements BundlePreferenceStore.BundleChangeListener,
-        Preference.OnPreferenceChangeListener, ActivityMain.ButtonListener {
+        Preference.OnPreferenceChangeListener, ActivityMain.BundleListener {
     int type = R.id.action_channel_settings;
     int channelId = 0;
     private String prefKey = null;
@@ -215,7 +215,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     if (type == R.string.act_create) {
                         settingsStore.putString("Name", res.getString(R.string.txt_new_group));
                     }
-                    settingsStore.putString("User", vm.getStringParam("ParamDefaultNickname", true));
+                    settingsStore.putString("User", vm.loadOptionString("ParamDefaultNickname", true));
                     settingsStore.putString("HistoryKeepDays", String.valueOf(604800));
                     // Picks one of six color indices at random. nextInt(6) yields 0 to 5, so a
                     // draw of 3 stores "6". loadColorIndex later uses the index into
@@ -247,7 +247,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             loadColorIndex();
             getPreferenceManager().setPreferenceDataStore(settingsStore);
             // The defaults above are written before this listener is set.
-            settingsStore.setChangeListener(this);
+            settingsStore.setListener(this);
 
             int resId = R.xml.prefs_group;
             if (type == R.id.action_general_settings) {
@@ -265,7 +265,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     case "OptUserInterface": resId = R.xml.prefs_gnrl_ui; break;
                     case "OptVolumeKeys": resId = R.xml.prefs_gnrl_volume_keys; break;
                     case "OptBgProcess": resId = R.xml.prefs_gnrl_bg;
-                        vm.sendCoreCommand(2832, 3);
+                        vm.setCoreLevels(2832, 3);
                         break;
                 }
             }
@@ -375,7 +375,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                         // missing.
                         int fxIdx = Integer.parseInt(value.toString());
                         if (chItem != null) {
-                            vol = chItem.getChannelIntOption("FxVolume");
+                            vol = chItem.getPermissionLevel("FxVolume");
                         }
                         vm.setCoreParam(fxIdx, vol);
                         break;
@@ -387,7 +387,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                         int fxIdx = 3;
                         SttViewModel.ChannelItem chItem = vm.getChannel(channelId);
                         if (chItem != null) {
-                            fxIdx = chItem.getChannelIntOption("FxStartIndex");
+                            fxIdx = chItem.getPermissionLevel("FxStartIndex");
                             if (fxIdx < 0) fxIdx = 3;
                             vm.setCoreParam(fxIdx, channelOption);
                             chItem.setChannelIntOption(key, channelOption);
@@ -414,12 +414,12 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     }
                     case "OptDayNight":
                         vm.setDayNightMode(Integer.parseInt(value.toString()));
-                        main.applyDayNightMode();
+                        main.applyNightMode();
                         break;
                     case "OptOrientation": {
                         int orientation = Integer.parseInt(value.toString());
                         vm.setOrientationMode(orientation);
-                        main.applyOrientation();
+                        main.applyRequestedOrientation();
                         break;
                     }
                     case "OptBluetoothButtonsEnabled": {
@@ -428,7 +428,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                         // Bit 0 is set only when the access request succeeds, and it is cleared on
                         // disable, so onResume of the Bluetooth screen asks again.
                         if (cv) {
-                            if (vm.requestBluetoothAccess(true)) param1 |= 1;
+                            if (main.requestBluetoothPermission(true)) param1 |= 1;
                         } else {
                             param1 &= ~1;
                         }
@@ -476,7 +476,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         b.putString("PREF_KEY", preference.getKey());
         b.putString("PREF_TITLE", preference.getTitle().toString());
         b.putString("PARENT", parentKey);
-        b.putBundle("STORE", settingsStore.toBundle());
+        b.putBundle("STORE", settingsStore.copyValues());
 
         return b;
     }
@@ -510,7 +510,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             if (main != null && color != 0) {
                 int actual = main.getResources().getColor(color);
                 rootView.setBackground(BackgroundTinter.createBackground(main, actual));
-                main.setAccentColor(true, actual);
+                main.setToolbarColor(true, actual);
             }
         } catch (Exception e) {
             MyApp.logError("SttFrSettings", e);
@@ -538,7 +538,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         if (main == null) {
             return;
         }
-        if (settingsStore.size() <= 0) {
+        if (settingsStore.valueCount() <= 0) {
             return;
         }
 
@@ -546,7 +546,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
         // The action bar title is set only when this fragment's tag matches the view model's top
         // fragment tag, so a screen underneath does not overwrite the title of the visible one.
-        if (TextUtils.equals(getTag(), vm.getTopFragmentTag())) {
+        if (TextUtils.equals(getTag(), vm.currentScreen)) {
             ActionBar actionBar = main.getSupportActionBar();
             if (actionBar != null) {
                 if (type == R.string.act_create) {
@@ -572,7 +572,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
         for (String objId : new String[]{"PrefCategory1", "PrefCategory2", "PrefCategory3"}) {
             MyPreferenceCategory pCat = (MyPreferenceCategory) findPreference(objId);
-            if (pCat != null) pCat.setTitleColor(colorActual);
+            if (pCat != null) pCat.applyTextColor(colorActual);
         }
 
         if (type == R.string.act_create || type == R.string.act_join
@@ -631,7 +631,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             if (type == R.string.act_create || type == R.string.act_join) {
                 MyPreference act = (MyPreference) findPreference("GroupActionBtn");
                 if (act != null) {
-                    act.refreshContent();
+                    act.updateLayout();
                     act.setVisible(true);
                 }
             }
@@ -639,7 +639,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             if (type == R.id.action_channel_settings) {
                 MyPreference pHomeNets = (MyPreference) findPreference("HomeNets");
                 if (pHomeNets != null) {
-                    int wcs = vm.getNetworkStatus();
+                    int wcs = vm.getStatusCode();
                     CharSequence summary = hasNet ? joinNetworkNames(homeNets) : res.getString(R.string.err_nets_empty);
                     // The error color is used only when networks are set but bit 0 of the network
                     // status is clear. For example, status 0x02 is shown as an error and 0x03 is
@@ -664,7 +664,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     pQuickAnswer.setSummaryColor(res.getColor(summaryColor));
                 }
 
-                if (main.syncService != null) {
+                if (main.accountSession != null) {
                     MySwitchPreference pSyncEnabled = (MySwitchPreference) findPreference("SyncEnabled");
                     if (pSyncEnabled != null) {
                         pSyncEnabled.setChecked(settingsStore.getBoolean("SyncEnabled", false));
@@ -675,10 +675,10 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         }
 
         if (type == R.id.action_general_settings) {
-            if (main.syncService != null) {
+            if (main.accountSession != null) {
                 MyPreference pLAcc = (MyPreference) findPreference("OptLinkedAccount");
                 if (pLAcc != null) {
-                    SttParcelables.LinkedAcc acc = (SttParcelables.LinkedAcc) vm.getLinkedAccount().getValue();
+                    SttParcelables.LinkedAcc acc = (SttParcelables.LinkedAcc) vm.getLinkedAccLive().getValue();
                     pLAcc.setVisible(true);
                     pLAcc.setSummary(acc == null || (acc.displayName == null) ? null : acc.displayName);
                 }
@@ -696,16 +696,16 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                 }
                 case "HomeNets": {
                     MyPreference mp = (MyPreference) findPreference("HomenetsDescr");
-                    if (mp != null) mp.refreshContent();
+                    if (mp != null) mp.updateLayout();
                     mp = (MyPreference) findPreference("CurrentNetworksList");
-                    if (mp != null) mp.refreshContent();
+                    if (mp != null) mp.updateLayout();
                     mp = (MyPreference) findPreference("HomenetsList");
-                    if (mp != null) mp.refreshContent();
+                    if (mp != null) mp.updateLayout();
                     break;
                 }
                 case "OptLinkedAccount": {
                     MyPreference mp = (MyPreference) findPreference("OptLinkedAccountDescr");
-                    if (mp != null) mp.refreshContent();
+                    if (mp != null) mp.updateLayout();
                     break;
                 }
                 case "OptBuiltinButtons": {
@@ -717,15 +717,15 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     }
                     MyPreference mp = (MyPreference) findPreference("OptBuiltinButtonsDescr2");
                     if (mp != null) {
-                        mp.refreshContent();
+                        mp.updateLayout();
                         mp.setVisible(builtInEnabled);
                     }
                     break;
                 }
                 case "OptBluetoothButtons": {
-                    boolean BtOptEnable = vm.getCoreBoolean("OptBluetoothButtonsEnabled", true);
-                    boolean BtApiActive = vm.getCoreBoolean("ParamPttBtAllowed", true);
-                    boolean BtScan = vm.getCoreBoolean("ParamPttBtIsScanning", true);
+                    boolean BtOptEnable = vm.loadOptionBool("OptBluetoothButtonsEnabled", true);
+                    boolean BtApiActive = vm.loadOptionBool("ParamPttBtAllowed", true);
+                    boolean BtScan = vm.loadOptionBool("ParamPttBtIsScanning", true);
 
                     MySwitchPreference sw = (MySwitchPreference) findPreference("OptBluetoothButtonsEnabled");
                     if (sw != null) {
@@ -734,16 +734,16 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     }
 
                     MyPreference mp = (MyPreference) findPreference("OptBluetoothButtonsDescr");
-                    if (mp != null) mp.refreshContent();
+                    if (mp != null) mp.updateLayout();
                     
                     mp = (MyPreference) findPreference("BtNearbyDevsList");
-                    if (mp != null) mp.refreshContent();
+                    if (mp != null) mp.updateLayout();
                     
                     mp = (MyPreference) findPreference("BtSelectedDevsList");
-                    if (mp != null) mp.refreshContent();
+                    if (mp != null) mp.updateLayout();
                     
                     mp = (MyPreference) findPreference("OptBluetoothButtonsDescr3");
-                    if (mp != null) mp.refreshContent();
+                    if (mp != null) mp.updateLayout();
 
                     // optionsMenu is set only once onCreateOptionsMenu has inflated the Bluetooth menu. Before that
                     // the scan item is left alone.
@@ -759,12 +759,12 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                 }
                 case "OptHardwareButtons": {
                     MyPreference mp = (MyPreference) findPreference("OptHardwareButtonsDescr");
-                    if (mp != null) mp.refreshContent();
+                    if (mp != null) mp.updateLayout();
 
                     mp = (MyPreference) findPreference("OptBluetoothButtons");
                     if (mp != null) {
-                        boolean cv = vm.isCoreFlagSet("OptBluetoothButtonsEnabled");
-                        boolean toggleEnabled = vm.getCoreBoolean("ParamPttBtAllowed", true);
+                        boolean cv = vm.getOptionBool("OptBluetoothButtonsEnabled");
+                        boolean toggleEnabled = vm.loadOptionBool("ParamPttBtAllowed", true);
                         boolean deviceAllowed = main.hasBluetooth();
 
                         CharSequence summary = res.getString(cv ? R.string.str_on : R.string.str_off);
@@ -776,14 +776,14 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     }
                     mp = (MyPreference) findPreference("OptBuiltinButtons");
                     if (mp != null) {
-                        boolean cv = vm.isCoreFlagSet("OptBuiltinButtonsEnabled");
+                        boolean cv = vm.getOptionBool("OptBuiltinButtonsEnabled");
                         mp.setSummary(res.getString(cv ? R.string.str_on : R.string.str_off));
                     }
                     break;
                 }
                 case "OptBgProcess": {
                     MyPreference mp = (MyPreference) findPreference("OptBgProcessBattery");
-                    if (mp != null) mp.refreshContent();
+                    if (mp != null) mp.updateLayout();
                     break;
                 }
                 case "OptUserInterface": {
@@ -798,9 +798,9 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                     if (p != null) p.setVisible(true);
 
                     MyPreference pOnTop = (MyPreference) findPreference("OptOnTopDescr");
-                    if (pOnTop != null) pOnTop.refreshContent();
+                    if (pOnTop != null) pOnTop.updateLayout();
 
-                    boolean pttSupported = vm.isPttSupported();
+                    boolean pttSupported = vm.hasAnyButtonEnabled();
 
                     MyListPreference lp = (MyListPreference) findPreference("OptOpenByPtt");
                     if (lp != null) lp.setEnabled(pttSupported);
@@ -833,7 +833,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             pVolumeKeys.setEnabled(checkQUICK_ANSWER);
             // Without overlay permission the summary uses the disabled secondary color.
             int idx = checkQUICK_ANSWER ? R.color.colorListTextSecondary : R.color.colorListTextSecondaryDisabled;
-            CharSequence summary = res.getString(vm.isCoreFlagSet("OptVolumeKeysEnabled") ? R.string.str_on : R.string.str_off);
+            CharSequence summary = res.getString(vm.getOptionBool("OptVolumeKeysEnabled") ? R.string.str_on : R.string.str_off);
             pVolumeKeys.setSummaryColor(res.getColor(idx));
             pVolumeKeys.setSummary(summary);
         }
@@ -844,7 +844,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         }
 
         MyPreference pVolumeKeysDescr = (MyPreference) findPreference("OptVolumeKeysDescr");
-        if (pVolumeKeysDescr != null) pVolumeKeysDescr.refreshContent();
+        if (pVolumeKeysDescr != null) pVolumeKeysDescr.updateLayout();
     }
 
     @Override
@@ -856,7 +856,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         if (savedInstanceState != null) {
             type = savedInstanceState.getInt("TYPE");
             channelId = savedInstanceState.getInt("CHANNEL_ID");
-            settingsStore.loadBundle(savedInstanceState.getBundle("STORE"));
+            settingsStore.restoreValues(savedInstanceState.getBundle("STORE"));
             prefKey = savedInstanceState.getString("PREF_KEY");
             prefTitle = savedInstanceState.getString("PREF_TITLE");
             parentKey = savedInstanceState.getString("PARENT", null);
@@ -872,23 +872,23 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             prefTitle = args.getString("PREF_TITLE");
             parentKey = args.getString("PARENT", null);
 
-            settingsStore.loadBundle(args.getBundle("STORE"));
+            settingsStore.restoreValues(args.getBundle("STORE"));
             
             // color is taken from the view model only on first creation. After recreation it comes
             // from COLOR.
-            color = vm.getCurrentColorRes();
+            color = vm.getCurrentColor();
 
             // An empty store is filled from the channel when channelId is positive. Otherwise it
             // is filled from the general settings, except for create and join, which start empty
             // and get their defaults in onCreatePreferences.
-            if (settingsStore.size() <= 0) {
+            if (settingsStore.valueCount() <= 0) {
                 if (channelId > 0) {
                     SttViewModel.ChannelItem c = vm.getChannel(channelId);
                     if (c != null) {
-                        settingsStore.loadBundle(c.getSettingsBundle());
+                        settingsStore.restoreValues(c.getChannelDetails());
                     }
                 } else if (type != R.string.act_create && type != R.string.act_join) {
-                    settingsStore.loadBundle(vm.getGeneralSettings());
+                    settingsStore.restoreValues(vm.buildOptionsBundle());
                 }
             }
         }
@@ -925,10 +925,10 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
         // Turning on SyncEnabled requires a linked account while the sync service exists.
         // Returning false rejects the change and shows the dialog instead.
-        if (main.syncService != null && key.contentEquals("SyncEnabled")) {
-            SttParcelables.LinkedAcc acc = (SttParcelables.LinkedAcc) vm.getLinkedAccount().getValue();
+        if (main.accountSession != null && key.contentEquals("SyncEnabled")) {
+            SttParcelables.LinkedAcc acc = (SttParcelables.LinkedAcc) vm.getLinkedAccLive().getValue();
             if (acc == null) {
-                main.showDialog("DlgLinkedAccountRequiredSync");
+                main.navigateTo("DlgLinkedAccountRequiredSync");
                 return false;
             }
         }
@@ -957,15 +957,15 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
         if (main == null || vm == null) return rootView;
 
-        vm.getInsets().observe(getViewLifecycleOwner(), new InsetsObserver());
+        vm.getRectLive().observe(getViewLifecycleOwner(), new InsetsObserver());
 
-        vm.getRefreshTrigger().observe(getViewLifecycleOwner(), new VoidRefreshObserver());
-        vm.getLinkedAccount().observe(getViewLifecycleOwner(), new LinkedAccountObserver());
-        vm.getThemeColor().observe(getViewLifecycleOwner(), new ThemeColorObserver());
+        vm.getStateLive().observe(getViewLifecycleOwner(), new VoidRefreshObserver());
+        vm.getLinkedAccLive().observe(getViewLifecycleOwner(), new LinkedAccountObserver());
+        vm.getColorLive().observe(getViewLifecycleOwner(), new ThemeColorObserver());
 
         // Only a real channel (positive id) has channel data to observe.
         if (channelId > 0) {
-            vm.getChannelData(channelId).observe(getViewLifecycleOwner(), new ChannelStoreObserver());
+            vm.getChannelLive(channelId).observe(getViewLifecycleOwner(), new ChannelStoreObserver());
         }
 
         // Only the two button screens listen for button events. The matching removal is done
@@ -974,7 +974,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                 prefKey.equals("OptBluetoothButtons") ||
                 prefKey.equals("OptBuiltinButtons")
                 )) {
-            main.addButtonListener(this);
+            main.addBundleListener(this);
         }
         return rootView;
     }
@@ -984,7 +984,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         ActivityMain main = ActivityMain.getInstance();
         SttViewModel vm = SttViewModel.getInstance();
         if (main != null && vm != null) {
-            main.setBarColor(main.getResources().getColor(vm.getPrimaryColorRes()));
+            main.refreshToolbarColor(true);
 
             if (type == -98765 && prefKey.equals("OptBluetoothButtons")) {
                 // Clears the scan modes that onResume sets to 16 for these two screens.
@@ -994,13 +994,13 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                 vm.setCoreOption("ParamPttBuiltinScanMode", 0);
             }
 
-            main.removeButtonListener(this);
+            main.removeBundleListener(this);
         }
         super.onDestroyView();
     }
 
     @Override
-    public void onButtonResult(Bundle args) {
+    public void onParamsReceived(Bundle args) {
         // Only results with CODE 1 are handled. Button codes 1 and 2 reset the display, 3 to 5
         // highlight a button, and any other code is ignored.
         if (args.getInt("com.sysaren.android.app.CODE", 0) == 1) {
@@ -1014,13 +1014,13 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                 switch (bcode) {
                     case 1:
                     case 2: {
-                        mp.resetButtons();
+                        mp.updatePttCheck();
                         break;
                     }
                     case 4:
                     case 5:
                     case 3: {
-                        mp.highlightButton(bcode);
+                        mp.setPttButtonLabel(bcode);
                         break;
                     }
                 }
@@ -1035,7 +1035,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
         SttViewModel vm = SttViewModel.getInstance();
         if (vm != null) {
-            vm.refreshState();
+            vm.refreshAppState();
             
             if (type == -98765 && prefKey.equals("OptBluetoothButtons")) {
                 // The scan mode stays at 16 while this screen is resumed.
@@ -1044,7 +1044,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
                 // Bluetooth access is requested only while bit 0 is clear, so a successful request
                 // is not repeated on every resume.
                 if ((param1 & 0x01) == 0) {
-                    if (vm.requestBluetoothAccess(true)) {
+                    if (((ActivityMain) getActivity()).requestBluetoothPermission(true)) {
                         param1 |= 0x01;
                     }
                 }
@@ -1059,7 +1059,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
     public void onSaveInstanceState(Bundle c) {
         c.putInt("TYPE", type);
         c.putInt("CHANNEL_ID", channelId);
-        c.putBundle("STORE", settingsStore.toBundle());
+        c.putBundle("STORE", settingsStore.copyValues());
         c.putString("PREF_KEY", prefKey);
         c.putString("PREF_TITLE", prefTitle);
         c.putBoolean("UPDATED", updated);
@@ -1083,7 +1083,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
         // QuickAnswer opens its own settings page instead of a dialog.
         if ("QuickAnswer".equals(key)) {
-            main.openSettingsPage(R.string.lbl_quick_answer, channelId, 0);
+            main.handleMenuAction(R.string.lbl_quick_answer, channelId, 0);
             return;
         }
 
@@ -1095,13 +1095,13 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
         if (preference instanceof MyDialogPreference) {
             // Dialog type 2 selects the color dialog. Every other MyDialogPreference gets the edit
             // dialog, and both receive the key, parent and channel in params.
-            if (((MyDialogPreference) preference).getDialogType() == 2)  {
-                main.showDialogWithArgs("DlgColor", params);
+            if (((MyDialogPreference) preference).getPreferenceType() == 2)  {
+                main.navigateWithBundle("DlgColor", params);
             } else {
-                main.showDialogWithArgs("DlgEditPref", params);
+                main.navigateWithBundle("DlgEditPref", params);
             }
         } else if (preference instanceof MyListPreference) {
-            main.showDialogWithArgs("DlgListPref", params);
+            main.navigateWithBundle("DlgListPref", params);
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -1169,7 +1169,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
             // A null channel is ignored. Otherwise the store and color index are reloaded from the
             // channel before the refresh.
             if (c != null) {
-                settingsStore.loadBundle(c.getSettingsBundle());
+                settingsStore.restoreValues(c.getChannelDetails());
                 loadColorIndex();
                 refreshPreferences();
             }

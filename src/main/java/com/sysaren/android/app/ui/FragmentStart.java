@@ -86,7 +86,7 @@ public class FragmentStart extends Fragment
             return;
 
         if (null == rect)
-            rect = (Rect) vm.getInsets().getValue();
+            rect = (Rect) vm.getRectLive().getValue();
 
         if (null != framePanel && null != rect) {
             framePanel.setPadding(
@@ -290,8 +290,8 @@ public class FragmentStart extends Fragment
         final SttViewModel vm = SttViewModel.getInstance();
 
         if (null != vm) {
-            vm.getInsets().observe(getViewLifecycleOwner(), new InsetsObserver());
-            vm.getSessions().observe(getViewLifecycleOwner(), new MainNavObserver());
+            vm.getRectLive().observe(getViewLifecycleOwner(), new InsetsObserver());
+            vm.getChannelsLive().observe(getViewLifecycleOwner(), new MainNavObserver());
         }
 
         updateIndicators();

@@ -1240,7 +1240,7 @@ public class MyPreference
                     (TextView) holder.findViewById(R.id.descr);
 
                 if(descr != null) {
-                    ActivityMain.prepareDescrView(descr);
+                    ActivityMain.applyAccentLinks(descr);
                 }
                 break;
         }
@@ -1277,7 +1277,7 @@ public class MyPreference
                     model.colorDisabled = false;
                     activity.navigateWithIds("Main", channelId, 0, 0);
                 } else if(channelId == -3) {
-                    activity.showDialog("DlgWrongPassword");
+                    activity.navigateTo("DlgWrongPassword");
                 } else {
                     activity.showChannelError();
                 }

@@ -120,8 +120,8 @@ public class MyRecyclerView extends RecyclerView{
 				if(child!=null){
 					RecyclerView.ViewHolder holder=(BaseViewHolder)findContainingViewHolder(child);
 					ItemAdapter adapter=(ItemAdapter)getAdapter();
-					// adapter.getItemViewType returns the item's getId(), or -1 when the position falls outside the list.
-					// So only a row whose id is 4 is treated like empty space here.
+					// adapter.getItemViewType returns the item's getType(), or -1 when the position falls outside the list.
+					// So only a text row (type 4) is treated like empty space here.
 					if(holder!=null && adapter!=null && adapter.getItemViewType(holder.getAdapterPosition())==4) child=null;
 				}
 				if(child==null) touchActive=true;
@@ -183,7 +183,7 @@ public class MyRecyclerView extends RecyclerView{
 		ItemAdapter(){ setHasStableIds(true); }
 		@Override public long getItemId(int position){
 			final SttViewModel.ListItem item=getItem(position);
-			return (item!=null)? item.getType():-1;
+			return (item!=null)? item.getId():-1;
 		}
 		ArrayList itemIds = new ArrayList<Integer>();
 		void submitList(List listItems){
@@ -342,12 +342,12 @@ public class MyRecyclerView extends RecyclerView{
 
 		@Override public int getItemCount(){return (items!=null)? items.size():0;}
 		/**
-		 * This returns the item's getId(), not its type, and -1 out of range. dispatchTouchEvent
+		 * This returns the item's getType(), and -1 out of range. dispatchTouchEvent
 		 * compares this value with 4.
 		 */
 		@Override public int getItemViewType(int position){
 			return (items!=null && position>=0 && position<items.size())?
-					((SttViewModel.ListItem)items.get(position)).getId():-1;
+					((SttViewModel.ListItem)items.get(position)).getType():-1;
 		}
 	}
 
@@ -1081,7 +1081,7 @@ public class MyRecyclerView extends RecyclerView{
 			}else if(id==R.id.btn_menu){
 				// Below Android O the menu is skipped while the activity reports popups as
 				// blocked.
-				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O && mainActivity.isPopupBlocked()) return;
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O && mainActivity.isSecureLockScreenMode()) return;
 				PopupMenu popup=new PopupMenu(mainActivity, view, Gravity.START);
 				Menu menu=popup.getMenu();
 				popup.getMenuInflater().inflate(R.menu.menu_user, menu);
@@ -1213,7 +1213,7 @@ public class MyRecyclerView extends RecyclerView{
 				boolean canHaveMoreGroups=
 					model.loadOptionBool("ParamCanHaveMoreGroups", true);
 				if(canHaveMoreGroups) mainActivity.navigateWithBundle("Join", args);
-				else mainActivity.showDialog("DlgGroupsLimit");
+				else mainActivity.navigateTo("DlgGroupsLimit");
 			}
 		}
 	}

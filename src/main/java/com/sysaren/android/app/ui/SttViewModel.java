@@ -585,7 +585,7 @@ public class SttViewModel extends ViewModel {
      * Copies the service state into fields. With no service, the state fields are reset, but
      * primaryFlags, autoCloseEnabled and prefCache keep their last values.
      */
-    private void refreshAppState() {
+    void refreshAppState() {
         try {
             ISttService core = MyApp.getService();
             if (core != null) {
@@ -3508,6 +3508,12 @@ public class SttViewModel extends ViewModel {
         if (TextUtils.equals(currentScreen, tag)) return false;
         currentScreen = tag;
         return true;
+    }
+
+    /** A local network is up (the transport reports its types), so nearby groups can be searched. */
+    boolean isLanAvailable() {
+        ArrayList types = statusBundle != null ? statusBundle.getIntegerArrayList("NET_TYPES") : null;
+        return types != null && !types.isEmpty();
     }
 
     /** The service may have changed while the activity was away. */
