@@ -6,8 +6,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import x3.d_2;
-import x3.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class FcmPushProvider
         extends FirebaseMessagingService {
@@ -18,9 +18,9 @@ public class FcmPushProvider
         // sees no error and no token is sent.
         try {
             PushConfig.initialize(MyApp.getInstance());
-            FirebaseMessaging.l()
-                    .o()
-                    .c(new FcmTokenListener());
+            FirebaseMessaging.getInstance()
+                    .getToken()
+                    .addOnCompleteListener(new FcmTokenListener());
         } catch (Exception e) {
             /* do nothing */
         }
@@ -28,7 +28,7 @@ public class FcmPushProvider
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        MyApp.sendSettings(message.E());
+        MyApp.sendSettings(message.getData());
     }
 
     @Override
@@ -40,14 +40,14 @@ public class FcmPushProvider
     }
 
     static class FcmTokenListener
-            implements d_2 {
+            implements OnCompleteListener<String> {
         @Override
-        public void a(i_2 task) {
-            if (!task.o()) {
+        public void onComplete(Task<String> task) {
+            if (!task.isSuccessful()) {
                 return;
             }
             // Get new FCM registration token
-            String token = (String) task.k();
+            String token = (String) task.getResult();
             // This is sent with command 0 without the PushConfig check that onNewToken applies.
             MyApp.sendCommand(0, token);
         }

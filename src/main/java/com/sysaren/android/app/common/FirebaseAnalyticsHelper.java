@@ -11,7 +11,7 @@ public class FirebaseAnalyticsHelper implements MyApp.EventSink
     {
         try
         {
-            ae.b_2.a(MyApp.getInstance());
+            com.google.firebase.FirebaseApp.initializeApp(MyApp.getInstance());
             // Any failure here leaves analytics null, and dispatchEvent then drops events without
             // error.
             analytics = FirebaseAnalytics.getInstance(ctx);

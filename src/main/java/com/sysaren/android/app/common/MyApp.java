@@ -22,8 +22,9 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.n_2;
-import androidx.core.app.r_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.multidex.MultiDexApplication;
 
 import com.sysaren.android.app.R;
@@ -124,14 +125,14 @@ public class MyApp extends MultiDexApplication {
 
 	public static boolean isChannelEnabled(Context context, String channelId)
 	{
-		r_2 nm = r_2.f(context);
+		NotificationManagerCompat nm = NotificationManagerCompat.from(context);
 
-		boolean result = nm.a();
+		boolean result = nm.areNotificationsEnabled();
 		// Below Android O only the first check decides. From O on, the channel must also exist and
-		// its a() must be nonzero.
+		// its importance must not be NONE.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && result) {
-			n_2 channel = nm.i(channelId);
-			result = channel != null && channel.a() != 0;
+			NotificationChannelCompat channel = nm.getNotificationChannelCompat(channelId);
+			result = channel != null && channel.getImportance() != 0;
 		}
 
 		return result;
@@ -275,7 +276,7 @@ public class MyApp extends MultiDexApplication {
 			if (svcProcess()) {
 				SttServiceCore core = SttServiceCore.getInstance();
 				if (core != null)
-					core.onPushData(data);
+					core.onPushMessage(data);
 			} else {
 				ISttService svc = getService();
 				if (svc != null) {
@@ -321,7 +322,7 @@ public class MyApp extends MultiDexApplication {
 	}
 
 	public static boolean hasNotificationsEnabled(Context ctx)
-	{ return r_2.f(ctx).a(); }
+	{ return NotificationManagerCompat.from(ctx).areNotificationsEnabled(); }
 
 	private static long lastDebugCheck = 0L;
 	private static final Object debugLock = new Object();
@@ -485,6 +486,19 @@ public class MyApp extends MultiDexApplication {
 		return sb.toString();
 	}
 
+	// times in the service's dumps; values of 0 or less are codes, printed as they are
+	public static String formatTime(long ts)
+	{ return ts > 0L? new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new Date(ts)): String.valueOf(ts); }
+
+	public static String formatDateTime(long ts)
+	{ return ts > 0L? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(ts)): String.valueOf(ts); }
+
+	public static byte[] allocBytes(int size) { return new byte[size]; }
+
+	// a debuggable build
+	public static boolean isDebug()
+	{ return instance != null && (instance.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0; }
+
 	// globals
 
 	public static Resources getAppResources()
@@ -636,7 +650,7 @@ public class MyApp extends MultiDexApplication {
 				android.webkit.WebView.setDataDirectorySuffix(procName);
 		}
 
-		androidx.appcompat.app.d_2.H(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
 		// only a process other than :svc binds to the service
 		svcProcess = getProcessImportance() > 0;

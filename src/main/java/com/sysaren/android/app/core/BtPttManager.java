@@ -188,7 +188,7 @@ try
          }
       }
    // store
-   core.setParam("ParamBtPttDevices",array.toString());
+   core.setStringParam("ParamBtPttDevices",array.toString());
    }
 catch(Throwable ex)
    {SttServiceCore.logError("SttBt",ex);}
@@ -262,12 +262,12 @@ try {
     // one.
     if(isScanning) {
         if(!btAvailable||scanTimeElapsed>30000) stop=true;
-        else SttServiceCore.requestUpdateDelayed(0,7020,30000-scanTimeElapsed+50);
+        else SttServiceCore.scheduleUpdate(0,7020,30000-scanTimeElapsed+50);
     } else if(btAvailable&&isBleActive()&&scanTimeElapsed>600000) start=true;
     if(start) startScan(false);
     if(stop) stopScan();
 } catch(Throwable ex) {
-    MyApp.e("SttBt",ex);
+    MyApp.logError("SttBt",ex);
 }
 }
 boolean startScan(boolean refreshList) {
@@ -322,10 +322,10 @@ try {
     }
     SttServiceCore.sendStateEvent(1);// 'device list change'
     // The extra 50 ms makes the stop check land just after the 30000 ms window has passed.
-    SttServiceCore.requestUpdateDelayed(0,7025,30050);
+    SttServiceCore.scheduleUpdate(0,7025,30050);
     started=true;
 } catch(Throwable ex) {
-    MyApp.e("SttBt",ex);
+    MyApp.logError("SttBt",ex);
 }
 return started;
 }
@@ -342,12 +342,12 @@ try {
         scanListener=this.scanListener;if(scanListener==null) return;
         this.scanListener=null;
     }
-    if(!core.hasPermission("android.permission.BLUETOOTH_SCAN")) return;
+    if(!core.checkPermission("android.permission.BLUETOOTH_SCAN")) return;
     bluetoothAdapter=BluetoothAdapter.getDefaultAdapter();if(bluetoothAdapter==null) return;
     bluetoothLeScanner=bluetoothAdapter.getBluetoothLeScanner();if(bluetoothLeScanner==null) return;
     bluetoothLeScanner.stopScan(scanListener);
 } catch(Throwable ex) {
-    MyApp.e("SttBt",ex);
+    MyApp.logError("SttBt",ex);
 }
 SttServiceCore.sendStateEvent(1);// 'device list change'
 SttServiceCore.requestUpdate(0,7030);
@@ -361,16 +361,16 @@ try {
     core=SttServiceCore.getInstance();
     enabled=false;// init
     if(core!=null&&bluetoothAdapter!=null){
-        if(core.isOptionEnabled("OptBluetoothButtonsEnabled")&&bluetoothAdapter.isEnabled()) {
+        if(core.getBoolParam("OptBluetoothButtonsEnabled")&&bluetoothAdapter.isEnabled()) {
             // SDK 31 and later need connect and scan permissions. Earlier versions need fine
             // location for scanning.
-            if(Build.VERSION.SDK_INT<31&&!core.hasPermission("android.permission.ACCESS_FINE_LOCATION")) return enabled;
-            else if(Build.VERSION.SDK_INT>=31&&!core.hasPermission("android.permission.BLUETOOTH_CONNECT")) return enabled;
-            else if(Build.VERSION.SDK_INT>=31&&!core.hasPermission("android.permission.BLUETOOTH_SCAN")) return enabled;
+            if(Build.VERSION.SDK_INT<31&&!core.checkPermission("android.permission.ACCESS_FINE_LOCATION")) return enabled;
+            else if(Build.VERSION.SDK_INT>=31&&!core.checkPermission("android.permission.BLUETOOTH_CONNECT")) return enabled;
+            else if(Build.VERSION.SDK_INT>=31&&!core.checkPermission("android.permission.BLUETOOTH_SCAN")) return enabled;
             enabled=true;
         }
     }
-}catch(Throwable ex){MyApp.e("SttBt",ex);return false;}
+}catch(Throwable ex){MyApp.logError("SttBt",ex);return false;}
 return enabled;
 }
 DeviceSession createSession(String address,String name,int flags) {
@@ -384,7 +384,7 @@ String getDebugInfo() {
     boolean connectGranted;
     buff=new StringBuilder();
     SttServiceCore core=SttServiceCore.getInstance();if(core==null) return null;
-    connectGranted=core.hasPermission("android.permission.BLUETOOTH_CONNECT");
+    connectGranted=core.checkPermission("android.permission.BLUETOOTH_CONNECT");
     // protect
     synchronized(this)
         {buff.append("\n--- BT --------------------\n");
@@ -413,7 +413,7 @@ ArrayList getDeviceList() {
     String address;
     devicesH=new Hashtable<>();
     SttServiceCore core=SttServiceCore.getInstance();if(core==null) return null;
-    boolean scanAllowed=core.isOptionEnabled("OptBluetoothButtonsEnabled");
+    boolean scanAllowed=core.getBoolParam("OptBluetoothButtonsEnabled");
     // protect
 synchronized(this) {
     // devices that were added with 'addDevice'
@@ -484,7 +484,7 @@ void loadDevices() {
     SttServiceCore core;
 try {
     core=SttServiceCore.getInstance();if(core==null) return;
-    paramS=core.getParam("ParamBtPttDevices");
+    paramS=core.getStringParam("ParamBtPttDevices");
     if(paramS==null||paramS.isEmpty()) array=new JSONArray();// no devices stored yet
     else array=new JSONArray(paramS);
     // protect
@@ -531,7 +531,7 @@ try {
     // These early returns also skip the update request at the end. It runs only after a full pass
     // or an exception.
     if(core==null||appContext==null||audioEngine==null) return;// safety check (service going down)
-    if(!core.hasPermission("android.permission.BLUETOOTH_CONNECT")) return;
+    if(!core.checkPermission("android.permission.BLUETOOTH_CONNECT")) return;
     // init
     bluetoothManager=(BluetoothManager)appContext.getSystemService(Context.BLUETOOTH_SERVICE);
     if(bluetoothManager==null) throw new RuntimeException("__BT008");
@@ -662,7 +662,7 @@ try {
         SttServiceCore.requestUpdate(0,7120);
     }
 } catch(Throwable ex) {
-    MyApp.e("SttBt",ex);
+    MyApp.logError("SttBt",ex);
 }
    }
 @Override
@@ -686,7 +686,7 @@ abstract class DeviceSession
             device=bluetoothAdapter.getRemoteDevice(address);
          }
       catch(Throwable ex)
-         {MyApp.e("SttBt",ex);}
+         {MyApp.logError("SttBt",ex);}
       }
    synchronized String getAddress(){return address;}
    synchronized int getFlags(){return flags;}
@@ -753,7 +753,7 @@ class BleSession extends DeviceSession
             }// synchronized
          }
       catch(Throwable ex)
-         {MyApp.e("SttBt",ex);}
+         {MyApp.logError("SttBt",ex);}
       if(updated)
          {SttServiceCore.sendStateEvent(1);
          SttServiceCore.requestUpdate(0,7075);
@@ -808,13 +808,13 @@ class BleSession extends DeviceSession
          }
       bondState=getDevice().getBondState();
       if(bondState==BluetoothDevice.BOND_BONDING)
-         SttServiceCore.requestUpdateDelayed(0,7060,1000); // delay the service discovery until bonding is complete
+         SttServiceCore.scheduleUpdate(0,7060,1000); // delay the service discovery until bonding is complete
       else
          {
          // While bonding, discovery is retried every second. On SDK 24 and older a bonded link
          // also waits until 1 s after connecting.
          if(bondState==BluetoothDevice.BOND_BONDED&&Build.VERSION.SDK_INT<=24&&now-connectedTime<1000)// on older versions wait a second after connecting
-            {SttServiceCore.requestUpdateDelayed(0,7065,1000);return false;}
+            {SttServiceCore.scheduleUpdate(0,7065,1000);return false;}
          if(!gatt.discoverServices())
             {synchronized(this) {gattState=GATT_STATE_ERROR;}
             SttServiceCore.requestUpdate(0,7070);
@@ -849,7 +849,7 @@ class BleSession extends DeviceSession
       // The service list is built on every discovery but written to the log only once per session.
       // Restored sessions start with this flag set.
       if((getFlags()&FLAG_SERVICES_LOGGED)==0)// log only once
-         {MyApp.d("SttBt",buff.toString());
+         {MyApp.logDebug("SttBt",buff.toString());
          updateFlags(FLAG_SERVICES_LOGGED,0);
          }
       }
@@ -933,7 +933,7 @@ class GattCallback extends BluetoothGattCallback
               }
           }
       catch(Throwable ex)
-          {MyApp.e("SttBt",ex);}
+          {MyApp.logError("SttBt",ex);}
       SttServiceCore.requestUpdate(0,7090);// update state
       }
     /**
@@ -954,7 +954,7 @@ class GattCallback extends BluetoothGattCallback
           else closeGatt();
           }
       catch(Throwable ex)
-          {MyApp.e("SttBt",ex);}
+          {MyApp.logError("SttBt",ex);}
       SttServiceCore.requestUpdate(0,7085);// update state
       }
     /**
@@ -966,7 +966,7 @@ class GattCallback extends BluetoothGattCallback
       {try
           {refreshHoldState(gatt,status,GattOperation.READ);
           }
-      catch(Throwable ex) { MyApp.e("SttBt",ex); }
+      catch(Throwable ex) { MyApp.logError("SttBt",ex); }
       SttServiceCore.requestUpdate(0,7095);// update state
       }
    @Override public void onDescriptorRead(BluetoothGatt gatt,BluetoothGattDescriptor d,int status){try {onDescriptorRead(gatt,d,status,d.getValue());}catch(Throwable ex){}}
@@ -974,14 +974,14 @@ class GattCallback extends BluetoothGattCallback
       {try
           {refreshHoldState(gatt,status,GattOperation.READ_DESCRIPTOR);
           }
-      catch(Throwable ex) { MyApp.e("SttBt",ex); }
+      catch(Throwable ex) { MyApp.logError("SttBt",ex); }
       SttServiceCore.requestUpdate(0,7110);// update state
       }
     @Override public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic c,int status)
       {try
           {refreshHoldState(gatt,status,GattOperation.WRITE);
           }
-      catch(Throwable ex) { MyApp.e("SttBt",ex); }
+      catch(Throwable ex) { MyApp.logError("SttBt",ex); }
       SttServiceCore.requestUpdate(0,7100);// update state
       }
    @Override public void onDescriptorWrite(BluetoothGatt gatt,BluetoothGattDescriptor d,int status)
@@ -1000,7 +1000,7 @@ class GattCallback extends BluetoothGattCallback
                         }
               }
           }
-      catch(Throwable ex) { MyApp.e("SttBt",ex); }
+      catch(Throwable ex) { MyApp.logError("SttBt",ex); }
       SttServiceCore.requestUpdate(0,7105);// update state
       }
     @Override public void onCharacteristicChanged(BluetoothGatt gatt,BluetoothGattCharacteristic c){try{onCharacteristicChanged(gatt,c,c.getValue());}catch(Throwable ex){}}
@@ -1024,7 +1024,7 @@ try {
         else {
             // vibrate unless the last press was less than 80 ms ago
             if(now-lastButtonTime>80) {
-                vibrator=(Vibrator)MyApp.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator=(Vibrator)MyApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
                 if(vibrator!=null) vibrator.vibrate(45);
             }
             // protect
@@ -1037,7 +1037,7 @@ try {
         synchronized(BtPttManager.this) {lastButtonTime=now;}
     }
 } catch(Throwable ex) {
-    MyApp.e("SttBt",ex);
+    MyApp.logError("SttBt",ex);
 }
 }
 }
@@ -1148,7 +1148,7 @@ class SppSession extends DeviceSession
    SppReadThread(){super("SttBtSpp-"+getAddress());}
    BluetoothSocket getSocket(){synchronized(SppSession.this){return socket;}}
    /**
-    * Closing the socket makes a blocked read throw, so the thread can leave readLoop.
+    * Closing the socket makes a blocked read throw, so the thread can leave runBody.
     */
    @Override public void interrupt()
       {try
@@ -1157,7 +1157,7 @@ class SppSession extends DeviceSession
          {SttServiceCore.logError("SttBt",ex);}
       super.interrupt();
       }
-   @Override void readLoop()
+   @Override void runBody()
       {byte[] buffer=new byte[256];// local
       InputStream in=null;
       BluetoothSocket socket;
@@ -1170,12 +1170,12 @@ class SppSession extends DeviceSession
       try
          {while(!isInterrupted()&&SttServiceCore.isRunning2())
             {SttServiceCore.logStep(6070);
-            heartbeat();checkHealth();resetState();
+            touch();updateBlocked();resetOnStatsChange();
             core=SttServiceCore.getInstance();if(core==null) break;
             // While the core is inactive the socket is neither opened nor read. The loop checks
             // again every 5 s.
             if(!core.isTransportActive())
-               {prepareWait();beginWait();Thread.sleep(5000);endWait();// nothing to do here, wait for the next iteration
+               {checkAndReset();beginSleep();Thread.sleep(5000);endSleep();// nothing to do here, wait for the next iteration
                continue;
                }
             socket=getSocket();
@@ -1184,7 +1184,7 @@ class SppSession extends DeviceSession
             if(socket==null)
                {socket=getDevice().createRfcommSocketToServiceRecord(UUID.fromString(BT_SPP_UUID));
                if(socket==null) continue;
-               prepareWait();beginWait();socket.connect();endWait();heartbeat();
+               checkAndReset();beginSleep();socket.connect();endSleep();touch();
                in=socket.getInputStream();
                synchronized(SppSession.this){this.socket=socket;}
                SttServiceCore.sendStateEvent(1);// 'device list change'
@@ -1193,8 +1193,8 @@ class SppSession extends DeviceSession
                continue;
                }
             if(!socket.isConnected()||in==null) continue;
-            prepareWait();beginWait();len=in.read(buffer);// blocking call
-            endWait();heartbeat();
+            checkAndReset();beginSleep();len=in.read(buffer);// blocking call
+            endSleep();touch();
             pos=0;
             // a read may hold several button codes, handle them one after another
             while(len>0)
@@ -1210,14 +1210,14 @@ class SppSession extends DeviceSession
                if(getStateFlags()==0)
                   {if(btnCode==1) core.setPttActive(true,6);
                   else if(btnCode==2) core.setPttActive(false,6);
-                  else if(btnCode==4) core.switchChannel(1,6);
-                  else if(btnCode==5) core.switchChannel(-1,6);
+                  else if(btnCode==4) core.switchPrimaryGroup(1,6);
+                  else if(btnCode==5) core.switchPrimaryGroup(-1,6);
                   }
                else
-                  {MyApp.d("SttBt","[BT SPP] ("+SppSession.this.getName()+"), buff: "+hex+" / btn: "+btnCode+"\n");
+                  {MyApp.logDebug("SttBt","[BT SPP] ("+SppSession.this.getName()+"), buff: "+hex+" / btn: "+btnCode+"\n");
                   // vibrate on the first code of a read, unless the last press was less than 80 ms ago
                   if(timeStampA-lastButtonTime>80&&pos==0)
-                     {vibrator=(Vibrator)MyApp.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                     {vibrator=(Vibrator)MyApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
                      if(vibrator!=null) vibrator.vibrate(45);
                      }
                   // protect
@@ -1250,7 +1250,7 @@ class SppSession extends DeviceSession
          }
       catch(Throwable ex)
          {SttServiceCore.logError("SttBt",ex);}
-      resetState();
+      resetOnStatsChange();
       // Clearing readThread lets the next updateConnection start a new thread.
       synchronized(SppSession.this)
          {readThread=null;
@@ -1331,7 +1331,7 @@ try {
         if(flagsOld!=flagsNew) updated=true;
     }// synchronized
 } catch(Throwable ex) {
-    MyApp.e("SttBt",ex);
+    MyApp.logError("SttBt",ex);
 }
 if(updated) {// trigger state event if some of the flags is changed
     SttServiceCore.sendStateEvent(1);

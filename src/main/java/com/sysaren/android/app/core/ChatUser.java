@@ -153,6 +153,11 @@ public class ChatUser extends SttUser.UserStub {
 		return this.onlineMask != 0;
 	}
 
+	// can be talked to in private: a valid member whose access is not denied
+	synchronized boolean canTalk() {
+		return this.isValid() && !this.isMuted();
+	}
+
 	public synchronized boolean isTalking() {
 		return (this.onlineMask & 3) != 0;
 	}

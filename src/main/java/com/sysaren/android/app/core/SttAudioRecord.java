@@ -1587,7 +1587,7 @@ public class SttAudioRecord extends SttRecord.RecordStub {
         if (core == null)
             return false;
 
-        final boolean autoplayNoDelay = core.hasOption("OptAutoplayWoDelay"),
+        final boolean autoplayNoDelay = core.getBoolParam("OptAutoplayWoDelay"),
                 isActive = core.isPrimaryAllowed(),
                 hasCaptured = core.isCapturing();
 
@@ -1693,7 +1693,7 @@ public class SttAudioRecord extends SttRecord.RecordStub {
             minAhead += (rtt <= 0 ? 2500 : rtt);
         }
 
-        final boolean autoplayFast = core.hasOption("OptAutoplayWoDelay");
+        final boolean autoplayFast = core.getBoolParam("OptAutoplayWoDelay");
 
         synchronized (this) {
             final RecordSession session = this.session;
@@ -2450,7 +2450,7 @@ public class SttAudioRecord extends SttRecord.RecordStub {
 
     public SttChannel2 getChannel2() {
         final SttServiceCore core = SttServiceCore.getInstance();
-        return core != null ? core.getGroupById(this.getChannelId()) : null;
+        return core != null ? core.findGroupById(this.getChannelId()) : null;
     }
 
     @Override

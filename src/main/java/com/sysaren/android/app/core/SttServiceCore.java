@@ -573,6 +573,50 @@ public class SttServiceCore extends ISttService.Stub {
 		}
 	}
 
+	// when this class was loaded, i.e. the :svc process started
+	public static final long createTime = System.currentTimeMillis();
+	// the core's last state, for the service's start record
+	public static volatile String statusText = "state 0";
+
+	// a talk is being captured
+	public boolean isCapturing() {
+		return AudioEngine.getTalkingUser() != null;
+	}
+
+	// the UI is shown (the UI's first updateUiState value)
+	public boolean isPrimaryAllowed() {
+		return isWiredHeadset();
+	}
+
+	public boolean isOptionOn() {
+		return getBoolParam("OptOpenWithoutUnlock");
+	}
+
+	// the service's start event (32) reached MyService: run a pass of the core loop now
+	public void onStartMain() {
+		requestUpdate(0, 1000);
+	}
+
+	// a record's play button in the notification; mode as in SttRecord.startPlayback
+	public void replayRecord(int groupId, int recordId, int mode) {
+		SttAudioRecord record = findRecord(groupId, recordId);
+		if (record != null) {
+			record.startPlayback(mode);
+		}
+	}
+
+	public void bookmarkRecord(int groupId, int recordId) {
+		SttAudioRecord record = findRecord(groupId, recordId);
+		if (record != null) {
+			record.toggleFlagged();
+		}
+	}
+
+	private SttAudioRecord findRecord(int groupId, int recordId) {
+		SttChannel2 group = findGroupById(groupId);
+		return group != null ? (SttAudioRecord) group.openSubChannel(recordId) : null;
+	}
+
 	class ActionReceiver extends BroadcastReceiver {
 
 		@Override
@@ -674,7 +718,7 @@ public class SttServiceCore extends ISttService.Stub {
 					case "android.bluetooth.device.action.BOND_STATE_CHANGED":
 					case "android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED":
 					case "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED":
-						btCore.refreshDevices();
+						btCore.refreshBondedDevices();
 						break;
 
 					case "android.media.ACTION_SCO_AUDIO_STATE_UPDATED": {
@@ -876,7 +920,7 @@ public class SttServiceCore extends ISttService.Stub {
 
 					BtPttManager btCore = getBtCore();
 					if (btCore != null) {
-						btCore.tick();
+						btCore.refreshState();
 					}
 
 					updateState();
@@ -1053,7 +1097,7 @@ public class SttServiceCore extends ISttService.Stub {
 			}
 
 			this.guid = this.guid.replace("-", "");
-			this.guidBytes = ByteUtils.hexToBytes(this.guid);
+			this.guidBytes = ByteUtils.parseHex(this.guid);
 
 			CRC32 crc = new CRC32();
 			crc.update(this.guidBytes);
@@ -1310,10 +1354,10 @@ public class SttServiceCore extends ISttService.Stub {
 			receiver = actionReceiver;
 		}
 
-		MyApp.AppHooks context2 = MyApp.getAppHooks();
+		MyApp.AppHooks context2 = MyApp.getHooks();
 		if (context2 != null) {
 			this.listener = context2.createEventSink(context);
-			context2.requestPushToken();
+			context2.onAppStart();
 		}
 
 		if (!isRunning2()) {
@@ -1456,11 +1500,11 @@ public class SttServiceCore extends ISttService.Stub {
 	}
 
 	public static void logError(String tag, Throwable e) {
-		MyApp.e(tag, e);
+		MyApp.logError(tag, e);
 	}
 
 	static void logDebug(String tag, String msg) {
-		MyApp.d(tag, msg);
+		MyApp.logDebug(tag, msg);
 	}
 
 	static byte[] getBytes(int size) {
@@ -1600,7 +1644,7 @@ public class SttServiceCore extends ISttService.Stub {
 	}
 
 	static void trimDebugLog(int limit) {
-		MyApp.trimLog(limit);
+		MyApp.trimDebugLog(limit);
 	}
 
 	public static void acquireCpuLock(long timeout, int dbg) {
@@ -1638,7 +1682,7 @@ public class SttServiceCore extends ISttService.Stub {
 
 	private String buildCpuDump() {
 		StringBuilder sb = new StringBuilder();
-		boolean igno = MyApp.isIgnoringBatteryOptimizations();
+		boolean igno = MyApp.isBatteryUnrestricted();
 		synchronized (SttServiceCore.class) {
 			sb.append("\n--- CPU USAGE -------------\n");
 			sb.append("\tStatistics started:  ").append(MyApp.formatTime(statsStartTs)).append("\n");
@@ -1778,8 +1822,8 @@ public class SttServiceCore extends ISttService.Stub {
 
 	@Override
 	public int getBannerState(int code) {
-		int bannerId = MyApp.bannerIdOf(code);
-		int groupId = MyApp.groupIdOf(code);
+		int bannerId = MyApp.getLowBits12(code);
+		int groupId = MyApp.getUpperBits(code);
 		int result;
 		if (groupId > 0) {
 			SttChannel2 group = findGroupById(groupId);
@@ -1791,7 +1835,7 @@ public class SttServiceCore extends ISttService.Stub {
 	}
 
 	int getLocalBannerState(int code) {
-		String key = (String) BANNER_KEY_MAP.get(MyApp.bannerIdOf(code));
+		String key = (String) BANNER_KEY_MAP.get(MyApp.getLowBits12(code));
 		if (key != null) {
 			synchronized (SttServiceCore.class) {
 				return (int) (bannerState.getLong(key, 0L) & 0xffL);
@@ -1807,7 +1851,7 @@ public class SttServiceCore extends ISttService.Stub {
 	}
 
 	long getLocalBannerRaw(int code) {
-		String key = (String) BANNER_KEY_MAP.get(MyApp.bannerIdOf(code));
+		String key = (String) BANNER_KEY_MAP.get(MyApp.getLowBits12(code));
 		if (key != null) {
 			synchronized (SttServiceCore.class) {
 				return bannerState.getLong(key, 0L);
@@ -1826,7 +1870,7 @@ public class SttServiceCore extends ISttService.Stub {
 	public boolean connectBtDevice(String address, String name, int mode) {
 		BtPttManager btCore = getBtCore();
 		if (btCore != null) {
-			return btCore.connectDevice(address, name, mode);
+			return btCore.addDevice(address, name, mode);
 		}
 		return false;
 	}
@@ -1921,7 +1965,7 @@ public class SttServiceCore extends ISttService.Stub {
 					it.remove();
 					removed = true;
 					logDebug("SttService",
-						"[BLN] TOKEN REMOVED [" + entry.optString("sku") + "], id: " + ByteUtils.digestHex(token) + "\n");
+						"[BLN] TOKEN REMOVED [" + entry.optString("sku") + "], id: " + ByteUtils.md5Hex(token) + "\n");
 				}
 			}
 			if (!removed) {
@@ -1998,8 +2042,8 @@ public class SttServiceCore extends ISttService.Stub {
 
 	@Override
 	public void setBannerState(int code, int value) {
-		int bannerId = MyApp.bannerIdOf(code);
-		int groupId = MyApp.groupIdOf(code);
+		int bannerId = MyApp.getLowBits12(code);
+		int groupId = MyApp.getUpperBits(code);
 		if (groupId > 0) {
 			SttChannel2 group = findGroupById(groupId);
 			if (group != null) {
@@ -2027,7 +2071,7 @@ public class SttServiceCore extends ISttService.Stub {
 					Iterator<String> it = oldTokens.keys();
 					while (it.hasNext()) {
 						String sku = it.next();
-						int pv = MyApp.pvForSku(sku);
+						int pv = MyApp.getProductType(sku);
 						if (pv == 0) {
 							continue;
 						}
@@ -2076,8 +2120,8 @@ public class SttServiceCore extends ISttService.Stub {
 			synchronized (SttServiceCore.class) {
 				JSONObject entry = purchasesJson.optJSONObject(token);
 				if (entry == null) {
-					tokenId = ByteUtils.digestHex(token);
-					int pv = MyApp.pvForSku(sku);
+					tokenId = ByteUtils.md5Hex(token);
+					int pv = MyApp.getProductType(sku);
 					entry = new JSONObject();
 					entry.put("pv", pv);
 					entry.put("sku", sku);
@@ -2172,7 +2216,7 @@ public class SttServiceCore extends ISttService.Stub {
 		ArrayList<SttParcelables.BtDevice> list = new ArrayList<>();
 		BtPttManager btCore = getBtCore();
 		if (btCore != null) {
-			list = btCore.getDevices();
+			list = btCore.getDeviceList();
 			Collections.sort(list, new Comparator<SttParcelables.BtDevice>() {
 				@Override
 				public int compare(SttParcelables.BtDevice device1, SttParcelables.BtDevice device2) {
@@ -2191,9 +2235,9 @@ public class SttServiceCore extends ISttService.Stub {
 				useBuiltin = builtinButtonsEnabled;
 			} else {
 				// scan mode: report the pressed button to the UI instead of acting on it
-				MyApp.d("SttService", "[PTT SCAN] action: " + info + " / btn: " + button + "\n");
+				MyApp.logDebug("SttService", "[PTT SCAN] action: " + info + " / btn: " + button + "\n");
 				if (now - lastPttTs > 80L) {
-					Vibrator vibrator = (Vibrator) MyApp.getAppContext().getSystemService("vibrator");
+					Vibrator vibrator = (Vibrator) MyApp.getInstance().getSystemService("vibrator");
 					if (vibrator != null) {
 						vibrator.vibrate(45L);
 					}
@@ -2255,19 +2299,19 @@ public class SttServiceCore extends ISttService.Stub {
 		if (AudioEngine.getTalkingUser() != null) {
 			return;
 		}
-		SttUser selected;
+		ChatUser selected;
 		int userId;
 		if (pttSendDirection == 0 && (selected = group.getSelectedUser()) != null && selected.isOnline() && selected.canTalk()) {
-			userId = selected.getUserId();
+			userId = selected.getId();
 		} else {
 			userId = 0;
 		}
-		SttUser user = (SttUser) group.startTalk(userId, button);
+		SttAudioRecord user = (SttAudioRecord) group.startTalk(userId, button);
 		if (user == null) {
 			audioCore.reportError(2, group.getLastResult().code);
 			audioCore.setTalking(false, 8);
 		} else if (!isPttActive()) {
-			user.stopTalk(6);
+			user.isEnabled(6);
 		}
 		int openMode = getIntParam("OptOpenByPtt");
 		if (openMode == 1 || openMode == 0 && group.isOpenByPtt()) {
@@ -2315,9 +2359,9 @@ public class SttServiceCore extends ISttService.Stub {
 		}
 		if (!active) {
 			audioCore.setTalking(false, 4);
-			SttUser user = AudioEngine.getTalkingUser();
+			SttAudioRecord user = AudioEngine.getTalkingUser();
 			if (user != null) {
-				user.stopTalk(5);
+				user.isEnabled(5);
 			}
 		}
 		scheduleUpdate(0, 1090, 0L);
@@ -2337,7 +2381,7 @@ public class SttServiceCore extends ISttService.Stub {
 	public boolean setBtScanning(boolean scanning) {
 		BtPttManager btCore = getBtCore();
 		if (btCore != null) {
-			return btCore.setScanning(scanning);
+			return btCore.startScan(scanning);
 		}
 		return false;
 	}
@@ -2422,9 +2466,9 @@ public class SttServiceCore extends ISttService.Stub {
 	public void applyUserSetting(int groupId, int userId, int value) {
 		SttChannel2 group = findGroupById(groupId);
 		if (group != null) {
-			SttUser user = group.findUser(userId);
+			ChatUser user = group.getUserById(userId);
 			if (user != null) {
-				user.setMode(value);
+				user.updateFlags(value, 0);
 			}
 		}
 	}
@@ -2463,9 +2507,9 @@ public class SttServiceCore extends ISttService.Stub {
 	public void resetUser(int groupId, int userId) {
 		SttChannel2 group = findGroupById(groupId);
 		if (group != null) {
-			SttUser user = group.findUser(userId);
+			ChatUser user = group.getUserById(userId);
 			if (user != null) {
-				user.reset();
+				user.clearRev();
 			}
 		}
 	}
@@ -2526,15 +2570,15 @@ public class SttServiceCore extends ISttService.Stub {
 				noPushToken = pushToken == null;
 			}
 			if (stopScan) {
-				btCore.setScanMode(0);
+				btCore.setStateFlag(0);
 			}
 			if (scoStarted) {
 				setBoolParam("ParamBgAudioGood", true);
-				btCore.onBgAudioGood();
+				btCore.resetScanTime();
 				if (noPushToken) {
-					MyApp.AppHooks hooks = MyApp.getAppHooks();
+					MyApp.AppHooks hooks = MyApp.getHooks();
 					if (hooks != null) {
-						hooks.requestPushToken();
+						hooks.onAppStart();
 					}
 				}
 			}
@@ -2582,7 +2626,7 @@ public class SttServiceCore extends ISttService.Stub {
 
 	public void openMainActivity(int interrupt, int groupId, int userId) {
 		try {
-			Intent intent = new Intent(MyApp.getAppContext(), ActivityMain.class);
+			Intent intent = new Intent(MyApp.getInstance(), ActivityMain.class);
 			intent.setAction("android.intent.action.MAIN");
 			intent.addCategory("android.intent.category.LAUNCHER");
 			intent.putExtra("com.sysaren.android.app.INTERRUPT", interrupt);
@@ -2591,7 +2635,7 @@ public class SttServiceCore extends ISttService.Stub {
 				intent.putExtra("com.sysaren.android.app.USER_ID", userId);
 			}
 			intent.setFlags(270532608);
-			PendingIntent.getActivity(MyApp.getAppContext(), 99995, intent, 0x8000000 | 0x4000000).send();
+			PendingIntent.getActivity(MyApp.getInstance(), 99995, intent, 0x8000000 | 0x4000000).send();
 		} catch (Exception e) {
 			logError("SttService", e);
 		}
@@ -2687,7 +2731,7 @@ public class SttServiceCore extends ISttService.Stub {
 		synchronized (SttServiceCore.class) {
 			int current = getLocalBannerState(code);
 			if (current >= 0 && current != value) {
-				int bannerId = MyApp.bannerIdOf(code);
+				int bannerId = MyApp.getLowBits12(code);
 				String key = (String) BANNER_KEY_MAP.get(bannerId);
 				if (key != null) {
 					// low byte holds the state, the rest the time it was set
@@ -2752,7 +2796,7 @@ public class SttServiceCore extends ISttService.Stub {
 			}
 			onPushMessage(map);
 		} catch (Throwable e) {
-			MyApp.e("SttService", e);
+			MyApp.logError("SttService", e);
 		}
 	}
 
@@ -2839,7 +2883,7 @@ public class SttServiceCore extends ISttService.Stub {
 		synchronized (SttServiceCore.class) {
 			for (int i = 0; i < tokensJsonArray.length(); i++) {
 				JSONObject entry = tokensJsonArray.optJSONObject(i);
-				if (entry != null && entry.optInt("status", -1) > 0 && (MyApp.pvForSku(entry.optString("sku")) & pvMask) != 0) {
+				if (entry != null && entry.optInt("status", -1) > 0 && (MyApp.getProductType(entry.optString("sku")) & pvMask) != 0) {
 					return entry.toString();
 				}
 			}
@@ -2929,7 +2973,7 @@ public class SttServiceCore extends ISttService.Stub {
 			}
 		}
 		if (key.equals("ParamPttBtScanMode")) {
-			btCore.setScanMode(value);
+			btCore.setStateFlag(value);
 		}
 		if (changed) {
 			Map keyMap = PREF_KEY_MAP;
@@ -2997,7 +3041,7 @@ public class SttServiceCore extends ISttService.Stub {
 				while (it.hasNext()) {
 					String token = it.next();
 					JSONObject entry = purchasesJson.optJSONObject(token);
-					if (entry == null || -1 != getPurchaseStatus(ByteUtils.digestHex(token))) {
+					if (entry == null || -1 != getPurchaseStatus(ByteUtils.md5Hex(token))) {
 						continue;
 					}
 					int entryPv = entry.optInt("pv", 0);
@@ -3073,13 +3117,14 @@ public class SttServiceCore extends ISttService.Stub {
 
 	public boolean isBtPttReady() {
 		BtPttManager btCore = getBtCore();
-		return btCore != null && btCore.isReady();
+		return btCore != null && btCore.isA2dpActive();
 	}
 
 	void setState(int newState) {
 		synchronized (SttServiceCore.class) {
 			if (this.state != newState) {
 				this.state = newState;
+				statusText = "state " + newState;
 				sendStateEvent(1);
 			}
 		}
@@ -3307,7 +3352,7 @@ public class SttServiceCore extends ISttService.Stub {
 		if (refreshBt) {
 			BtPttManager btCore = getBtCore();
 			if (btCore != null) {
-				btCore.refreshDevices();
+				btCore.refreshBondedDevices();
 			}
 		}
 		if (refreshNetwork) {
@@ -3349,7 +3394,7 @@ public class SttServiceCore extends ISttService.Stub {
 		}
 		synchronized (SttServiceCore.class) {
 			guid = UUID.randomUUID().toString().replace("-", "");
-			guidBytes = ByteUtils.hexToBytes(guid);
+			guidBytes = ByteUtils.parseHex(guid);
 			CRC32 crc = new CRC32();
 			crc.update(guidBytes);
 			guidCrc = (int) crc.getValue();
@@ -3358,7 +3403,7 @@ public class SttServiceCore extends ISttService.Stub {
 		transport.scheduleSync(null, 0L);
 		transport.onGuidChanged();
 		requestUpdate(8, 1040);
-		MyApp.d("SttService", "!!! CHANGE GUID 2 !!! / was: " + current + "\n");
+		MyApp.logDebug("SttService", "!!! CHANGE GUID 2 !!! / was: " + current + "\n");
 	}
 
 	void togglePrimaryGroup(int groupId) {
@@ -3411,9 +3456,9 @@ public class SttServiceCore extends ISttService.Stub {
 			}
 		}
 		if (key.equals("ParamPttBtScanFlags")) {
-			value = btCore.getScanFlags();
+			value = btCore.getPttFlags();
 		} else if (key.equals("ParamPttBtScanMode")) {
-			value = btCore.getScanMode();
+			value = btCore.getStateFlags();
 		}
 		return value;
 	}
@@ -3484,21 +3529,21 @@ public class SttServiceCore extends ISttService.Stub {
 			case "ParamPttBtAllowed": {
 				BtPttManager btCore = getBtCore();
 				if (btCore != null) {
-					value = btCore.isAllowed();
+					value = btCore.isBtAvailable();
 				}
 				break;
 			}
 			case "ParamPttBtConnected": {
 				BtPttManager btCore = getBtCore();
 				if (btCore != null) {
-					value = btCore.isConnected();
+					value = btCore.isScoActive();
 				}
 				break;
 			}
 			case "ParamPttBtReady": {
 				BtPttManager btCore = getBtCore();
 				if (btCore != null) {
-					value = btCore.isReady();
+					value = btCore.isA2dpActive();
 				}
 				break;
 			}
@@ -3571,9 +3616,9 @@ public class SttServiceCore extends ISttService.Stub {
 		}
 		BtPttManager btCore = getBtCore();
 		if (btCore != null) {
-			sb.append(btCore.dump());
+			sb.append(btCore.getDebugInfo());
 		}
-		MyApp.d("SttService", sb.append(buildCpuDump()).append(NamedThread.dumpThreads()).append("\n---===  DUMP END  ===---\n\n").toString());
+		MyApp.logDebug("SttService", sb.append(buildCpuDump()).append(NamedThread.dumpThreads()).append("\n---===  DUMP END  ===---\n\n").toString());
 	}
 
 	boolean isSupportBluetooth() {
@@ -3666,7 +3711,7 @@ public class SttServiceCore extends ISttService.Stub {
 			}
 			BtPttManager btCore = getBtCore();
 			if (btCore != null) {
-				btCore.stop();
+				btCore.resetProfiles();
 			}
 		} catch (Exception e) {
 			logError("SttService", e);
@@ -3829,7 +3874,7 @@ public class SttServiceCore extends ISttService.Stub {
 				tokenUpdateCount++;
 				changed = true;
 				if (tokenUpdateCount > 20 && tokenUpdateCount < 26) {
-					MyApp.e("SttService", new Exception("[PUSH] WTF! / " + this.pushProviderId + " / " + pushToken));
+					MyApp.logError("SttService", new Exception("[PUSH] WTF! / " + this.pushProviderId + " / " + pushToken));
 				}
 			} else {
 				changed = false;
@@ -3854,7 +3899,7 @@ public class SttServiceCore extends ISttService.Stub {
 	public void putExtras(String event, Bundle extras) {
 		MyApp.EventSink sink = this.listener;
 		if (sink != null) {
-			sink.logEvent(event, extras);
+			sink.dispatchEvent(event, extras);
 		}
 	}
 
@@ -3882,7 +3927,7 @@ public class SttServiceCore extends ISttService.Stub {
 			bt = bluetoothButtonsEnabled;
 			isPrimary = groupId == primaryGroupId;
 		}
-		return isPrimary && (builtin || bt && btCore.isReady());
+		return isPrimary && (builtin || bt && btCore.isA2dpActive());
 	}
 
 	@Override
@@ -3924,7 +3969,7 @@ public class SttServiceCore extends ISttService.Stub {
 		}
 	}
 
-	boolean isBtPttConnected() {
+	public boolean isBtPttConnected() {
 		BtPttManager btCore = getBtCore();
 		if (btCore == null) {
 			return false;
@@ -3935,7 +3980,7 @@ public class SttServiceCore extends ISttService.Stub {
 			bt = bluetoothButtonsEnabled;
 			hasPrimary = primaryGroupId > 0;
 		}
-		return hasPrimary && bt && btCore.isConnected();
+		return hasPrimary && bt && btCore.isScoActive();
 	}
 
 }

@@ -71,7 +71,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 	private EventReceiver eventReceiver = null;
 
 	@Override
-	public void sendEvent(SttServiceCore.Event ev)
+	public void onWake(SttServiceCore.PendingEvent ev)
 	{
 		if (SttServiceCore.getInstance() == null)
 		{
@@ -83,27 +83,27 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 		// Limits delivery to this app's own receivers.
 		intent.setPackage(getPackageName());
 
-		intent.putExtra("com.sysaren.android.app.CODE", ev.code);
+		intent.putExtra("com.sysaren.android.app.CODE", ev.flags);
 
 		// A zero channel id is left out, so receivers get their own default for it.
-		if (ev.channelId != 0)
+		if (ev.id != 0)
 		{
-			intent.putExtra("com.sysaren.android.app.CHANNEL_ID", ev.channelId);
+			intent.putExtra("com.sysaren.android.app.CHANNEL_ID", ev.id);
+		}
+
+		if (ev.groupIds != null)
+		{
+			intent.putIntegerArrayListExtra("com.sysaren.android.app.USER_IDS", ev.groupIds);
 		}
 
 		if (ev.userIds != null)
 		{
-			intent.putIntegerArrayListExtra("com.sysaren.android.app.USER_IDS", ev.userIds);
+			intent.putIntegerArrayListExtra("com.sysaren.android.app.RECORD_IDS", ev.userIds);
 		}
 
-		if (ev.recordIds != null)
+		if (ev.extras != null)
 		{
-			intent.putIntegerArrayListExtra("com.sysaren.android.app.RECORD_IDS", ev.recordIds);
-		}
-
-		if (ev.params != null)
-		{
-			intent.putExtra("com.sysaren.android.app.PARAMS", ev.params);
+			intent.putExtra("com.sysaren.android.app.PARAMS", ev.extras);
 		}
 
 		getApplicationContext().sendBroadcast(intent);
@@ -111,7 +111,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 	//---------------------------------------------------------------------
 
 	@Override
-	public String describe()
+	public String describeState()
 	{
 		return "\n"+
 			   "--- MyService -------------"+
@@ -140,18 +140,18 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 		// MEDIA_PLAYBACK is always requested on Q+. Location, connected-device and microphone
 		// types are added only when the matching permission is held, since a type without its
 		// permission makes startForeground fail on newer releases.
-		type = core.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)?
+		type = core.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)?
 			   (ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION|ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK):
 			   ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 
-		if (core.hasPermission(Manifest.permission.BLUETOOTH_CONNECT))
+		if (core.checkPermission(Manifest.permission.BLUETOOTH_CONNECT))
 		{
 			type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
 		}
 
 		// The microphone foreground type exists only from API 30.
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)&&
-			core.hasPermission(Manifest.permission.RECORD_AUDIO))
+			core.checkPermission(Manifest.permission.RECORD_AUDIO))
 		{
 			type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
 		}
@@ -212,7 +212,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 			if (core.getBoolParam("OptOpenWithoutUnlock"))
 			{
-				if (core.isKeyguardSecure())
+				if (core.isKeyguardSecureLocked())
 				{
 					needLaunchDialog = true;
 				}
@@ -295,7 +295,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 			{
 				groups = core.getSortedGroups();
 
-				ids = core.collectIds(groups);
+				ids = core.getActiveGroupIds(groups);
 				groupNum = ids.length;
 
 				if (groupNum != 0)
@@ -307,14 +307,14 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 					if (activeGroupId > 0)
 					{
-						group = core.getGroupById(activeGroupId);
+						group = core.findGroupById(activeGroupId);
 					}
 
 					// Falls back from the selected id to the primary group, then to the current
 					// group. Without any group no notification is built.
 					if (group == null)
 					{
-						if ((group = core.getCurrentGroup()) == null)
+						if ((group = core.getLastActiveGroup()) == null)
 						{
 							return null;
 						}
@@ -350,12 +350,12 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 						groupCmd |= 2;
 					}
 
-					if (core.isFloorOpen())
+					if (core.isAudioActive())
 					{
 						groupCmd |= 4;
 					}
 
-					if (core.isPttToggle())
+					if (core.isBtPttConnected())
 					{
 						groupCmd |= 8;
 					}
@@ -430,7 +430,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 							{
 								rec = group.findFirstRecord();
 
-								if ((rec != null)&&!(rec.needsSync()))
+								if ((rec != null)&&!(rec.isRecent()))
 								{
 									rec = null;
 								}
@@ -453,8 +453,8 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 							boolean live      = rec.isLive();
 							boolean buffered  = rec.isMarked();
-							boolean empty     = rec.isClosed();
-							boolean incomplete= rec.isFailed();
+							boolean empty     = rec.isCanceled();
+							boolean incomplete= rec.isPartlyPlayed();
 
 							int txProg = rec.computeStatus(-1);
 							int recStatus = rec.getState();
@@ -718,7 +718,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 				ntfChan = NTF_CHAN_UNHEARD;
 			}
 
-			int statusIcon = (core.getGroupsBlockedCount() > 0)?
+			int statusIcon = (core.getGroupsBlocked() > 0)?
 													  R.drawable.ic_status_missed:
 													  R.drawable.ic_status_normal;
 
@@ -753,54 +753,54 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(uiContext, ntfChan);
 			//--------------------------------------------------------------
 
-			builder.F(statusIcon);
-			builder.L(System.currentTimeMillis()*4);
+			builder.setSmallIcon(statusIcon);
+			builder.setWhen(System.currentTimeMillis()*4);
 
-			builder.D(false);
+			builder.setShowWhen(false);
 
-			builder.B(true);
+			builder.setOnlyAlertOnce(true);
 
-			builder.l(false);
+			builder.setAutoCancel(false);
 
 			if (group != null)
 			{
-				builder.n(color1);
-				builder.o(true);
+				builder.setColor(color1);
+				builder.setColorized(true);
 			}
 
-			builder.C(2);
+			builder.setPriority(2);
 
 			if (alerted)
 			{
-				builder.E(true);
+				builder.setSilent(true);
 			}
 
 			if (recsTotal > 0)
 			{
-				builder.u(Notification.DEFAULT_SOUND|
+				builder.setDefaults(Notification.DEFAULT_SOUND|
 						  Notification.DEFAULT_VIBRATE|
 						  Notification.DEFAULT_LIGHTS);
 			}
 			else
 			{
-				builder.y(0, 0, 0);
+				builder.setLights(0, 0, 0);
 			}
 
-			builder.r(Html.fromHtml(title));
-			builder.q(Html.fromHtml(text));
+			builder.setContentTitle(Html.fromHtml(title));
+			builder.setContentText(Html.fromHtml(text));
 
 			RemoteViews remoteView = null;
 			RemoteViews remoteViewBig = null;
 
 			if (DEBUG_MODE)
 			{
-				builder.H(new NotificationCompat.DecoratedCustomViewStyle());
+				builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
 				remoteView = new RemoteViews(uiContext.getPackageName(), R.layout.ntf_status);
-				builder.t(remoteView);
+				builder.setCustomContentView(remoteView);
 
 				remoteViewBig = new RemoteViews(uiContext.getPackageName(), R.layout.ntf_status_big);
-				builder.s(remoteViewBig);
+				builder.setCustomBigContentView(remoteViewBig);
 
 				remoteView.setTextViewText(R.id.title, Html.fromHtml(title));
 				remoteView.setTextViewText(R.id.text, Html.fromHtml(text));
@@ -969,9 +969,9 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 			else
 			{
 				NotificationCompat.Style ntfStyle = new NotificationCompat.BigTextStyle()
-																.q(Html.fromHtml(text));
+																.bigText(Html.fromHtml(text));
 
-				builder.H(ntfStyle);
+				builder.setStyle(ntfStyle);
 			}
 
 			if (needLaunchDialog && DEBUG_MODE)
@@ -1005,7 +1005,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 					32, launch,
 					PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-				builder.p(intent);
+				builder.setContentIntent(intent);
 			}
 			//---------------------------------------------
 
@@ -1021,13 +1021,13 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 				String nextStr = res.getString(R.string.act_next_group);
 
-				builder.b(new NotificationCompat.Action.Builder
+				builder.addAction(new NotificationCompat.Action.Builder
 											(0, nextStr, intent)
-											.c(false)
-											.a());
+											.setShowsUserInterface(false)
+											.build());
 			}
 
-			return builder.c();
+			return builder.build();
 		}
 		catch (Throwable e)
 		{
@@ -1094,7 +1094,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 					// change of the status channel's enabled state reposts the notification
 					// through startForeground instead of updating it in place. needUpdate is
 					// cleared so buildNotification does not post it as well.
-					sendEvent(new SttServiceCore.Event(512, 0));
+					onWake(new SttServiceCore.PendingEvent(512, 0));
 
 					needUpdate = false;
 				}
@@ -1243,8 +1243,8 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 			NotificationChannel chan = null;
 
-			boolean modified = ((mgr.h(NTF_CHAN_STATUS) == null)||
-								(mgr.h(NTF_CHAN_UNHEARD) == null));
+			boolean modified = ((mgr.getNotificationChannel(NTF_CHAN_STATUS) == null)||
+								(mgr.getNotificationChannel(NTF_CHAN_UNHEARD) == null));
 			//--------------------------------------------------------------------------
 
 			v_2.a();
@@ -1273,20 +1273,20 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 			//--------------------------------------------------------------------------
 
 			// Old channels
-			mgr.e("STT_NTF_STATUS");
-			mgr.e("STT_NTF_MISSED");
-			mgr.e("STT_NTF_TMP222");
+			mgr.deleteNotificationChannel("STT_NTF_STATUS");
+			mgr.deleteNotificationChannel("STT_NTF_MISSED");
+			mgr.deleteNotificationChannel("STT_NTF_TMP222");
 
-			mgr.e("com.sysaren.android.app.NTF_INCOMING");
-			mgr.e("com.sysaren.android.app.NTF_INCOMING3");
-			mgr.e("com.sysaren.android.app.NTF_STATUS");
+			mgr.deleteNotificationChannel("com.sysaren.android.app.NTF_INCOMING");
+			mgr.deleteNotificationChannel("com.sysaren.android.app.NTF_INCOMING3");
+			mgr.deleteNotificationChannel("com.sysaren.android.app.NTF_STATUS");
 
-			mgr.e("STT_NTF_TMP333");
-			mgr.e("STT_NTF_TMP444");
+			mgr.deleteNotificationChannel("STT_NTF_TMP333");
+			mgr.deleteNotificationChannel("STT_NTF_TMP444");
 
-			mgr.e("com.sysaren.android.app.NTF_STATUS_2");
-			mgr.e("com.sysaren.android.app.NTF_STATUS_3");
-			mgr.e("com.sysaren.android.app.NTF_UNHEARD");
+			mgr.deleteNotificationChannel("com.sysaren.android.app.NTF_STATUS_2");
+			mgr.deleteNotificationChannel("com.sysaren.android.app.NTF_STATUS_3");
+			mgr.deleteNotificationChannel("com.sysaren.android.app.NTF_UNHEARD");
 			//----------------------
 
 			if (modified)
@@ -1358,7 +1358,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 		else
 		{
 			// Cycle to the next group
-			int [] ids = core.collectIds(null);
+			int [] ids = core.getActiveGroupIds(null);
 
 			if (ids.length < 2)
 			{
@@ -1432,7 +1432,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 				{
 				case MSG_CREATE:
 					service.createChannels();
-					core.startThread();
+					core.start();
 					break;
 				case MSG_CONFIG_CHANGED:
 					service.groupSwitcher.reset();
@@ -1452,7 +1452,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 					}
 					else
 					{
-						SttChannel2 group = core.getCurrentGroup();
+						SttChannel2 group = core.getLastActiveGroup();
 
 						if (group != null)
 						{
@@ -1550,7 +1550,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 					{
 						fgsTypeChanged = false;
 
-						if (core.hasPermission(Manifest.permission.SYSTEM_ALERT_WINDOW))
+						if (core.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW))
 						{
 							Bundle params = intent.getBundleExtra("com.sysaren.android.app.PARAMS");
 
@@ -1564,7 +1564,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 								}
 								else if (!core.isTouchExplorationOn())
 								{
-									core.launchUi(params.getInt("com.sysaren.android.app.INTERRUPT", 0),
+									core.openMainActivity(params.getInt("com.sysaren.android.app.INTERRUPT", 0),
 											params.getInt("com.sysaren.android.app.CHANNEL_ID", 0),
 											params.getInt("com.sysaren.android.app.USER_ID", 0));
 								}
@@ -1676,7 +1676,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 		if (core != null)
 		{
-			core.handleIntent(intent);
+			core.handleMediaIntent(intent);
 		}
 
 		boolean fromIntent = false;
@@ -1724,7 +1724,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 				if (core != null)
 				{
-					core.stopRecord(channelId, recordId);
+					core.resetAudio(channelId, recordId);
 				}
 
 				fromIntent = true;
@@ -1736,9 +1736,9 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 					channelId = intent.getIntExtra("com.sysaren.android.app.CHANNEL_ID", 0);
 					boolean target = (core.isPrimaryAllowed()&&core.isOptionOn());
 
-					core.launchUi(3, channelId, -1);
+					core.openMainActivity(3, channelId, -1);
 
-					if (core.isKeyguardSecure()&&!target)
+					if (core.isKeyguardSecureLocked()&&!target)
 					{
 						Vibrator v = (Vibrator) MyApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -1791,7 +1791,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 
 		// Code 128 reaches EventReceiver as bit 0x80. It clears fgsTypeChanged and then runs
 		// updateForeground, so every start command re-evaluates the foreground state.
-		sendEvent(new SttServiceCore.Event(128, 0));
+		onWake(new SttServiceCore.PendingEvent(128, 0));
 
 		return START_STICKY;
 	}
@@ -1974,7 +1974,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 						sendUpdateMessage();
 					}
 
-					core.refreshRequest(2);
+					core.requestRefresh(2);
 
 					return true;
 				}
@@ -2064,7 +2064,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 			return;
 		}
 
-		boolean required = core.isForegroundRequired();
+		boolean required = core.isForeground();
 		int type = computeFgsType();
 
 		boolean updated = true;
