@@ -123,7 +123,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	MyApp.LifecycleHooks updateManager = null;
 	MyApp.ActivityHooks accountSession = null;
 	ActivityResultLauncher activityLauncher = null;
-	/** The activity's options menu, once created; FragmentStart sets up its own menu only then. */
+	/** The action bar's menu (the toolbar's); FragmentStart sets up its own menu only once it exists. */
 	Menu mainMenu = null;
 	String forcedScreen = null;
 
@@ -180,6 +180,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		self.navBarView = self.findViewById(R.id.navbar);
 		self.toolbar = self.findViewById(R.id.toolbar);
 		self.setSupportActionBar(self.toolbar);
+		self.mainMenu = self.toolbar.getMenu();
 		self.toolbar.setTitleMarginStart(0);
 
 		ActionBar actionBar = self.getSupportActionBar();
@@ -346,7 +347,6 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
-		this.mainMenu = menu;
 		return true;
 	}
 

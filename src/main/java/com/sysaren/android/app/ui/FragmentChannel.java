@@ -453,7 +453,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         String status;
         if (channelInfo.label == null) {
             status = res.getString(R.string.txt_loading);
-        } else if (channelInfo.activeCount == 0) {
+        } else if (channelInfo.maxMembers == 0) {
             status = res.getString(R.string.txt_group_disabled);
         } else {
             if (channelInfo.broadcast) {
@@ -869,10 +869,10 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                     int enableTextId;
                     int speakerTextId;
 
-                    if (channelInfo.activeCount == 2) {
+                    if (channelInfo.maxMembers == 2) {
                         enableIcon = activity.getCachedDrawable(R.drawable.ic_power_home, R.color.colorControlNormal);
                         enableTextId = R.string.mnu_group_enabled_home;
-                    } else if (channelInfo.activeCount == 1) {
+                    } else if (channelInfo.maxMembers == 1) {
                         enableIcon = activity.getCachedDrawable(R.drawable.ic_power, R.color.colorControlNormal);
                         enableTextId = R.string.mnu_group_enabled_always;
                     } else {

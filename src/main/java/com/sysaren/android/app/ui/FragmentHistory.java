@@ -231,7 +231,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
             ActionBar actionBar = activityMain.getSupportActionBar();
             if (actionBar != null) {
                 // With a selection, the header shows the selected count with no subtitle and a
-                // close icon. Without one, the subtitle shows channel.unreadCount as the unheard
+                // close icon. Without one, the subtitle shows channel.lastSeenIndex as the unheard
                 // count, only when it is above zero.
                 boolean multiselect = selectedCount > 0;
                 if (multiselect) {
@@ -240,7 +240,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
                     actionBar.setHomeAsUpIndicator(R.drawable.ic_action_close);
                     activityMain.setToolbarColor(true, color);
                 } else {
-                    final int unreadRecords = (channel != null) ? channel.unreadCount : 0;
+                    final int unreadRecords = (channel != null) ? channel.lastSeenIndex : 0;
                     actionBar.setTitle(R.string.cap_message_history);
                     actionBar.setSubtitle((unreadRecords > 0) ? res.getString(R.string.str_history_unheard_qty, unreadRecords) : null);
                     actionBar.setHomeAsUpIndicator(null);
@@ -282,7 +282,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
         // In dual mode all three items are hidden. Delete shows only with a selection, and clear
         // and mark-heard show only without one.
         boolean dualMode = activity != null && activity.isDualMode();
-        int unheard = (channel != null) ? channel.unreadCount : 0;
+        int unheard = (channel != null) ? channel.lastSeenIndex : 0;
         MenuItem item;
         item = menu.findItem(R.id.action_channel_delete_records);
         if (item != null) {

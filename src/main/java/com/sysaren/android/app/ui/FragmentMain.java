@@ -325,7 +325,7 @@ public class FragmentMain extends Fragment
                 if (fo != null) {
                     stateHash = stateHash * 31 + fo.id;
                     stateHash = stateHash * 31 + fo.colorIndex;
-                    stateHash = stateHash * 31 + fo.unreadCount;
+                    stateHash = stateHash * 31 + fo.lastSeenIndex;
                     stateHash = stateHash * 31 + fo.tag.hashCode();
                 }
             }
@@ -381,7 +381,7 @@ public class FragmentMain extends Fragment
                                 v.setBackgroundColor(res.getColor(R.color.colorControlInactive));
                             }
                         }
-                        if (fo.unreadCount > 0) {
+                        if (fo.lastSeenIndex > 0) {
                             v = notif.findViewById(R.id.badge);
                             if (v != null) {
                                 v.setVisibility(View.VISIBLE);

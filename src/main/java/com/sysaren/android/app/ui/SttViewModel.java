@@ -2226,6 +2226,8 @@ public class SttViewModel extends ViewModel {
          */
         boolean isPremium, hasAudioLimit;
         int audioQuota = 1, audioLeft = 1;
+        /** The group's enabled mode: 0 off, 1 always, 2 on home networks (its "Enabled" option). */
+        int maxMembers;
 
         ChannelItem(int id) {
             type = 3;
@@ -2807,6 +2809,7 @@ public class SttViewModel extends ViewModel {
 
                     ownerId = stats.ownerId;
                     applyAudioLimit();
+                    maxMembers = channel.getInt("Enabled");
                     // Names only need reloading when the server copy changed
                     if (id == 0 || serverId != stats.serverId ||
                             serverVersion != stats.version) {

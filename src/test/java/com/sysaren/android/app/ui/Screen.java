@@ -1,0 +1,52 @@
+package com.sysaren.android.app.ui;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sysaren.android.app.AppHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the UI as the launcher does, and reads what its screen shows. */
+final class Screen {
+    private Screen() {}
+
+    /** The launcher's intent, resolved through the manifest, started as the system would start it. */
+    static ActivityMain launch() throws ClassNotFoundException {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        Class<? extends ActivityMain> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(ActivityMain.class);
+        ActivityMain activity = Robolectric.buildActivity(cls, intent).setup().get();
+        AppHost.await(() -> true);
+        return activity;
+    }
+
+    /** The texts of the shown views, in layout order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static boolean shown(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+            if (p.getVisibility() != View.VISIBLE) return false;
+        return v != null;
+    }
+}
