@@ -10,12 +10,15 @@ import com.sysaren.android.app.AppHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Starts the UI as the launcher does, and reads what its screen shows. */
 final class Screen {
+    private static ActivityController<? extends ActivityMain> controller;
+
     private Screen() {}
 
     /** The launcher's intent, resolved through the manifest, started as the system would start it. */
@@ -25,9 +28,15 @@ final class Screen {
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
         intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         Class<? extends ActivityMain> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(ActivityMain.class);
-        ActivityMain activity = Robolectric.buildActivity(cls, intent).setup().get();
+        controller = Robolectric.buildActivity(cls, intent).setup();
         AppHost.await(() -> true);
-        return activity;
+        return controller.get();
+    }
+
+    /** The activity ends, and its view model with it (their statics outlive a test). */
+    static void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        controller = null;
     }
 
     /** The texts of the shown views, in layout order. */

@@ -27,6 +27,7 @@ import java.util.List;
 public class UiStartTest {
     @After
     public void tearDown() {
+        Screen.close();
         AppHost.stop();
     }
 
