@@ -146,8 +146,8 @@ public class FragmentInvite extends Fragment implements View.OnClickListener, My
             b.setOnClickListener(this);
         }
 
-        // Shift binds tighter than |, so this is (channelId << 8) | 0xa01.
-        vm.setCoreLevels(channelId << 8 | 0xa01, 2);
+        // A group banner is (group id << 12) | code; 0xa01 is InviteOthers.
+        vm.setCoreLevels(channelId << 12 | 0xa01, 2);
 
         // Both observers are tied to the view lifecycle, so they stop delivering once the view is
         // destroyed.

@@ -2585,7 +2585,7 @@ public class SttViewModel extends ViewModel {
                     String descriptor = channel != null ? channel.describe(mode) : null;
 
                     if (descriptor != null) {
-                        descriptor = "https://app.example/Invitation?d=" + descriptor;
+                        descriptor = "https://sysaren.app/Invitation?d=" + descriptor;
                     }
                     return descriptor;
                 }
