@@ -182,7 +182,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                     currentChannel = model.getChannel(chId);
                     user = model.getOrCreateUser(chId, uId, false);
                     if (currentChannel != null && currentChannel.secured && currentChannel.selectedFlag && user != null)
-                        user.updateHash();
+                        user.markVisible();
                     break;
 
                 case "DlgUserAgree":
