@@ -118,7 +118,7 @@ import javax.crypto.spec.SecretKeySpec;
  * n x (i32 tag, u8 listed, utf guid, utf name, i32 passwordCrc)   (hidden groups: tag only)
  * </pre>
  */
-public class SttTransport {
+class SttTransport {
 	static final int PROTOCOL_VERSION = 1;
 	static final int DEFAULT_SERVER_PORT = 47800;
 	static final int DEFAULT_LAN_PORT = 47810;
@@ -181,7 +181,7 @@ public class SttTransport {
 	private LanThread lanThread = null;
 	private SendThread sendThread = null;
 
-	public SttTransport() {
+	SttTransport() {
 	}
 
 	// ---------------------------------------------------------------- life cycle
@@ -391,8 +391,8 @@ public class SttTransport {
 		return netStatus;
 	}
 
-	long getRttMs() {
-		return rttMs;
+	int getRttMs() {
+		return (int) rttMs;
 	}
 
 	/** NET_TYPES (1 cellular, 2 ethernet, 4 Wi-Fi, 0x100 Wi-Fi P2P, 0x1000 VPN) and NET_SSIDS. */
@@ -423,11 +423,11 @@ public class SttTransport {
 		return found;
 	}
 
-	/** LAN peers by client guid. */
-	Hashtable<String, InetSocketAddress> getPeers() {
-		Hashtable<String, InetSocketAddress> result = new Hashtable<>();
+	/** Where the LAN peers listen. */
+	List<InetSocketAddress> getPeers() {
+		ArrayList<InetSocketAddress> result = new ArrayList<>();
 		for (Peer peer : peerList()) {
-			result.put(peer.guid, peer.address);
+			result.add(peer.address);
 		}
 		return result;
 	}
