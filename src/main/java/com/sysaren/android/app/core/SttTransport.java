@@ -149,7 +149,7 @@ class SttTransport {
 	private final Hashtable<String, GroupLink> groups = new Hashtable<>();
 	private final Hashtable<String, Peer> peers = new Hashtable<>();
 	private final Hashtable<String, Bundle> groupInfo = new Hashtable<>();
-	private final Stats stats = new Stats();
+	final Stats stats = new Stats();
 
 	private volatile boolean active = false;
 	private volatile int connState = 0;
@@ -1919,17 +1919,31 @@ class SttTransport {
 	}
 
 	private static ChatUser findUser(SttChannel2 channel, String guid) {
-		for (ChatUser user : channel.getUsers()) {
-			if (guid.equalsIgnoreCase(user.getGuid())) {
-				return user;
-			}
-		}
-		return null;
+		return channel.findUserByAlias(guid);
 	}
 
+	/** Every record of the group, oldest first. */
+	private static List<SttAudioRecord> allRecords(SttChannel2 channel) {
+		ArrayList<SttAudioRecord> list = new ArrayList<>();
+		for (int id : channel.getIndices(0L)) {
+			SttRecord record = channel.openSubChannel(id);
+			if (record instanceof SttAudioRecord) {
+				list.add((SttAudioRecord) record);
+			}
+		}
+		return list;
+	}
+
+	/** An own record by its id, or a member's live record by its stream id. */
 	private static SttAudioRecord findRecord(SttChannel2 channel, boolean live, int userId, int streamId) {
-		for (SttAudioRecord record : channel.getRecords()) {
-			if (record.isLive() == live && (!live || record.getUserId() == userId) && record.getStreamId() == streamId) {
+		if (!live) {
+			SttRecord record = channel.openSubChannel(streamId);
+			return record instanceof SttAudioRecord && !((SttAudioRecord) record).isLive() ? (SttAudioRecord) record : null;
+		}
+		List<SttAudioRecord> list = allRecords(channel);
+		for (int i = list.size() - 1; i >= 0; i--) {
+			SttAudioRecord record = list.get(i);
+			if (record.isLive() && record.getUserId() == userId && record.getStreamId() == streamId) {
 				return record;
 			}
 		}
@@ -2010,8 +2024,9 @@ class SttTransport {
 			synchronized (g) {
 				online = new HashSet<>(g.online);
 			}
-			for (ChatUser user : channel.getUsers()) {
-				String guid = user.getGuid();
+			for (int id : channel.getAllIds()) {
+				ChatUser user = channel.getUserById(id);
+				String guid = user != null ? user.getGuid() : null;
 				if (guid == null || guid.equalsIgnoreCase(own)) {
 					continue;
 				}
@@ -2075,7 +2090,7 @@ class SttTransport {
 		}
 		for (SttChannel2 channel : core.getGroupsList()) {
 			GroupLink g = groups.get(channel.getGuid());
-			for (SttAudioRecord record : channel.getRecords()) {
+			for (SttAudioRecord record : allRecords(channel)) {
 				if (drained.isEmpty()) {
 					return;
 				}

@@ -1,0 +1,340 @@
+package com.sysaren.android.app.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sysaren.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app's core under Robolectric and a second client of the same SttTransport code, linked
+ * through the stand-in server on loopback and through the LAN ports on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SttTransportTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private StubServer server;
+	private int port;
+	private SttServiceCore core;
+	private final List<OtherClient> others = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StubServer("127.0.0.1", 0, folder.newFolder("logs"));
+		server.start();
+		port = server.getPort();
+		Context context = RuntimeEnvironment.getApplication();
+		SttServiceCore.putStringPref(context, "ParamLastServerIp", "127.0.0.1:" + port);
+		SttServiceCore.putStringPref(context, "ParamLastServerIp6", "127.0.0.1:" + port);
+		SttServiceCore.putLongPref(context, "ParamLanPort", 20000 + new java.util.Random().nextInt(10000) * 4);
+		core = new SttServiceCore(context, new Handler(Looper.getMainLooper()));
+		core.start();
+		waitFor("the core's transport", () -> SttServiceCore.getCore() != null && SttServiceCore.getCore().isActive());
+	}
+
+	@After
+	public void tearDown() {
+		for (OtherClient other : others) {
+			other.shutdown();
+		}
+		core.stop();
+		server.stop();
+	}
+
+	@Test
+	public void audioBlocksOfTheAppReachTheOtherMemberAsOneRecord() {
+		SttChannel2 group = createGroup("Alpha");
+		OtherClient other = startOther(group.getGuid(), group.getValue("Password"));
+		waitFor("both in the group", () -> other.members.contains(core.getGuid()));
+
+		SttAudioRecord record = new SttAudioRecord(group, 0, 0, false, false, false, System.currentTimeMillis());
+		group.addRecordToChannel(record);
+		record.setSampleRate(16000);
+		for (int i = 0; i < 5; i++) {
+			record.onPacketReady(new AudioEngine.AudioBlock(record, ByteBuffer.wrap(frame(i)), i, false, 0, 0L));
+		}
+		record.onPacketReady(new AudioEngine.AudioBlock(record, null, 5, true, 0, 0L));
+
+		waitFor("the end of the record", () -> other.ends.containsKey(record.getId()));
+		TreeMap<Integer, byte[]> blocks = other.records.get(record.getId());
+		assertEquals(Arrays.asList(0, 1, 2, 3, 4), new ArrayList<>(blocks.keySet()));
+		for (int i = 0; i < 5; i++) {
+			assertArrayEquals(frame(i), blocks.get(i));
+		}
+		assertEquals(5, (int) other.ends.get(record.getId()));
+		assertEquals(core.getGuid(), other.senders.get(record.getId()));
+	}
+
+	@Test
+	public void aGroupAnnouncedOnTheLanShowsInTheFoundGroups() {
+		OtherClient other = new OtherClient();
+		String guid = randomGuid();
+		other.groups.add(new SttTransport.GroupLink(guid, "Nearby", "", 4242, false, null));
+		start(other);
+
+		waitFor("the found group", () -> findGroup(guid) != null);
+		SttParcelables.FoundGroup found = findGroup(guid);
+		assertEquals("Nearby", found.name);
+		assertEquals(4242, found.capacity);
+		assertEquals(0, found.joinMode);
+		assertTrue(core.hasNearbyGroups());
+	}
+
+	@Test
+	public void afterASyncTheAppHoldsTheUnpaidStateOfTheServer() {
+		waitFor("the server link", () -> core.isConnected());
+		assertTrue(core.addPurchaseToken("sysaren_premium", "token-1", "order-1", System.currentTimeMillis(), 0));
+		assertEquals(4, core.getPvFlags() & 4);
+
+		String id = ByteUtils.md5Hex("token-1");
+		waitFor("the server's answer", () -> core.getPurchaseStatus(id) == 0);
+		assertEquals(0, core.getPv());
+		assertEquals(0, core.getPvFlags() & 4);
+		assertEquals("token-1", server.getPurchases(core.getGuid()).get(0)[0]);
+		assertTrue(core.getLongParam("ParamLastServerSessionTs") > 0);
+	}
+
+	@Test
+	public void withoutTheServerTheAppIsNotConnectedAndConnectsWhenItIsBack() throws Exception {
+		waitFor("the server link", () -> core.isConnected());
+		server.stop();
+		waitFor("the link to drop", () -> !core.isConnected());
+
+		server = new StubServer("127.0.0.1", port, folder.newFolder("logs2"));
+		server.start();
+		waitFor("the link to come back", () -> core.isConnected());
+	}
+
+	@Test
+	public void packetsWithAWrongKeyForAnotherGroupOrCutShortAreDropped() {
+		SttChannel2 group = createGroup("Beta");
+		SttTransport app = SttServiceCore.getCore();
+		waitFor("the group in the transport", () -> app.dumpSessions().contains(group.getGuid()));
+		OtherClient other = new OtherClient();
+		InetSocketAddress from = new InetSocketAddress("127.0.0.1", 9);
+		byte[] body = SttTransport.audioBody(7, 0, false, false, 16000, 1L, ByteBuffer.wrap(frame(0)));
+
+		SttTransport.GroupLink wrongKey = new SttTransport.GroupLink(group.getGuid(), "Beta", "not the password", 0, false, null);
+		byte[] packet = other.seal(wrongKey, SttTransport.K_AUDIO, body);
+		app.handleDatagram(packet, 0, packet.length, from);
+		assertEquals(1, app.stats.wrongKey);
+
+		SttTransport.GroupLink another = new SttTransport.GroupLink(randomGuid(), "Gamma", "", 0, false, null);
+		packet = other.seal(another, SttTransport.K_AUDIO, body);
+		app.handleDatagram(packet, 0, packet.length, from);
+		assertEquals(1, app.stats.unknownGroup);
+
+		SttTransport.GroupLink right = new SttTransport.GroupLink(group.getGuid(), "Beta", group.getValue("Password"), 0, false, null);
+		packet = other.seal(right, SttTransport.K_AUDIO, body);
+		app.handleDatagram(packet, 0, packet.length - 5, from);
+		app.handleDatagram(packet, 0, 20, from);
+		byte[] shortBody = other.seal(right, SttTransport.K_AUDIO, Arrays.copyOf(body, 10));
+		app.handleDatagram(shortBody, 0, shortBody.length, from);
+		assertEquals(3, app.stats.malformed);
+		assertEquals(0, group.getIndices(0L).length);
+
+		app.handleDatagram(packet, 0, packet.length, from);
+		assertEquals(1, group.getIndices(0L).length);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private SttChannel2 createGroup(String name) {
+		Bundle data = new Bundle();
+		data.putString("Name", name);
+		data.putString("User", "App");
+		int id = core.createGroup(data);
+		assertTrue("group created: " + id, id > 0);
+		SttChannel2 group = core.findGroupById(id);
+		assertNotNull(group);
+		return group;
+	}
+
+	private OtherClient startOther(String guid, String password) {
+		OtherClient other = new OtherClient();
+		other.groups.add(new SttTransport.GroupLink(guid, "", password, 0, true, null));
+		start(other);
+		return other;
+	}
+
+	private void start(OtherClient other) {
+		others.add(other);
+		other.startTransport();
+	}
+
+	private SttParcelables.FoundGroup findGroup(String guid) {
+		for (SttParcelables.FoundGroup group : core.getFoundGroups()) {
+			if (guid.equals(group.guid)) {
+				return group;
+			}
+		}
+		return null;
+	}
+
+	/** Waits up to 20 s, ticking the other clients as the core ticks its own transport. */
+	private void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000L;
+		while (!condition.getAsBoolean()) {
+			assertFalse("timed out waiting for " + what, System.currentTimeMillis() > end);
+			for (OtherClient other : others) {
+				other.tick();
+			}
+			try {
+				Thread.sleep(50L);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** An ADTS frame of 20 bytes whose payload tells the block apart. */
+	private static byte[] frame(int index) {
+		byte[] frame = new byte[20];
+		frame[0] = (byte) 0xFF;
+		frame[1] = (byte) 0xF9;
+		for (int i = 7; i < frame.length; i++) {
+			frame[i] = (byte) (index * 31 + i);
+		}
+		return frame;
+	}
+
+	private static String randomGuid() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+
+	/** The other device: the same transport code with its own identity, groups and records. */
+	static class OtherClient extends SttTransport {
+		final String guid = randomGuid();
+		final List<GroupLink> groups = new ArrayList<>();
+		final Map<Integer, TreeMap<Integer, byte[]>> records = new ConcurrentHashMap<>();
+		final Map<Integer, Integer> ends = new ConcurrentHashMap<>();
+		final Map<Integer, String> senders = new ConcurrentHashMap<>();
+		final Set<String> members = ConcurrentHashMap.newKeySet();
+
+		@Override
+		Identity identity() {
+			Identity id = new Identity();
+			id.guid = guid;
+			id.device = "other device";
+			id.nickname = "Other";
+			return id;
+		}
+
+		@Override
+		String ownGuid() {
+			return guid;
+		}
+
+		@Override
+		String ownName(GroupLink g) {
+			return "Other";
+		}
+
+		@Override
+		List<GroupLink> loadGroups() {
+			return groups;
+		}
+
+		@Override
+		void writeSyncState(DataOutputStream out) throws IOException {
+			out.writeShort(0);
+			out.writeInt(0);
+			out.writeInt(-1);
+			out.writeUTF("");
+		}
+
+		@Override
+		void onSession(long ts) {
+		}
+
+		@Override
+		void onPurchaseState(int pv, int flags, String purchases) {
+		}
+
+		@Override
+		void onGuidClash(String guid) {
+		}
+
+		@Override
+		SttTasks.LogUpload.ReportState getLogChunk() {
+			return null;
+		}
+
+		@Override
+		boolean isLogDue() {
+			return false;
+		}
+
+		@Override
+		synchronized void deliverAudio(GroupLink g, String sender, int streamId, int index, boolean end, boolean priv,
+			int sampleRate, long ts, ByteBuffer data) {
+			senders.put(streamId, sender);
+			if (end) {
+				ends.put(streamId, index);
+				return;
+			}
+			byte[] bytes = new byte[data.remaining()];
+			data.get(bytes);
+			TreeMap<Integer, byte[]> blocks = records.get(streamId);
+			if (blocks == null) {
+				blocks = new TreeMap<>();
+				records.put(streamId, blocks);
+			}
+			blocks.put(index, bytes);
+		}
+
+		@Override
+		void deliverMember(GroupLink g, String sender, String name) {
+			members.add(sender);
+		}
+
+		@Override
+		boolean deliverSync(GroupLink g, String sender, SyncState s, InetSocketAddress lanFrom) {
+			return false;
+		}
+
+		@Override
+		void deliverAck(GroupLink g, String sender, int streamId, String owner, int action) {
+		}
+
+		@Override
+		void updatePresence() {
+		}
+
+		@Override
+		void runRecordSync() {
+		}
+	}
+}
