@@ -680,6 +680,28 @@ public class SttChannel2 extends SttChannel.Stub {
 		return null;
 	}
 
+	/**
+	 * A member learned from the network (SttTransport): added with its name, or renamed when its
+	 * name there changed.
+	 */
+	ChatUser addUser(String guid, String name) {
+		ChatUser user = findUserByAlias(guid);
+		if (user == null) {
+			user = new ChatUser(getId(), normalizeGuid(guid));
+			user.update(name, 0L, 0, true);
+			if (user.getId() <= 0) {
+				return null;
+			}
+			synchronized (this) {
+				users.add(user);
+			}
+			SttServiceCore.addEventWithId(EVT_CHANNEL | EVT_USERS, getId());
+		} else if (!TextUtils.isEmpty(name) && !TextUtils.equals(name, user.getName())) {
+			user.update(name, user.getRev() + 1, user.isAdmin() ? 2 : 0, false);
+		}
+		return user;
+	}
+
 	@Override
 	public int indexOf(String alias) {
 		ChatUser user = findUserByAlias(alias);

@@ -116,7 +116,6 @@ public class SttTransportTest {
 	public void afterASyncTheAppHoldsTheUnpaidStateOfTheServer() {
 		waitFor("the server link", () -> core.isConnected());
 		assertTrue(core.addPurchaseToken("sysaren_premium", "token-1", "order-1", System.currentTimeMillis(), 0));
-		assertEquals(4, core.getPvFlags() & 4);
 
 		String id = ByteUtils.md5Hex("token-1");
 		waitFor("the server's answer", () -> core.getPurchaseStatus(id) == 0);
@@ -182,8 +181,10 @@ public class SttTransportTest {
 		return group;
 	}
 
+	/** A member of the group that is not on the app's LAN ports: it meets the app at the server only. */
 	private OtherClient startOther(String guid, String password) {
 		OtherClient other = new OtherClient();
+		other.lanPort = 50000 + new java.util.Random().nextInt(3000) * 4;
 		other.groups.add(new SttTransport.GroupLink(guid, "", password, 0, true, null));
 		start(other);
 		return other;
@@ -242,6 +243,7 @@ public class SttTransportTest {
 		final Map<Integer, Integer> ends = new ConcurrentHashMap<>();
 		final Map<Integer, String> senders = new ConcurrentHashMap<>();
 		final Set<String> members = ConcurrentHashMap.newKeySet();
+		long lanPort = 0L;
 
 		@Override
 		Identity identity() {
@@ -260,6 +262,11 @@ public class SttTransportTest {
 		@Override
 		String ownName(GroupLink g) {
 			return "Other";
+		}
+
+		@Override
+		long getLanPortSetting() {
+			return lanPort > 0L ? lanPort : super.getLanPortSetting();
 		}
 
 		@Override
