@@ -29,7 +29,7 @@ import java.util.Set;
  * clients (HELLO; a guid already registered from another device gets CLASH), keeps groups by
  * guid (JOIN/LEAVE, MEMBERS to the online members), relays packets between the online members
  * of a group (RELAY, only for a client that joined it), stores uploaded log chunks as
- * logDir/guid/createdAt.log (LOG), answers PING and INFO, and answers a purchase SYNC as unpaid:
+ * logDir/guid/createdAt.log (LOG), answers PING, and answers a purchase SYNC as unpaid:
  * pv 0, no flags, every token it was sent with status 0. It grants nothing.
  *
  * Start on loopback: java -cp target/classes com.sysaren.server.StubServer [host] [port] [logDir]
@@ -278,27 +278,6 @@ public final class StubServer {
 				case 0x08: { // TOKEN
 					in.readInt();
 					pushToken = in.readUTF();
-					return true;
-				}
-				case 0x09: { // INFO
-					String group = in.readUTF();
-					int members;
-					int count = 0;
-					synchronized (StubServer.this) {
-						Set<String> set = groups.get(group);
-						members = set != null ? set.size() : 0;
-						for (Client c : online.values()) {
-							if (c.joined.contains(group)) {
-								count++;
-							}
-						}
-					}
-					ByteArrayOutputStream b = new ByteArrayOutputStream();
-					DataOutputStream o = new DataOutputStream(b);
-					o.writeUTF(group);
-					o.writeInt(members);
-					o.writeInt(count);
-					send(0x89, b.toByteArray());
 					return true;
 				}
 				default:

@@ -702,6 +702,40 @@ public class SttChannel2 extends SttChannel.Stub {
 		return user;
 	}
 
+	/** The group's signed descriptor, its signature and its public key (empty while unknown). */
+	synchronized byte[][] getKeyMaterial() {
+		return new byte[][]{descr, signature, publicKey};
+	}
+
+	/**
+	 * The key material that the members send to one that joined from a search result: taken
+	 * once, when it verifies and names this group.
+	 */
+	boolean applyKeyMaterial(byte[] newDescr, byte[] newSignature, byte[] newPublicKey) {
+		synchronized (this) {
+			if (publicKey != null && publicKey.length > 0) {
+				return false;
+			}
+		}
+		try {
+			Descriptor d = Descriptor.parse(newDescr);
+			if (!verify(newDescr, newSignature, newPublicKey) || !getGuid().equals(normalizeGuid(d.guid))) {
+				return false;
+			}
+			synchronized (this) {
+				descr = newDescr;
+				signature = newSignature;
+				publicKey = newPublicKey;
+				if ((d.flags & 1) != 0) {
+					flags |= FLAG_PREMIUM;
+				}
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return save();
+	}
+
 	@Override
 	public int indexOf(String alias) {
 		ChatUser user = findUserByAlias(alias);

@@ -74,13 +74,12 @@ import javax.crypto.spec.SecretKeySpec;
  * 03 JOIN   utf group                           86 SYNCED  i32 seq, i32 pv, i32 flags,
  * 04 LEAVE  utf group                                      utf purchases (JSON array)
  * 05 RELAY  utf group, guid target (zeros =     87 LOG_ACK i64 createdAt, i32 length
- *           every other member), packet         89 INFO    utf group, i32 members, i32 online
+ *           every other member), packet
  * 06 SYNC   i32 seq, u16 n, n x (utf token,     8F ERROR   u8 code, utf text
  *           utf sku, i32 pv, i64 ts), i32 pvFlags,
  *           i32 accProvider, utf accId
  * 07 LOG    i64 createdAt, log bytes
  * 08 TOKEN  i32 pushProvider, utf pushToken
- * 09 INFO   utf group
  * </pre>
  * The server relays packets only between members of a group (JOIN), answers a SYNC with the
  * purchase state (applied by SttServiceCore.updatePv) and stores LOG chunks; a CLASH makes the
@@ -97,7 +96,9 @@ import javax.crypto.spec.SecretKeySpec;
  * 2 SYNC   i32 streamId, guid owner, u8 action, i32 flags, i32 recorded, i32 received,
  *          i64 tsReceived, i64 tsPlayed, i64 ts, utf holes (SttAudioRecord.formatRanges)
  * 3 ACK    i32 streamId, guid owner, u8 action
- * 4 MEMBER utf name
+ * 4 MEMBER utf name, then u16 n + n bytes each of the group's signed descriptor, its signature
+ *          and public key (empty when unknown): the group's info for a member that joined it by
+ *          guid from a LAN search (SttChannel2.applyKeyMaterial)
  * </pre>
  * The group key is the first 16 bytes of SHA-256("stt:" + guid + ":" + password). A packet of an
  * unknown group, with a wrong key or cut short is dropped and counted (dumpStats).
@@ -127,9 +128,9 @@ class SttTransport {
 	static final int MAX_PACKET = 8184;
 
 	static final int F_HELLO = 0x01, F_PING = 0x02, F_JOIN = 0x03, F_LEAVE = 0x04, F_RELAY = 0x05,
-		F_SYNC = 0x06, F_LOG = 0x07, F_TOKEN = 0x08, F_INFO = 0x09;
+		F_SYNC = 0x06, F_LOG = 0x07, F_TOKEN = 0x08;
 	static final int F_WELCOME = 0x81, F_PONG = 0x82, F_CLASH = 0x83, F_MEMBERS = 0x84, F_RELAYED = 0x85,
-		F_SYNCED = 0x86, F_LOG_ACK = 0x87, F_INFO_RESULT = 0x89, F_ERROR = 0x8F;
+		F_SYNCED = 0x86, F_LOG_ACK = 0x87, F_ERROR = 0x8F;
 	static final int K_AUDIO = 1, K_SYNC = 2, K_ACK = 3, K_MEMBER = 4, K_ANNOUNCE = 0x10;
 
 	private static final byte MAGIC = 'S';
@@ -148,7 +149,6 @@ class SttTransport {
 	private final LinkedList<SttTasks.PushTask> pushTasks = new LinkedList<>();
 	private final Hashtable<String, GroupLink> groups = new Hashtable<>();
 	private final Hashtable<String, Peer> peers = new Hashtable<>();
-	private final Hashtable<String, Bundle> groupInfo = new Hashtable<>();
 	final Stats stats = new Stats();
 
 	private volatile boolean active = false;
@@ -432,36 +432,6 @@ class SttTransport {
 		return result;
 	}
 
-	/**
-	 * What is known of a group by its guid, for joining it: Guid, Name and PasswordCrc from the
-	 * LAN, Members and Online from the server (asked here; the answer is kept for the next call).
-	 */
-	Bundle getGroupInfo(String guid) {
-		if (guid == null) {
-			return null;
-		}
-		if (getConnectionState() == 1) {
-			sendFrame(F_INFO, utfBytes(guid));
-		}
-		Bundle result = null;
-		SttParcelables.FoundGroup found = getFoundGroups().get(guid);
-		if (found != null) {
-			result = new Bundle();
-			result.putString("Guid", guid);
-			result.putString("Name", found.name);
-			result.putInt("PasswordCrc", found.capacity);
-		}
-		Bundle server = groupInfo.get(guid);
-		if (server != null) {
-			if (result == null) {
-				result = new Bundle();
-				result.putString("Guid", guid);
-			}
-			result.putAll(server);
-		}
-		return result;
-	}
-
 	// ---------------------------------------------------------------- audio
 
 	/** An own record's block (or its end, without data) goes to the other members of its group. */
@@ -624,7 +594,7 @@ class SttTransport {
 	private void joinGroup(GroupLink g) {
 		g.joined = true;
 		sendFrame(F_JOIN, utfBytes(g.guid));
-		sendGroupPacket(g, K_MEMBER, utfBytes(ownName(g)), null);
+		sendGroupPacket(g, K_MEMBER, memberBody(g), null);
 	}
 
 	private void runPushTasks() {
@@ -633,8 +603,11 @@ class SttTransport {
 			count = pushTasks.size();
 			pushTasks.clear();
 		}
-		if (count > 0 && getConnectionState() != 1) {
-			reconnect();
+		if (count > 0) {
+			if (getConnectionState() != 1) {
+				reconnect();
+			}
+			scheduleSync(null, 0L);
 		}
 	}
 
@@ -723,13 +696,15 @@ class SttTransport {
 	}
 
 	private void lanTick(long now) {
-		if (lanSocket == null) {
-			openLan();
-		}
+		boolean gone = false;
 		for (Peer peer : peerList()) {
 			if (now - peer.lastSeen > PEER_TIMEOUT) {
 				peers.remove(peer.guid);
+				gone = true;
 			}
+		}
+		if (gone) {
+			SttServiceCore.sendStateEvent(1);
 		}
 		boolean due;
 		synchronized (lock) {
@@ -739,6 +714,9 @@ class SttTransport {
 			}
 		}
 		if (due) {
+			if (lanSocket == null) {
+				openLan();
+			}
 			announce(null);
 		}
 	}
@@ -980,7 +958,7 @@ class SttTransport {
 					}
 					added.remove(ownGuid());
 					for (String guid : added) {
-						sendGroupPacket(g, K_MEMBER, utfBytes(ownName(g)), guid);
+						sendGroupPacket(g, K_MEMBER, memberBody(g), guid);
 					}
 				}
 				break;
@@ -1016,14 +994,6 @@ class SttTransport {
 				}
 				trimLog(Math.min(length, state.reportLength));
 				setLogChunk(null);
-				break;
-			}
-			case F_INFO_RESULT: {
-				String guid = in.readUTF();
-				Bundle info = new Bundle();
-				info.putInt("Members", in.readInt());
-				info.putInt("Online", in.readInt());
-				groupInfo.put(guid, info);
 				break;
 			}
 			case F_ERROR: {
@@ -1304,9 +1274,16 @@ class SttTransport {
 					deliverAck(g, sender, streamId, ByteUtils.toLowerHex(owner), action);
 					break;
 				}
-				case K_MEMBER:
-					deliverMember(g, sender, readUtf(plain));
+				case K_MEMBER: {
+					String name = readUtf(plain);
+					byte[][] keys = new byte[3][];
+					for (int i = 0; i < keys.length; i++) {
+						keys[i] = new byte[plain.getShort() & 0xffff];
+						plain.get(keys[i]);
+					}
+					deliverMember(g, sender, name, keys);
 					break;
+				}
 				default:
 					stats.malformed++;
 					break;
@@ -1321,6 +1298,22 @@ class SttTransport {
 		ByteBuffer b = ByteBuffer.allocate(61 + holes.length);
 		b.putInt(s.streamId).put(guidBytes(s.owner)).put((byte) s.action).putInt(s.flags).putInt(s.recorded)
 			.putInt(s.received).putLong(s.tsReceived).putLong(s.tsPlayed).putLong(s.ts).put(holes);
+		return b.array();
+	}
+
+	/** This client's name in the group and the group's key material (MEMBER). */
+	byte[] memberBody(GroupLink g) {
+		byte[] name = utfBytes(ownName(g));
+		byte[][] keys = keyMaterial(g);
+		int length = name.length;
+		for (byte[] key : keys) {
+			length += 2 + key.length;
+		}
+		ByteBuffer b = ByteBuffer.allocate(length);
+		b.put(name);
+		for (byte[] key : keys) {
+			b.putShort((short) key.length).put(key);
+		}
 		return b.array();
 	}
 
@@ -1461,7 +1454,7 @@ class SttTransport {
 			announce(from);
 			for (GroupLink g : groupList()) {
 				if (peer.hasGroup(g.tag)) {
-					sendLan(seal(g, K_MEMBER, utfBytes(ownName(g))), from);
+					sendLan(seal(g, K_MEMBER, memberBody(g)), from);
 				}
 			}
 			saveNode(peer);
@@ -2001,12 +1994,26 @@ class SttTransport {
 		}
 	}
 
-	void deliverMember(GroupLink g, String sender, String name) {
+	/** The group's descriptor, signature and public key, each empty when unknown. */
+	byte[][] keyMaterial(GroupLink g) {
+		byte[][] keys = g.owner instanceof SttChannel2 ? ((SttChannel2) g.owner).getKeyMaterial() : null;
+		byte[][] result = new byte[3][];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = keys != null && keys[i] != null && keys[i].length < 4096 ? keys[i] : new byte[0];
+		}
+		return result;
+	}
+
+	/** Another member's name, and the group's key material for a group joined from a search. */
+	void deliverMember(GroupLink g, String sender, String name, byte[][] keys) {
 		if (g.owner instanceof SttChannel2) {
 			SttChannel2 channel = (SttChannel2) g.owner;
 			ChatUser user = findUser(channel, sender);
 			if (user == null || !TextUtils.equals(user.getName(), name)) {
 				channel.addUser(sender, name);
+			}
+			if (keys[2].length > 0) {
+				channel.applyKeyMaterial(keys[0], keys[1], keys[2]);
 			}
 		}
 	}
@@ -2260,7 +2267,7 @@ class SttTransport {
 		String password;
 		int passwordCrc;
 		boolean hidden;
-		ByteUtils.CipherKey key;
+		volatile ByteUtils.CipherKey key;
 		volatile boolean joined = false;
 		final HashSet<String> online = new HashSet<>();
 

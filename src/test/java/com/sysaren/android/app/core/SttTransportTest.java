@@ -323,7 +323,7 @@ public class SttTransportTest {
 		}
 
 		@Override
-		void deliverMember(GroupLink g, String sender, String name) {
+		void deliverMember(GroupLink g, String sender, String name, byte[][] keys) {
 			members.add(sender);
 		}
 
