@@ -38,13 +38,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
@@ -438,7 +436,7 @@ class SttTransport {
 	void enqueueOutbound(AudioEngine.AudioBlock block) {
 		SttAudioRecord record = block != null ? block.session : null;
 		SttChannel2 channel = record != null ? record.getChannel2() : null;
-		if (channel == null) {
+		if (channel == null || record.getStreamId() <= 0) {
 			return;
 		}
 		GroupLink g = groups.get(channel.getGuid());
