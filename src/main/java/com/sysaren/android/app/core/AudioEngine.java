@@ -17,6 +17,7 @@ import android.util.SparseIntArray;
 import android.view.KeyEvent;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -655,6 +656,8 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 		SttServiceCore core = SttServiceCore.getInstance();
 		if (active) {
 			idleSince = 0;
+			// the core's loop ticks the records (storing a talk, their timeouts) while audio runs
+			SttServiceCore.scheduleUpdate(0, 8013, 250L);
 			if (core != null && !core.isScreenOn()) {
 				SttServiceCore.acquireCpuLock(1000L, 8010);
 			}
@@ -943,18 +946,18 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 		}
 	}
 
-	// 16-bit PCM into a pooled buffer, stereo mixed down to mono
+	// 16-bit PCM into a pooled buffer (its byte order stays, the pool checks it), stereo mixed down to mono
 	private static ByteBuffer toMono(ByteBuffer pcm, int channels) {
-		int frames = pcm.remaining() / (2 * Math.max(channels, 1));
-		ByteBuffer out = SttServiceCore.obtainBuffer(Math.min(frames * 2, 8184), 8022);
-		out.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-		pcm.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-		for (int i = 0; i < frames && out.remaining() >= 2; i++) {
+		channels = Math.max(channels, 1);
+		int frames = Math.min(pcm.remaining() / (2 * channels), 8184 / 2);
+		ByteBuffer out = SttServiceCore.obtainBuffer(frames * 2, 8022);
+		pcm.order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < frames; i++) {
 			int sum = 0;
-			for (int c = 0; c < Math.max(channels, 1); c++) {
+			for (int c = 0; c < channels; c++) {
 				sum += pcm.getShort();
 			}
-			out.putShort((short) (sum / Math.max(channels, 1)));
+			out.put((byte) (sum / channels)).put((byte) ((sum / channels) >> 8));
 		}
 		out.flip();
 		return out;
@@ -1431,7 +1434,7 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 		double freq = id < 0 ? 300.0 : 400.0 + 80.0 * id;
 		int count = rate * (id < 0 ? 300 : 150) / 1000;
 		int fade = rate / 100;
-		ByteBuffer pcm = ByteBuffer.allocate(count * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer pcm = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < count; i++) {
 			double envelope = Math.min(1.0, Math.min(i, count - 1 - i) / (double) fade);
 			pcm.putShort((short) (Math.sin(2 * Math.PI * freq * i / rate) * envelope * 16000 * gain));
