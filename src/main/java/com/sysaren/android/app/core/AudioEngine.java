@@ -123,6 +123,7 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 	private int talkState = 0;
 	private boolean activeBegun = false, playEnded = false;
 	private long idleSince = 0;
+	private boolean released = true;
 	private MediaCodec decoder = null;
 	private int decoderRate = 0, decoderChannels = 1;
 	private final MediaCodec.BufferInfo decodeInfo = new MediaCodec.BufferInfo();
@@ -666,12 +667,14 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 		}
 		// released at once with OptAudioReleaseAsap, else after 3 s idle
 		long delay = core != null && core.getBoolParam("OptAudioReleaseAsap") ? 0 : 3000;
-		boolean release = !active && now - idleSince >= delay;
-		if (release) {
+		if (active) {
+			released = false;
+		} else if (!released && now - idleSince >= delay) {
+			released = true;
 			abandonFocus();
 			releaseDecoder();
 		}
-		applyRoute(!release);
+		applyRoute(!released);
 	}
 
 	private void dispatch(AudioBlock block, boolean received) {
