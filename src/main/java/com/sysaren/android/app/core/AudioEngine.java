@@ -766,9 +766,14 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 
 	// the record is no longer served: its queued audio is dropped
 	private void finish(SttAudioRecord rec, int mode) {
-		if (mode == MODE_TALK && recorder != null) {
-			recorder.stopRequested = true;
-			recorder = null;
+		if (mode == MODE_TALK) {
+			if (recorder != null) {
+				recorder.stopRequested = true;
+				recorder = null;
+			}
+			synchronized (this) {
+				talkMode = false;
+			}
 		}
 		if (mode == MODE_PLAY) {
 			dropQueued(rec);
