@@ -10,8 +10,8 @@ import com.sysaren.android.app.core.SttServiceCore;
 public class TestMyApp extends MyApp {
 	@Override
 	public void onCreate() {
-		SttServiceCore.putStringPref(this, "ParamLastServerIp", "127.0.0.1");
-		SttServiceCore.putStringPref(this, "ParamLastServerIp6", "::1");
+		SttServiceCore.putStringPref(this, "ParamLastServerIp", "127.0.0.1:47800");
+		SttServiceCore.putStringPref(this, "ParamLastServerIp6", "[::1]:47800");
 		super.onCreate();
 	}
 }

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 
+import com.sysaren.android.app.AppHost;
 import com.sysaren.server.StubServer;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,9 +61,7 @@ public class SttTransportTest {
 		SttServiceCore.putStringPref(context, "ParamLastServerIp", "127.0.0.1:" + port);
 		SttServiceCore.putStringPref(context, "ParamLastServerIp6", "127.0.0.1:" + port);
 		SttServiceCore.putLongPref(context, "ParamLanPort", 20000 + new java.util.Random().nextInt(10000) * 4);
-		core = new SttServiceCore(context, new Handler(Looper.getMainLooper()));
-		core.start();
-		waitFor("the core's transport", () -> SttServiceCore.getCore() != null && SttServiceCore.getCore().isActive());
+		core = AppHost.start();
 	}
 
 	@After
@@ -69,7 +69,7 @@ public class SttTransportTest {
 		for (OtherClient other : others) {
 			other.shutdown();
 		}
-		core.stop();
+		AppHost.stop();
 		server.stop();
 	}
 
@@ -204,7 +204,7 @@ public class SttTransportTest {
 		return null;
 	}
 
-	/** Waits up to 20 s, ticking the other clients as the core ticks its own transport. */
+	/** Waits up to 20 s, ticking the other clients as the core's thread ticks its own transport. */
 	private void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000L;
 		while (!condition.getAsBoolean()) {
@@ -212,8 +212,9 @@ public class SttTransportTest {
 			for (OtherClient other : others) {
 				other.tick();
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
-				Thread.sleep(50L);
+				Thread.sleep(20L);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
