@@ -680,6 +680,62 @@ public class SttChannel2 extends SttChannel.Stub {
 		return null;
 	}
 
+	/**
+	 * A member learned from the network (SttTransport): added with its name, or renamed when its
+	 * name there changed.
+	 */
+	ChatUser addUser(String guid, String name) {
+		ChatUser user = findUserByAlias(guid);
+		if (user == null) {
+			user = new ChatUser(getId(), normalizeGuid(guid));
+			user.update(name, 0L, 0, true);
+			if (user.getId() <= 0) {
+				return null;
+			}
+			synchronized (this) {
+				users.add(user);
+			}
+			SttServiceCore.addEventWithId(EVT_CHANNEL | EVT_USERS, getId());
+		} else if (!TextUtils.isEmpty(name) && !TextUtils.equals(name, user.getName())) {
+			user.update(name, user.getRev() + 1, user.isAdmin() ? 2 : 0, false);
+		}
+		return user;
+	}
+
+	/** The group's signed descriptor, its signature and its public key (empty while unknown). */
+	synchronized byte[][] getKeyMaterial() {
+		return new byte[][]{descr, signature, publicKey};
+	}
+
+	/**
+	 * The key material that the members send to one that joined from a search result: taken
+	 * once, when it verifies and names this group.
+	 */
+	boolean applyKeyMaterial(byte[] newDescr, byte[] newSignature, byte[] newPublicKey) {
+		synchronized (this) {
+			if (publicKey != null && publicKey.length > 0) {
+				return false;
+			}
+		}
+		try {
+			Descriptor d = Descriptor.parse(newDescr);
+			if (!verify(newDescr, newSignature, newPublicKey) || !getGuid().equals(normalizeGuid(d.guid))) {
+				return false;
+			}
+			synchronized (this) {
+				descr = newDescr;
+				signature = newSignature;
+				publicKey = newPublicKey;
+				if ((d.flags & 1) != 0) {
+					flags |= FLAG_PREMIUM;
+				}
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return save();
+	}
+
 	@Override
 	public int indexOf(String alias) {
 		ChatUser user = findUserByAlias(alias);
