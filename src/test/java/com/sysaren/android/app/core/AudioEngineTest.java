@@ -7,18 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+
+import com.sysaren.android.app.AppHost;
+import com.sysaren.android.app.common.MyApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -29,7 +28,6 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The audio engine in the running core: the shadowed microphone, codecs and AudioTrack stand in
@@ -49,9 +47,8 @@ public class AudioEngineTest {
 	};
 
 	@Before
-	public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+	public void setUp() throws Exception {
+		shadowOf(AppHost.app()).grantPermissions("android.permission.RECORD_AUDIO");
 		ShadowMediaCodec.addEncoder(AudioEngine.MIME, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> {
 			for (int i = 0; in.remaining() > 0; i++) {
 				byte b = in.get();
@@ -69,13 +66,11 @@ public class AudioEngineTest {
 			}
 		}));
 		ShadowAudioTrack.addAudioDataListener(listener);
-		core = new SttServiceCore(app, new Handler(Looper.getMainLooper()));
-		core.start();
-		waitFor(() -> SttServiceCore.getAudioCore() != null && SttServiceCore.getAudioCore().dumpState().contains("running: true"));
+		core = AppHost.start();
 		Bundle data = new Bundle();
 		data.putString("Name", "Audio");
 		data.putString("User", "Me");
-		group = core.findGroupById(core.createGroup(data));
+		group = core.findGroupById(MyApp.getService().createGroup(data));
 		group.setInt("VoiceVolume", 100);
 	}
 
@@ -83,7 +78,7 @@ public class AudioEngineTest {
 	public void tearDown() {
 		ShadowAudioTrack.removeAudioDataListener(listener);
 		ShadowAudioRecord.clearSource();
-		core.stop();
+		AppHost.stop();
 	}
 
 	@Test
@@ -105,13 +100,15 @@ public class AudioEngineTest {
 
 		assertTrue(core.getAudioCore().setTalking(true, 0));
 		SttAudioRecord talk = group.startTalk(0, 1);
-		waitFor(() -> frames.get() == 5 && talk.getId() > 0 && talk.getRecordedCount() == 5);
+		AppHost.await(() -> frames.get() == 5 && talk.getId() > 0 && talk.getRecordedCount() == 5);
 		assertEquals(talk, AudioEngine.getTalkingUser());
 		talk.isEnabled(2);
 		core.getAudioCore().setTalking(false, 0);
-		waitFor(() -> AudioEngine.getActiveSession() == null);
+		AppHost.await(() -> AudioEngine.getActiveSession() == null);
 
 		assertEquals(16000, talk.getSampleRate());
+		// the five blocks and the end went to the transport
+		assertEquals(6, SttServiceCore.getCore().stats.audioOut);
 		assertTrue(talk.isPartial());
 		File file = talk.getRecordFile(false, true);
 		try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
@@ -134,7 +131,7 @@ public class AudioEngineTest {
 		core.setBoolParam("OptAutoplayWoDelay", true);
 		SttAudioRecord rec = receive(4, 3);
 
-		waitFor(() -> rec.isPlayed() && AudioEngine.isIdle());
+		AppHost.await(() -> rec.isPlayed() && AudioEngine.isIdle());
 		assertTrue(contains(playedBytes(), voice(4, 3)));
 		assertFalse(rec.isPartlyPlayed());
 	}
@@ -143,13 +140,13 @@ public class AudioEngineTest {
 	public void aRecordFromHistoryIsPlayedAgainOnRequest() {
 		core.setBoolParam("OptAutoplayWoDelay", true);
 		SttAudioRecord rec = receive(3, 7);
-		waitFor(() -> rec.isPlayed() && AudioEngine.isIdle());
+		AppHost.await(() -> rec.isPlayed() && AudioEngine.isIdle());
 		synchronized (played) {
 			played.reset();
 		}
 
 		assertTrue(rec.startPlayback(0));
-		waitFor(() -> contains(playedBytes(), voice(3, 7)));
+		AppHost.await(() -> contains(playedBytes(), voice(3, 7)));
 	}
 
 	@Test
@@ -199,7 +196,7 @@ public class AudioEngineTest {
 		// playback plays the hole as silence between the blocks around it
 		rec.onPacketReady(new AudioEngine.AudioBlock(rec, null, 5, true, 0, 0));
 		assertTrue(rec.startPlayback(0));
-		waitFor(() -> rec.isPlayed() && AudioEngine.isIdle());
+		AppHost.await(() -> rec.isPlayed() && AudioEngine.isIdle());
 		byte[] expected = new byte[3 * 80 + 2048 + 80];
 		Arrays.fill(expected, 0, 3 * 80, (byte) 5);
 		Arrays.fill(expected, 3 * 80 + 2048, expected.length, (byte) 5);
@@ -212,33 +209,33 @@ public class AudioEngineTest {
 		group.setInt("Speaker", 0);
 		core.setBoolParam("OptAutoplayWoDelay", true);
 		SttAudioRecord quiet = receive(3, 1);
-		waitFor(() -> quiet.isPartial());
+		AppHost.await(() -> quiet.isPartial());
 		assertFalse(quiet.isPlayed());
 
 		// in silent mode only what the group lets through plays (default: nothing)
 		group.setInt("Speaker", 1);
 		ringer(AudioManager.RINGER_MODE_SILENT);
 		SttAudioRecord silenced = receive(3, 2);
-		waitFor(() -> silenced.isPartial());
+		AppHost.await(() -> silenced.isPartial());
 		assertFalse(silenced.isPlayed());
 		group.setInt("IgnoreSilentMode", 1);
 		SttAudioRecord allowed = receive(3, 3);
-		waitFor(() -> allowed.isPlayed());
+		AppHost.await(() -> allowed.isPlayed());
 
 		// without the no-delay option a record plays once 500 ms of it are buffered ahead
 		ringer(AudioManager.RINGER_MODE_NORMAL);
 		core.setBoolParam("OptAutoplayWoDelay", false);
-		waitFor(AudioEngine::isIdle);
+		AppHost.await(AudioEngine::isIdle);
 		SttAudioRecord buffered = liveRecord();
 		for (int i = 0; i < 12; i++) {
 			buffered.startReceiving(new AudioEngine.AudioBlock(buffered, frame(buffered, i, 4), i, false, 0, 0));
 		}
-		waitFor(() -> buffered.getRecordedCount() == 12);
+		AppHost.await(() -> buffered.getRecordedCount() == 12);
 		assertNull(AudioEngine.getPlayingUser());
 		assertFalse(buffered.isPlayed());
 		sleep(600);
 		buffered.startReceiving(new AudioEngine.AudioBlock(buffered, frame(buffered, 12, 4), 12, false, 0, 0));
-		waitFor(() -> buffered.isPlayed());
+		AppHost.await(() -> buffered.isPlayed());
 	}
 
 	////////// helpers
@@ -297,7 +294,7 @@ public class AudioEngineTest {
 	}
 
 	private static void ringer(int mode) {
-		((AudioManager) RuntimeEnvironment.getApplication().getSystemService("audio")).setRingerMode(mode);
+		((AudioManager) AppHost.app().getSystemService("audio")).setRingerMode(mode);
 		AudioEngine.onRingerModeChanged();
 	}
 
@@ -306,14 +303,6 @@ public class AudioEngineTest {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
-		}
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			sleep(20);
 		}
 	}
 }
