@@ -390,7 +390,13 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 		if (pt != null) {
 			pt.interrupt();
 		}
-		notifyWaiters();
+		synchronized (AudioEngine.class) {
+			sessions.clear();
+			activeSession = null;
+			activeMode = 0;
+			busy = false;
+			AudioEngine.class.notifyAll();
+		}
 	}
 
 	// the route is chosen again on the engine thread
@@ -452,6 +458,7 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 		return wiredPlugged || scoConnected;
 	}
 
+	// with the screen off the engine keeps the CPU awake while audio runs (see process)
 	void onScreenChanged() {
 		refresh();
 	}
