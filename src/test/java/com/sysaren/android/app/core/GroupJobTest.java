@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Bundle;
 
 import com.sysaren.android.app.AppHost;
@@ -69,11 +70,18 @@ public class GroupJobTest {
 		createGroup("Team", "", 2);
 		AppHost.restart();
 
-		AppHost.await(() -> shadowOf(AppHost.service()).getLastForegroundNotification() != null);
+		SttServiceCore core = SttServiceCore.getInstance();
+		// the status notification is posted by startForeground and then updated in place
+		NotificationManager nm = AppHost.app().getSystemService(NotificationManager.class);
+		AppHost.await(() -> core.isForeground() && shadowOf(AppHost.service()).getLastForegroundNotification() != null
+				&& title(shadowOf(nm).getNotification(shadowOf(AppHost.service()).getLastForegroundNotificationId())).contains("Team"));
 		Notification ntf = shadowOf(AppHost.service()).getLastForegroundNotification();
 		assertEquals("com.sysaren.android.app.NTF_STATUS_4", ntf.getChannelId());
-		assertTrue(ntf.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("Team"));
-		assertTrue(MyApp.getService().isForeground());
+	}
+
+	private static String title(Notification ntf) {
+		CharSequence title = ntf == null ? null : ntf.extras.getCharSequence(Notification.EXTRA_TITLE);
+		return title == null ? "" : title.toString();
 	}
 
 	@Test
