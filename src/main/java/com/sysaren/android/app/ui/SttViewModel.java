@@ -3092,7 +3092,7 @@ public class SttViewModel extends ViewModel {
                 return;
             }
 
-            if (wholeChannel || channel.selectionCount > 0) {
+            if (wholeChannel || channel.pendingNotices > 0) {
                 isSelected = !isSelected;
             }
             setHighlighted(true);

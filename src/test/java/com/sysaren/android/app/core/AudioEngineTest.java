@@ -49,22 +49,7 @@ public class AudioEngineTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(AppHost.app()).grantPermissions("android.permission.RECORD_AUDIO");
-		ShadowMediaCodec.addEncoder(AudioEngine.MIME, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> {
-			for (int i = 0; in.remaining() > 0; i++) {
-				byte b = in.get();
-				if (i % 16 == 0) {
-					out.put(b);
-				}
-			}
-		}));
-		ShadowMediaCodec.addDecoder(AudioEngine.MIME, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> {
-			while (in.remaining() > 0) {
-				byte b = in.get();
-				for (int i = 0; i < 16; i++) {
-					out.put(b);
-				}
-			}
-		}));
+		addCodecs();
 		ShadowAudioTrack.addAudioDataListener(listener);
 		core = AppHost.start();
 		Bundle data = new Bundle();
@@ -238,11 +223,34 @@ public class AudioEngineTest {
 		AppHost.await(() -> buffered.isPlayed());
 	}
 
-	////////// helpers
+	////////// helpers (the static ones serve the UI's tests too)
+
+	public static void addCodecs() {
+		ShadowMediaCodec.addEncoder(AudioEngine.MIME, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> {
+			for (int i = 0; in.remaining() > 0; i++) {
+				byte b = in.get();
+				if (i % 16 == 0) {
+					out.put(b);
+				}
+			}
+		}));
+		ShadowMediaCodec.addDecoder(AudioEngine.MIME, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> {
+			while (in.remaining() > 0) {
+				byte b = in.get();
+				for (int i = 0; i < 16; i++) {
+					out.put(b);
+				}
+			}
+		}));
+	}
 
 	// a live record of another member, as the transport makes one, with blocks of value v
 	private SttAudioRecord receive(int count, int v) {
-		SttAudioRecord rec = liveRecord();
+		return receive(liveRecord(), count, v);
+	}
+
+	// the record gets count blocks of value v and its end
+	public static SttAudioRecord receive(SttAudioRecord rec, int count, int v) {
 		for (int i = 0; i < count; i++) {
 			rec.startReceiving(new AudioEngine.AudioBlock(rec, frame(rec, i, v), i, false, 0, 0));
 		}
@@ -251,7 +259,11 @@ public class AudioEngineTest {
 	}
 
 	private SttAudioRecord liveRecord() {
-		SttAudioRecord rec = new SttAudioRecord(group, nextStream++, 7, true, false, false, System.currentTimeMillis());
+		return liveRecord(group, nextStream++, System.currentTimeMillis());
+	}
+
+	public static SttAudioRecord liveRecord(SttChannel2 group, int streamId, long ts) {
+		SttAudioRecord rec = new SttAudioRecord(group, streamId, 7, true, false, false, ts);
 		group.addRecordToChannel(rec);
 		rec.setSampleRate(16000);
 		assertTrue(rec.getId() > 0);
