@@ -146,6 +146,8 @@ public class BillingHelper implements MyApp.ScreenHooks {
         public void onFailure(Throwable throwable) {
             MyApp.logDebug("SttBillingHelper", "[BLN] do purchase ... onFailure() / " + throwable.getMessage() + "\n");
             purchaseStartTime = 0;
+            ActivityMain main = ActivityMain.getInstance();
+            if (main != null) main.navigateTo("DlgPurchaseUnavailable");
         }
 
         @Override
@@ -339,6 +341,11 @@ public class BillingHelper implements MyApp.ScreenHooks {
             SttViewModel viewModel = SttViewModel.getInstance();
 
             if (viewModel == null) {
+                return;
+            }
+            // A payment the store is still processing: the user waits for it
+            if (processing) {
+                ActivityMain.postScreen("DlgPurchaseInProgress");
                 return;
             }
             // Any pv other than 1 or 2, or an unlisted base screen, leaves item_id null and starts

@@ -68,6 +68,8 @@ public class HistoryScreenTest {
         SttAudioRecord a = AudioEngineTest.receive(AudioEngineTest.liveRecord(group, 1, now - 1200000), 3, 1);
         SttAudioRecord r2 = AudioEngineTest.receive(AudioEngineTest.liveRecord(group, 2, now - 120000), 3, 2);
         SttAudioRecord c = AudioEngineTest.receive(AudioEngineTest.liveRecord(group, 3, now - 60000), 20, 3);
+        // a received record is unheard once its reception has ended
+        AppHost.await(() -> !heard(a) && !heard(r2) && !heard(c));
         ActivityMain main = Screen.launch();
         assertTrue(main.handleMenuAction(R.id.action_channel_history, id, 0));
         history = (FragmentHistory) main.getSupportFragmentManager().getPrimaryNavigationFragment();
@@ -113,8 +115,7 @@ public class HistoryScreenTest {
 
         // mark all heard
         SttAudioRecord d = AudioEngineTest.receive(AudioEngineTest.liveRecord(group, 4, System.currentTimeMillis()), 3, 4);
-        AppHost.await(() -> history.adapter.getItemCount() == 3);
-        assertFalse(heard(d));
+        AppHost.await(() -> history.adapter.getItemCount() == 3 && !heard(d));
         shadowOf(main).clickMenuItem(R.id.action_channel_all_as_heard);
         AppHost.await(() -> heard(c) && heard(d));
 

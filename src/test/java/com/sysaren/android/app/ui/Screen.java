@@ -39,6 +39,12 @@ final class Screen {
         controller = null;
     }
 
+    /** The activity goes to the background and comes back, as after another app's screen. */
+    static void resume() {
+        controller.pause().resume();
+        AppHost.await(() -> true);
+    }
+
     /** The texts of the shown views, in layout order. */
     static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
