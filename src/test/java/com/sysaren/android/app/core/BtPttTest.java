@@ -19,6 +19,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -87,6 +89,43 @@ public class BtPttTest {
 		release.run();
 		AppHost.await(() -> Mic.talk() == null);
 		assertEquals(talk.getId(), group.getCount());
+	}
+
+	// what the OptBluetoothButtons screen calls: scan, the nearby list (0x10), add, the selected
+	// list (0x100), remove
+	@Test
+	public void bleScanAddsAndRemovesAButtonKeptAcrossRestarts() throws Exception {
+		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+		shadowOf(device).setName("PTT-Z");
+		// it advertises the HID service
+		ScanRecord ad = ScanRecord.parseFromBytes(new byte[]{3, 3, 0x12, 0x18});
+		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ad, -50, 0));
+		start();
+
+		assertEquals(0, flags());
+		assertTrue(MyApp.getService().setBtScanning(false));
+		assertTrue(MyApp.getService().getBoolParam("ParamPttBtIsScanning"));
+		AppHost.await(() -> flags() == 0x12);
+		assertTrue(MyApp.getService().connectBtDevice(ADDRESS, "PTT-Z", flags()));
+		assertEquals(0x102, flags() & 0x10f);
+
+		AppHost.restart();
+		assertEquals(0x102, flags() & 0x10f);
+		assertTrue(MyApp.getService().removeBtDevice(ADDRESS));
+		assertEquals(0, flags() & 0x100);
+
+		AppHost.restart();
+		assertEquals(0, flags() & 0x100);
+	}
+
+	private static int flags() {
+		for (SttParcelables.BtDevice d : SttServiceCore.getInstance().getBtDevices()) {
+			if (d.address.equals(ADDRESS)) {
+				assertEquals("PTT-Z", d.name);
+				return d.flags;
+			}
+		}
+		return 0;
 	}
 
 	@Test
