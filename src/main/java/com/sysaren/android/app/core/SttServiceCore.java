@@ -685,6 +685,10 @@ public class SttServiceCore extends ISttService.Stub {
 						break;
 					}
 
+					case "android.intent.action.MEDIA_BUTTON":
+						handleMediaIntent(intent);
+						break;
+
 					case "android.media.RINGER_MODE_CHANGED":
 						AudioEngine.onRingerModeChanged();
 						break;
@@ -1341,6 +1345,7 @@ public class SttServiceCore extends ISttService.Stub {
 		filter.addAction("com.symbol.button.L1");
 		filter.addAction("com.symbol.button.L2");
 		filter.addAction("com.symbol.button.R1");
+		filter.addAction("com.symbol.button.R2");
 
 		ActionReceiver actionReceiver = new ActionReceiver();
 		if (sdk >= 33) {
@@ -2243,9 +2248,9 @@ public class SttServiceCore extends ISttService.Stub {
 					}
 				}
 				if (button == 1) {
-					pttActive = true;
+					pttScanFlags = 256;
 				} else if (button == 2) {
-					pttActive = false;
+					pttScanFlags = 0;
 				}
 				Bundle extras = new Bundle();
 				extras.putInt("com.sysaren.android.app.CODE", 1);
@@ -3520,6 +3525,8 @@ public class SttServiceCore extends ISttService.Stub {
 					value = bgAudioGood;
 					break;
 				case "OptVolumeKeysEnabled":
+					value = volumeKeysEnabled == 1;
+					break;
 				default:
 					value = false;
 					break;
