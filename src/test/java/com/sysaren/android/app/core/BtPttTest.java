@@ -150,6 +150,20 @@ public class BtPttTest {
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP));
 		OutputStream in = shadowOf(socket).getInputStreamFeeder();
 
+		// the OptBluetoothButtons screen is open: the codes of a read are shown there one by one
+		// (press, release; data without a known code is 90), and nothing talks
+		ButtonReports reported = new ButtonReports();
+		core.setIntParam("ParamPttBtScanMode", 16);
+		write(in, "+PTT=P+PTT=R");
+		AppHost.await(() -> reported.get().equals("[1, 2]"));
+		write(in, "+PTT=P");
+		AppHost.await(() -> reported.get().equals("[1, 2, 1]"));
+		assertEquals(256, core.getIntParam("ParamPttBtScanFlags"));
+		write(in, "AT+CIND?+PTT=R");
+		AppHost.await(() -> reported.get().equals("[1, 2, 1, 90]"));
+		assertNull(Mic.talk());
+		core.setIntParam("ParamPttBtScanMode", 0);
+
 		awaitTalk(() -> write(in, "+PTT=P"), () -> write(in, "+PTT=R"));
 	}
 

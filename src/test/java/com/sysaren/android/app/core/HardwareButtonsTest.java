@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -43,15 +40,6 @@ public class HardwareButtonsTest {
 		data.putString("User", "Me");
 		group = core.findGroupById(MyApp.getService().createGroup(data));
 		AppHost.await(() -> core.getPrimaryGroupId() == group.getId());
-		AppHost.app().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent i) {
-				Bundle params = i.getBundleExtra("com.sysaren.android.app.PARAMS");
-				if ((i.getIntExtra("com.sysaren.android.app.CODE", 0) & 1024) != 0 && params != null) {
-					reported = reported * 10 + params.getInt("BTN_CODE");
-				}
-			}
-		}, new IntentFilter("com.sysaren.android.app.EVENT"), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@After
@@ -65,22 +53,16 @@ public class HardwareButtonsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	// the button codes the core reported to the UI (event 1024, BTN_CODE), as digits
-	private int reported = 0;
-
-	private int reported() {
-		return reported;
-	}
-
 	@Test
 	public void learnModeReportsTheKeysAndTheOptionMakesThemTalk() {
 		// the OptBuiltinButtons screen is open: a key is shown there, not acted on
+		ButtonReports reported = new ButtonReports();
 		core.setIntParam("ParamPttBuiltinScanMode", 16);
 		send("com.sonim.intent.action.PTT_KEY_DOWN");
-		AppHost.await(() -> reported() == 1);
+		AppHost.await(() -> reported.get().equals("[1]"));
 		assertEquals(256, core.getIntParam("ParamPttBuiltinScanFlags"));
 		send("com.sonim.intent.action.PTT_KEY_UP");
-		AppHost.await(() -> reported() == 12);
+		AppHost.await(() -> reported.get().equals("[1, 2]"));
 		assertEquals(0, core.getIntParam("ParamPttBuiltinScanFlags"));
 		assertNull(Mic.talk());
 		core.setIntParam("ParamPttBuiltinScanMode", 0);
@@ -95,7 +77,7 @@ public class HardwareButtonsTest {
 		send("android.intent.action.PTT.up");
 		AppHost.await(() -> Mic.talk() == null);
 		assertEquals(talk.getId(), group.getCount());
-		assertTrue(reported() == 12);
+		assertEquals("[1, 2]", reported.get());
 	}
 
 	@Test
