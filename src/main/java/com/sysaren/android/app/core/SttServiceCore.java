@@ -2395,7 +2395,7 @@ public class SttServiceCore extends ISttService.Stub {
 		return findGroupById(getLastActiveGroupId());
 	}
 
-	void switchPrimaryGroup(int direction, int source) {
+	public void switchPrimaryGroup(int direction, int source) {
 		int primaryId = getPrimaryGroupId();
 		if (getBoolParam("OptAllowNoPrimary") && primaryId <= 0) {
 			return;
