@@ -30,7 +30,9 @@ import java.util.Set;
  * guid (JOIN/LEAVE, MEMBERS to the online members), relays packets between the online members
  * of a group (RELAY, only for a client that joined it), stores uploaded log chunks as
  * logDir/guid/createdAt.log (LOG), answers PING, and answers a purchase SYNC as unpaid:
- * pv 0, no flags, every token it was sent with status 0. It grants nothing.
+ * pv 0, no flags, every token it was sent with status 0. It grants nothing. It keeps what each
+ * client told it of itself: its push provider and token (HELLO, TOKEN), its linked account and
+ * how many SYNCs it sent.
  *
  * Start on loopback: java -cp target/classes com.sysaren.server.StubServer [host] [port] [logDir]
  * (defaults 127.0.0.1, 47800, ./stub-logs).
@@ -44,6 +46,9 @@ public final class StubServer {
 	private final Map<String, String> devices = new HashMap<>();
 	private final Map<String, Set<String>> groups = new HashMap<>();
 	private final Map<String, List<String[]>> purchases = new HashMap<>();
+	/** Per guid: "provider:id" of the linked account (empty id: none), from the last SYNC. */
+	private final Map<String, String> accounts = new HashMap<>();
+	private final Map<String, Integer> syncCounts = new HashMap<>();
 	private volatile boolean running = false;
 
 	public StubServer(String host, int port, File logDir) throws IOException {
@@ -106,12 +111,28 @@ public final class StubServer {
 		return list != null ? new ArrayList<>(list) : new ArrayList<>();
 	}
 
+	/** The push provider and token an online client last sent, as "provider:token"; null when offline. */
+	public synchronized String getPushToken(String guid) {
+		Client c = online.get(guid);
+		return c != null ? c.pushProvider + ":" + c.pushToken : null;
+	}
+
+	/** The linked account a client sent in its last SYNC, as "provider:id". */
+	public synchronized String getAccount(String guid) {
+		return accounts.get(guid);
+	}
+
+	public synchronized int getSyncCount(String guid) {
+		return syncCounts.getOrDefault(guid, 0);
+	}
+
 	private final class Client {
 		final Socket socket;
 		final DataOutputStream out;
 		final Set<String> joined = new HashSet<>();
 		String guid = null;
 		String pushToken = "";
+		int pushProvider = -1;
 
 		Client(Socket socket) throws IOException {
 			this.socket = socket;
@@ -156,7 +177,7 @@ public final class StubServer {
 					in.readInt();
 					String device = in.readUTF();
 					in.readUTF();
-					in.readInt();
+					int provider = in.readInt();
 					String token = in.readUTF();
 					if (version != 1) {
 						error(5, "version " + version);
@@ -173,6 +194,7 @@ public final class StubServer {
 						old = online.put(id, this);
 						guid = id;
 						pushToken = token;
+						pushProvider = provider;
 					}
 					if (old != null && old != this) {
 						old.close();
@@ -233,10 +255,12 @@ public final class StubServer {
 						tokens.add(new String[]{token, sku});
 					}
 					in.readInt();
-					in.readInt();
-					in.readUTF();
+					int accProvider = in.readInt();
+					String accId = in.readUTF();
 					synchronized (StubServer.this) {
 						purchases.put(guid, tokens);
+						accounts.put(guid, accProvider + ":" + accId);
+						syncCounts.merge(guid, 1, Integer::sum);
 					}
 					StringBuilder json = new StringBuilder("[");
 					for (String[] token : tokens) {
@@ -276,8 +300,12 @@ public final class StubServer {
 					return true;
 				}
 				case 0x08: { // TOKEN
-					in.readInt();
-					pushToken = in.readUTF();
+					int provider = in.readInt();
+					String token = in.readUTF();
+					synchronized (StubServer.this) {
+						pushProvider = provider;
+						pushToken = token;
+					}
 					return true;
 				}
 				default:

@@ -11,6 +11,10 @@ public final class Task<T> {
         this.exception = exception;
     }
 
+    public static <T> Task<T> done(T result) {
+        return new Task<>(result, null);
+    }
+
     public static <T> Task<T> failed(Exception e) {
         return new Task<>(null, e);
     }

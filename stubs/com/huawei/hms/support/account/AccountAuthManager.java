@@ -1,5 +1,7 @@
 // Stand-in for Huawei's account kit entry point. Huawei Mobile Services are not on this host:
-// there is no signed-in account, and every request fails.
+// there is no signed-in account, and every request fails, unless a test has put an account on the
+// device (AuthService.setDeviceAccount, called only by tests): then the sign-in activity's result
+// signs that account in.
 package com.huawei.hms.support.account;
 
 import android.app.Activity;
@@ -14,11 +16,13 @@ public final class AccountAuthManager {
     private AccountAuthManager() {}
 
     public static AuthAccount getAuthResult() {
-        return null;
+        return AuthService.signedInAccount();
     }
 
+    /** The sign-in activity's result: null data means it was cancelled. */
     public static Task<AuthAccount> parseAuthResultFromIntent(Intent data) {
-        return Task.failed(AuthService.unavailable());
+        AuthAccount account = data != null ? AuthService.signIn() : null;
+        return account != null ? Task.done(account) : Task.failed(AuthService.unavailable());
     }
 
     public static AuthService getService(Activity activity, AccountAuthParams params) {

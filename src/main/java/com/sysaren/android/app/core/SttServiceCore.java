@@ -2749,6 +2749,12 @@ public class SttServiceCore extends ISttService.Stub {
 				}
 			}
 		}
+		// a raised (1) banner is on the UI's banner list, as the groups' are
+		if (value == 1) {
+			addPendingToken(0, code, new Bundle());
+		} else {
+			removePendingToken(0, code);
+		}
 	}
 
 	@Override
@@ -2961,7 +2967,7 @@ public class SttServiceCore extends ISttService.Stub {
 					int current = getBannerState(3008);
 					if (updateAvailable > 0) {
 						if (current == 0) {
-							setLocalBannerState(3008, 2);
+							setLocalBannerState(3008, 1);
 						}
 					} else if (current != 0) {
 						setLocalBannerState(3008, 0);
