@@ -1121,6 +1121,11 @@ public class MyPreference
                             }
                         }
 
+                        // A button made before, hidden while an account was linked, shows again.
+                        if(btnView != null && btnView.getChildCount() > 0) {
+                            btnView.setVisibility(View.VISIBLE);
+                        }
+
                         View btnSignInOut =
                             rootView.findViewById(R.id.btn_signout);
 

@@ -1,9 +1,12 @@
 package com.sysaren.android.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -24,41 +27,76 @@ import appupdateimpl.AppUpdateManagerImpl;
 import review.StoreReviewManager;
 import ru.rustore.sdk.appupdate.model.AppUpdateInfo;
 
-/** The store's update and review, from the hooks the app's UI provider sets. */
+/** The store's update and review prompt, from the hooks the app's UI provider sets, and the rules of when it asks. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreHooksTest {
+    private static final long DAY = 86400000L;
+
     @After
     public void tearDown() {
         Screen.close();
         AppHost.stop();
-        AppUpdateManagerImpl.setUpdateAvailable(false);
         StoreReviewManager.setReviewOffered(false);
+        AppUpdateManagerImpl.setUpdateAvailable(false);
     }
 
-    // the UI's launches so far, as SttViewModel counts them
-    private static void setLaunches(int count) {
+    // a group with this many messages, the UI launched `launches` times before, last asked for a
+    // rating `daysAgo` days ago; then the UI starts
+    private static ActivityMain launch(int messages, int launches, int daysAgo) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("uiSettings", Context.MODE_PRIVATE).edit()
-                .putInt("uic", count).commit();
-    }
-
-    private static SttServiceCore startWithGroup() throws Exception {
+                .putInt("uic", launches).putLong("rts", System.currentTimeMillis() - daysAgo * DAY).commit();
         AppHost.start();
         Bundle settings = new Bundle();
         settings.putString("Name", "Crew");
         settings.putString("User", "Ann");
         int id = MyApp.getService().createGroup(settings);
-        assertTrue(id > 0);
         // its own banner (invite others) was dismissed before
         MyApp.getService().setBannerState(id << 12 | 2561, 2);
-        return AppHost.restart();
+        SQLiteOpenHelper db = SttServiceCore.getDbHelper();
+        for (int i = 1; i <= messages; i++) {
+            ContentValues row = new ContentValues();
+            row.put("stream_id", i);
+            row.put("channel_id", id);
+            row.put("ts", System.currentTimeMillis() - i * 60000L);
+            db.getWritableDatabase().insert("history", null, row);
+        }
+        SttServiceCore core = AppHost.restart();
+        AppHost.await(() -> core.getMessagesTotal() == messages);
+        return Screen.launch();
+    }
+
+    @Test
+    public void theThirtiethLaunchAfterTwoMessagesAsksForAReviewThenWaitsThreeDaysUnlessTurnedOff() throws Exception {
+        StoreReviewManager.setReviewOffered(true);
+        launch(2, 29, 4);
+        AppHost.await(() -> !StoreReviewManager.isReviewOffered());
+        SttViewModel vm = SttViewModel.getInstance();
+        // asked now
+        assertFalse(vm.shouldShowRatingPrompt());
+        vm.setRatingTime(System.currentTimeMillis() - 2 * DAY);
+        assertFalse(vm.shouldShowRatingPrompt());
+        vm.setRatingTime(System.currentTimeMillis() - 3 * DAY - 60000L);
+        assertTrue(vm.shouldShowRatingPrompt());
+        vm.setRatingTime(-2);
+        assertFalse(vm.shouldShowRatingPrompt());
+    }
+
+    @Test
+    public void aGroupWithOneMessageIsNotAskedForAReview() throws Exception {
+        StoreReviewManager.setReviewOffered(true);
+        launch(1, 29, 4);
+        AppHost.await(() -> true);
+        SttViewModel vm = SttViewModel.getInstance();
+        assertEquals(30, vm.getUsageCount());
+        assertTrue(vm.ratingPromptChecked);
+        assertTrue(StoreReviewManager.isReviewOffered());
     }
 
     @Test
     public void anUpdateInTheStoreShowsItsBannerWhoseProceedStartsTheUpdateFlow() throws Exception {
         AppUpdateManagerImpl.setUpdateAvailable(true);
-        setLaunches(9);
-        SttServiceCore core = startWithGroup();
-        ActivityMain main = Screen.launch();
+        ActivityMain main = launch(0, 9, 0);
+        SttServiceCore core = SttServiceCore.getInstance();
         AppHost.await(() -> core.getIntParam("ParamUpdateAvailable") == 1);
 
         FragmentChannel page = ((FragmentMain) main.getSupportFragmentManager().getPrimaryNavigationFragment()).getChannelFragment();
