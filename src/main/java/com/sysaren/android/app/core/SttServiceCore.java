@@ -685,6 +685,10 @@ public class SttServiceCore extends ISttService.Stub {
 						break;
 					}
 
+					case "android.intent.action.MEDIA_BUTTON":
+						handleMediaIntent(intent);
+						break;
+
 					case "android.media.RINGER_MODE_CHANGED":
 						AudioEngine.onRingerModeChanged();
 						break;
@@ -1341,6 +1345,7 @@ public class SttServiceCore extends ISttService.Stub {
 		filter.addAction("com.symbol.button.L1");
 		filter.addAction("com.symbol.button.L2");
 		filter.addAction("com.symbol.button.R1");
+		filter.addAction("com.symbol.button.R2");
 
 		ActionReceiver actionReceiver = new ActionReceiver();
 		if (sdk >= 33) {
@@ -2243,9 +2248,9 @@ public class SttServiceCore extends ISttService.Stub {
 					}
 				}
 				if (button == 1) {
-					pttActive = true;
+					pttScanFlags = 256;
 				} else if (button == 2) {
-					pttActive = false;
+					pttScanFlags = 0;
 				}
 				Bundle extras = new Bundle();
 				extras.putInt("com.sysaren.android.app.CODE", 1);
@@ -2390,7 +2395,7 @@ public class SttServiceCore extends ISttService.Stub {
 		return findGroupById(getLastActiveGroupId());
 	}
 
-	void switchPrimaryGroup(int direction, int source) {
+	public void switchPrimaryGroup(int direction, int source) {
 		int primaryId = getPrimaryGroupId();
 		if (getBoolParam("OptAllowNoPrimary") && primaryId <= 0) {
 			return;
@@ -2749,6 +2754,12 @@ public class SttServiceCore extends ISttService.Stub {
 				}
 			}
 		}
+		// a raised (1) banner is on the UI's banner list, as the groups' are
+		if (value == 1) {
+			addPendingToken(0, code, new Bundle());
+		} else {
+			removePendingToken(0, code);
+		}
 	}
 
 	@Override
@@ -2961,7 +2972,7 @@ public class SttServiceCore extends ISttService.Stub {
 					int current = getBannerState(3008);
 					if (updateAvailable > 0) {
 						if (current == 0) {
-							setLocalBannerState(3008, 2);
+							setLocalBannerState(3008, 1);
 						}
 					} else if (current != 0) {
 						setLocalBannerState(3008, 0);
@@ -3520,6 +3531,8 @@ public class SttServiceCore extends ISttService.Stub {
 					value = bgAudioGood;
 					break;
 				case "OptVolumeKeysEnabled":
+					value = volumeKeysEnabled == 1;
+					break;
 				default:
 					value = false;
 					break;
