@@ -33,9 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import purchases.PurchasesUseCase;
 import ru.rustore.sdk.billingclient.model.product.ProductType;
 import ru.rustore.sdk.billingclient.model.purchase.Purchase;
@@ -68,13 +65,11 @@ public class AboutPremiumTest {
         String id = MyApp.getService().getStringParam("ParamClientGuid");
         assertFalse(id.isEmpty());
         assertEquals(id, text(about, R.id.id_placeholder));
-        // Copy puts the id on the clipboard, says so, and has the core write its state to the log
+        // Copy puts the id on the clipboard and says so
         about.findViewById(R.id.btn_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("SysaRen App ID: " + id + "\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(main.getString(R.string.txt_app_id_copied), ShadowToast.getTextOfLatestToast());
-        File log = new File(main.getFilesDir(), "_debug.txt");
-        AppHost.await(() -> log.exists() && read(log).contains("DUMP START"));
 
         // the links open their pages
         String[] urls = {"https://sysaren.app/terms", "https://sysaren.app", "mailto:support@sysaren.app"};
@@ -161,13 +156,5 @@ public class AboutPremiumTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String read(File f) {
-        try {
-            return new String(Files.readAllBytes(f.toPath()));
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

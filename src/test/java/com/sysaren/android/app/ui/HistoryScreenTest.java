@@ -80,12 +80,13 @@ public class HistoryScreenTest {
         row(r2).findViewById(R.id.btn_play).performClick();
         AppHost.await(() -> heard(r2));
         assertFalse(heard(a) || heard(c));
-        // previous goes to the start of the block before (more than 5 minutes apart), play plays it
+        // previous and next go to the start of the block before and after (more than 5 minutes
+        // apart), skip to the next unheard or bookmarked record
+        AppHost.await(() -> item(r2).status == 0);
         bar(R.id.btn_prev).performClick();
         assertTrue(item(a).isCurrent);
-        bar(R.id.btn_play_stop).performClick();
-        AppHost.await(() -> heard(a));
-        // skip goes to the next unheard record
+        bar(R.id.btn_next).performClick();
+        assertTrue(item(r2).isCurrent);
         bar(R.id.btn_skip_next).performClick();
         assertTrue(item(c).isCurrent);
         // play, and stop while it plays
