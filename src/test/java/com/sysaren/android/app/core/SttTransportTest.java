@@ -23,19 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -100,7 +94,7 @@ public class SttTransportTest {
 	@Test
 	public void aGroupAnnouncedOnTheLanShowsInTheFoundGroups() {
 		OtherClient other = new OtherClient();
-		String guid = randomGuid();
+		String guid = OtherClient.randomGuid();
 		other.groups.add(new SttTransport.GroupLink(guid, "Nearby", "", 4242, false, null));
 		start(other);
 
@@ -150,7 +144,7 @@ public class SttTransportTest {
 		app.handleDatagram(packet, 0, packet.length, from);
 		assertEquals(1, app.stats.wrongKey);
 
-		SttTransport.GroupLink another = new SttTransport.GroupLink(randomGuid(), "Gamma", "", 0, false, null);
+		SttTransport.GroupLink another = new SttTransport.GroupLink(OtherClient.randomGuid(), "Gamma", "", 0, false, null);
 		packet = other.seal(another, SttTransport.K_AUDIO, body);
 		app.handleDatagram(packet, 0, packet.length, from);
 		assertEquals(1, app.stats.unknownGroup);
@@ -185,7 +179,7 @@ public class SttTransportTest {
 	private OtherClient startOther(String guid, String password) {
 		OtherClient other = new OtherClient();
 		other.lanPort = 50000 + new java.util.Random().nextInt(3000) * 4;
-		other.groups.add(new SttTransport.GroupLink(guid, "", password, 0, true, null));
+		other.join(guid, password);
 		start(other);
 		return other;
 	}
@@ -230,119 +224,5 @@ public class SttTransportTest {
 			frame[i] = (byte) (index * 31 + i);
 		}
 		return frame;
-	}
-
-	private static String randomGuid() {
-		return UUID.randomUUID().toString().replace("-", "");
-	}
-
-	/** The other device: the same transport code with its own identity, groups and records. */
-	static class OtherClient extends SttTransport {
-		final String guid = randomGuid();
-		final List<GroupLink> groups = new ArrayList<>();
-		final Map<Integer, TreeMap<Integer, byte[]>> records = new ConcurrentHashMap<>();
-		final Map<Integer, Integer> ends = new ConcurrentHashMap<>();
-		final Map<Integer, String> senders = new ConcurrentHashMap<>();
-		final Set<String> members = ConcurrentHashMap.newKeySet();
-		long lanPort = 0L;
-
-		@Override
-		Identity identity() {
-			Identity id = new Identity();
-			id.guid = guid;
-			id.device = "other device";
-			id.nickname = "Other";
-			return id;
-		}
-
-		@Override
-		String ownGuid() {
-			return guid;
-		}
-
-		@Override
-		String ownName(GroupLink g) {
-			return "Other";
-		}
-
-		@Override
-		long getLanPortSetting() {
-			return lanPort > 0L ? lanPort : super.getLanPortSetting();
-		}
-
-		@Override
-		List<GroupLink> loadGroups() {
-			return groups;
-		}
-
-		@Override
-		void writeSyncState(DataOutputStream out) throws IOException {
-			out.writeShort(0);
-			out.writeInt(0);
-			out.writeInt(-1);
-			out.writeUTF("");
-		}
-
-		@Override
-		void onSession(long ts) {
-		}
-
-		@Override
-		void onPurchaseState(int pv, int flags, String purchases) {
-		}
-
-		@Override
-		void onGuidClash(String guid) {
-		}
-
-		@Override
-		SttTasks.LogUpload.ReportState getLogChunk() {
-			return null;
-		}
-
-		@Override
-		boolean isLogDue() {
-			return false;
-		}
-
-		@Override
-		synchronized void deliverAudio(GroupLink g, String sender, int streamId, int index, boolean end, boolean priv,
-			int sampleRate, long ts, ByteBuffer data) {
-			senders.put(streamId, sender);
-			if (end) {
-				ends.put(streamId, index);
-				return;
-			}
-			byte[] bytes = new byte[data.remaining()];
-			data.get(bytes);
-			TreeMap<Integer, byte[]> blocks = records.get(streamId);
-			if (blocks == null) {
-				blocks = new TreeMap<>();
-				records.put(streamId, blocks);
-			}
-			blocks.put(index, bytes);
-		}
-
-		@Override
-		void deliverMember(GroupLink g, String sender, String name, byte[][] keys) {
-			members.add(sender);
-		}
-
-		@Override
-		boolean deliverSync(GroupLink g, String sender, SyncState s, InetSocketAddress lanFrom) {
-			return false;
-		}
-
-		@Override
-		void deliverAck(GroupLink g, String sender, int streamId, String owner, int action) {
-		}
-
-		@Override
-		void updatePresence() {
-		}
-
-		@Override
-		void runRecordSync() {
-		}
 	}
 }
