@@ -702,7 +702,7 @@ class SttTransport {
 			}
 		}
 		if (gone) {
-			SttServiceCore.sendStateEvent(1);
+			SttServiceCore.sendStateEvent(1 | 0x80000);
 		}
 		boolean due;
 		synchronized (lock) {
@@ -1400,6 +1400,7 @@ class SttTransport {
 	private void handleAnnounce(byte[] data, int offset, int length, InetSocketAddress from) {
 		Peer peer;
 		boolean isNew;
+		boolean changed;
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset + 3, length - 3));
 			if (data[offset + 1] != PROTOCOL_VERSION) {
@@ -1434,6 +1435,7 @@ class SttTransport {
 				peer = new Peer(guid);
 			}
 			synchronized (peer) {
+				changed = isNew || !peer.tags.equals(tags);
 				peer.name = name;
 				peer.address = from;
 				peer.lastSeen = System.currentTimeMillis();
@@ -1450,13 +1452,16 @@ class SttTransport {
 		stats.announcesIn++;
 		if (isNew) {
 			announce(from);
+			saveNode(peer);
+		}
+		// a new peer, or one that has other groups now: the shared groups' members meet, the list changes
+		if (changed) {
 			for (GroupLink g : groupList()) {
 				if (peer.hasGroup(g.tag)) {
 					sendLan(seal(g, K_MEMBER, memberBody(g)), from);
 				}
 			}
-			saveNode(peer);
-			SttServiceCore.sendStateEvent(1);
+			SttServiceCore.sendStateEvent(1 | 0x80000);
 		}
 	}
 
