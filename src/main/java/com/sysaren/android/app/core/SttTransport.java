@@ -566,6 +566,12 @@ class SttTransport {
 			if (g == null) {
 				groups.put(fresh.guid, fresh);
 				changed = true;
+				// the LAN peers that have the group meet this member (as joinGroup does at the server)
+				for (Peer peer : peerList()) {
+					if (peer.hasGroup(fresh.tag) && peer.address != null) {
+						sendLan(seal(fresh, K_MEMBER, memberBody(fresh)), peer.address);
+					}
+				}
 			} else if (g.update(fresh)) {
 				changed = true;
 			}
