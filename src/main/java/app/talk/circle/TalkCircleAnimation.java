@@ -1016,7 +1016,7 @@ public class TalkCircleAnimation extends Animation implements
 		circleView.invalidate();
 	}
 
-	public void detach() {
+	public void detachView() {
 		try {
 			if (circleView != null) {
 				// Stops an active press first so the service and callback are notified before the

@@ -641,7 +641,7 @@ public class FragmentMain extends Fragment
 	@Override
 	public void onDestroyView() {
 		
-		talkController.detach();
+		talkController.detachView();
 		
 		// The listener is removed before the pager reference is dropped, so no page callbacks
 		// reach this fragment afterwards.
