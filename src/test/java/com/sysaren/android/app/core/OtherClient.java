@@ -23,8 +23,8 @@ import java.util.zip.CRC32;
 /**
  * A second client in the test: the same transport code with its own identity, groups and records,
  * meeting the app at the stand-in server or on the LAN ports on loopback. It can be the creator of
- * a group and write its invitations (the signed descriptor that SttChannel2.getGroupInfo reads),
- * and hands the group's key material on in its MEMBER packets.
+ * a group: it writes the group's invitations (what SttChannel2.getGroupInfo reads) and hands the
+ * group's key material on in its MEMBER packets.
  */
 public class OtherClient extends SttTransport {
 	final String guid = randomGuid();
@@ -34,6 +34,8 @@ public class OtherClient extends SttTransport {
 	final Map<Integer, String> senders = new ConcurrentHashMap<>();
 	final Set<String> members = ConcurrentHashMap.newKeySet();
 	long lanPort = 0L;
+	private GroupLink created;
+	private KeyPair pair;
 	private byte[][] keys;
 
 	/** Takes part in the group that it knows by guid and password. */
@@ -41,41 +43,48 @@ public class OtherClient extends SttTransport {
 		groups.add(new GroupLink(groupGuid, "", password, 0, true, null));
 	}
 
-	/**
-	 * Creates a group of its own (a new guid and key pair, listed on the LAN) and returns its
-	 * invitation as SttChannel2.describe writes it: the signed descriptor (version, guid,
-	 * CRC32 of the password, flags 1 = premium, the invitation's time, name), its signature and
-	 * the public key, in URL-safe Base64.
-	 */
-	public String create(String name, String password, long invitedTs, boolean premium) throws Exception {
-		String groupGuid = randomGuid();
+	/** Creates a group of its own (a new guid and key pair), listed on the LAN. */
+	public void create(String name, String password) throws Exception {
 		CRC32 crc = new CRC32();
 		crc.update(password.getBytes(StandardCharsets.UTF_8));
-		int passwordCrc = password.isEmpty() ? 0 : (int) crc.getValue();
-		groups.add(new GroupLink(groupGuid, name, password, passwordCrc, false, null));
+		created = new GroupLink(randomGuid(), name, password, password.isEmpty() ? 0 : (int) crc.getValue(), false, null);
+		groups.add(created);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
 		generator.initialize(256);
-		KeyPair pair = generator.generateKeyPair();
+		pair = generator.generateKeyPair();
+		keys = signed(System.currentTimeMillis(), false);
+	}
+
+	/**
+	 * An invitation to the created group as SttChannel2.describe writes it: the signed descriptor
+	 * (version, guid, CRC32 of the password, flags 1 = premium, the invitation's time, name), its
+	 * signature and the public key, in URL-safe Base64.
+	 */
+	public String invitation(long invitedTs, boolean premium) throws Exception {
+		byte[][] k = signed(invitedTs, premium);
+		ByteArrayOutputStream link = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(link);
+		out.writeShort(k[0].length);
+		out.write(k[0]);
+		out.writeShort(k[1].length);
+		out.write(k[1]);
+		out.write(k[2]);
+		return Base64.encodeToString(link.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+	}
+
+	private byte[][] signed(long ts, boolean premium) throws Exception {
 		ByteArrayOutputStream descr = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(descr);
 		out.writeByte(1);
-		out.writeUTF(groupGuid);
-		out.writeInt(passwordCrc);
+		out.writeUTF(created.guid);
+		out.writeInt(created.passwordCrc);
 		out.writeByte(premium ? 1 : 0);
-		out.writeLong(invitedTs);
-		out.writeUTF(name);
+		out.writeLong(ts);
+		out.writeUTF(created.name);
 		Signature signer = Signature.getInstance("SHA256withECDSA");
 		signer.initSign(pair.getPrivate());
 		signer.update(descr.toByteArray());
-		keys = new byte[][] {descr.toByteArray(), signer.sign(), pair.getPublic().getEncoded()};
-		ByteArrayOutputStream link = new ByteArrayOutputStream();
-		out = new DataOutputStream(link);
-		out.writeShort(keys[0].length);
-		out.write(keys[0]);
-		out.writeShort(keys[1].length);
-		out.write(keys[1]);
-		out.write(keys[2]);
-		return Base64.encodeToString(link.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+		return new byte[][] {descr.toByteArray(), signer.sign(), pair.getPublic().getEncoded()};
 	}
 
 	public void start() {
@@ -88,11 +97,6 @@ public class OtherClient extends SttTransport {
 
 	public void step() {
 		tick();
-	}
-
-	/** The guids of the members it has heard from. */
-	public Set<String> members() {
-		return members;
 	}
 
 	static String randomGuid() {

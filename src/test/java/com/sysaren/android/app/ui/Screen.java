@@ -33,6 +33,12 @@ final class Screen {
         return controller.get();
     }
 
+    /** An intent for the running activity (singleTask: it comes in through onNewIntent). */
+    static void open(Intent intent) {
+        controller.newIntent(intent);
+        AppHost.await(() -> true);
+    }
+
     /** The activity ends, and its view model with it (their statics outlive a test). */
     static void close() {
         if (controller != null) controller.pause().stop().destroy();
