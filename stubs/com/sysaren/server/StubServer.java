@@ -43,6 +43,8 @@ public final class StubServer {
 	private final ServerSocket listener;
 	private final File logDir;
 	private final Map<String, Client> online = new HashMap<>();
+	/** Every open connection, registered or not: stop() closes them all. */
+	private final Set<Client> connections = new HashSet<>();
 	private final Map<String, String> devices = new HashMap<>();
 	private final Map<String, Set<String>> groups = new HashMap<>();
 	private final Map<String, List<String[]>> purchases = new HashMap<>();
@@ -79,6 +81,13 @@ public final class StubServer {
 					Socket socket = listener.accept();
 					socket.setTcpNoDelay(true);
 					Client client = new Client(socket);
+					synchronized (this) {
+						if (!running) {
+							socket.close();
+							return;
+						}
+						connections.add(client);
+					}
 					new Thread(client::run, "stub-client").start();
 				} catch (IOException e) {
 					if (!running) {
@@ -98,9 +107,14 @@ public final class StubServer {
 		}
 		List<Client> clients;
 		synchronized (this) {
-			clients = new ArrayList<>(online.values());
+			clients = new ArrayList<>(connections);
 		}
 		for (Client client : clients) {
+			// reset, not closed: no TIME_WAIT is left on the port, so a server can listen on it again at once
+			try {
+				client.socket.setSoLinger(true, 0);
+			} catch (IOException ignored) {
+			}
 			client.close();
 		}
 	}
@@ -366,6 +380,7 @@ public final class StubServer {
 			List<String> left;
 			synchronized (StubServer.this) {
 				left = new ArrayList<>(joined);
+				connections.remove(this);
 				if (guid != null && online.get(guid) == this) {
 					online.remove(guid);
 				}

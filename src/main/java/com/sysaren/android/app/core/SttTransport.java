@@ -897,6 +897,9 @@ class SttTransport {
 		}
 	}
 
+	/** The push provider and token the last HELLO carried. */
+	private volatile String helloToken;
+
 	private byte[] helloBody() throws IOException {
 		Identity id = identity();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -909,6 +912,7 @@ class SttTransport {
 		out.writeInt(id.pushProvider);
 		out.writeUTF(nonNull(id.pushToken));
 		out.writeLong(id.lastSessionTs);
+		helloToken = id.pushProvider + ":" + nonNull(id.pushToken);
 		return bytes.toByteArray();
 	}
 
@@ -923,6 +927,11 @@ class SttTransport {
 				}
 				setConnState(1);
 				onSession(ts);
+				// a token that came while the link was being set up went neither in HELLO nor as TOKEN
+				Identity id = identity();
+				if (!(id.pushProvider + ":" + nonNull(id.pushToken)).equals(helloToken)) {
+					onPushTokenChanged();
+				}
 				for (GroupLink g : groupList()) {
 					joinGroup(g);
 				}

@@ -87,9 +87,10 @@ public class PushHooksTest {
 	public void aPushMessageToThePushServiceMakesTheTransportSyncWithTheServer() {
 		SttServiceCore core = AppHost.start();
 		String guid = core.getStringParam("ParamClientGuid");
-		AppHost.await(() -> server.getSyncCount(guid) == 1);
+		AppHost.await(() -> server.getSyncCount(guid) >= 1);
+		int syncs = server.getSyncCount(guid);
 		RustorePushProvider service = Robolectric.buildService(RustorePushProvider.class).create().get();
 		service.onMessageReceived(new aj.b_2(Collections.singletonMap("ts", "1")));
-		AppHost.await(() -> server.getSyncCount(guid) == 2);
+		AppHost.await(() -> server.getSyncCount(guid) > syncs);
 	}
 }

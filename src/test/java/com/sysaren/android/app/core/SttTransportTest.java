@@ -48,7 +48,15 @@ public class SttTransportTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer("127.0.0.1", 0, folder.newFolder("logs"));
+		// a port below Linux's ephemeral range: while the server is down (the reconnect test), the
+		// app's connects to it could otherwise take it as their own local port and connect to themselves
+		for (int i = 0; server == null; i++) {
+			try {
+				server = new StubServer("127.0.0.1", 20000 + new java.util.Random().nextInt(12000), folder.newFolder("logs" + i));
+			} catch (java.net.BindException e) {
+				if (i > 20) throw e;
+			}
+		}
 		server.start();
 		port = server.getPort();
 		Context context = RuntimeEnvironment.getApplication();
