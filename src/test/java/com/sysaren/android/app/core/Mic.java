@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import com.sysaren.android.app.AppHost;
 
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * What a talk needs under Robolectric: the microphone permission, a microphone that gives silence
@@ -16,22 +15,7 @@ public final class Mic {
 
 	public static void install() {
 		shadowOf(AppHost.app()).grantPermissions("android.permission.RECORD_AUDIO");
-		ShadowMediaCodec.addEncoder(AudioEngine.MIME, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> {
-			for (int i = 0; in.remaining() > 0; i++) {
-				byte b = in.get();
-				if (i % 16 == 0) {
-					out.put(b);
-				}
-			}
-		}));
-		ShadowMediaCodec.addDecoder(AudioEngine.MIME, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> {
-			while (in.remaining() > 0) {
-				byte b = in.get();
-				for (int i = 0; i < 16; i++) {
-					out.put(b);
-				}
-			}
-		}));
+		AudioEngineTest.addCodecs();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
