@@ -1,19 +1,11 @@
 package com.sysaren.android.app.core;
 
-import java.nio.ByteBuffer;
-
 /**
- * Converts 16-bit PCM between sample rates with a gain, for a record's output.
+ * The output settings a record's session holds (SttAudioRecord.getResampleParams). The audio
+ * engine plays each record at its own rate and applies the group's voice volume itself, so none
+ * are read.
  */
 class AudioResampler {
 	static class ResampleParams {
-		int inputRate = 0;
-		int outputRate = 0;
-		final ByteUtils.GainSettings gain = new ByteUtils.GainSettings();
-	}
-
-	// a new pooled buffer with the converted samples
-	static ByteBuffer resample(ByteBuffer pcm, ResampleParams params) {
-		return ByteUtils.resampleAudio(pcm, params.inputRate, params.outputRate, params.gain);
 	}
 }
