@@ -1,6 +1,5 @@
 package com.sysaren.android.app.core;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -17,17 +16,9 @@ class SttTasks {
 		}
 	}
 
-	// a push message's data, to be acted on by the transport (e.g. a sync request)
+	// a push message: the server has something for this client, so the transport connects and syncs
 	static class PushTask {
-		final Map<String, String> data = new HashMap<>();
-		final long receivedTs = System.currentTimeMillis();
-
 		PushTask(Map<?, ?> data) {
-			if (data != null) {
-				for (Map.Entry<?, ?> e : data.entrySet()) {
-					this.data.put(String.valueOf(e.getKey()), e.getValue() != null ? String.valueOf(e.getValue()) : null);
-				}
-			}
 		}
 	}
 }
