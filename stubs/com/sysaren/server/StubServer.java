@@ -1,3 +1,4 @@
+// Stand-in for the app's server (a small working replacement; see the class comment below).
 package com.sysaren.server;
 
 import java.io.BufferedInputStream;
