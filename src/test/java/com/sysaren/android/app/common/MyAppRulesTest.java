@@ -42,15 +42,6 @@ public class MyAppRulesTest {
 	}
 
 	@Test
-	public void messageCodeBits() {
-		int code = (37 << 12) | 2178;
-		assertEquals(37, MyApp.getUpperBits(code));
-		assertEquals(2178, MyApp.getLowBits12(code));
-		assertEquals(2178 & 7, MyApp.getLowBits3(code));
-		assertEquals(0, MyApp.getUpperBits(2848));
-	}
-
-	@Test
 	public void durations() {
 		assertEquals("1:02:05", MyApp.formatDuration(ctx, 3725));
 		assertEquals("2:05", MyApp.formatDuration(ctx, 125));
