@@ -1032,7 +1032,10 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 				block.releaseFlags(0);
 			}
 		}
-		decodeQueue.clear();
+		AudioBlock pending;
+		while ((pending = decodeQueue.poll()) != null) {
+			pending.releaseFlags(0);
+		}
 		flushTrack = true;
 	}
 
