@@ -841,7 +841,7 @@ public class SttChannel2 extends SttChannel.Stub {
 		return true;
 	}
 
-	/** Removes the member from the group. The row stays marked deleted, so a sync does not bring it back. */
+	/** Removes the member from the group's list (its row stays, marked deleted); one that shows up in the group again is listed anew. */
 	@Override
 	public boolean isSelected(int userId) {
 		ChatUser user = getUserById(userId);
@@ -876,7 +876,7 @@ public class SttChannel2 extends SttChannel.Stub {
 		return changeUserFlags(userId, 0, USER_BLOCKED);
 	}
 
-	/** Admin changes of a member; the transport passes them on to the group. */
+	/** Admin changes of a member, kept on this device (no packet carries a member's flags to the others). */
 	private boolean changeUserFlags(int userId, int set, int clear) {
 		ChatUser user = getUserById(userId);
 		if (user == null || !isAdmin()) {
@@ -1122,7 +1122,7 @@ public class SttChannel2 extends SttChannel.Stub {
 	/**
 	 * Starts talking to the member userId, or to the whole group for 0, from the PTT source
 	 * button. The talk record gets a recording session (type 3) with the group's effects; it is
-	 * stored once it has audio (addRecordToChannel) and stopped with stopTalk.
+	 * stored once it has audio (addRecordToChannel) and stopped with its isEnabled(5/6).
 	 */
 	@Override
 	public SttAudioRecord startTalk(int userId, int button) {
