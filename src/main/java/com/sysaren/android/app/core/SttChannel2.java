@@ -1398,7 +1398,7 @@ public class SttChannel2 extends SttChannel.Stub {
 		}
 		boolean peerNearby = false;
 		for (ChatUser user : snapshotUsers()) {
-			if (user.isValid() && user.isTalking()) {
+			if (user.isValid() && (user.getOnlineMask() & 1) != 0) {
 				peerNearby = true;
 				break;
 			}
