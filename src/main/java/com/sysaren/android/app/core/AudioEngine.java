@@ -334,7 +334,7 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 
 	/**
 	 * Autoplay in silent ringer mode and in do-not-disturb follows the group's IgnoreSilentMode and
-	 * IgnoreDnd: 0 (the default) plays private records only, 1 plays all, 2 none.
+	 * IgnoreDnd: 0 plays private records only, 1 plays all, 2 (a new group's default) none.
 	 */
 	static boolean mayAutoplay(SttAudioRecord rec) {
 		boolean silent, dnd;
