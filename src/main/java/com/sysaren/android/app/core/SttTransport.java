@@ -110,8 +110,9 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * <h3>LAN</h3>
  * UDP on the first free port of ParamLanPort .. +3 (sttSettings long, default 47810). Every
- * 5 s, and to each new peer, a plain ANNOUNCE goes to those ports on the broadcast addresses,
- * on loopback and at the peers of this network in nodes_cache:
+ * 5 s, and to each new peer, a plain ANNOUNCE goes to those ports on the broadcast addresses
+ * (unless the sttSettings boolean ParamLanBroadcast, true by default, is false), on loopback and
+ * at the peers of this network in nodes_cache:
  * <pre>
  * u8 'S', u8 version, u8 0x10, guid sender, utf nickname, u8 n,
  * n x (i32 tag, u8 listed, utf guid, utf name, i32 passwordCrc)   (hidden groups: tag only)
@@ -1517,19 +1518,21 @@ class SttTransport {
 		}
 		HashSet<InetSocketAddress> targets = new HashSet<>();
 		ArrayList<InetAddress> broadcasts = new ArrayList<>();
-		try {
-			broadcasts.add(InetAddress.getByName("255.255.255.255"));
-			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-				if (!ni.isUp()) {
-					continue;
-				}
-				for (InterfaceAddress address : ni.getInterfaceAddresses()) {
-					if (address.getBroadcast() != null) {
-						broadcasts.add(address.getBroadcast());
+		if (isLanBroadcastOn()) {
+			try {
+				broadcasts.add(InetAddress.getByName("255.255.255.255"));
+				for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+					if (!ni.isUp()) {
+						continue;
+					}
+					for (InterfaceAddress address : ni.getInterfaceAddresses()) {
+						if (address.getBroadcast() != null) {
+							broadcasts.add(address.getBroadcast());
+						}
 					}
 				}
+			} catch (Exception ignored) {
 			}
-		} catch (Exception ignored) {
 		}
 		broadcasts.add(InetAddress.getLoopbackAddress());
 		int own = s.getLocalPort();
@@ -1825,6 +1828,12 @@ class SttTransport {
 		Context context = SttServiceCore.getAppContext();
 		long port = context != null ? context.getSharedPreferences("sttSettings", 0).getLong("ParamLanPort", DEFAULT_LAN_PORT) : DEFAULT_LAN_PORT;
 		return port > 0 && port + LAN_PORT_COUNT <= 65536 ? port : DEFAULT_LAN_PORT;
+	}
+
+	/** Announces go to the networks' broadcast addresses unless ParamLanBroadcast is false. */
+	boolean isLanBroadcastOn() {
+		Context context = SttServiceCore.getAppContext();
+		return context == null || context.getSharedPreferences("sttSettings", 0).getBoolean("ParamLanBroadcast", true);
 	}
 
 	boolean isOperational() {
