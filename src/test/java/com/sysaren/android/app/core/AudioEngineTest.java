@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
-import android.os.Bundle;
 
 import com.sysaren.android.app.AppHost;
-import com.sysaren.android.app.common.MyApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +50,7 @@ public class AudioEngineTest {
 		addCodecs();
 		ShadowAudioTrack.addAudioDataListener(listener);
 		core = AppHost.start();
-		Bundle data = new Bundle();
-		data.putString("Name", "Audio");
-		data.putString("User", "Me");
-		group = core.findGroupById(MyApp.getService().createGroup(data));
+		group = core.findGroupById(GroupJobTest.createGroup("Audio", "", 0));
 		group.setInt("VoiceVolume", 100);
 	}
 

@@ -20,7 +20,6 @@ import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.media.AudioManager;
-import android.os.Bundle;
 import android.os.Parcel;
 import android.os.ParcelUuid;
 
@@ -69,10 +68,7 @@ public class BtPttTest {
 
 	private void start() throws Exception {
 		core = AppHost.start();
-		Bundle data = new Bundle();
-		data.putString("Name", "Team");
-		data.putString("User", "Me");
-		group = core.findGroupById(MyApp.getService().createGroup(data));
+		group = core.findGroupById(GroupJobTest.createGroup("Team", "", 0));
 		AppHost.await(() -> core.getPrimaryGroupId() == group.getId());
 		core.setBoolParam("OptBluetoothButtonsEnabled", true);
 	}

@@ -35,7 +35,8 @@ public class GroupJobTest {
 		return group.addUser(guid, name).getId();
 	}
 
-	private static int createGroup(String name, String password, int color) throws Exception {
+	// a group made as the Create screen makes it (the other tests use it too)
+	public static int createGroup(String name, String password, int color) throws Exception {
 		Bundle b = new Bundle();
 		b.putString("Name", name);
 		b.putString("User", "Me");

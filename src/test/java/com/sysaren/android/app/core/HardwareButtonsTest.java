@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.sysaren.android.app.AppHost;
@@ -35,10 +34,7 @@ public class HardwareButtonsTest {
 	public void setUp() throws Exception {
 		Mic.install();
 		core = AppHost.start();
-		Bundle data = new Bundle();
-		data.putString("Name", "Team");
-		data.putString("User", "Me");
-		group = core.findGroupById(MyApp.getService().createGroup(data));
+		group = core.findGroupById(GroupJobTest.createGroup("Team", "", 0));
 		AppHost.await(() -> core.getPrimaryGroupId() == group.getId());
 	}
 

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sysaren.android.app.AppHost;
 import com.sysaren.android.app.R;
-import com.sysaren.android.app.common.MyApp;
 import com.sysaren.android.app.service.MyService;
 import com.sysaren.android.app.ui.ActivityMain;
 
@@ -41,8 +39,8 @@ public class StatusNotificationTest {
 	public void setUp() throws Exception {
 		Mic.install();
 		AppHost.start();
-		createGroup("Alpha");
-		createGroup("Beta");
+		GroupJobTest.createGroup("Alpha", "", 0);
+		GroupJobTest.createGroup("Beta", "", 0);
 		core = AppHost.restart();
 		AppHost.await(() -> core.isForeground() && title().length() > 0);
 		alpha = core.findGroupById(core.getPrimaryGroupId());
@@ -54,13 +52,6 @@ public class StatusNotificationTest {
 	public void tearDown() {
 		AppHost.stop();
 		Mic.uninstall();
-	}
-
-	private static void createGroup(String name) throws Exception {
-		Bundle b = new Bundle();
-		b.putString("Name", name);
-		b.putString("User", "Me");
-		MyApp.getService().createGroup(b);
 	}
 
 	private static Notification status() {

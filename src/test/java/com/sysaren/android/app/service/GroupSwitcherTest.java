@@ -7,14 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sysaren.android.app.AppHost;
 import com.sysaren.android.app.R;
-import com.sysaren.android.app.common.MyApp;
+import com.sysaren.android.app.core.GroupJobTest;
 import com.sysaren.android.app.core.Mic;
 import com.sysaren.android.app.core.SttServiceCore;
 
@@ -39,13 +38,6 @@ public class GroupSwitcherTest {
 		Mic.uninstall();
 	}
 
-	private static int createGroup(String name) throws Exception {
-		Bundle b = new Bundle();
-		b.putString("Name", name);
-		b.putString("User", "Me");
-		return MyApp.getService().createGroup(b);
-	}
-
 	private static List<View> windows() {
 		WindowManager wm = (WindowManager) AppHost.app().getSystemService(Context.WINDOW_SERVICE);
 		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
@@ -60,8 +52,8 @@ public class GroupSwitcherTest {
 		Mic.install();
 		ShadowSettings.setCanDrawOverlays(true);
 		SttServiceCore core = AppHost.start();
-		createGroup("Alpha");
-		createGroup("Beta");
+		GroupJobTest.createGroup("Alpha", "", 0);
+		GroupJobTest.createGroup("Beta", "", 0);
 		AppHost.await(() -> core.getPrimaryGroupId() > 0);
 		int first = core.getPrimaryGroupId();
 		String firstName = core.findGroupById(first).getDisplayName();
