@@ -24,9 +24,13 @@ import androidx.core.content.ContextCompat;
 public final class BackgroundTinter {
     private BackgroundTinter() {}
 
-    /** A screen's background: the colour fading to a darker shade at the bottom. */
+    /**
+     * A screen's background: a wash of the colour over the window's own background, fading
+     * towards the bottom. The screens put the theme's text and captions in the colour itself on
+     * it, so it must not be the colour.
+     */
     public static Drawable createBackground(Context ctx, int color) {
-        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{color, shade(color, 0.8f)});
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{withAlpha(color, 0x40), withAlpha(color, 0x18)});
     }
 
     /** A light wash of the colour behind screens that show their own cards. */
@@ -34,16 +38,18 @@ public final class BackgroundTinter {
         return new ColorDrawable(withAlpha(color, 0x40));
     }
 
+    /** Behind a list of the theme's text (nearby groups). */
     public static Drawable createDrawable(Context ctx, int color) {
-        return new ColorDrawable(color);
+        return tintedBackground(ctx, color);
     }
 
     public static Drawable appBarBackground(Context ctx, int color) {
         return new ColorDrawable(color);
     }
 
+    /** Behind the member list under the group's app bar. */
     public static Drawable contentBackground(Context ctx, int color) {
-        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{shade(color, 0.9f), shade(color, 0.7f)});
+        return createBackground(ctx, color);
     }
 
     public static Drawable listBackground(Context ctx, int color) {
