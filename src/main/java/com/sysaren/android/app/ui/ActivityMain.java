@@ -541,7 +541,7 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 
 		this.updatePanels();
 		if (tag != null) {
-			// onShown fires only when setCurrentScreen reports a change.
+			// onTick fires only when setCurrentScreen reports a change.
 			if (vm.setCurrentScreen(tag)) {
 				if (cf instanceof MyApp.StateHooks)
 					((MyApp.StateHooks)cf).onTick();

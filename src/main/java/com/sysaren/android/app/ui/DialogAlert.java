@@ -100,7 +100,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
 
                 case "DlgLinkedAccountRequired":
                 case "DlgLinkedAccountRequiredSync":
-                    // The settings sub page opens only while fragmentContainer is non-null.
+                    // The settings sub page opens only while containerRoot is non-null.
                     // Otherwise the click just reaches dismiss().
                     if (activity.containerRoot != null) {
                         Bundle fragArgs = new Bundle();

@@ -79,7 +79,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
     volatile boolean bannerPending = false;
 
     /**
-     * After 800 ms, marks accessibility as ready, which canHighlight requires, and focuses the app
+     * After 800 ms, marks accessibility as ready, which canScrollMore requires, and focuses the app
      * bar. If FragmentMain or its rootLayout is missing, nothing is posted and accessibilityReady
      * stays false.
      */
@@ -754,7 +754,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                 updateBanner(true);
             }
 
-            // memberCount is used as an index into colorChannels, so it must stay within that
+            // colorIndex is used as an index into colorChannels, so it must stay within that
             // array; index 0 is used when there is no channel.
             int bgr_color = res.getColor(MyApp.colorChannels[channelInfo != null ? channelInfo.colorIndex : 0]);
             appBar.setBackground(BackgroundTinter.appBarBackground(activity, bgr_color));

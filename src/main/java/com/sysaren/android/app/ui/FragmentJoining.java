@@ -223,7 +223,7 @@ public class FragmentJoining extends Fragment implements View.OnClickListener, M
             }
 
         } else if (vid == R.id.btn3) {
-            // The scanner opens only when checkCameraPermission returns true.
+            // The scanner opens only when requestCameraPermission returns true.
             if (aa.requestCameraPermission()) {
                 aa.navigateTo("ScanQr");
             }

@@ -367,7 +367,7 @@ public class FragmentMain extends Fragment
                         TooltipCompat.setTooltipText(notif, fo.tag);
                         notif.setContentDescription(res.getString(R.string.vox_indicator, fo.tag));
                         
-                        // The memberCount field indexes MyApp.colorChannels, so it must be a valid
+                        // The colorIndex field indexes MyApp.colorChannels, so it must be a valid
                         // index into that array.
                         int indColor = ColorUtils.blendARGB(res.getColor(MyApp.colorChannels[fo.colorIndex]), indBlendColor, 0.5F);
                         View v = notif.findViewById(R.id.ind);

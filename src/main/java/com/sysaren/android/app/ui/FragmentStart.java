@@ -380,7 +380,7 @@ public class FragmentStart extends Fragment
 
             // Only open Main if Start is visible
             if (main.getCurrentFragment() instanceof FragmentStart) {
-                // keepStartScreen holds this screen even when sessions exist.
+                // forceStartScreen holds this screen even when sessions exist.
                 if (!vm.forceStartScreen)
                     main.navigateTo("Main");
             }

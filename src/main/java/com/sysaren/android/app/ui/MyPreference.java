@@ -1253,7 +1253,7 @@ public class MyPreference
 
     /**
      * The group action button creates a channel from a copy of the stored values. Every other
-     * button id goes to activity.handleAction, so any button wired to this listener needs an id
+     * button id goes to activity.handleMenuAction, so any button wired to this listener needs an id
      * handled there.
      */
     @Override
