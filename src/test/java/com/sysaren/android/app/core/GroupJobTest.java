@@ -30,11 +30,6 @@ public class GroupJobTest {
 		AppHost.stop();
 	}
 
-	// a member the group learned of from the network (the UI's tests use it too)
-	public static int addMember(SttChannel2 group, String guid, String name) {
-		return group.addUser(guid, name).getId();
-	}
-
 	private static int createGroup(String name, String password, int color) throws Exception {
 		Bundle b = new Bundle();
 		b.putString("Name", name);

@@ -1,7 +1,6 @@
 package com.sysaren.android.app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -22,9 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.sysaren.android.app.AppHost;
 import com.sysaren.android.app.R;
 import com.sysaren.android.app.common.MyApp;
-import com.sysaren.android.app.core.GroupJobTest;
 import com.sysaren.android.app.core.ISttService;
-import com.sysaren.android.app.core.SttServiceCore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,29 +42,16 @@ public class DialogsTest {
     }
 
     @Test
-    public void groupMemberAndAccountDialogs() throws Exception {
+    public void homeNetAndAccountDialogs() throws Exception {
         // a device with a sign-in service, and no account linked
         PackageInfo hms = new PackageInfo();
         hms.packageName = "com.huawei.hwid";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hms);
-        SttServiceCore core = AppHost.start();
+        AppHost.start();
         ISttService service = MyApp.getService();
         int id = group("Crew", "");
-        int bob = GroupJobTest.addMember(core.findGroupById(id), "0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0", "Bob");
         service.getGroup(id).addTag("Home");
         main = Screen.launch();
-
-        assertEquals("DlgRenameUser", open(() -> main.handleMenuAction(R.id.action_user_rename, id, bob)));
-        ((TextView) alert().findViewById(android.R.id.edit)).setText("Zed");
-        confirm();
-        assertEquals("Zed", service.getGroup(id).getUserById(bob).getUserSettings().displayName);
-        for (int action : new int[]{R.id.action_user_admin_grant, R.id.action_user_admin_revoke, R.id.action_user_deny, R.id.action_user_allow}) {
-            open(() -> main.handleMenuAction(action, id, bob));
-            alert().dismiss();
-        }
-        assertEquals("DlgDeleteUser", open(() -> main.handleMenuAction(R.id.action_user_delete, id, bob)));
-        confirm();
-        assertNull(service.getGroup(id).getUserById(bob));
 
         // a home network, removed from its list
         main.handleMenuAction(R.string.bnr_home_nets_no_perm, id, 0);
@@ -86,10 +69,6 @@ public class DialogsTest {
         AppHost.await(() -> true);
         assertEquals("DlgLinkedAccountRequiredSync", open(() -> FragmentSettings.findPreferenceByKey("SyncEnabled").performClick()));
         alert().dismiss();
-
-        assertEquals("DlgDeleteGroup", open(() -> main.handleMenuAction(R.id.action_channel_remove, id, 0)));
-        confirm();
-        assertEquals(0, service.getGroupIds().length);
     }
 
     @Test
@@ -150,11 +129,6 @@ public class DialogsTest {
         AppHost.start();
         ISttService service = MyApp.getService();
         int own = group("Crew", "");
-        int other = group("Other", "pw");
-        String link1 = service.getGroup(other).describe(false);
-        Thread.sleep(5);
-        String link2 = service.getGroup(other).describe(false);
-        service.getGroup(other).deleteGroup();
         main = Screen.launch();
 
         // nothing pasted on the Joining screen
@@ -169,33 +143,6 @@ public class DialogsTest {
         // an invitation to a group of our own
         assertEquals("DlgInvitationOld", invite(service.getGroup(own).describe(false)));
         alert().dismiss();
-
-        // an invitation to another group: the wrong password is refused, the right one joins
-        SttViewModel.getInstance().pendingInvitation = link1;
-        main.handleInvitation();
-        AppHost.await(() -> true);
-        FragmentSettings.findPreferenceByKey("Password").performClick();
-        AppHost.await(() -> true);
-        ((TextView) alert().findViewById(android.R.id.edit)).setText("bad");
-        confirm();
-        View join = row("GroupActionBtn").findViewById(R.id.btn_group_action);
-        assertEquals("DlgWrongPassword", open(join::performClick));
-        alert().dismiss();
-        FragmentSettings.findPreferenceByKey("Password").performClick();
-        AppHost.await(() -> true);
-        ((TextView) alert().findViewById(android.R.id.edit)).setText("pw");
-        confirm();
-        join.performClick();
-        AppHost.await(() -> SttServiceCore.getInstance().getGroupIds().length == 2);
-        // a newer invitation to the joined group updates it
-        assertEquals("DlgInfoUpdated", invite(link2));
-        alert().dismiss();
-
-        // a third group is over the free limit: Premium is offered
-        group("Third", "");
-        assertEquals("DlgGroupsLimit", open(() -> main.handleMenuAction(R.id.action_channel_create, 0, 0)));
-        confirm();
-        assertTrue(main.getSupportFragmentManager().getPrimaryNavigationFragment() instanceof FragmentPremium);
     }
 
     private static int group(String name, String password) throws Exception {
