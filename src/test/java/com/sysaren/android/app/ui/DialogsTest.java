@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Each alert the code opens, from the place that opens it, and what its button does. */
+/** The alerts ChannelJobsTest does not open, each from the place that opens it, and what its button does. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private ActivityMain main;
