@@ -89,7 +89,8 @@ public class HistoryScreenTest {
         assertTrue(item(r2).isCurrent);
         bar(R.id.btn_skip_next).performClick();
         assertTrue(item(c).isCurrent);
-        // play, and stop while it plays
+        // play, and stop while it plays (the button stops instead while the newest record is active)
+        AppHost.await(() -> (item(c).status & 0x14) == 0);
         ShadowAudioTrack.addAudioDataListener(slow);
         bar(R.id.btn_play_stop).performClick();
         AppHost.await(() -> (item(c).status & 4) != 0);
