@@ -237,7 +237,8 @@ public class ChannelJobsTest {
         AppHost.await(() -> crew.maxMembers == 2);
         menu(R.id.action_channel_speaker);
         AppHost.await(() -> crew.ownerId == 2);
-        assertEquals(main.getString(R.string.mnu_group_enabled_home), toolbarItem(R.id.action_channel_enable).getTitle().toString());
+        // the menu is drawn again after the page has the group's new state
+        AppHost.await(() -> main.getString(R.string.mnu_group_enabled_home).equals(toolbarItem(R.id.action_channel_enable).getTitle().toString()));
 
         menu(R.id.action_channel_create);
         submit("Main.Create", "Name", "Second");
