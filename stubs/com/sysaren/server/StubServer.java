@@ -84,7 +84,7 @@ public final class StubServer {
 					Client client = new Client(socket);
 					synchronized (this) {
 						if (!running) {
-							socket.close();
+							reset(socket);
 							return;
 						}
 						connections.add(client);
@@ -111,12 +111,17 @@ public final class StubServer {
 			clients = new ArrayList<>(connections);
 		}
 		for (Client client : clients) {
-			// reset, not closed: no TIME_WAIT is left on the port, so a server can listen on it again at once
-			try {
-				client.socket.setSoLinger(true, 0);
-			} catch (IOException ignored) {
-			}
 			client.close();
+		}
+	}
+
+	// once stopped, connections are reset rather than closed: no TIME_WAIT is left on the port, so
+	// a server can listen on it again at once
+	private static void reset(Socket socket) {
+		try {
+			socket.setSoLinger(true, 0);
+			socket.close();
+		} catch (IOException ignored) {
 		}
 	}
 
@@ -386,6 +391,9 @@ public final class StubServer {
 					online.remove(guid);
 				}
 				joined.clear();
+			}
+			if (!running) {
+				reset(socket);
 			}
 			try {
 				socket.close();
