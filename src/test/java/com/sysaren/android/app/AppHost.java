@@ -11,11 +11,14 @@ import android.os.Looper;
 import com.sysaren.android.app.common.MyApp;
 import com.sysaren.android.app.core.SttServiceCore;
 import com.sysaren.android.app.service.MyService;
+import com.sysaren.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.IOException;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -52,6 +55,15 @@ public final class AppHost {
 		}
 		await(() -> SttServiceCore.getInstance() != null && SttServiceCore.getInstance().getState() >= 10);
 		return SttServiceCore.getInstance();
+	}
+
+	// the stand-in server on loopback (port 0: any free one), with the app's server settings pointed at it
+	public static StubServer startServer(File logDir, int port) throws IOException {
+		StubServer server = new StubServer("127.0.0.1", port, logDir);
+		server.start();
+		SttServiceCore.putStringPref(app(), "ParamLastServerIp", "127.0.0.1:" + server.getPort());
+		SttServiceCore.putStringPref(app(), "ParamLastServerIp6", "127.0.0.1:" + server.getPort());
+		return server;
 	}
 
 	// the :svc process ends (MyService.onDestroy exits it) and starts again

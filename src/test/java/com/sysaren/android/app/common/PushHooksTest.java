@@ -37,11 +37,7 @@ public class PushHooksTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer("127.0.0.1", 0, folder.newFolder("logs"));
-		server.start();
-		Context context = RuntimeEnvironment.getApplication();
-		SttServiceCore.putStringPref(context, "ParamLastServerIp", "127.0.0.1:" + server.getPort());
-		SttServiceCore.putStringPref(context, "ParamLastServerIp6", "127.0.0.1:" + server.getPort());
+		server = AppHost.startServer(folder.newFolder("logs"), 0);
 	}
 
 	@After

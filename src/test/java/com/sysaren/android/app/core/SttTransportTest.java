@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -52,17 +51,13 @@ public class SttTransportTest {
 		// app's connects to it could otherwise take it as their own local port and connect to themselves
 		for (int i = 0; server == null; i++) {
 			try {
-				server = new StubServer("127.0.0.1", 20000 + new java.util.Random().nextInt(12000), folder.newFolder("logs" + i));
+				server = AppHost.startServer(folder.newFolder("logs" + i), 20000 + new java.util.Random().nextInt(12000));
 			} catch (java.net.BindException e) {
 				if (i > 20) throw e;
 			}
 		}
-		server.start();
 		port = server.getPort();
-		Context context = RuntimeEnvironment.getApplication();
-		SttServiceCore.putStringPref(context, "ParamLastServerIp", "127.0.0.1:" + port);
-		SttServiceCore.putStringPref(context, "ParamLastServerIp6", "127.0.0.1:" + port);
-		SttServiceCore.putLongPref(context, "ParamLanPort", 20000 + new java.util.Random().nextInt(10000) * 4);
+		SttServiceCore.putLongPref(RuntimeEnvironment.getApplication(), "ParamLanPort", 20000 + new java.util.Random().nextInt(10000) * 4);
 		core = AppHost.start();
 	}
 

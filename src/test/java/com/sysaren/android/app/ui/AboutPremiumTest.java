@@ -88,10 +88,7 @@ public class AboutPremiumTest {
 
     @Test
     public void aStorePurchaseGoesToTheServerAndPremiumWaitsForItsAnswer() throws Exception {
-        server = new StubServer("127.0.0.1", 0, folder.newFolder("logs"));
-        server.start();
-        SttServiceCore.putStringPref(AppHost.app(), "ParamLastServerIp", "127.0.0.1:" + server.getPort());
-        SttServiceCore.putStringPref(AppHost.app(), "ParamLastServerIp6", "127.0.0.1:" + server.getPort());
+        server = AppHost.startServer(folder.newFolder("logs"), 0);
         SttServiceCore core = AppHost.start();
         ISttService service = MyApp.getService();
         AppHost.await(() -> core.isConnected() && core.getLongParam("ParamLastServerSessionTs") > 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -40,11 +39,7 @@ public class SignInHooksTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer("127.0.0.1", 0, folder.newFolder("logs"));
-        server.start();
-        Context context = RuntimeEnvironment.getApplication();
-        SttServiceCore.putStringPref(context, "ParamLastServerIp", "127.0.0.1:" + server.getPort());
-        SttServiceCore.putStringPref(context, "ParamLastServerIp6", "127.0.0.1:" + server.getPort());
+        server = AppHost.startServer(folder.newFolder("logs"), 0);
     }
 
     @After
