@@ -1073,9 +1073,7 @@ class AudioEngine implements AudioManager.OnAudioFocusChangeListener {
 	@Override
 	public void onAudioFocusChange(int change) {
 		if (change == AudioManager.AUDIOFOCUS_LOSS || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-			synchronized (this) {
-				hasFocus = change != AudioManager.AUDIOFOCUS_LOSS;
-			}
+			abandonFocus();
 			stopPlayback(3);
 		}
 	}

@@ -106,6 +106,17 @@ public class AudioEngineTest {
 		}
 	}
 
+	// a call takes the focus for a while: the next talk asks for it again, and is refused meanwhile
+	@Test
+	public void aCallRefusesTheNextTalk() {
+		AudioManager am = (AudioManager) AppHost.app().getSystemService("audio");
+		assertTrue(core.getAudioCore().setTalking(true, 0));
+		core.getAudioCore().setTalking(false, 0);
+		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+		assertFalse(core.getAudioCore().setTalking(true, 0));
+	}
+
 	@Test
 	public void aReceivedRecordIsDecodedIntoTheAudioTrack() {
 		core.setBoolParam("OptAutoplayWoDelay", true);
