@@ -493,10 +493,10 @@ try {
             object=array.getJSONObject(i);
             if(object==null) continue;
             String a=object.getString("a");
-            String b=object.getString("b");
+            String b=object.optString("b",null);
             int c=object.getInt("c");
-            // Empty or duplicate addresses are skipped. A missing key or an entry with neither
-            // type bit throws and ends loading of the remaining entries.
+            // Empty or duplicate addresses are skipped. A missing address or type key, or an entry
+            // with neither type bit, throws and ends loading of the remaining entries.
             if(TextUtils.isEmpty(a)||sessions.containsKey(a)) continue;// safety check
             // create
             DeviceSession session=createSession(a,b,c);
@@ -739,7 +739,7 @@ class BleSession extends DeviceSession
                }
             else
                {if(gattState>=GATT_STATE_CONNECTED){if(disconnectGatt()) updated=true;}
-               else if(gattState==GATT_STATE_NONE) closeGatt();
+               else if(gattState!=GATT_STATE_DISCONNECTING) closeGatt();
                }
             oldValue=flags; // update attributes
             // VISIBLE and CONNECTED are set for every state except NONE, including DISCONNECTING
@@ -1184,8 +1184,9 @@ class SppSession extends DeviceSession
             if(socket==null)
                {socket=getDevice().createRfcommSocketToServiceRecord(UUID.fromString(BT_SPP_UUID));
                if(socket==null) continue;
-               checkAndReset();beginSleep();socket.connect();endSleep();touch();
-               in=socket.getInputStream();
+               try{checkAndReset();beginSleep();socket.connect();endSleep();touch();
+               in=socket.getInputStream();}
+               catch(IOException ex){try{socket.close();}catch(IOException ex2){}throw ex;}
                synchronized(SppSession.this){this.socket=socket;}
                SttServiceCore.sendStateEvent(1);// 'device list change'
                SttServiceCore.requestUpdate(0,7040);
@@ -1253,7 +1254,8 @@ class SppSession extends DeviceSession
       resetOnStatsChange();
       // Clearing readThread lets the next updateConnection start a new thread.
       synchronized(SppSession.this)
-         {readThread=null;
+         {if(readThread==this) readThread=null;
+         if(this.socket!=null) try{this.socket.close();}catch(IOException ex){}
          this.socket=null;
          }
       SttServiceCore.sendStateEvent(1);// 'device list change'

@@ -112,6 +112,15 @@ public class BtPttTest {
 		assertEquals(0, flags() & 0x100);
 	}
 
+	// a device that reported no name is stored without one; loading it keeps it (and those after it)
+	@Test
+	public void aNamelessButtonIsKeptAcrossRestarts() throws Exception {
+		start();
+		assertTrue(MyApp.getService().connectBtDevice(ADDRESS, null, 2));
+		AppHost.restart();
+		assertEquals(1, SttServiceCore.getInstance().getBtDevices().length);
+	}
+
 	private static int flags() {
 		for (SttParcelables.BtDevice d : SttServiceCore.getInstance().getBtDevices()) {
 			if (d.address.equals(ADDRESS)) {
