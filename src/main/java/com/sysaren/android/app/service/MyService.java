@@ -437,7 +437,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 							}
 							else if (recsTotal != 1)
 							{
-								rec = player;
+								rec = null;
 							}
 						}
 						else
@@ -1638,7 +1638,8 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 			}
 			else
 			{
-				registerReceiver(eventReceiver, intentFilter, null, updateHandler);
+				// Below API 33 a permission that only this app holds keeps other apps out.
+				registerReceiver(eventReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", updateHandler);
 			}
 			//----------------------
 
