@@ -144,12 +144,13 @@ public class ActivityMain extends AppCompatActivity implements PreferenceFragmen
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.sysaren.android.app.EVENT");
 		filter.addAction(Intent.ACTION_USER_PRESENT);
-		// On API 33+ the receiver is registered as not exported, so only this app's own EVENT
-		// broadcasts arrive. ACTION_USER_PRESENT is a system broadcast and still arrives.
+		// On API 33+ the receiver is registered as not exported, and below that it asks for a
+		// permission that only this app holds, so only this app's own EVENT broadcasts arrive.
+		// ACTION_USER_PRESENT is a system broadcast and still arrives.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			self.registerReceiver(self.eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			self.registerReceiver(self.eventReceiver, filter);
+			self.registerReceiver(self.eventReceiver, filter, self.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
 		// Night mode and orientation are set before super.onCreate and the layout, so the first
 		// inflation already uses them.
