@@ -401,6 +401,7 @@ public class FragmentHistory extends Fragment implements MyApp.StateHooks, View.
     @Override
     public void onResume() {
         super.onResume();
+        savingState = false;
         SttViewModel stt = SttViewModel.getInstance();
         if (stt != null)
             stt.setSpeakerMode(true);

@@ -129,6 +129,28 @@ public class HistoryScreenTest {
         assertTrue(Screen.texts(history.getView()).contains(main.getString(R.string.txt_no_history)));
     }
 
+    // the history's stop button turns autoplay off; leaving the history turns it on again, also
+    // after the app was in the background meanwhile
+    @Test
+    public void autoplayComesBackWhenTheHistoryIsLeft() throws Exception {
+        AudioEngineTest.addCodecs();
+        SttServiceCore core = AppHost.start();
+        core.setBoolParam("OptAutoplayWoDelay", true);
+        Bundle b = new Bundle();
+        b.putString("Name", "Crew");
+        b.putString("User", "Ann");
+        int id = MyApp.getService().createGroup(b);
+        ActivityMain main = Screen.launch();
+        assertTrue(main.handleMenuAction(R.id.action_channel_history, id, 0));
+        SttViewModel.getInstance().setCoreRecording(false);
+        Screen.background();
+        main.onBackPressed();
+        AppHost.await(() -> !(main.getSupportFragmentManager().getPrimaryNavigationFragment() instanceof FragmentHistory));
+        SttAudioRecord r = AudioEngineTest.receive(AudioEngineTest.liveRecord(core.findGroupById(id), 1, System.currentTimeMillis()), 3, 1);
+        // autoplay plays it (0x2000: played)
+        AppHost.await(() -> (r.getRecord().flags & 0x2000) != 0);
+    }
+
     private static boolean heard(SttAudioRecord r) {
         return (r.getRecord().flags & 8) == 0;
     }

@@ -2,6 +2,7 @@ package com.sysaren.android.app.ui;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +49,12 @@ final class Screen {
     /** The activity goes to the background and comes back, as after another app's screen. */
     static void resume() {
         controller.pause().resume();
+        AppHost.await(() -> true);
+    }
+
+    /** The activity goes to the background with its state saved, and comes back. */
+    static void background() {
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
         AppHost.await(() -> true);
     }
 
