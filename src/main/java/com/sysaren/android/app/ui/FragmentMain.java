@@ -657,6 +657,12 @@ public class FragmentMain extends Fragment
 		windowRect = null;
 		indicatorBar = null;
 		rootLayout = null;
+		indicatorStateHash = 0;
+		indicatorBarShown = false;
+		indicatorAnimating = false;
+		fabStateHash = 0;
+		fabActive = false;
+		fabAnimating = false;
 		
 		super.onDestroyView();
 	}
