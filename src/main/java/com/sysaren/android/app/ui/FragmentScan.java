@@ -63,8 +63,8 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
             // stays unavailable.
             try {
                 CodeScannerView scannerView = rootView.findViewById(R.id.scanner_view);
-                // The scanner field is never reset here, so it is built only on the first view
-                // creation of this instance.
+                // The scanner field is reset in onDestroyView, so it is built for each new view
+                // of this instance.
                 if (scanner == null && scannerView != null) {
                     scanner = new CodeScanner(ctx, scannerView);
                     scanner.setCamera(CodeScanner.CAMERA_BACK);
@@ -107,6 +107,7 @@ public class FragmentScan extends Fragment implements View.OnClickListener, MyAp
     public void onDestroyView() {
         super.onDestroyView();
         rootView = null;
+        scanner = null;
     }
 
     @Override
