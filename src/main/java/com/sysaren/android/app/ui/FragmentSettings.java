@@ -925,7 +925,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Bundle
 
         // Turning on SyncEnabled requires a linked account while the sync service exists.
         // Returning false rejects the change and shows the dialog instead.
-        if (main.accountSession != null && key.contentEquals("SyncEnabled")) {
+        if (main.accountSession != null && key.contentEquals("SyncEnabled") && Boolean.TRUE.equals(newValue)) {
             SttParcelables.LinkedAcc acc = (SttParcelables.LinkedAcc) vm.getLinkedAccLive().getValue();
             if (acc == null) {
                 main.navigateTo("DlgLinkedAccountRequiredSync");
