@@ -367,11 +367,14 @@ public class MyViewPager extends ViewPager
           primaryChannel.setMenuVisibility(false);
           primaryChannel.setUserVisibleHint(false);
         }
-        channel.setMenuVisibility(true);
-        channel.setUserVisibleHint(true);
+        if(channel != null) {
+          channel.setMenuVisibility(true);
+          channel.setUserVisibleHint(true);
+        }
         primaryChannel = channel;
         // Notify the newly selected channel
-        channel.onBecamePrimary();
+        if(channel != null)
+          channel.onBecamePrimary();
       }
     }
 
