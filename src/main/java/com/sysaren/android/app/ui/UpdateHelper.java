@@ -54,10 +54,12 @@ public class UpdateHelper implements MyApp.LifecycleHooks {
             try {
                 ActivityMain main = ActivityMain.getInstance();
                 if (main == null) {
+                    updateState = -1;
                     return;
                 }
                 SttViewModel viewModel = SttViewModel.getInstance();
                 if (viewModel == null) {
+                    updateState = -1;
                     return;
                 }
                 int status = info.getUpdateAvailability();
