@@ -7,12 +7,13 @@ import android.content.pm.ResolveInfo;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Ref;
+
 import connection.PayInfoServiceConnection;
 import errors.ServiceNotFoundException;
 import errors.ServiceUnavailableException;
 import holder.PayInfoCallbackHolder;
 import runtime.Intrinsics;
-import runtime.ObjectRef;
 import services.ServiceAvailability;
 import services.ServiceResolver;
 
@@ -38,7 +39,7 @@ public final class PayInfoServiceBinder {
         intent.setComponent(componentName);
         // The ref exists before the connection, so the handlers created inside its constructor can
         // reach it later to unbind.
-        ObjectRef<PayInfoServiceConnection> objectRef = new ObjectRef<>();
+        Ref.ObjectRef<PayInfoServiceConnection> objectRef = new Ref.ObjectRef<>();
         objectRef.element = new PayInfoServiceConnection(flag, str, new PayInfoCallbackHolder(), new PayInfoSuccessHandler(payInfoResumer, context, objectRef), new PayInfoErrorHandler(payInfoErrorResumer, context, objectRef));
         // 1 == Context.BIND_AUTO_CREATE
         context.bindService(intent, objectRef.element, 1);
