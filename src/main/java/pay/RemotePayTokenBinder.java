@@ -11,7 +11,7 @@ import connection.RemotePayTokenConnection;
 import errors.ServiceNotFoundException;
 import errors.ServiceUnavailableException;
 import runtime.Intrinsics;
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 import services.ServiceAvailability;
 import services.ServiceResolver;
 
@@ -37,7 +37,7 @@ public final class RemotePayTokenBinder {
         intent.setComponent(componentName);
         // The ref exists before the connection, so the handlers created inside its constructor can
         // reach it later to unbind.
-        ObjectRef<RemotePayTokenConnection> objectRef = new ObjectRef<>();
+        Ref.ObjectRef<RemotePayTokenConnection> objectRef = new Ref.ObjectRef<>();
         objectRef.element = new RemotePayTokenConnection(flag, str, new TokenSuccessHandler(tokenResumer, context, objectRef), new TokenErrorHandler(tokenErrorResumer, context, objectRef));
         // 1 == Context.BIND_AUTO_CREATE
         context.bindService(intent, objectRef.element, 1);
