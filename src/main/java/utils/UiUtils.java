@@ -38,6 +38,8 @@ public final class UiUtils {
         boolean reversed = rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270;
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             return reversed ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
+            reversed = rotation == Surface.ROTATION_90;
         return reversed ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 }
