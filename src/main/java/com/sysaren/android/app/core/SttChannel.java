@@ -29,11 +29,11 @@ public interface SttChannel extends IInterface {
 
     String[] getNames() throws RemoteException;
 
-    void addTag(String str) throws RemoteException;
+    void addHomeNet(String ssid) throws RemoteException;
 
-    void setLabel(String str) throws RemoteException;
+    void declineHomeNet(String ssid) throws RemoteException;
 
-    void deleteItem(String str) throws RemoteException;
+    void removeHomeNet(String ssid) throws RemoteException;
 
     Bundle getExtras() throws RemoteException;
 
@@ -318,15 +318,15 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public void addTag(String key) throws RemoteException {
+            public void addHomeNet(String ssid) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
                     // writeString accepts null, and the server's readString then yields null, so
                     // implementations receive null keys as they were sent.
-                    _data.writeString(key);
-                    mRemote.transact(Stub.TRANSACTION_addTag, _data, _reply, 0);
+                    _data.writeString(ssid);
+                    mRemote.transact(Stub.TRANSACTION_addHomeNet, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -335,13 +335,13 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public void setLabel(String value) throws RemoteException {
+            public void declineHomeNet(String ssid) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
-                    _data.writeString(value);
-                    mRemote.transact(Stub.TRANSACTION_setLabel, _data, _reply, 0);
+                    _data.writeString(ssid);
+                    mRemote.transact(Stub.TRANSACTION_declineHomeNet, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -350,13 +350,13 @@ public interface SttChannel extends IInterface {
             }
 
             @Override
-            public void deleteItem(String key) throws RemoteException {
+            public void removeHomeNet(String ssid) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.sysaren.android.app.core.ISttChannel");
-                    _data.writeString(key);
-                    mRemote.transact(Stub.TRANSACTION_deleteItem, _data, _reply, 0);
+                    _data.writeString(ssid);
+                    mRemote.transact(Stub.TRANSACTION_removeHomeNet, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -907,9 +907,9 @@ public interface SttChannel extends IInterface {
         static final int TRANSACTION_getAllIds = (Binder.FIRST_CALL_TRANSACTION + 5);
         static final int TRANSACTION_getIndices = (Binder.FIRST_CALL_TRANSACTION + 6);
         static final int TRANSACTION_getNames = (Binder.FIRST_CALL_TRANSACTION + 7);
-        static final int TRANSACTION_addTag = (Binder.FIRST_CALL_TRANSACTION + 8);
-        static final int TRANSACTION_setLabel = (Binder.FIRST_CALL_TRANSACTION + 9);
-        static final int TRANSACTION_deleteItem = (Binder.FIRST_CALL_TRANSACTION + 10);
+        static final int TRANSACTION_addHomeNet = (Binder.FIRST_CALL_TRANSACTION + 8);
+        static final int TRANSACTION_declineHomeNet = (Binder.FIRST_CALL_TRANSACTION + 9);
+        static final int TRANSACTION_removeHomeNet = (Binder.FIRST_CALL_TRANSACTION + 10);
         static final int TRANSACTION_getExtras = (Binder.FIRST_CALL_TRANSACTION + 11);
         static final int TRANSACTION_setup = (Binder.FIRST_CALL_TRANSACTION + 12);
         static final int TRANSACTION_start = (Binder.FIRST_CALL_TRANSACTION + 13);
@@ -1065,23 +1065,23 @@ public interface SttChannel extends IInterface {
                 }
                 return true;
 
-                case TRANSACTION_addTag: {
-                    String key = data.readString();
-                    addTag(key);
+                case TRANSACTION_addHomeNet: {
+                    String ssid = data.readString();
+                    addHomeNet(ssid);
                     reply.writeNoException();
                 }
                 return true;
 
-                case TRANSACTION_setLabel: {
-                    String value = data.readString();
-                    setLabel(value);
+                case TRANSACTION_declineHomeNet: {
+                    String ssid = data.readString();
+                    declineHomeNet(ssid);
                     reply.writeNoException();
                 }
                 return true;
 
-                case TRANSACTION_deleteItem: {
-                    String key = data.readString();
-                    deleteItem(key);
+                case TRANSACTION_removeHomeNet: {
+                    String ssid = data.readString();
+                    removeHomeNet(ssid);
                     reply.writeNoException();
                 }
                 return true;

@@ -1291,7 +1291,7 @@ public class SttChannel2 extends SttChannel.Stub {
 	////////// home networks
 
 	@Override
-	public void addTag(String ssid) {
+	public void addHomeNet(String ssid) {
 		if (TextUtils.isEmpty(ssid)) {
 			return;
 		}
@@ -1304,7 +1304,7 @@ public class SttChannel2 extends SttChannel.Stub {
 	}
 
 	@Override
-	public void setLabel(String ssid) {
+	public void declineHomeNet(String ssid) {
 		if (TextUtils.isEmpty(ssid)) {
 			return;
 		}
@@ -1314,7 +1314,7 @@ public class SttChannel2 extends SttChannel.Stub {
 	}
 
 	@Override
-	public void deleteItem(String ssid) {
+	public void removeHomeNet(String ssid) {
 		if (!TextUtils.isEmpty(ssid) && editList("HomeNets", ssid, false)) {
 			channelChanged(true);
 		}

@@ -210,7 +210,7 @@ public class DialogAlert extends MyDialogFragment implements View.OnClickListene
                     // resolveNetName.
                     ChannelItem channel = model.getChannel(extras.getInt("CHANNEL_ID"));
                     if (channel != null)
-                        channel.setChannelNote(extras.getString("PARAM1"));
+                        channel.removeHomeNet(extras.getString("PARAM1"));
                     break;
             }
 

@@ -392,7 +392,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                     if (channelInfo != null) {
                         String netName = channelInfo.getStringSetting("HomeNetSuggestion");
                         if (netName != null) {
-                            channelInfo.setChannelTitle(netName);
+                            channelInfo.addHomeNet(netName);
                         }
                     }
                     break;
@@ -425,7 +425,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                     if (channelInfo != null) {
                         String netName = channelInfo.getStringSetting("HomeNetSuggestion");
                         if (netName != null) {
-                            channelInfo.setPassword(netName);
+                            channelInfo.declineHomeNet(netName);
                         }
                     }
                     break;

@@ -225,7 +225,7 @@ public class MyPreference
                 SttViewModel.ChannelItem channel = model.getChannel(id);
 
                 if(channel != null) {
-                    channel.setChannelTitle(ssid);
+                    channel.addHomeNet(ssid);
                 }
             } else {
                 Bundle args = new Bundle();

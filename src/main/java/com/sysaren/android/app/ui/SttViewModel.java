@@ -2349,14 +2349,14 @@ public class SttViewModel extends ViewModel {
             }
         }
 
-        void setChannelTitle(String title) {
+        void addHomeNet(String ssid) {
             try {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
                 SttChannel channel = core.getGroup(id);
                 if (channel != null) {
-                    channel.addTag(title);
+                    channel.addHomeNet(ssid);
                 }
             } catch (Exception e) {
                 MyApp.logError("SttMyViewModel", e);
@@ -2680,28 +2680,28 @@ public class SttViewModel extends ViewModel {
             }
         }
 
-        void setPassword(String text) {
+        void declineHomeNet(String ssid) {
             try {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
                 SttChannel channel = core.getGroup(id);
                 if (channel != null) {
-                    channel.setLabel(text);
+                    channel.declineHomeNet(ssid);
                 }
             } catch (Exception e) {
                 MyApp.logError("SttMyViewModel", e);
             }
         }
 
-        void setChannelNote(String text) {
+        void removeHomeNet(String ssid) {
             try {
                 ISttService core = MyApp.getService();
                 if (core == null) { return; }
 
                 SttChannel channel = core.getGroup(id);
                 if (channel != null) {
-                    channel.deleteItem(text);
+                    channel.removeHomeNet(ssid);
                 }
             } catch (Exception e) {
                 MyApp.logError("SttMyViewModel", e);

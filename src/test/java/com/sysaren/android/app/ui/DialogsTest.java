@@ -50,7 +50,7 @@ public class DialogsTest {
         AppHost.start();
         ISttService service = MyApp.getService();
         int id = group("Crew", "");
-        service.getGroup(id).addTag("Home");
+        service.getGroup(id).addHomeNet("Home");
         main = Screen.launch();
 
         // a home network, removed from its list
