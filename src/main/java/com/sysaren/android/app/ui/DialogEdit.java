@@ -220,7 +220,7 @@ public class DialogEdit extends MyDialogFragment implements View.OnClickListener
                     final SttViewModel.UserItem user = model.getOrCreateUser(channelId, userId, false);
 
                     if (user != null)
-                        inputEdit.setText(user.avatarUrl);
+                        inputEdit.setText(user.originalName);
 
                     break;
             }

@@ -3158,7 +3158,7 @@ public class SttViewModel extends ViewModel {
     class UserItem extends ListItem {
         int channelId;
         String name;
-        String avatarUrl;
+        String originalName;
         boolean online, hidden, admin, blocked, bot;
         int unheardCount;
         byte presence;
@@ -3413,7 +3413,7 @@ public class SttViewModel extends ViewModel {
                         id = alias.id;
                         channelId = alias.channelId;
                         name = alias.displayName;
-                        avatarUrl = alias.name;
+                        originalName = alias.name;
                     }
 
                     ChannelItem channel = getChannel(channelId);
