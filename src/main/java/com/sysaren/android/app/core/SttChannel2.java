@@ -635,7 +635,7 @@ public class SttChannel2 extends SttChannel.Stub {
 	}
 
 	/** Members online now. */
-	public int getCountUnreadMessages() {
+	public int getOnlineUserCount() {
 		return getUsers().size();
 	}
 
@@ -1671,7 +1671,7 @@ public class SttChannel2 extends SttChannel.Stub {
 			}
 		}
 		data.flags = result;
-		data.unreadCount = getCountUnreadMessages();
+		data.onlineCount = getOnlineUserCount();
 		data.pendingNotices = 0;
 		data.colorIndex = getColorIndex();
 		data.activeCount = active;

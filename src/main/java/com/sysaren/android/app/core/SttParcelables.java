@@ -344,7 +344,7 @@ public class SttParcelables {
     public static class ChannelData0 implements Parcelable {
         public int flags;
         public long lastActivityTime;
-        public int unreadCount;
+        public int onlineCount;
         public int lastSeenIndex;
         public int pendingNotices;
         public int colorIndex;
@@ -359,7 +359,7 @@ public class SttParcelables {
         ChannelData0(Parcel in) {
             flags = in.readInt();
             lastActivityTime = in.readLong();
-            unreadCount = in.readInt();
+            onlineCount = in.readInt();
             lastSeenIndex = in.readInt();
             pendingNotices = in.readInt();
             colorIndex = in.readInt();
@@ -373,7 +373,7 @@ public class SttParcelables {
         public void writeToParcel(Parcel out, int flags) {
             out.writeInt(this.flags);
             out.writeLong(lastActivityTime);
-            out.writeInt(unreadCount);
+            out.writeInt(onlineCount);
             out.writeInt(lastSeenIndex);
             out.writeInt(pendingNotices);
             out.writeInt(colorIndex);

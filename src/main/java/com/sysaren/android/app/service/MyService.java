@@ -618,7 +618,7 @@ public class MyService extends Service implements SttServiceCore.CoreListener
 							}
 							else
 							{
-								if (group.getCountUnreadMessages() > 0)
+								if (group.getOnlineUserCount() > 0)
 								{
 									LinkedHashSet<String> users = new LinkedHashSet<>();
 

@@ -463,7 +463,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
             } else if (!channelInfo.notifyEnabled) {
                 status = res.getString(R.string.txt_out_of_home_networks);
             } else {
-                int n = channelInfo.unreadCount;
+                int n = channelInfo.onlineCount;
                 // n is passed both as the plural quantity and as the format argument.
                 status = n > 0 ? res.getQuantityString(R.plurals.pltext_n_users_online, n, n) : res.getString(R.string.txt_no_users_online);
             }

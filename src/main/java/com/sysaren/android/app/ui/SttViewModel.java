@@ -2205,7 +2205,7 @@ public class SttViewModel extends ViewModel {
         int colorIndex;
         int activeCount;
         int ownerId;
-        int unreadCount;
+        int onlineCount;
         int lastSeenIndex;
         int pendingNotices;
         long lastActivityTime;
@@ -2413,7 +2413,7 @@ public class SttViewModel extends ViewModel {
             result = 31 * result + colorIndex;
             result = 31 * result + activeCount;
             result = 31 * result + ownerId;
-            result = 31 * result + unreadCount;
+            result = 31 * result + onlineCount;
             result = 31 * result + lastSeenIndex;
             result = 31 * result + pendingNotices;
             contentHash = result;
@@ -2435,11 +2435,11 @@ public class SttViewModel extends ViewModel {
         }
 
         /**
-         * 0 with nothing unread. 1 only when unread, starred, not archived and lastSeenIndex is at
-         * most 0. Every other unread case gives 2.
+         * 0 with no member online. 1 only when members are online, starred, not archived and
+         * lastSeenIndex is at most 0. Every other case with members online gives 2.
          */
         int getNotificationLevel() {
-            int level = unreadCount > 0 ? 1 : 0;
+            int level = onlineCount > 0 ? 1 : 0;
             return level != 0 && (archived || !starred || lastSeenIndex > 0) ? 2 : level;
         }
 
@@ -2800,7 +2800,7 @@ public class SttViewModel extends ViewModel {
 
                     selectedFlag = (flags & 4) != 0;
                     lastActivityTime = stats.lastActivityTime;
-                    unreadCount = stats.unreadCount;
+                    onlineCount = stats.onlineCount;
 
                     lastSeenIndex = stats.lastSeenIndex;
                     pendingNotices = stats.pendingNotices;
