@@ -1349,7 +1349,7 @@ public class SttServiceCore extends ISttService.Stub {
 
 		ActionReceiver actionReceiver = new ActionReceiver();
 		if (sdk >= 33) {
-			context.registerReceiver(actionReceiver, filter, 2);
+			context.registerReceiver(actionReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			context.registerReceiver(actionReceiver, filter);
 		}

@@ -240,12 +240,12 @@ public class FragmentMain extends Fragment
 
         Resources res = getResources();
         boolean barOnSide = res.getBoolean(R.bool.channelAppBarOnSide);
-        boolean rtl = res.getConfiguration().getLayoutDirection() == 1;
+        boolean rtl = res.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         // The bar needs more than one channel and a known window size. A side bar is also hidden
         // while the pager is being dragged.
         boolean shownIt = model.hasMultipleChannels()
                 && windowRect != null
-                && (!barOnSide || scrollState != 1);
+                && (!barOnSide || scrollState != MyViewPager.SCROLL_STATE_DRAGGING);
 
         Rect rcAppBar = (Rect) model.getRectLive().getValue();
         if (rcAppBar == null) {
@@ -337,16 +337,16 @@ public class FragmentMain extends Fragment
                 indicatorStateHash = stateHash;
                 ConstraintSet cs = new ConstraintSet();
                 cs.clone(rootLayout);
-                cs.connect(R.id.ind_bar, 1, 0, 1);
-                cs.connect(R.id.ind_bar, 3, 0, 3);
+                cs.connect(R.id.ind_bar, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
+                cs.connect(R.id.ind_bar, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
                 
                 if (barOnSide) {
-                    cs.setMargin(R.id.ind_bar, 3, windowRect.height() - indHeight - rcAppBar.bottom);
-                    cs.setMargin(R.id.ind_bar, 1, rtl ? windowRect.left : rcAppBar.left);
+                    cs.setMargin(R.id.ind_bar, ConstraintSet.TOP, windowRect.height() - indHeight - rcAppBar.bottom);
+                    cs.setMargin(R.id.ind_bar, ConstraintSet.LEFT, rtl ? windowRect.left : rcAppBar.left);
                 }
                 else {
-                    cs.setMargin(R.id.ind_bar, 1, rcAppBar.left);
-                    cs.setMargin(R.id.ind_bar, 3, windowRect.height() - indHeight);
+                    cs.setMargin(R.id.ind_bar, ConstraintSet.LEFT, rcAppBar.left);
+                    cs.setMargin(R.id.ind_bar, ConstraintSet.TOP, windowRect.height() - indHeight);
                 }
                 
                 cs.constrainWidth(R.id.ind_bar, availWidth);
@@ -473,15 +473,15 @@ public class FragmentMain extends Fragment
 
                     ConstraintSet cs = new ConstraintSet();
                     cs.clone(rootLayout);
-                    cs.connect(R.id.fab_container, 4, 0, 4, rcAppBar.bottom);
+                    cs.connect(R.id.fab_container, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, rcAppBar.bottom);
 
                     if (barOnSide) {
-                        cs.clear(R.id.fab_container, 6);
+                        cs.clear(R.id.fab_container, ConstraintSet.START);
                     } else {
-                        cs.connect(R.id.fab_container, 6, 0, 6, (ltr ? rcAppBar.left : rcAppBar.right));
+                        cs.connect(R.id.fab_container, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, (ltr ? rcAppBar.left : rcAppBar.right));
                     }
 
-                    cs.connect(R.id.fab_container, 7, 0, 7, (ltr ? rcAppBar.right : rcAppBar.left));
+                    cs.connect(R.id.fab_container, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, (ltr ? rcAppBar.right : rcAppBar.left));
                     cs.applyTo(rootLayout);
                 }
             }
