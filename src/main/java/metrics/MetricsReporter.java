@@ -6,8 +6,8 @@ import client.MetricsClient;
 import client.MetricsClientController;
 import client.ReportMetricsAction;
 import app.concurrent.AsyncKt;
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.task.ResultTask;
 
 /**
@@ -18,15 +18,15 @@ public final class MetricsReporter {
     private final MetricsClientController metricsClientController;
 
     public MetricsReporter(MetricsClientController metricsClientController) {
-        Intrinsics.e(metricsClientController, "metricsClientController");
+        Intrinsics.checkNotNullParameter(metricsClientController, "metricsClientController");
         this.metricsClientController = metricsClientController;
     }
 
     public final ResultTask report(MetricsEvent metricsEvent) {
-        Intrinsics.e(metricsEvent, "metricsEvent");
+        Intrinsics.checkNotNullParameter(metricsEvent, "metricsEvent");
         MetricsClientController controller = this.metricsClientController;
         controller.getClass();
-        Intrinsics.e(metricsEvent, "metricsEvent");
+        Intrinsics.checkNotNullParameter(metricsEvent, "metricsEvent");
         // Reporting runs as an async task on the controller's scope, and the caller gets the task
         // back at once rather than a result.
         return AsyncKt.async(controller.scope, null, new ReportMetricsAction(controller, metricsEvent), 1, null);
@@ -42,9 +42,9 @@ public final class MetricsReporter {
          * first call.
          */
         public final MetricsReporter getInstance(Context context) {
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             MetricsClient.MetricsClientCompanion companion = MetricsClient.Companion;
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             MetricsClient client;
             // Lazily creates the shared client under the companion lock.
             synchronized (companion) {
@@ -55,7 +55,7 @@ public final class MetricsReporter {
                     // The application context is kept because the client sits in a static field
                     // and would otherwise hold on to the caller's context.
                     Context applicationContext = context.getApplicationContext();
-                    Intrinsics.d(applicationContext, "context.applicationContext");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
                     client = new MetricsClient(applicationContext);
                     MetricsClient.instance = client;
                 }

@@ -13,7 +13,7 @@ import connection.PayInfoServiceConnection;
 import errors.ServiceNotFoundException;
 import errors.ServiceUnavailableException;
 import holder.PayInfoCallbackHolder;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import services.ServiceAvailability;
 import services.ServiceResolver;
 
@@ -29,7 +29,7 @@ public final class PayInfoServiceBinder {
         }
         Intent intent = new Intent("ru.vk.store.provider.PayInfoProvider");
         List<ResolveInfo> listQueryIntentServices = context.getPackageManager().queryIntentServices(intent, 0);
-        Intrinsics.d(listQueryIntentServices, "packageManager.queryIntentServices(this, 0)");
+        Intrinsics.checkNotNullExpressionValue(listQueryIntentServices, "packageManager.queryIntentServices(this, 0)");
         ComponentName componentName = ServiceResolver.resolveComponent(listQueryIntentServices);
         // A null component means no usable service was found, and no bind is attempted.
         if (componentName == null) {
@@ -41,7 +41,6 @@ public final class PayInfoServiceBinder {
         // reach it later to unbind.
         Ref.ObjectRef<PayInfoServiceConnection> objectRef = new Ref.ObjectRef<>();
         objectRef.element = new PayInfoServiceConnection(flag, str, new PayInfoCallbackHolder(), new PayInfoSuccessHandler(payInfoResumer, context, objectRef), new PayInfoErrorHandler(payInfoErrorResumer, context, objectRef));
-        // 1 == Context.BIND_AUTO_CREATE
-        context.bindService(intent, objectRef.element, 1);
+        context.bindService(intent, objectRef.element, Context.BIND_AUTO_CREATE);
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 import connection.RemotePayTokenConnection;
 import errors.ServiceNotFoundException;
 import errors.ServiceUnavailableException;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import services.ServiceAvailability;
 import services.ServiceResolver;
@@ -27,7 +27,7 @@ public final class RemotePayTokenBinder {
         }
         Intent intent = new Intent("ru.vk.store.provider.RemotePayTokenProvider");
         List<ResolveInfo> listQueryIntentServices = context.getPackageManager().queryIntentServices(intent, 0);
-        Intrinsics.d(listQueryIntentServices, "packageManager.queryIntentServices(this, 0)");
+        Intrinsics.checkNotNullExpressionValue(listQueryIntentServices, "packageManager.queryIntentServices(this, 0)");
         ComponentName componentName = ServiceResolver.resolveComponent(listQueryIntentServices);
         // A null component means no usable service was found, and no bind is attempted.
         if (componentName == null) {
@@ -39,7 +39,6 @@ public final class RemotePayTokenBinder {
         // reach it later to unbind.
         Ref.ObjectRef<RemotePayTokenConnection> objectRef = new Ref.ObjectRef<>();
         objectRef.element = new RemotePayTokenConnection(flag, str, new TokenSuccessHandler(tokenResumer, context, objectRef), new TokenErrorHandler(tokenErrorResumer, context, objectRef));
-        // 1 == Context.BIND_AUTO_CREATE
-        context.bindService(intent, objectRef.element, 1);
+        context.bindService(intent, objectRef.element, Context.BIND_AUTO_CREATE);
     }
 }
