@@ -1675,7 +1675,7 @@ public class SttChannel2 extends SttChannel.Stub {
 		data.pendingNotices = 0;
 		data.colorIndex = getColorIndex();
 		data.activeCount = active;
-		data.ownerId = getSpeakerMode();
+		data.speakerMode = getSpeakerMode();
 		data.serverId = groupId;
 		return data;
 	}

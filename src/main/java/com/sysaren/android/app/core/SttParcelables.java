@@ -349,7 +349,7 @@ public class SttParcelables {
         public int pendingNotices;
         public int colorIndex;
         public int activeCount;
-        public int ownerId;
+        public int speakerMode;
         public int serverId;
         public long version;
 
@@ -364,7 +364,7 @@ public class SttParcelables {
             pendingNotices = in.readInt();
             colorIndex = in.readInt();
             activeCount = in.readInt();
-            ownerId = in.readInt();
+            speakerMode = in.readInt();
             serverId = in.readInt();
             version = in.readLong();
         }
@@ -378,7 +378,7 @@ public class SttParcelables {
             out.writeInt(pendingNotices);
             out.writeInt(colorIndex);
             out.writeInt(activeCount);
-            out.writeInt(ownerId);
+            out.writeInt(speakerMode);
             out.writeInt(serverId);
             out.writeLong(version);
         }

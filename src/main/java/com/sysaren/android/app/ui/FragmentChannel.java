@@ -453,7 +453,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         String status;
         if (channelInfo.label == null) {
             status = res.getString(R.string.txt_loading);
-        } else if (channelInfo.maxMembers == 0) {
+        } else if (channelInfo.enabledMode == 0) {
             status = res.getString(R.string.txt_group_disabled);
         } else {
             if (channelInfo.broadcast) {
@@ -869,10 +869,10 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                     int enableTextId;
                     int speakerTextId;
 
-                    if (channelInfo.maxMembers == 2) {
+                    if (channelInfo.enabledMode == 2) {
                         enableIcon = activity.getCachedDrawable(R.drawable.ic_power_home, R.color.colorControlNormal);
                         enableTextId = R.string.mnu_group_enabled_home;
-                    } else if (channelInfo.maxMembers == 1) {
+                    } else if (channelInfo.enabledMode == 1) {
                         enableIcon = activity.getCachedDrawable(R.drawable.ic_power, R.color.colorControlNormal);
                         enableTextId = R.string.mnu_group_enabled_always;
                     } else {
@@ -887,10 +887,10 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                         item.setTitle(enableTextId);
                     }
 
-                    if (channelInfo.ownerId == 2) {
+                    if (channelInfo.speakerMode == 2) {
                         speakerIcon = activity.getCachedDrawable(R.drawable.ic_home_volume, R.color.colorControlNormal);
                         speakerTextId = R.string.mnu_group_speaker_home;
-                    } else if (channelInfo.ownerId == 1) {
+                    } else if (channelInfo.speakerMode == 1) {
                         speakerIcon = activity.getCachedDrawable(R.drawable.ic_volume_high, R.color.colorControlNormal);
                         speakerTextId = R.string.mnu_group_speaker_always;
                     } else {

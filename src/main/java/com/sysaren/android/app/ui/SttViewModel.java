@@ -2204,7 +2204,7 @@ public class SttViewModel extends ViewModel {
         boolean selectedFlag;
         int colorIndex;
         int activeCount;
-        int ownerId;
+        int speakerMode;
         int onlineCount;
         int lastSeenIndex;
         int pendingNotices;
@@ -2227,7 +2227,7 @@ public class SttViewModel extends ViewModel {
         boolean isPremium, hasAudioLimit;
         int audioQuota = 1, audioLeft = 1;
         /** The group's enabled mode: 0 off, 1 always, 2 on home networks (its "Enabled" option). */
-        int maxMembers;
+        int enabledMode;
 
         ChannelItem(int id) {
             type = 3;
@@ -2412,7 +2412,7 @@ public class SttViewModel extends ViewModel {
             result = 31 * result + flags;
             result = 31 * result + colorIndex;
             result = 31 * result + activeCount;
-            result = 31 * result + ownerId;
+            result = 31 * result + speakerMode;
             result = 31 * result + onlineCount;
             result = 31 * result + lastSeenIndex;
             result = 31 * result + pendingNotices;
@@ -2807,9 +2807,9 @@ public class SttViewModel extends ViewModel {
                     colorIndex = stats.colorIndex;
                     activeCount = stats.activeCount;
 
-                    ownerId = stats.ownerId;
+                    speakerMode = stats.speakerMode;
                     applyAudioLimit();
-                    maxMembers = channel.getInt("Enabled");
+                    enabledMode = channel.getInt("Enabled");
                     // Names only need reloading when the server copy changed
                     if (id == 0 || serverId != stats.serverId ||
                             serverVersion != stats.version) {

@@ -234,9 +234,9 @@ public class ChannelJobsTest {
 
         SttViewModel.ChannelItem crew = page.channelInfo;
         menu(R.id.action_channel_enable);
-        AppHost.await(() -> crew.maxMembers == 2);
+        AppHost.await(() -> crew.enabledMode == 2);
         menu(R.id.action_channel_speaker);
-        AppHost.await(() -> crew.ownerId == 2);
+        AppHost.await(() -> crew.speakerMode == 2);
         // the menu is drawn again after the page has the group's new state
         AppHost.await(() -> main.getString(R.string.mnu_group_enabled_home).equals(toolbarItem(R.id.action_channel_enable).getTitle().toString()));
 
