@@ -456,11 +456,11 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
         } else if (channelInfo.enabledMode == 0) {
             status = res.getString(R.string.txt_group_disabled);
         } else {
-            if (channelInfo.broadcast) {
+            if (channelInfo.accessDenied) {
                 status = res.getString(R.string.txt_access_denied);
             } else if (!viewModel.isAdminMode()) {
                 status = res.getString(R.string.txt_no_connection);
-            } else if (!channelInfo.notifyEnabled) {
+            } else if (!channelInfo.enabledHere) {
                 status = res.getString(R.string.txt_out_of_home_networks);
             } else {
                 int n = channelInfo.onlineCount;
@@ -769,8 +769,8 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
 
                 if (titleVisible) {
 
-                    int txtColor = res.getColor(channelInfo.pushEnabled ? R.color.colorTextSecondary : R.color.colorTitleTextDisabled);
-                    int txtColor2 = res.getColor(channelInfo.pushEnabled ? R.color.colorTitleTextPrimary : R.color.colorTitleTextDisabled);
+                    int txtColor = res.getColor(channelInfo.operational ? R.color.colorTextSecondary : R.color.colorTitleTextDisabled);
+                    int txtColor2 = res.getColor(channelInfo.operational ? R.color.colorTitleTextPrimary : R.color.colorTitleTextDisabled);
 
                     userView.setTextColor(txtColor);
                     statusView.setTextColor(txtColor);
@@ -790,7 +790,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                             admin = grp_name;
                         }
                         int cnt = 0;
-                        if (channelInfo.archived) {
+                        if (channelInfo.premiumGroup) {
                             cnt++;
                             premiumIcon.setImageDrawable(activity.getTintedDrawable(R.drawable.ic_crown, txtColor));
                             premiumIcon.setVisibility(View.VISIBLE);
@@ -806,7 +806,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                             noServerIcon.setVisibility(View.GONE);
                         }
 
-                        if (channelInfo.locked) {
+                        if (channelInfo.outOfHome) {
                             cnt++;
                             homeIcon.setImageDrawable(activity.getTintedDrawable(R.drawable.ic_home_off, txtColor));
                             homeIcon.setVisibility(View.VISIBLE);
@@ -910,7 +910,7 @@ public class FragmentChannel extends Fragment implements Toolbar.OnMenuItemClick
                         Drawable starIcon;
                         int starTextId;
 
-                        if (channelInfo.historyEnabled) {
+                        if (channelInfo.primary) {
                             starIcon = activity.getCachedDrawable(R.drawable.ic_star, R.color.colorControlNormal);
                             starTextId = R.string.mnu_group_primary;
                         } else {

@@ -2192,14 +2192,14 @@ public class SttViewModel extends ViewModel {
         String code;
         String label;
         String tag;
-        boolean notifyEnabled;
-        boolean pushEnabled;
+        boolean enabledHere;
+        boolean operational;
         boolean secured;
-        boolean broadcast;
+        boolean accessDenied;
+        boolean enabled;
         boolean primary;
-        boolean historyEnabled;
-        boolean locked;
-        boolean archived;
+        boolean outOfHome;
+        boolean premiumGroup;
         boolean starred;
         boolean selectedFlag;
         int colorIndex;
@@ -2435,12 +2435,12 @@ public class SttViewModel extends ViewModel {
         }
 
         /**
-         * 0 with no member online. 1 only when members are online, starred, not archived and
-         * lastSeenIndex is at most 0. Every other case with members online gives 2.
+         * 0 with no member online. 1 only when members are online, starred, not a premium group
+         * and lastSeenIndex is at most 0. Every other case with members online gives 2.
          */
         int getNotificationLevel() {
             int level = onlineCount > 0 ? 1 : 0;
-            return level != 0 && (archived || !starred || lastSeenIndex > 0) ? 2 : level;
+            return level != 0 && (premiumGroup || !starred || lastSeenIndex > 0) ? 2 : level;
         }
 
         void refreshFromCore() {
@@ -2788,14 +2788,14 @@ public class SttViewModel extends ViewModel {
                     // A multi-bit mask: secured is true when any bit of 262146 is set.
                     secured = (flags & 262146) != 0;
 
-                    broadcast = (flags & 8192) != 0;
-                    primary = (flags & 1) != 0;
-                    notifyEnabled = (flags & 256) != 0;
-                    pushEnabled =  (524288 & flags) != 0;
+                    accessDenied = (flags & 8192) != 0;
+                    enabled = (flags & 1) != 0;
+                    enabledHere = (flags & 256) != 0;
+                    operational =  (524288 & flags) != 0;
 
-                    historyEnabled = (flags & 512) != 0;
-                    locked = (flags & 2048) != 0;
-                    archived = (flags & 4096) != 0;
+                    primary = (flags & 512) != 0;
+                    outOfHome = (flags & 2048) != 0;
+                    premiumGroup = (flags & 4096) != 0;
                     starred = (flags & 16384) != 0;
 
                     selectedFlag = (flags & 4) != 0;
@@ -2826,7 +2826,7 @@ public class SttViewModel extends ViewModel {
                     }
 
                     // The age is computed first, then users are rehashed, because the user hash
-                    // includes this channel's archived and starred flags.
+                    // includes this channel's premiumGroup and starred fields.
                     isRecentlyActive();
 
                     refreshUsersFor(id);
@@ -3273,7 +3273,7 @@ public class SttViewModel extends ViewModel {
             result = 31 * result + minutesIdle;
             ChannelItem channel = getChannelItem();
             if (channel != null) {
-                result = 31 * result + (channel.archived ? 1 : 0);
+                result = 31 * result + (channel.premiumGroup ? 1 : 0);
                 result = 31 * result + (channel.starred ? 1 : 0);
             } else {
                 result = 31 * result;

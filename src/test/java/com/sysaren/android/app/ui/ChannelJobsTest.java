@@ -245,7 +245,7 @@ public class ChannelJobsTest {
         SttViewModel.ChannelItem second = page().channelInfo;
         assertEquals("Second", second.tag);
         menu(R.id.action_channel_primary);
-        AppHost.await(() -> second.historyEnabled && !crew.historyEnabled);
+        AppHost.await(() -> second.primary && !crew.primary);
 
         String[] screens = {"History", "Invite", "Settings"};
         int[] items = {R.id.action_channel_history, R.id.action_invite, R.id.action_channel_settings};
