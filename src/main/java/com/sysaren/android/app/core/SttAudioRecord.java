@@ -1123,15 +1123,16 @@ public class SttAudioRecord extends SttRecord.RecordStub {
     }
 
     void deleteRecord(SQLiteDatabase database) {
-        // The canceled bit is set first, so persist, readPacket and writePacket stop working on
-        // this record.
+        // The file is looked up before the canceled bit is set, as getRecordFile refuses a canceled
+        // record. The bit is set first otherwise, so persist, readPacket and writePacket stop
+        // working on this record.
+        final File recordFile = getRecordFile(false, this.isWritable());
         updateFlags(0x80, 0);
         resetFlags(6);
 
         release(true);
 
         database.delete("history", "id = ?", new String[]{String.valueOf(this.getId())});
-        final File recordFile = getRecordFile(false, this.isWritable());
         if (recordFile != null)
             recordFile.delete();
     }

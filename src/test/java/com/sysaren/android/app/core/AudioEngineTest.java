@@ -264,6 +264,11 @@ public class AudioEngineTest {
 		return rec;
 	}
 
+	// the record's file on disk, null while it has none
+	public static File fileOf(SttAudioRecord rec) {
+		return rec.getRecordFile(false, rec.isWritable());
+	}
+
 	private SttAudioRecord liveRecord() {
 		return liveRecord(group, nextStream++, System.currentTimeMillis());
 	}

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -106,7 +107,8 @@ public class HistoryScreenTest {
         AppHost.await(() -> item(a).bookmarked);
         assertEquals(4, a.getRecord().flags & 4);
 
-        // select two (a long click starts the selection) and delete them
+        // select two (a long click starts the selection) and delete them, with their files
+        File[] files = {AudioEngineTest.fileOf(a), AudioEngineTest.fileOf(r2)};
         row(a).performLongClick();
         row(r2).performClick();
         AppHost.await(() -> item(r2).isSelected);
@@ -115,6 +117,7 @@ public class HistoryScreenTest {
         confirm(main);
         AppHost.await(() -> history.adapter.getItemCount() == 2);
         assertArrayEquals(new int[]{c.getId()}, group.getIndices(0));
+        assertFalse(files[0].exists() || files[1].exists());
 
         // mark all heard
         SttAudioRecord d = AudioEngineTest.receive(AudioEngineTest.liveRecord(group, 4, System.currentTimeMillis()), 3, 4);
